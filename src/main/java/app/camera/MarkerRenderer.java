@@ -1,0 +1,108 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.welbetia.ar.control.WelbeTia;
+
+import app.capture.RankedPeak;
+
+/**
+ * Stateless singleton that draws a peak label to the left of its marker.
+ */
+public enum MarkerRenderer implements LabelRenderer {
+    INSTANCE;
+
+    @Override
+    public Side getSide() {
+        return Side.LEFT;
+    }
+
+    @Override
+    public void draw(Canvas canvas, RankedPeak mHost, boolean drawUnused) {
+
+        Paint backgroundPaint = WelbeTia.storageProvider.getBackgroundPaint();
+        Paint textPaint = WelbeTia.storageProvider.getTextPaint();
+
+        String label = WelbeTia.distanceFormat.format(mHost);
+
+        int referenceSize = WelbeTia.storageProvider.getIconBitmap().getHeight();
+
+        Rect bounds = new Rect();
+        textPaint.getTextBounds(label, 0, label.length(), bounds);
+        int h = bounds.height();
+        int w = bounds.width();
+        bounds.top = -h / 2;
+        // Centers the text on y = 0; odd heights put the extra pixel below, e.g. h = 15 gives top
+        // -7 and bottom 8.
+        bounds.bottom = h / 2 + h % 2;
+        bounds.left = -w;
+        bounds.right = 0;
+
+        // Pads the text box up to the icon height. Example: icon 40 and text 20 add 10 plus the
+        // text padding on each side.
+        if (referenceSize > bounds.height()) {
+            float offset = (referenceSize - bounds.height()) / 2f;
+            float textPadding = WelbeTia.storageProvider.getTextPadding() + offset;
+            bounds.top -=textPadding;
+            bounds.bottom +=textPadding;
+        }
+
+        double scaledWidth = (double) referenceSize;
+        double relativeRatio = 2;
+
+        double sqrt = Math.sqrt(relativeRatio);
+        scaledWidth /= sqrt;
+        double targetWidth = (double) bounds.right;
+
+        // The right edge extends by referenceSize / sqrt(2), e.g. 40 gives 28.
+        bounds.right = (int) (scaledWidth + targetWidth);
+        Rect acStrikeBounds = new Rect(bounds);
+
+        float radius = bounds.height() / 2f;
+        float height = bounds.exactCenterY();
+
+        // translate origin
+        canvas.translate(0, -(radius * 2));
+
+        canvas.drawCircle(0, 0, radius, backgroundPaint);
+        acStrikeBounds.left -= Math.round(radius * 1.5f);
+        bounds.left = acStrikeBounds.left;
+        bounds.right -= radius;
+
+        acStrikeBounds.right = bounds.right + (Math.round(radius * 1.5f));
+
+        Paint paint = OverlayDrawer.createPaint(mHost.label, mHost.visible, drawUnused);
+
+        OverlayDrawer.drawArrow(canvas, radius, paint.getColor(), 2);
+
+        // The label is drawn rotated 35 degrees about the marker. The rotation is undone before
+        // the icon, so the icon stays upright.
+        canvas.rotate(35, 0, 0);
+
+        canvas.drawCircle(bounds.left, height, radius, backgroundPaint);
+
+        canvas.drawRect(bounds, backgroundPaint);
+
+        // Shifts the baseline so the text is vertically centered on height.
+        float baseline = -(textPaint.ascent() + textPaint.descent()) / 2;
+        canvas.drawText(label, acStrikeBounds.left, height + baseline, textPaint);
+
+        canvas.drawCircle(0, 0, radius - 2.f, paint);
+
+        canvas.rotate(-35, 0, 0);
+
+        Bitmap iconBitmap = WelbeTia.storageProvider.getIconBitmap();
+
+        float mOriginX = -referenceSize / 2.0f;
+        float mOriginY = -referenceSize / 2.0f;
+
+        // Centers the icon on the marker origin.
+        canvas.drawBitmap(iconBitmap, mOriginX, mOriginY, backgroundPaint);
+
+        // undo the initial translation
+        canvas.translate(0, radius * 2);
+    }
+}

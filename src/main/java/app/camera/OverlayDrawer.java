@@ -1,0 +1,267 @@
+package app.camera;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.CornerPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.welbetia.ar.R;
+import com.welbetia.ar.control.WelbeTia;
+
+import app.capture.LinearSkyline;
+import app.capture.Peak;
+import app.capture.RankedPeak;
+
+import java.util.List;
+import java.util.Map;
+
+import org.opencv.core.Mat;
+
+/**
+ * Every draw helper translates and scales the canvas, draws, then undoes the steps in reverse
+ * order, returning the canvas to its starting transform up to float rounding.
+ */
+public class OverlayDrawer {
+
+    /**
+     * Shared by all helpers, so replacing it changes every marker.
+     */
+    public static LabelRenderer renderer = ArrowLabelRenderer.INSTANCE;
+
+    public static void drawScaledMarker(
+            Canvas canvas,
+            float scale,
+            float radius,
+            float offset,
+            RankedPeak peak,
+            float startingAngle) {
+
+        // Example: rank 10, scale 2 and offset 1.5 give x = 30.
+        int scaledX = (int)((peak.rank * scale * offset));
+        int scaledY = (int)((peak.score * radius * offset));
+
+        scaledY += Math.round(startingAngle);
+
+        canvas.translate(scaledX, scaledY);
+
+        canvas.scale(offset, offset);
+
+        renderer.draw(canvas, peak, true);
+
+        // The scale is undone before the translation, the reverse of the setup order; offset must
+        // be nonzero.
+        canvas.scale(1 / offset, 1 / offset);
+
+        canvas.translate(-scaledX, -scaledY);
+    }
+
+    public static void drawAllMarkers(Canvas canvas, float scaleX, float scaleY, List<RankedPeak> candidates, Map<String, int[]> lastDrawn, float alpha, float markerScale) {
+
+
+        // Peaks with visible false are skipped unless debug mode is on.
+        for(RankedPeak each : candidates) {
+
+            if (!WelbeTia.debugMode) {
+                if(!each.visible) continue;
+            }
+
+            int w = canvas.getWidth();
+            int h = canvas.getHeight();
+
+            Point2 point = null;
+            int idx = Math.round(each.rank * scaleX);
+
+            float y = h / 2.0f;
+
+            // The half-height terms cancel, so this equals round(score * scaleY).
+            int x1 = Math.round(y - (y - (each.score * scaleY)));
+
+            int[] old = new int[] { idx, x1};
+            String key = String.valueOf(each.id);
+            // On first sighting, old equals the new position, so smoothing leaves it unchanged.
+            if(lastDrawn.containsKey(key)) {
+                old = lastDrawn.get(key);
+            }
+
+            if(idx <= w && idx >= 0 && x1 <= h && x1 >= 0) {
+                // smooth towards the last drawn position when that one was on screen
+                if(old[0] <= w && old[0] >= 0 && old[1] <= h && old[1] >= 0) {
+
+                    float alphaY = alpha;
+                    float betaY = 1.0f - alphaY;
+
+                    int predictedY = Math.round((betaY * old[1]) + (alphaY * x1));
+
+                    int predictedX = Math.round((betaY * old[0]) + (alphaY * idx));
+
+                    idx = predictedX;
+                    x1 = predictedY;
+
+                }
+
+                point = new Point2(idx, x1);
+            }
+
+            if(point != null) {
+
+                canvas.translate(point.x, point.y);
+                canvas.scale(markerScale, markerScale);
+                renderer.draw(canvas, each, true);
+                canvas.scale(1 / markerScale, 1 / markerScale);
+                canvas.translate(-point.x, -point.y);
+                lastDrawn.put(each.id, new int[] {point.x, point.y});
+            } else {
+                // Off-screen peaks lose their history, so on reappearing they snap into place
+                // rather than slide from a stale spot.
+                lastDrawn.remove(each.id);
+            }
+        }
+
+    }
+
+    /**
+     * A null previous value returns the target unchanged; otherwise the blended value is rounded
+     * to a whole number.
+     */
+    public static float interpolate(Float x1, Float x2, float alpha) {
+        if(x1 != null) {
+            float betaY = 1.0f - alpha;
+
+            return Math.round((betaY * x1) + (alpha * x2));
+        }
+        return x2;
+    }
+
+    /**
+     * Draws a downward triangle: the top edge runs from -h to h at y = 0 and the apex sits at (0,
+     * 1.85h). It is filled with color, outlined in white, and its corners are rounded by 0.35h.
+     */
+    public static void drawArrow(Canvas canvas, float h, int color, float stroke) {
+
+            Path path = new Path();
+            path.moveTo(-h, 0);
+            path.lineTo(h, 0);
+            path.lineTo(0, h * 1.85f);
+            path.lineTo(-h, 0);
+            path.close();
+
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setPathEffect(new CornerPathEffect(h* .35f));
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(color);
+            canvas.drawPath(path, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.WHITE);
+            paint.setStrokeWidth(stroke);
+            canvas.drawPath(path, paint);
+    }
+
+    public static void drawBox(Mat rgb, boolean backProjection, int minX, int minY, int maxX, int maxY, Canvas canvas) {
+
+            Paint paint = new Paint();
+            paint.setColor(Color.YELLOW);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(2);
+
+            canvas.drawCircle(minX, minY, 5, paint);
+            canvas.drawCircle(minX, maxY, 5, paint);
+            canvas.drawCircle(maxX, maxY, 5, paint);
+            canvas.drawCircle(maxX, minY, 5, paint);
+
+            // With back projection the box wraps across the image edge and is drawn as two pieces:
+            // from minX to the image width, and from 0 to maxX.
+            if(!backProjection) {
+                canvas.drawRect(minX, minY, maxX, maxY, paint);
+            } else {
+                canvas.drawRect(minX, minY, rgb.width(), maxY, paint);
+                canvas.drawRect(0, minY, maxX, maxY, paint);
+            }
+    }
+
+    public static void drawDot(Canvas canvas, int x, int y) {
+        // Bounds are inclusive; points off the canvas are skipped.
+        if (x <= canvas.getWidth() && x >= 0 && y <= canvas.getHeight() && y >= 0) {
+            Paint paint = new Paint();
+            paint.setColor(Color.RED);
+            canvas.drawCircle(x, y, 5, paint);
+        }
+    }
+
+    public static void drawMatches(LinearSkyline matcher, Canvas canvasHolder, float scale) {
+
+        for (Peak peak : matcher.currentPeaks()) {
+
+            int x = peak.column;
+            int y = peak.displayRow;
+
+            RankedPeak p = new RankedPeak(peak, x, y);
+
+            canvasHolder.translate(x, y);
+
+            canvasHolder.scale(scale, scale);
+            renderer.draw(canvasHolder, p, true);
+            canvasHolder.scale(1 / scale, 1 / scale);
+            canvasHolder.translate(-x, -y);
+        }
+    }
+
+    public static Paint createPaint(String label, boolean inRange, boolean changedSelection) {
+        int color = 0;
+
+        // In debug mode, each matcher state gets its own color and out-of-range peaks turn gray.
+        // Otherwise all three states share the track color.
+        if (WelbeTia.debugMode && !changedSelection) {
+
+            if (inRange) {
+                switch (label) {
+                    case "GlobalMatcherState":
+                        color = WelbeTia.storageProvider.getColorMap()
+                                .get(R.color.global_matcher_state);
+                        break;
+                    case "LocalMatcherState":
+                        color = WelbeTia.storageProvider.getColorMap()
+                                .get(R.color.local_matcher_state);
+                        break;
+                    case "FollowingPatchMatcherState":
+                        color = WelbeTia.storageProvider.getColorMap()
+                                .get(R.color.track);
+                        break;
+                    default:
+                        color = WelbeTia.storageProvider.getColorMap()
+                            .get(R.color.green);
+                }
+            } else {
+                color = WelbeTia.storageProvider.getColorMap()
+                        .get(R.color.disabled_gray);
+            }
+        } else {
+            switch (label) {
+                case "GlobalMatcherState":
+                case "LocalMatcherState":
+                case "FollowingPatchMatcherState":
+                    color = WelbeTia.storageProvider.getColorMap()
+                            .get(R.color.track);
+                    break;
+                default:
+                    color = WelbeTia.storageProvider.getColorMap()
+                            .get(R.color.green);
+            }
+        }
+
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(color);
+        return paint;
+    }
+    public static class Point2 {
+
+        public int x;
+        public int y;
+
+        public Point2(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
+}

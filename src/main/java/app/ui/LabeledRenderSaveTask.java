@@ -1,0 +1,54 @@
+package app.ui;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.ar.control.SimulatorActivity;
+
+import app.peaks.OfflineStorage;
+
+import java.io.File;
+import java.util.List;
+
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+
+/**
+ * Saves current labeled render from results on recognition.
+ */
+
+public class LabeledRenderSaveTask extends AsyncTask<Void, Void, Void>
+{
+	public LabeledRenderSaveTask(SimulatorActivity activity)
+	{
+
+	}
+
+	@Override
+	public Void doInBackground(Void[] params)
+	{
+		// check for permission
+		if (d.h.b.a.a(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
+		{
+			List<Mat> results = WelbeTia.settingsProvider.getRecognizer().result.labeledRenders;
+			String saveName = OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";
+			for(int i = 0; i < results.size() ; ++i)
+			{
+				Mat m = results.get(i);
+				// Files are numbered from 1, e.g. labeledRender1.jpg, labeledRender2.jpg; files
+				// with the same name are overwritten.
+				Imgcodecs.imwrite(saveName + (i+1) + ".jpg", m);
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	public void onPostExecute(Void aVoid)
+	{
+		super.onPostExecute(aVoid);
+	}
+}

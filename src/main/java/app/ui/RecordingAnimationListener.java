@@ -1,0 +1,112 @@
+package app.ui;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.animation.Animation;
+
+import app.camera.SequenceRecorder;
+import app.peaks.StorageUtils;
+import app.peaks.TaskType;
+
+import com.welbetia.ar.R;
+import com.welbetia.ar.control.MainActivity;
+import com.welbetia.ar.control.WelbeTia;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONArray;
+
+public class RecordingAnimationListener implements Animation.AnimationListener {
+  public final MainActivity activity;
+
+  public RecordingAnimationListener(MainActivity mainActivity) {
+    this.activity = mainActivity;
+  }
+
+  @Override
+  public void onAnimationEnd(Animation animation) {
+    // States are compared by ordinal (1 and 2), so reordering AcquisitionState changes this logic.
+    int status = this.activity.appStateValue.ordinal();
+    if (status != 1) {
+      return;
+    }
+    WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
+    SequenceRecorder listener = this.activity.frameProcessor;
+    // Clearing metadata makes the first frame task write a new header.
+    listener.metadata = null;
+    listener.frames = new JSONArray();
+    // Each recording gets a new thread. Both handlers share its looper, and MetadataWriter quits
+    // it.
+    SequenceRecorder.sequenceThread = new HandlerThread("SequenceRecorder");
+    SequenceRecorder.sequenceThread.start();
+    Looper looper = SequenceRecorder.sequenceThread.getLooper();
+    SequenceRecorder.imageHandler = new Handler(looper);
+    Looper metadataLooper = SequenceRecorder.sequenceThread.getLooper();
+    SequenceRecorder.metadataHandler = new Handler(metadataLooper);
+    // Frame file numbering starts at 1.
+    listener.frameCount = 1;
+    listener.listener.onRecordingStopped();
+
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+    String timeStamp = format.format(new Date());
+    String nameExtension = UUID.randomUUID().toString();
+    StringBuilder timeSpan = new StringBuilder(nameExtension);
+    // Keeps the first 8 UUID characters, so names follow yyyyMMdd_HHmmss_ plus 8 characters.
+    timeSpan.delete(8, timeSpan.length());
+    listener.sessionName = timeStamp + "_" + timeSpan.toString();
+
+    // get the root dir
+    File publicDir = StorageUtils.getWelbeTiaExternalDir();
+    // get sequence dir
+    File parentDir = new File(publicDir, "Sequences");
+    StorageUtils.ensureDirectoryExists(parentDir);
+    StorageUtils.createNoMediaFile(parentDir);
+
+    // create dir
+    File sequenceDir = new File(parentDir, listener.sessionName);
+    // mkdir creates only the last directory level. The parent is ensured above.
+    if (!sequenceDir.exists()) {
+      sequenceDir.mkdir();
+    }
+    listener.sessionDir = sequenceDir;
+
+    // create metadata file
+    listener.metadataFile = new File(listener.sessionDir,
+            listener.sessionName + "_ImageDetails.json");
+  }
+
+  @Override
+  public void onAnimationRepeat(Animation animation) {
+  }
+
+  @Override
+  public void onAnimationStart(Animation animation) {
+    // After an interruption, the recorder goes straight to SAVING, shows the save message, locks
+    // the shutter and clears the flag.
+    if (!this.activity.recordingInterrupted) {
+      int state = this.activity.appStateValue.ordinal();
+      // State 1 shows the stop button. State 2 shows the OK button and enters SAVING.
+      if (state != 1) {
+        if (state == 2) {
+          MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_ok);
+          WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
+        }
+      } else {
+        MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_stop);
+      }
+    } else {
+      MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_ok);
+      this.activity.recordingInterrupted = false;
+      WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
+      this.activity.showMessageView(TaskType.SAVE_FRAMES, null);
+      this.activity.shutterButton.setEnabled(false);
+    }
+  }
+
+
+}
