@@ -1,0 +1,37 @@
+package app.peaks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.welbetia.ar.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+@RunWith(AppTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PreferencesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void labelSizeKeepsOnlyKnownSizes() {
+        assertEquals("PEAKS_LS_NORMAL", Preferences.getLabelSize(context));
+        Preferences.setLabelSize(context, "PEAKS_LS_BIG");
+        Preferences.setLabelSize(context, "HUGE");
+        assertEquals("PEAKS_LS_BIG", Preferences.getLabelSize(context));
+    }
+
+    @Test
+    public void malformedFakeLocationReadsAsNone() {
+        assertNull(Preferences.getFakeLocation(context));
+        context.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit()
+                .putString("FAKE_LOCATION", "{ lat: 1.0 }").commit();
+        assertNull(Preferences.getFakeLocation(context));
+    }
+}
