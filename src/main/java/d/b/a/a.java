@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.appcompat.R;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Optional operations default to false, null or doing nothing; subclasses override only those they
@@ -17,7 +18,7 @@ import androidx.appcompat.R;
  */
 public abstract class a {
 
-    public d.b.d.a a(d.b.d.a.a_2 callback) {
+    public ActionMode a(ActionMode.Callback callback) {
         return null;
     }
 
