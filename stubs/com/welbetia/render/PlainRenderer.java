@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * from north to south, the edges shared with the next tile (SRTM .hgt: n = 3601 for dem1, 1201 for
  * dem3, -32768 for no data); the peaks patch is UTF-8 JSON, an array of
  * {"id", "name", "latitude", "longitude", "height"}, with an optional "name_<language>".
- * viewOffset is taken as the eye height above the ground in metres; flagHeight is not used.
+ * samplesPerDegree (the dataset's, 3600 or 1200) follows from each tile's own size; viewOffset is
+ * taken as the eye height above the ground in metres; flagHeight is not used.
  */
 public class PlainRenderer {
 

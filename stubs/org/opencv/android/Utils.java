@@ -1,9 +1,15 @@
 package org.opencv.android;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Stand-in for OpenCV's Android Utils, whose natives exist only on Android: copies the pixels between an
@@ -76,5 +82,22 @@ public class Utils {
             pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
         }
         bmp.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+
+    /** Reads a resource's raw bytes (e.g. a PNG drawable) and decodes them with Imgcodecs.imdecode and flags. */
+    public static Mat loadResource(Context context, int resourceId, int flags) throws IOException {
+        InputStream is = context.getResources().openRawResource(resourceId);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = is.read(buffer)) != -1) {
+            os.write(buffer, 0, read);
+        }
+        is.close();
+        Mat encoded = new Mat(1, os.size(), CvType.CV_8U);
+        encoded.put(0, 0, os.toByteArray());
+        Mat decoded = Imgcodecs.imdecode(encoded, flags);
+        encoded.release();
+        return decoded;
     }
 }

@@ -26,10 +26,10 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     Paint paint;
     float labelYPos;
     Paint textPaint2;
-    paint = WelbeTia.storageProvider.getBackgroundPaint();
-    textPaint2 = WelbeTia.storageProvider.getTextPaint();
-    distanceString = WelbeTia.distanceFormat.format(peak);
-    float drawableSize = WelbeTia.storageProvider.getWindRoseBitmap().getHeight();
+    paint = WelbeTia.storageProvider.getWhiteLabelPaint();
+    textPaint2 = WelbeTia.storageProvider.getBlackLabelPaint();
+    distanceString = WelbeTia.distanceFormat.formatLabel(peak);
+    float drawableSize = WelbeTia.storageProvider.getIcon().getHeight();
     Rect r2 = new Rect();
     textPaint2.getTextBounds(distanceString, 0, distanceString.length(), r2);
     int textHeight = r2.height();
@@ -46,7 +46,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     // padding above and below.
     if (drawableSize > r2.height()) {
       labelYPos = (drawableSize - r2.height()) / 2;
-      labelYPos += WelbeTia.storageProvider.getLabelPadding();
+      labelYPos += WelbeTia.storageProvider.getTextSpacing();
       r2.top = (int) (r2.top - labelYPos);
       r2.bottom = (int) (r2.bottom + labelYPos);
     }
@@ -68,7 +68,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     boundingBox.left = r2.left + Math.round(1.5f * sel);
     r2.right = boundingBox.right = r2.right + Math.round(1.5f * sel);
 
-    Paint arrowPaint = OverlayDrawer.createPaint(peak.label, peak.category, isHighlighted);
+    Paint arrowPaint = OverlayDrawer.createPaint(peak.label, peak.visible, isHighlighted);
 
     // draw the arrow, then rotate the canvas for the label
     OverlayDrawer.drawArrow(canvas, sel, arrowPaint.getColor(), 2);
@@ -89,7 +89,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     canvas.rotate(35, 0, 0);
 
     // draw wind rose
-    Bitmap drawableLabel = WelbeTia.storageProvider.getWindRoseBitmap();
+    Bitmap drawableLabel = WelbeTia.storageProvider.getIcon();
     canvas.drawBitmap(drawableLabel, -drawableSize / 2, -drawableSize / 2, paint);
     canvas.translate(0, 2 * sel);
   }

@@ -14,10 +14,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.R;
 import com.welbetia.ar.control.WelbeTia;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import app.ui.AcquisitionStateHolder;
-import app.ui.PanoramaUpdater;
+import app.ui.SessionController;
 import app.ui.SensorOrientation;
 
 import app.peaks.FieldOfView;
@@ -93,10 +93,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public FrameListener listener;
     public ScheduledThreadPoolExecutor executor;
     public ThreadFactory threadFactory;
-    public FrameRecorder.RecordingListener callback;
+    public SequenceRecorder.RecordingListener callback;
     public int frameCount;
     public long startTime;
     public int previewFormat;
+    /**
+     * Index of the camera getCameraInstance opened last.
+     */
+    public static int cameraId;
 
 
     /**
@@ -124,10 +128,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     SensorOrientation sensorOrientation = WelbeTia.sensorProvider;
                     // The pose is captured before the slow conversion, so the match uses the
                     // sensor state at frame arrival.
-                    Orientation orientation = new Orientation(sensorOrientation.deviceAzimuth, sensorOrientation.rotationMatrix);
+                    Orientation orientation = new Orientation(sensorOrientation.angles, sensorOrientation.remappedR);
                     // The sensor's running flag is cleared for the duration of the match. It is
                     // set back below even after an exception, because the catch does not rethrow.
-                    sensorOrientation.running = false;
+                    sensorOrientation.sensorRunning = false;
                     String message = "";
 
                     try {
@@ -177,7 +181,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         }
                     }
                     sensorOrientation = WelbeTia.sensorProvider;
-                    sensorOrientation.running = true;
+                    sensorOrientation.sensorRunning = true;
 
                     break;
                 }
@@ -236,6 +240,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 } else {
                     FirebaseCrashlytics.getInstance().log("orientation: " + cameraInfo.orientation + " facing " + cameraInfo.facing);
                     c = Camera.open(camIdx);
+                    cameraId = camIdx;
                     FirebaseCrashlytics.getInstance().log("on getCameraInstance: Camera.open()=" + (c != null));
                     break;
                 }
@@ -369,7 +374,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             cameraInfo = new Camera.CameraInfo();
             // surfaceChanged reads cameraInfo and cameraParameters, so this method must run before
             // it.
-            Camera.getCameraInfo(0, cameraInfo);
+            Camera.getCameraInfo(cameraId, cameraInfo);
 
         } else {
             listener.onCameraFailed();
@@ -398,7 +403,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Needed for camera preview on old API levels; newer ones ignore it.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         listener = (FrameListener) context;
-        callback = (FrameRecorder.RecordingListener) context;
+        callback = (SequenceRecorder.RecordingListener) context;
         camera = getCameraInstance();
         if(camera == null) {
             Toast.makeText(getContext(), getContext().getString(R.string.camera_open_failed), Toast.LENGTH_SHORT).show();
@@ -431,8 +436,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             // only start the preview once the panorama updater has left its initial states
             if(camera != null) {
-                PanoramaUpdater.UpdateState state = WelbeTia.settingsProvider.state;
-                if (state != PanoramaUpdater.UpdateState.NULL && state != PanoramaUpdater.UpdateState.INITIALIZED) {
+                SessionController.UpdateState state = WelbeTia.settingsProvider.state;
+                if (state != SessionController.UpdateState.NULL && state != SessionController.UpdateState.INITIALIZED) {
                     camera.startPreview();
                 }
             }
@@ -542,8 +547,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             crashlytics.log("surface changed");
 
             if(camera != null) {
-                PanoramaUpdater.UpdateState state = WelbeTia.settingsProvider.state;
-                if (state != PanoramaUpdater.UpdateState.NULL && state != PanoramaUpdater.UpdateState.INITIALIZED) {
+                SessionController.UpdateState state = WelbeTia.settingsProvider.state;
+                if (state != SessionController.UpdateState.NULL && state != SessionController.UpdateState.INITIALIZED) {
                     camera.startPreview();
                 }
             }
@@ -560,8 +565,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // The panorama load is triggered whenever the updater is still NULL, even after a camera
         // failure above.
-        if(WelbeTia.settingsProvider.state.equals(PanoramaUpdater.UpdateState.NULL)) {
-            WelbeTia.settingsProvider.loadPanorama(y.c(WelbeTia.maxRetries), false, false);
+        if(WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
+            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
         }
     }
 

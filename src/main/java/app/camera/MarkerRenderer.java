@@ -23,12 +23,12 @@ public enum MarkerRenderer implements LabelRenderer {
     @Override
     public void draw(Canvas canvas, RankedPeak mHost, boolean drawUnused) {
 
-        Paint backgroundPaint = WelbeTia.storageProvider.getBackgroundPaint();
-        Paint textPaint = WelbeTia.storageProvider.getTextPaint();
+        Paint backgroundPaint = WelbeTia.storageProvider.getWhiteLabelPaint();
+        Paint textPaint = WelbeTia.storageProvider.getBlackLabelPaint();
 
-        String label = WelbeTia.distanceFormat.format(mHost);
+        String label = WelbeTia.distanceFormat.formatLabel(mHost);
 
-        int referenceSize = WelbeTia.storageProvider.getIconBitmap().getHeight();
+        int referenceSize = WelbeTia.storageProvider.getIcon().getHeight();
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(label, 0, label.length(), bounds);
@@ -45,7 +45,7 @@ public enum MarkerRenderer implements LabelRenderer {
         // text padding on each side.
         if (referenceSize > bounds.height()) {
             float offset = (referenceSize - bounds.height()) / 2f;
-            float textPadding = WelbeTia.storageProvider.getTextPadding() + offset;
+            float textPadding = WelbeTia.storageProvider.getTextSpacing() + offset;
             bounds.top -=textPadding;
             bounds.bottom +=textPadding;
         }
@@ -94,7 +94,7 @@ public enum MarkerRenderer implements LabelRenderer {
 
         canvas.rotate(-35, 0, 0);
 
-        Bitmap iconBitmap = WelbeTia.storageProvider.getIconBitmap();
+        Bitmap iconBitmap = WelbeTia.storageProvider.getIcon();
 
         float mOriginX = -referenceSize / 2.0f;
         float mOriginY = -referenceSize / 2.0f;

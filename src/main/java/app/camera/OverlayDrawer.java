@@ -39,7 +39,7 @@ public class OverlayDrawer {
 
         // Example: rank 10, scale 2 and offset 1.5 give x = 30.
         int scaledX = (int)((peak.rank * scale * offset));
-        int scaledY = (int)((peak.score * radius * offset));
+        int scaledY = (int)((peak.index * radius * offset));
 
         scaledY += Math.round(startingAngle);
 
@@ -74,8 +74,8 @@ public class OverlayDrawer {
 
             float y = h / 2.0f;
 
-            // The half-height terms cancel, so this equals round(score * scaleY).
-            int x1 = Math.round(y - (y - (each.score * scaleY)));
+            // The half-height terms cancel, so this equals round(index * scaleY).
+            int x1 = Math.round(y - (y - (each.index * scaleY)));
 
             int[] old = new int[] { idx, x1};
             String key = String.valueOf(each.id);
@@ -122,13 +122,15 @@ public class OverlayDrawer {
 
     /**
      * A null previous value returns the target unchanged; otherwise the blended value is rounded
-     * to a whole number.
+     * to a whole number. The values are degrees: the blend takes the short way across ±180 and
+     * stays in (-180, 180].
      */
     public static float interpolate(Float x1, Float x2, float alpha) {
         if(x1 != null) {
             float betaY = 1.0f - alpha;
-
-            return Math.round((betaY * x1) + (alpha * x2));
+            if (x1 - x2 > 180) x1 -= 360; else if (x2 - x1 > 180) x1 += 360;
+            float value = Math.round((betaY * x1) + (alpha * x2));
+            return value > 180 ? value - 360 : (value <= -180 ? value + 360 : value);
         }
         return x2;
     }
@@ -216,23 +218,23 @@ public class OverlayDrawer {
             if (inRange) {
                 switch (label) {
                     case "GlobalMatcherState":
-                        color = WelbeTia.storageProvider.getColorMap()
+                        color = WelbeTia.storageProvider.getResourceCache()
                                 .get(R.color.global_matcher_state);
                         break;
                     case "LocalMatcherState":
-                        color = WelbeTia.storageProvider.getColorMap()
+                        color = WelbeTia.storageProvider.getResourceCache()
                                 .get(R.color.local_matcher_state);
                         break;
                     case "FollowingPatchMatcherState":
-                        color = WelbeTia.storageProvider.getColorMap()
+                        color = WelbeTia.storageProvider.getResourceCache()
                                 .get(R.color.track);
                         break;
                     default:
-                        color = WelbeTia.storageProvider.getColorMap()
+                        color = WelbeTia.storageProvider.getResourceCache()
                             .get(R.color.green);
                 }
             } else {
-                color = WelbeTia.storageProvider.getColorMap()
+                color = WelbeTia.storageProvider.getResourceCache()
                         .get(R.color.disabled_gray);
             }
         } else {
@@ -240,11 +242,11 @@ public class OverlayDrawer {
                 case "GlobalMatcherState":
                 case "LocalMatcherState":
                 case "FollowingPatchMatcherState":
-                    color = WelbeTia.storageProvider.getColorMap()
+                    color = WelbeTia.storageProvider.getResourceCache()
                             .get(R.color.track);
                     break;
                 default:
-                    color = WelbeTia.storageProvider.getColorMap()
+                    color = WelbeTia.storageProvider.getResourceCache()
                             .get(R.color.green);
             }
         }

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.welbetia.ar.control.WelbeTia;
 
 import app.capture.RankedPeak;
@@ -245,12 +247,12 @@ public class PeakOverlayView extends View {
         paint.getTextBounds(compassPoints[0], 0, compassPoints[0].length(), textBounds);
 
         // Lazily load the horizon background and its height
-        if (WelbeTia.storageProvider.horizonDrawable == null) {
+        if (WelbeTia.storageProvider.drawable == null) {
             // Cached on the shared storage provider, so the resource is loaded once rather than on
             // every frame.
-            WelbeTia.storageProvider.horizonDrawable = d.h.b.a.c(WelbeTia.appContext, 2131165327);
+            WelbeTia.storageProvider.drawable = ContextCompat.getDrawable(WelbeTia.appContext, 2131165327);
         }
-        Drawable drawable = WelbeTia.storageProvider.horizonDrawable;
+        Drawable drawable = WelbeTia.storageProvider.drawable;
 
         if (WelbeTia.storageProvider.horizonHeight == null) {
             WelbeTia.storageProvider.horizonHeight = WelbeTia.appContext.getResources().getDimension(2131099754);
@@ -264,8 +266,8 @@ public class PeakOverlayView extends View {
         // Moves the origin to the horizontal center; undone at the end of onDraw, so the two must
         // stay paired.
         canvas.translate(centerX, 0);
-        // Pixels per degree: a 1080-wide canvas with screenScale 60 gives 18.
-        float oneDegree = canvasWidth / WelbeTia.sensorData.screenScale;
+        // Pixels per degree: a 1080-wide canvas with a 60 degree field of view gives 18.
+        float oneDegree = canvasWidth / WelbeTia.sensorData.horizontalAngle;
         float angle = azimuth;
         float increment = 360f / compassPoints.length;
 
@@ -293,12 +295,12 @@ public class PeakOverlayView extends View {
         // Draw the ticks, major ones where the scale is 1
         for (int i = 0; i < angleTableSize; i++) {
             base = -angle*oneDegree;
-            if (WelbeTia.storageProvider.tickScales == null) {
-                WelbeTia.storageProvider.tickScales = WelbeTia.storageProvider.createTickScales();
+            if (WelbeTia.storageProvider.weights == null) {
+                WelbeTia.storageProvider.weights = WelbeTia.storageProvider.buildWeights();
             }
-            // tickScales needs at least angleTableSize entries; the value also scales the tick
+            // weights needs at least angleTableSize entries; the value also scales the tick
             // height.
-            radian = WelbeTia.storageProvider.tickScales[i];
+            radian = WelbeTia.storageProvider.weights[i];
 
             if (radian == 1) {
                 if (WelbeTia.storageProvider.majorTickHalfWidth == null) {

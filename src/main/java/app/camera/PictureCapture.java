@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -16,6 +15,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.system.ErrnoException;
 import android.system.OsConstants;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.WelbeTia;
@@ -176,6 +177,8 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
     public void onPictureTaken(byte[] data, Camera camera) {
         if (data == null || data.length == 0) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("picture byte[] data array null or length==0"));
+            capturing = false;
+            peaks.clear();
             listener.onCaptureError(CaptureListener.CaptureError.PROCESSING_IMAGE_ERROR);
         } else {
             // The snapshot is passed to the task, so a later shot overwriting the static
@@ -501,9 +504,9 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
 
         @Override
         public Object doInBackground(Object[] params) {
-            // params[0] must be a Boolean inside a Boolean[]. When it is false, nothing is saved
-            // and the FAIL label is returned.
-            Boolean ownPicture = ((Boolean[]) params)[0];
+            // params[0] must be a Boolean (execute(true) passes an Object[] to this raw task). When
+            // it is false, nothing is saved and the FAIL label is returned.
+            Boolean ownPicture = (Boolean) params[0];
             String result = SaveResult.FAIL.label;
 
             if (ownPicture) {
@@ -530,9 +533,9 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 // Drops the reference to the JPEG bytes before the full-size decode.
                 jpegData = null;
 
-                // E.g. longSide 4032 with a display scale of 1920 gives 2.1, the factor drawPeaks
-                // applies to preview coordinates.
-                scaleFactor = (float) pictureParams.longSide / WelbeTia.displayFrame.scale;
+                // E.g. longSide 4032 with an on-screen preview 1920 wide gives 2.1, the factor
+                // drawPeaks applies to the overlay coordinates (already scaled by scaleX/scaleY).
+                scaleFactor = (float) pictureParams.longSide / WelbeTia.mapView.width;
 
                 Mat toCheckMat = Imgcodecs.imread(filePath, Imgcodecs.IMREAD_COLOR);
 
@@ -638,8 +641,7 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 // new file.
                 try {
                     Float[] coords = metadata.location;
-                    writeExif(coords, OriginalsStorage.getJpgPath(baseName),
-                            OriginalsStorage.getPrivateJpgPath(baseName));
+                    writeExif(coords, OriginalsStorage.getJpgPath(baseName), filePath);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log("Failed to generate exif");
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -656,7 +658,8 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                     copyToGallery(result, baseName);
                     result = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia" + File.separator + baseName + ".jpg";
                     String publicPath = OriginalsStorage.getPublicJpgPath(baseName);
-                    writeExif(metadata.location, filePath, publicPath);
+                    // copyToGallery deleted the private file, so the tags come from the raw original
+                    writeExif(metadata.location, OriginalsStorage.getJpgPath(baseName), publicPath);
                 }
             }
 
@@ -690,10 +693,6 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
 
             if (originalsJpgExif.getAttribute(ExifInterface.TAG_F_NUMBER) != null) {
                 photoFileExif.setAttribute(ExifInterface.TAG_F_NUMBER, originalsJpgExif.getAttribute(ExifInterface.TAG_F_NUMBER));
-            }
-
-            if (originalsJpgExif.getAttribute(ExifInterface.TAG_ORIENTATION) != null) {
-                photoFileExif.setAttribute(ExifInterface.TAG_ORIENTATION, originalsJpgExif.getAttribute(ExifInterface.TAG_ORIENTATION));
             }
 
             if (originalsJpgExif.getAttribute(ExifInterface.TAG_FLASH) != null) {
@@ -859,8 +858,8 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 jsonData.put("adjustedHeight", adjustedHeight);
                 jsonData.put("adjustedWidth", adjustedWidth);
                 jsonData.put("pic-scale-factor", scaleFactor);
-                jsonData.put("hFov", WelbeTia.sensorData.hFov);
-                jsonData.put("vFov", WelbeTia.sensorData.vFov);
+                jsonData.put("hFov", WelbeTia.sensorData.horizontalAngle);
+                jsonData.put("vFov", WelbeTia.sensorData.verticalAngle);
 
                 if (metadata != null && metadata.location != null) {
                     jsonData.put("altitude", metadata.location[0]);
@@ -873,7 +872,7 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 jsonData.put("isUsingImperial", Preferences.isMetricsEEUUOption(WelbeTia.appContext));
                 jsonData.put("isShowingHeight", Preferences.isPeaksDistanceOverAltitude(WelbeTia.appContext));
                 jsonData.put("peaksLabelSize", Preferences.getLabelSize(WelbeTia.appContext));
-                jsonData.put("peaksOrientation", OverlayDrawer.Point2.getOrientation());
+                jsonData.put("peaksOrientation", OverlayDrawer.renderer.getSide().label);
 
             } catch (JSONException e) {
                 e.getMessage();
@@ -914,7 +913,7 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 jsonData.put("isUsingImperial", Preferences.isMetricsEEUUOption(WelbeTia.appContext));
                 jsonData.put("isShowingHeight", Preferences.isPeaksDistanceOverAltitude(WelbeTia.appContext));
                 jsonData.put("peaksLabelSize", Preferences.getLabelSize(WelbeTia.appContext));
-                jsonData.put("peaksOrientation", OverlayDrawer.Point2.getOrientation());
+                jsonData.put("peaksOrientation", OverlayDrawer.renderer.getSide().label);
 
             } catch (JSONException e) {
                 e.getMessage();

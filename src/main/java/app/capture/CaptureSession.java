@@ -6,7 +6,7 @@ import app.geometry.Matrix2;
 import app.geometry.Vector3;
 import app.matching.GlobalMatcher;
 import app.matching.ParallelPatchMatcher;
-import app.projection.GeometryUtil;
+import app.geometry.GeometryUtil;
 import app.sensor.OrientationSensor;
 import app.skyline.render.SkylineBuilder;
 import app.util.AppUtils;
@@ -140,6 +140,10 @@ public class CaptureSession extends Observable {
 
     public Skyline getCurrentSet() {
         return currentSet;
+    }
+
+    public Mat getSketch() {
+        return currentSet.sketch;
     }
 
     public void signalFrameReady() {
@@ -402,7 +406,7 @@ public class CaptureSession extends Observable {
     /**
      * Works on a clone. The cached score and rank are overwritten with the new column and row.
      */
-    public static Peak withOffset(Peak tick, int freshCol, int freshRow) {
+    public static Peak withOffset(Peak tick, int freshCol, int freshRow) throws CloneNotSupportedException {
         Peak displaced = (Peak) tick.clone();
         displaced.column = freshCol;
         displaced.displayRow = freshRow;

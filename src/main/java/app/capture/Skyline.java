@@ -284,7 +284,9 @@ public class Skyline implements Cloneable {
 		o.layers = lCopy; 
 
 		ArrayList<Peak> pCopy = new ArrayList<Peak>();
-		pCopy.addAll(peaks);
+		for(Peak p : peaks) {
+			pCopy.add((Peak) p.clone());
+		}
 
 		o.peaks = pCopy;
 

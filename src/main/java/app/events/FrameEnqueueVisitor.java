@@ -26,21 +26,21 @@ public class FrameEnqueueVisitor extends EventVisitor {
     public void visit(FrameProcessor frameProcessor) {
         Frame frame = this.frame;
         // Only hand a copy of the frame to a processor that is waiting for one
-        if (frameProcessor.isIdle()) {
+        if (frameProcessor.isActive()) {
             // Marked busy before queueing, so later frames skip this processor while it is not
             // idle.
-            frameProcessor.setIdle(false);
+            frameProcessor.setActive(false);
             try {
                 // A clone rather than the shared frame: the sender releases its image right after
                 // broadcasting.
-                frameProcessor.queue.put((Frame) frame.clone());
+                frameProcessor.frames.put((Frame) frame.clone());
             } catch (Exception e) {
-                // The stack trace goes to the error listener as text, alongside the log entry.
+                // The stack trace goes to the session's failure message, alongside the log entry.
                 StringWriter writer = new StringWriter();
                 e.printStackTrace(new PrintWriter(writer));
                 String message = "Failed to add frame to " + frameProcessor.getClass().getSimpleName() + "'s queue";
                 frameProcessor.logger.log(Level.SEVERE, message, e);
-                frameProcessor.errorListener.onError(message + ". " + writer.toString());
+                frameProcessor.session.setFailureMessage(message + ". " + writer.toString());
             }
         }
     }

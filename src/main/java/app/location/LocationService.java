@@ -178,11 +178,15 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
     }
 
     /**
-     * The callback is cleared before disconnecting so no further events reach the old owner.
+     * The callback is cleared before disconnecting so no further events reach the old owner. The
+     * flags are reset here because the removal and settings callbacks are lost on disconnect, and
+     * a later start must request updates and check the settings again.
      */
     public void shutdown() {
         stopListening();
         callback = null;
+        updatesRequested = false;
+        settingsCheckPending = false;
         if (apiClient != null && apiClient.isConnected())
             apiClient.disconnect();
     }

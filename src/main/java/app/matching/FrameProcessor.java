@@ -207,9 +207,15 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
                         .toString();
                 logger.log(Level.SEVERE, message, ex);
                 session.setFailureMessage(message + ". " + writer.toString());
-                // Any failure in matching stops this processor from its own thread, after
-                // recording the stack trace in the session's failure message.
-                stop();
+                // Any failure in matching ends this processor's loop, after recording the stack
+                // trace in the session's failure message. A candidate permit taken by the failed
+                // match is given back. The processor stays active, so the camera keeps sending
+                // frames, which now meet the failure.
+                if (session.permit.availablePermits() == 0) {
+                    session.permit.release();
+                }
+                stopped = true;
+                setActive(true);
             }
         }
         frameLock.release();

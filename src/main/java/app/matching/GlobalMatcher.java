@@ -153,7 +153,7 @@ public class GlobalMatcher extends MatcherBase {
 
         int outputScale = CaptureSession.outputScale;
         int outputWidth = CaptureSession.outputWidth;
-        Vector3 center = GeometryUtil.pixelToBearing((int) CaptureSession.imageCenter.x, (int) CaptureSession.imageCenter.y, frame.orientation.getYaw(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+        Vector3 center = GeometryUtil.pixelToBearing((int) CaptureSession.imageCenter.x, (int) CaptureSession.imageCenter.y, frame.orientation.getRotationMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
         // Maps the heading of the image center to a panorama column, wrapped into [0,
         // outputWidth). Example: fx = -0.25 * fullCircle with outputWidth 3600 gives -900, then
         // 2700.
@@ -338,9 +338,9 @@ public class GlobalMatcher extends MatcherBase {
                     }
 
                     // x becomes relative to the window center, and y is shifted by the reference
-                    // set's offsetY minus this frame's.
+                    // set's cropLeft minus this frame's offsetY.
                     alignment[0] = alignment[0] - cropped2.width() / 2.0f;
-                    alignment[1] = alignment[1] + (session.currentSet.offsetY - frame.offsetY);
+                    alignment[1] = alignment[1] + (session.currentSet.cropLeft - frame.offsetY);
 
                     // Logged only once, timed from computeSearchWindow.
                     if (firstAlignment) {
@@ -375,19 +375,19 @@ public class GlobalMatcher extends MatcherBase {
             ArrayList<Candidate> output = new ArrayList<>();
             Collection<Peak> peaks = session.acquireCandidates(true);
             for (Peak p : peaks) {
-                int[] pixels = GeometryUtil.projectToScreen(p.bearing, frame.orientation.toMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
                 Integer x2 = pixels != null ? pixels[0] : null;
                 Integer y2 = pixels != null ? pixels[1] : null;
-                Candidate c = new Candidate(p, x2, y2, p.getScore(), p.tracked);
+                Candidate c = new Candidate(p, x2, y2, p.getScore(), p.visible);
 
                 // Java's % keeps the sign, so a negative column is shifted back into range.
                 // Example: column 10 with xPos 50 gives -40, then 3560 for width 3600.
                 int px2 = p.column - xPos;
                 int col = (px2 % CaptureSession.outputWidth);
                 if (col < 0) col += CaptureSession.outputWidth;
-                Vector3 temp = GeometryUtil.pixelToBearing(col, p.row - yPos, CaptureSession.outputScale, CaptureSession.outputWidth);
+                Vector3 temp = GeometryUtil.toBearing(col, p.row - yPos, CaptureSession.outputScale, CaptureSession.outputWidth);
                 p.targetBearing = temp;
-                pixels = GeometryUtil.projectToScreen(temp, frame.orientation.toMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                pixels = GeometryUtil.projectToImage(temp, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
 
                 x2 = null;
                 y2 = null;
@@ -425,7 +425,7 @@ public class GlobalMatcher extends MatcherBase {
                 // Every candidate is added to the output, but only those that should render are
                 // updated.
                 if (p.renderData.shouldRender(p)) {
-                    c.apply(x2, y2, 0f, p.tracked, temp, new ResultCallback2(), hasPatch, patch);
+                    c.apply(x2, y2, 0f, p.visible, temp, new ResultCallback2(), hasPatch, patch);
                 }
                 output.add(c);
             }
@@ -446,7 +446,7 @@ public class GlobalMatcher extends MatcherBase {
     }
 
     @Override
-    public boolean matchesMode(SearchConfig configuration) {
+    public boolean isLocalOnly(SearchConfig configuration) {
         return configuration.mode == SearchConfig.Mode.GLOBAL;
     }
 

@@ -10,10 +10,10 @@ import app.capture.SearchConfig;
 
 import app.geometry.Vector3;
 
-import app.math.GeometryUtil;
+import app.geometry.GeometryUtil;
 
+import app.callback.ResultCallback2;
 import app.scoring.NoOpScorer;
-import app.scoring.ResultCallback2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +60,7 @@ public class LocalMatcher extends MatcherBase {
             // null projection leaves the alignment null.
             if (peak.renderData.tracksTarget()) {
                 if (heading != null) {
-                    int[] center = GeometryUtil.project(peak.targetBearing, frame.orientation.rotation(),
+                    int[] center = GeometryUtil.projectToImage(peak.targetBearing, frame.orientation.getInverseMatrix(),
                             CaptureSession.imageHeight, CaptureSession.imageWidth,
                             CaptureSession.focalLengthY, CaptureSession.focalLengthX);
                     if (center != null) {
@@ -75,7 +75,7 @@ public class LocalMatcher extends MatcherBase {
                     alignY = cachedY;
                 }
             } else {
-                int[] center = GeometryUtil.project(peak.prevBearing, frame.orientation.rotation(),
+                int[] center = GeometryUtil.projectToImage(peak.prevBearing, frame.orientation.getInverseMatrix(),
                         CaptureSession.imageHeight, CaptureSession.imageWidth,
                         CaptureSession.focalLengthY, CaptureSession.focalLengthX);
                 if (center != null) {
@@ -86,7 +86,7 @@ public class LocalMatcher extends MatcherBase {
                     alignY = null;
                 }
             }
-            Candidate candidate = new Candidate(peak, alignX, alignY, peak.getScore(), peak.confirmed);
+            Candidate candidate = new Candidate(peak, alignX, alignY, peak.getScore(), peak.visible);
             if (peak.renderData == null) {
                 throw new NullPointerException();
             }
@@ -98,7 +98,7 @@ public class LocalMatcher extends MatcherBase {
                 int offsetY = peak.cachedRank;
                 int initialX = Math.round(offsetX * scale);
                 int initialY = Math.round(offsetY * scale);
-                Mat template = AppUtils.cropCentered(frame.maskA, windowWidth, windowHeight, initialX, initialY);
+                Mat template = AppUtils.cropCopy(frame.maskA, windowWidth, windowHeight, initialX, initialY);
                 if (template != null && Core.countNonZero(template) != 0) {
                     int startX = peak.column + frame.offsetX;
                     // Wraps the column into 0..outputWidth-1. With width 1024, 1100 becomes 76 and
@@ -109,7 +109,7 @@ public class LocalMatcher extends MatcherBase {
                     // window can shift fully either way.
                     int width = (windowWidth * 2) + 1;
                     int height = (windowHeight * 2) + 1;
-                    Mat base = AppUtils.cropCentered(frame.maskB, width, height, startX, startY);
+                    Mat base = AppUtils.cropCopy(frame.maskB, width, height, startX, startY);
                     //weight the search area with the precomputed kernel
                     if (base != null && base.width() == weights.width() && base.height() == weights.height()) {
                         Mat mask = new Mat();
@@ -152,7 +152,7 @@ public class LocalMatcher extends MatcherBase {
                             }
                             // Turns the rotated pixel position back into a direction using the
                             // inverse orientation.
-                            Vector3 dState = GeometryUtil.unproject(rotatedX, rotatedY, frame.orientation.inverseRotation(),
+                            Vector3 dState = GeometryUtil.pixelToBearing(rotatedX, rotatedY, frame.orientation.getRotationMatrix(),
                                     CaptureSession.imageHeight, CaptureSession.imageWidth,
                                     CaptureSession.focalLengthY, CaptureSession.focalLengthX);
                             Mat initialPatch = extractPatch(frame, peak, rotatedX, rotatedY, offsetX, offsetY, magnitude);
@@ -169,7 +169,7 @@ public class LocalMatcher extends MatcherBase {
             // Peaks needing a fallback get a zero-confidence result on their target bearing unless
             // a rank override exists.
             if (candidate.rankOverride == null && candidate.peak.renderData.needsFallback(candidate.peak)) {
-                candidate.apply(null, null, 0.0f, peak.confirmed, peak.targetBearing, new ResultCallback2(), true, null);
+                candidate.apply(null, null, 0.0f, peak.visible, peak.targetBearing, new ResultCallback2(), true, null);
             }
             matches.add(candidate);
         }

@@ -72,7 +72,7 @@ public abstract class MatcherBase extends FrameProcessor {
     @Override
     public void signalReady() {
         // Mask and scale must be set before computeSearchWindow, which reads scale.
-        mask = session.currentSet.mask;
+        mask = session.currentSet.image;
         scale = session.scale;
         computeSearchWindow();
         // 10% of the scaled image width, made odd so the patch has a centre pixel. With width 640

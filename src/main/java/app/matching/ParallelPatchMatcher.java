@@ -35,7 +35,7 @@ import org.opencv.core.Point;
 public class ParallelPatchMatcher extends FrameProcessor {
 
     /**
-     * These are static so the nested PatchTask can read them; begin() on any instance overwrites
+     * These are static so the nested PatchTask can read them; signalReady() on any instance overwrites
      * them for all instances.
      */
     public static int largeKernel;
@@ -61,8 +61,8 @@ public class ParallelPatchMatcher extends FrameProcessor {
     }
 
     @Override
-    public void begin() {
-        scale = session.processingScale;
+    public void signalReady() {
+        scale = session.scale;
         scale2 = scale * 1.0f;
 
         // Both kernel sizes are forced odd so a window has a center pixel. Example: imageWidth 640
@@ -81,7 +81,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
         // largeKernel-wide window. Example: 81 - 33 + 1 = 49.
         int kernelCenter = (largeKernel - smallKernel) + 1;
         kernel = AppUtils.gaussianKernel2d(kernelCenter, kernelCenter, 1.0f);
-        super.begin();
+        super.signalReady();
     }
 
     @Override
@@ -114,15 +114,15 @@ public class ParallelPatchMatcher extends FrameProcessor {
         ArrayList<Candidate> output = new ArrayList<>();
         Collection<Peak> peaks = session.acquireCandidates(false);
 
-        float headingOffset = session.headingOffset;
+        float headingOffset = session.confidence;
         // The warped image is rotated by this heading, and peak coordinates are rotated by its
         // negative so they land in that image.
         float currentHeading = mirrorAngle(frame.orientation.roll) + headingOffset;
 
         // Project each peak to screen coordinates
         for (Peak p : peaks) {
-            int[] pixels = GeometryUtil.projectToScreen(p.bearing, frame.orientation.toMatrix(), app.capture.CaptureSession.imageHeight, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
-            ScoredMat mat = p.patch;
+            int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), app.capture.CaptureSession.imageHeight, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+            ScoredMat mat = p.scoredMask;
 
             // A peak with no non-empty patch, or whose projection returns null, yields neither a
             // candidate nor a task.
@@ -130,7 +130,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
             if (isValid && pixels != null) {
                 Integer x = pixels[0];
                 Integer y = pixels[1];
-                Candidate candidate = new Candidate(p, x, y, p.getScore(), p.tracked);
+                Candidate candidate = new Candidate(p, x, y, p.getScore(), p.visible);
                 // The warped image is built at most once per frame, on this thread and before
                 // invokeAll, so the tasks only read it.
                 if (frame.warpedImage == null) {
@@ -146,7 +146,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                 Integer rotatedX = (int) Math.round(rotated.x);
                 Integer rotatedY = (int) Math.round(rotated.y);
 
-                if (AppUtils.isInRange(y, y, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.imageHeight)) {
+                if (AppUtils.isInRange(x, y, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.imageHeight)) {
                     tasks.add(Executors.callable(new PatchTask(p, rotatedX, rotatedY, currentHeading, frame, candidate)));
                 }
                 if (candidate.getRank() != null) {
@@ -156,7 +156,8 @@ public class ParallelPatchMatcher extends FrameProcessor {
         }
         try {
             // invokeAll blocks until every task ends. get() rethrows a task's exception as
-            // ExecutionException, which skips selectMatches for the whole frame.
+            // ExecutionException, which skips selectMatches for the whole frame; the catch then
+            // gives back the candidate permit selectMatches would have released.
             List<Future<Object>> results = threads.invokeAll(tasks);
             for (Future f : results) {
                 f.get();
@@ -172,6 +173,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                 e.getCause().printStackTrace(new PrintWriter(sw2));
             }
 
+            session.permit.release();
             logger.log(Level.SEVERE, "Failed to execute parallel template matching", e);
             session.setFailureMessage("Failed to execute parallel template matching. " + sw.toString() + ". " + "Caused by " + sw2.toString());
         } finally {
@@ -217,7 +219,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
 
         @Override
         public void run() {
-            Mat template = target.patch.mat;
+            Mat template = target.scoredMask.mat;
 
             // Converts rotated-image pixels to warped-image pixels.
             float x2 = x * frame.warpScale;
@@ -242,7 +244,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                     x3 = (int) Math.round(rotated.x);
                     y3 = (int) Math.round(rotated.y);
 
-                    Vector3 rotatedBearing = GeometryUtil.pixelToBearing(x3, y3, frame.orientation.getYaw(), frame.image.height(), frame.image.width(), app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                    Vector3 rotatedBearing = GeometryUtil.pixelToBearing(x3, y3, frame.orientation.getRotationMatrix(), frame.image.height(), frame.image.width(), app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
                     output.apply(x3, y3, target.getScore(), true, rotatedBearing, new EmptyCallback(), false, null);
                 }
                 cropped.release();

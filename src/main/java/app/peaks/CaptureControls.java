@@ -10,6 +10,8 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.welbetia.ar.R;
 import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
@@ -20,7 +22,7 @@ import app.camera.OverlayDrawer;
 import app.camera.PeakOverlayView;
 import app.camera.PictureCapture;
 import app.ui.DismissDialogRunnable;
-import app.peak.client.ui.ViewerActivity;
+import app.ui.AbstractAlignmentActivity;
 import app.capture.CaptureSession;
 import app.capture.LinearSkyline;
 import app.capture.Location2;
@@ -30,7 +32,7 @@ import app.capture.RenderContext;
 import app.capture.Skyline;
 import app.peak.model.io.json.mapping.PeakJsonMapper;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,28 +60,28 @@ import org.opencv.imgproc.Imgproc;
  */
 public abstract class CaptureControls
 {
-	public final ViewerActivity activity;
+	public final AbstractAlignmentActivity activity;
 	public final String imagePath;
 	public final float zoom;
 	public final Button doneButton;
 	public final Button undoButton;
 	public final TouchImageView sketchView;
 	
-	public CaptureControls(ViewerActivity activity, float zoom)
+	public CaptureControls(AbstractAlignmentActivity activity, float zoom)
 	{
 		this.activity = activity;
 		imagePath = activity.imagePath;
 		this.zoom = zoom;
 		
-		sketchView = (TouchImageView)activity.findViewById(R.id.sketchImage);
-		doneButton = (Button)activity.findViewById(R.id.doneButton);
-		Button cancelButton = (Button)activity.findViewById(R.id.resetButton);
-		undoButton = (Button)activity.findViewById(R.id.undoButton);
+		sketchView = activity.imageView;
+		doneButton = (Button)activity.findViewById(R.id.fab_reset_offsets);
+		Button cancelButton = (Button)activity.findViewById(R.id.reset_button);
+		undoButton = (Button)activity.findViewById(R.id.button_save);
 	}
 	
 	public static class DefaultControls extends CaptureControls
 	{
-		public DefaultControls(ViewerActivity activity, float zoom)
+		public DefaultControls(AbstractAlignmentActivity activity, float zoom)
 		{
 			super(activity, zoom);
 		}
@@ -95,24 +97,24 @@ public abstract class CaptureControls
 		public final Button secondButton;
 		public final Button thirdButton;
 
-		public ResetClickListener(ViewerActivity activity, Mat originalMat, float zoom) {
+		public ResetClickListener(AbstractAlignmentActivity activity, Mat originalMat, float zoom) {
 			super(activity, zoom);
 			this.originalMat = originalMat;
-			firstButton = (Button) activity.findViewById(R.id.groupFirstButton);
-			secondButton = (Button) activity.findViewById(R.id.groupSecondButton);
-			thirdButton = (Button) activity.findViewById(R.id.groupThirdButton);
+			firstButton = (Button) activity.findViewById(R.id.button_grid_zoom_in);
+			secondButton = (Button) activity.findViewById(R.id.button_grid_zoom_out);
+			thirdButton = (Button) activity.findViewById(R.id.button_reset);
 			undoButton.setOnClickListener(this);
-			MainActivity.initGroupButtons(firstButton, secondButton, thirdButton);
+			MainActivity.updateModeButtons(firstButton, secondButton, thirdButton);
 		}
 
 		@Override
 		public void onClick(View v) {
-			Skyline s = activity.skyline;
+			Skyline s = activity.linearSkyline;
 			// Before a skyline exists the click does nothing, and the done button stays as it was.
 			if(s == null) return;
 			
-			activity.skyline.advanceGroup();
-			MainActivity.selectGroupButton(activity.skyline.currentGroupIndex, firstButton, secondButton, thirdButton);
+			activity.linearSkyline.advanceGroup();
+			MainActivity.setModeButtonsEnabled(activity.linearSkyline.currentGroupIndex, firstButton, secondButton, thirdButton);
 
 			TouchImageView image = sketchView;
 			// Each redraw starts from the unannotated originalMat, so matches drawn by earlier
@@ -122,7 +124,7 @@ public abstract class CaptureControls
 			Utils.matToBitmap(mat, bmp);
 
 			Canvas c = new Canvas(bmp);
-			OverlayDrawer.drawMatches(activity.skyline, c, zoom);
+			OverlayDrawer.drawMatches(activity.linearSkyline, c, zoom);
 			image.setImageBitmap(bmp);
 
 			doneButton.setEnabled(true);
@@ -150,15 +152,16 @@ public abstract class CaptureControls
 
 		public Mat fullMat;
 		public Mat sourceMat;
+		public Mat sketch;
 		public Mat viewMat;
 		public final PeakOverlayView overlay;
 
-		public SketchTouchHandler(ViewerActivity activity, float zoom)
+		public SketchTouchHandler(AbstractAlignmentActivity activity, float zoom)
 		{
 			super(activity, zoom);
 			this.overlay = activity.peakOverlay;
             
-            CaptureSession set = WelbeTia.settingsProvider.getSession();
+            CaptureSession set = WelbeTia.settingsProvider.getCurrentPanorama();
             // Without a session the constructor returns early, leaving the Mat fields and
             // scaleDetector null.
             if(set == null)
@@ -167,7 +170,7 @@ public abstract class CaptureControls
             }
             
             sourceMat = set.currentSet.image.clone();
-            viewMat = set.getLastResult().mat.clone();
+            viewMat = set.getLastResult().image.clone();
             viewWidth = viewMat.width();
             viewHeight = viewMat.height();
             int[] offsets = set.getGridSize();
@@ -203,9 +206,28 @@ public abstract class CaptureControls
 		}
 		
 		/**
+		 * Cuts the window for the current offsets and zoom level out of fullMat again, as onScale
+		 * does, and shows it with its peaks on the overlay.
+		 */
+		public void applyTransform()
+		{
+			int width = (int) (viewWidth / zoomLevel);
+			int height = (int) (viewHeight / zoomLevel);
+			prevWidth = width;
+			prevHeight = height;
+			clampOffsets();
+			if(offsetY + height > fullMat.height()) offsetY = fullMat.height() - height;
+			viewMat = fullMat.submat(new Rect(offsetX, offsetY, width, height));
+			overlay.getSketchOverlay().dstMat = viewMat;
+			updatePeaks();
+			overlay.setLeftOffsetSketch(offsetX);
+			overlay.setTopOffsetSketch(offsetY);
+		}
+		
+		/**
 		 * Draws the crop box on the full image and maps visible peaks into crop and preview
 		 * coordinates. It then builds a new LinearSkyline and draws its matches onto a fresh copy
-		 * of the image stored as activity.resultMat.
+		 * of the image stored as activity.sketchMat.
 		 */
 		public void applyCrop()
 		{
@@ -245,11 +267,11 @@ public abstract class CaptureControls
 			
 			Mat originalMat = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
 			Bitmap rgbBitmap = Bitmap.createBitmap(originalMat.width(), originalMat.height(), Bitmap.Config.ARGB_8888);
-			y.a(originalMat, rgbBitmap);
-			// The new resultMat is installed before the old one is released. activity.resultMat
+			AppUtils.copyMatToBitmap(originalMat, rgbBitmap);
+			// The new sketchMat is installed before the old one is released. activity.sketchMat
 			// must already be non-null here.
-			Mat oldResult = this.activity.resultMat;
-			activity.resultMat = originalMat.clone();
+			Mat oldResult = this.activity.sketchMat;
+			activity.sketchMat = originalMat.clone();
 			oldResult.release();
 			
 			Canvas canvasSketch = new Canvas(rgbBitmap);
@@ -257,25 +279,25 @@ public abstract class CaptureControls
 			Canvas canvasCrop = new Canvas(subMatBmp);
 			OverlayDrawer.drawBox(mat, wraps, offsetX, offsetY, endX, endY, canvasCropFullscreen);
 			
-			List<Peak> allPeaks = new ArrayList<>(WelbeTia.settingsProvider.getSession().currentSet.peaks);
+			List<Peak> allPeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
 
-			this.activity.allPeaks  = allPeaks;
-			this.activity.croppedPeaks  = new ArrayList<>();
+			this.activity.skylinePeaks  = allPeaks;
+			this.activity.linearPeaks  = new ArrayList<>();
 			
-			String font = OverlayDrawer.renderer.getStyle().font;
+			String font = OverlayDrawer.renderer.getSide().label;
 			
 			// Converts crop pixels to preview pixels, e.g. a 1080-wide preview over a 540-wide
 			// crop gives 2.0.
-			float widthResizeFactor = (float) this.activity.preview.width() / subMatBmp.getWidth();
-			float heightResizeFactor = (float) this.activity.preview.height() / subMatBmp.getHeight();
+			float widthResizeFactor = (float) this.activity.originalMat.width() / subMatBmp.getWidth();
+			float heightResizeFactor = (float) this.activity.originalMat.height() / subMatBmp.getHeight();
 			
-			for(Peak peak : this.activity.allPeaks)
+			for(Peak peak : this.activity.skylinePeaks)
 			{
 				if(!peak.visible) continue;
-				int origX = peak.imageX, origY = peak.imageY;
+				int origX = peak.column, origY = peak.displayRow;
 				int xConverted = origX, yConverted = origY;
 				OverlayDrawer.drawDot(canvasCropFullscreen, xConverted,  yConverted);
-				if(y.a(viewMat, sourceMat, offsetX, offsetY, origX, origY, font))
+				if(AppUtils.isInWindow(viewMat, sourceMat, offsetX, offsetY, origX, origY, font))
 				{
 					// A peak left of offsetX lies in the wrapped part. With W=4000, offsetX=3500
 					// and x=200, it maps to 4000+200-3500=700.
@@ -292,7 +314,7 @@ public abstract class CaptureControls
 						xConverted = Math.round(xConverted * widthResizeFactor);
 						yConverted = Math.round(yConverted * heightResizeFactor);
 						Peak localPeak = CaptureSession.withOffset(peak, xConverted, yConverted);
-						activity.croppedPeaks.add(localPeak);
+						activity.linearPeaks.add(localPeak);
 					}
 					catch (CloneNotSupportedException e)
 					{
@@ -307,17 +329,17 @@ public abstract class CaptureControls
 			RenderContext context = new RenderContext();
 
 			// view angle of the matched image converted to the cropped width, scaled to the preview
-			float angle = Math.round(widthResizeFactor * Math.round(WelbeTia.settingsProvider.getSession().currentSet.viewAngle * WelbeTia.settingsProvider.getSession().currentSet.image.width() / 360f) * 360f / subMat.width());
+			float angle = Math.round(widthResizeFactor * Math.round(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.viewAngle * WelbeTia.settingsProvider.getCurrentPanorama().currentSet.image.width() / 360f) * 360f / subMat.width());
 			
 			// The angle above converts the view angle to pixels across the matched image, then to
 			// degrees over the crop width. With viewAngle 60, image width 3600, crop 1200 and
 			// factor 1, that is 600 px and 180.
-			LinearSkyline sky = new LinearSkyline(subMat, this.activity.croppedPeaks, this.activity.horizonData, mat);
+			LinearSkyline sky = new LinearSkyline(subMat, this.activity.linearPeaks, this.activity.location, mat);
 			sky.computeGroups(context, angle);
-			this.activity.skyline = sky;
+			this.activity.linearSkyline = sky;
 			
-			OverlayDrawer.drawMatches(this.activity.skyline, canvasSketch, zoom);
-			y.a(rgbBitmap, this.activity.resultMat);
+			OverlayDrawer.drawMatches(this.activity.linearSkyline, canvasSketch, zoom);
+			AppUtils.copyBitmapToMat(rgbBitmap, this.activity.sketchMat);
 			// The bitmaps are recycled here and must not be touched after this point.
 			rgbBitmap.recycle();
 			bmp.recycle();
@@ -330,10 +352,10 @@ public abstract class CaptureControls
 		 */
 		public final void updatePeaks()
 		{
-			Skyline set = WelbeTia.settingsProvider.getSession().currentSet;
+			Skyline set = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
 			int localOffsetX = offsetX, localOffsetY = offsetY;
 			
-			String font = OverlayDrawer.renderer.getStyle().font;
+			String font = OverlayDrawer.renderer.getSide().label;
         	List<Peak> peaks;
         
         	if(set == null) return;
@@ -343,9 +365,9 @@ public abstract class CaptureControls
         
         	for(Peak peak : peaks)
         	{
-        		int origX = peak.imageX, origY = peak.imageY;
+        		int origX = peak.column, origY = peak.displayRow;
 
-        		if(y.a(viewMat, sourceMat, localOffsetX, localOffsetY, origX, origY, font))
+        		if(AppUtils.isInWindow(viewMat, sourceMat, localOffsetX, localOffsetY, origX, origY, font))
 				{
 					// Uses the same wrap rule as applyCrop. Scale factors here come from viewMat,
 					// which after zooming is the zoomed window.
@@ -353,8 +375,8 @@ public abstract class CaptureControls
 							origX - localOffsetX : sourceMat.width() + origX - localOffsetX;
 					int transformY = origY - localOffsetY;
 					
-					float widthResizeFactor = ((float) this.activity.preview.width() / viewMat.width());
-					float heightResizeFactor = ((float) this.activity.preview.height() / viewMat.height());
+					float widthResizeFactor = ((float) this.activity.originalMat.width() / viewMat.width());
+					float heightResizeFactor = ((float) this.activity.originalMat.height() / viewMat.height());
 					
 					transformX = Math.round(transformX * widthResizeFactor);
 					transformY = Math.round(transformY * heightResizeFactor);
@@ -373,9 +395,9 @@ public abstract class CaptureControls
 		 */
 		public final void showControls()
 		{
-			Button saveButton = (Button)activity.findViewById(R.id.saveButton);
+			Button saveButton = (Button)activity.findViewById(R.id.align_button_confirm);
 			
-			((Button)activity.findViewById(R.id.cancelButton)).setVisibility(View.VISIBLE);
+			((Button)activity.findViewById(R.id.cancel_button)).setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.VISIBLE);
 		}
 		
@@ -432,14 +454,14 @@ public abstract class CaptureControls
 					viewMat = fullMat.submat(rect);
 
 					// The sketch overlay reads this same viewMat.
-					overlay.getSketchOverlay().sketchMat = viewMat;
+					overlay.getSketchOverlay().dstMat = viewMat;
 					updatePeaks();
 					overlay.setLeftOffsetSketch(offsetX);
 					overlay.setTopOffsetSketch(offsetY);
 					// The offsets are mirrored into the activity and its touch handler so everyone
 					// sees the same window.
-					activity.offsetX = offsetX;
-					activity.offsetY = offsetY;
+					activity.leftOffset = offsetX;
+					activity.topOffset = offsetY;
 					activity.touchHandler.offsetX = offsetX;
 					activity.touchHandler.offsetY = offsetY;
 					activity.peakOverlay.invalidate();
@@ -490,10 +512,10 @@ public abstract class CaptureControls
 					PreviewSize displayDims;
 					// The overlay view's size is preferred; otherwise the display size is used.
 					if(WelbeTia.overlayView != null) displayDims = WelbeTia.overlayView;
-				    else displayDims = PreviewSize.fromDisplay(y.a(activity));
+				    else displayDims = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(activity));
 					float[] widthPrev = new float[] { dx / displayDims.width, dy / displayDims.height };
 					FieldOfView fov = WelbeTia.sensorData;
-					float[] dims = { fov.horizontal, fov.vertical };
+					float[] dims = { fov.horizontalAngle, fov.verticalAngle };
 					// Horizontal degrees are folded into one turn. Vertical degrees are not
 					// wrapped.
 					float[] viewSpace = new float[] { widthPrev[0] * dims[0] % 360, widthPrev[1] * dims[1] };
@@ -508,8 +530,8 @@ public abstract class CaptureControls
 					updatePeaks();
 					overlay.setLeftOffsetSketch(offsetX);
 					overlay.setTopOffsetSketch(offsetY);
-					activity.offsetX = offsetX;
-					activity.offsetY = offsetY;
+					activity.leftOffset = offsetX;
+					activity.topOffset = offsetY;
 					activity.touchHandler.offsetX = offsetX;
 					activity.touchHandler.offsetY = offsetY;
 					activity.peakOverlay.invalidate();
@@ -533,10 +555,10 @@ public abstract class CaptureControls
 	public class SaveImageTask extends AsyncTask<Void, Void, Void> 
 	{
 		public String path;
-		public ViewerActivity activity;
+		public AbstractAlignmentActivity activity;
 		public Location2 sketchData;
 
-		public SaveImageTask(String path, ViewerActivity activity, Location2 sketchData)
+		public SaveImageTask(String path, AbstractAlignmentActivity activity, Location2 sketchData)
 		{
 			this.path = path;
 			this.activity = activity;
@@ -548,19 +570,19 @@ public abstract class CaptureControls
 		{
 		    Mat mat = Imgcodecs.imread(path, Imgcodecs.IMREAD_COLOR);
 			Bitmap bmp = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-			y.a(mat, bmp);
+			AppUtils.copyMatToBitmap(mat, bmp);
 			Canvas c = new Canvas(bmp);
-			OverlayDrawer.drawMatches(activity.skyline, c, zoom);
+			OverlayDrawer.drawMatches(activity.linearSkyline, c, zoom);
 			
-			y.a(bmp, activity.resultMat);
+			AppUtils.copyBitmapToMat(bmp, activity.sketchMat);
 			
-		    Bitmap bmpColor = Bitmap.createBitmap(activity.resultMat.width(), activity.resultMat.height(), Bitmap.Config.ARGB_8888);
+		    Bitmap bmpColor = Bitmap.createBitmap(activity.sketchMat.width(), activity.sketchMat.height(), Bitmap.Config.ARGB_8888);
 		    // The image is converted to RGBA only for the bitmap, then back, so resultMat stays
 		    // BGR for imwrite.
-		    Imgproc.cvtColor(activity.resultMat, activity.resultMat, Imgproc.COLOR_BGR2RGBA);
-			Utils.matToBitmap(activity.resultMat, bmpColor);
-			Imgproc.cvtColor(activity.resultMat, activity.resultMat, Imgproc.COLOR_RGBA2BGR);
-			sketchView.setImageBitmap(bmpColor);
+		    Imgproc.cvtColor(activity.sketchMat, activity.sketchMat, Imgproc.COLOR_BGR2RGBA);
+			Utils.matToBitmap(activity.sketchMat, bmpColor);
+			Imgproc.cvtColor(activity.sketchMat, activity.sketchMat, Imgproc.COLOR_RGBA2BGR);
+			sketchView.post(() -> sketchView.setImageBitmap(bmpColor));
 			// save this mat as the jpg at the save path
 			String photoName = "PKLNS_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String fullPath;
@@ -568,15 +590,15 @@ public abstract class CaptureControls
 			// Earlier versions write straight to the public path.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 			{
-				fullPath = OriginalsStorage.getScopedPath(photoName);
+				fullPath = OriginalsStorage.getPrivateJpgPath(photoName);
 			}
-			else fullPath = OriginalsStorage.getPublicPath(photoName);
+			else fullPath = OriginalsStorage.getPublicJpgPath(photoName);
 
-			PictureCapture.PictureSaveTask.prepareForSave(activity.resultMat);
+			PictureCapture.PictureSaveTask.addWatermark(activity.sketchMat);
 
-			Imgcodecs.imwrite(fullPath, activity.resultMat);
+			Imgcodecs.imwrite(fullPath, activity.sketchMat);
 			
-			String rawPath = OriginalsStorage.getRawPath(photoName);
+			String rawPath = OriginalsStorage.getJpgPath(photoName);
 			
 			File input = new File(path);
 	        Bitmap origBitmap = BitmapFactory.decodeFile(input.getAbsolutePath());
@@ -586,21 +608,21 @@ public abstract class CaptureControls
 	        origBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	        byte[] currentByteArray = bos.toByteArray();
 	        
-	 		PictureCapture.PictureSaveTask.writeRaw(rawPath, currentByteArray);
+	 		PictureCapture.PictureSaveTask.writeFile(rawPath, currentByteArray);
 	        try
 	        {
-				d.k.a.a exif = new d.k.a.a(input);
+				ExifInterface exif = new ExifInterface(input);
 
 				// If the Model tag is absent, a fixed placeholder is stored instead.
-				String model = exif.a("Model") == null ? "Device name not detected." : exif.a("Model");
+				String model = exif.getAttribute("Model") == null ? "Device name not detected." : exif.getAttribute("Model");
 
 				JSONArray peaks = new JSONArray();
-				for(Peak peak : activity.skyline.visiblePeaks)
+				for(Peak peak : activity.linearSkyline.visiblePeaks)
 				{
 					peaks.put(PeakJsonMapper.toJson(peak));
 				}
 				
-				PictureCapture.PictureSaveTask.writeMetadata(OriginalsStorage.getMetadataPath(photoName), model, zoom, activity.resultMat.width(), activity.resultMat.height(), WelbeTia.sensorData.horizontal, WelbeTia.sensorData.vertical, sketchData, peaks);
+				PictureCapture.PictureSaveTask.writeSidecarJson(OriginalsStorage.getJsonPath(photoName), model, zoom, activity.sketchMat.width(), activity.sketchMat.height(), WelbeTia.sensorData.horizontalAngle, WelbeTia.sensorData.verticalAngle, sketchData, peaks);
 			}
 			catch (IOException e)
 			{
@@ -609,16 +631,16 @@ public abstract class CaptureControls
 	        
 	        // Each capture is recorded twice: once with the raw path, once with the saved image's
 	        // path.
-	        PictureCapture.PictureSaveTask.recordImage(sketchData.getId(), path, rawPath);
+	        PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, rawPath);
 	        
 	        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 	        {
-	        	PictureCapture.PictureSaveTask.publishImage(fullPath, photoName);
-				String publicFullPath = OriginalsStorage.getPublicPath(photoName);
-				PictureCapture.PictureSaveTask.recordImage(sketchData.getId(), path, publicFullPath);
+	        	PictureCapture.PictureSaveTask.copyToGallery(fullPath, photoName);
+				String publicFullPath = OriginalsStorage.getPublicJpgPath(photoName);
+				PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, publicFullPath);
 	        }
 	        else
-	        	PictureCapture.PictureSaveTask.recordImage(sketchData.getId(), path, fullPath);
+	        	PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, fullPath);
 	        
 			return null;
 
@@ -632,7 +654,7 @@ public abstract class CaptureControls
 		public void onPostExecute(Void params) 
 		{
 			if(activity.progressDialog != null && activity.progressDialog.isShowing()){
-				FabButton fabButton = (FabButton) activity.progressDialog.findViewById(R.id.fab_button);
+				FabButton fabButton = (FabButton) activity.progressDialog.findViewById(R.id.fab_progress);
 				if (fabButton != null) {
 					fabButton.onProgressCompleted();
 				}
@@ -643,9 +665,9 @@ public abstract class CaptureControls
 		    intent.putExtra("fromUploadImage", true);
 			activity.startActivity(intent);
 
-			activity.primaryControl.setEnabled(true);
-			activity.secondaryControl.setEnabled(true);
-			activity.findViewById(R.id.doneButton).setEnabled(true);
+			activity.alignButton.setEnabled(true);
+			activity.saveButton.setEnabled(true);
+			activity.findViewById(R.id.fab_reset_offsets).setEnabled(true);
 		}
 
 	}
@@ -654,7 +676,7 @@ public abstract class CaptureControls
 	{
 		public final Location2 sketchData;
 		public final String path;
-		public SaveClickListener(ViewerActivity activity, float zoom, Location2 sketchData, String path)
+		public SaveClickListener(AbstractAlignmentActivity activity, float zoom, Location2 sketchData, String path)
 		{
 			super(activity, zoom);
 			this.sketchData = sketchData;
@@ -666,7 +688,7 @@ public abstract class CaptureControls
 		{
 			// The task is started before the save runs, so the progress dialog exists for
 			// onPostExecute.
-			activity.startTask(TaskType.SAVE_CAPTURE);
+			activity.showProgress(TaskType.SAVE_CAPTURE);
 			new SaveImageTask(path, activity, sketchData).execute();
 		}
 	}

@@ -2,16 +2,16 @@ package app.peaks;
 
 import android.view.View;
 
-import ui.actionbar.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
- * Calls dismiss on the held h_2 when the view is clicked.
+ * Calls dismiss on the held AlertDialog when the view is clicked.
  */
 public class DismissClickListener implements View.OnClickListener {
 
-  public final h_2 dialog;
+  public final AlertDialog dialog;
 
-  public DismissClickListener(h_2 dialog) {
+  public DismissClickListener(AlertDialog dialog) {
     this.dialog = dialog;
   }
 

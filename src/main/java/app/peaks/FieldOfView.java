@@ -19,7 +19,7 @@ public class FieldOfView {
         if (cameraParameters.getHorizontalViewAngle() < 50) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("low view angle: hFov "+cameraParameters.getHorizontalViewAngle()+", vFov "+cameraParameters.getVerticalViewAngle()));
         }
-        ScreenSize screenSize = WelbeTia.screenSize;
+        PreviewSize screenSize = WelbeTia.overlayView;
         float aspectRatio = (float) screenSize.width / screenSize.height;
         float verticalViewAngle;
 

@@ -7,6 +7,7 @@ import java.util.Set;
 
 public class ListenerSet {
     public static interface Listener {
+        void onEvent();
     }
 
     // per-subscriber state: a counter and the handler to post on

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import java.io.File;
 
@@ -218,13 +218,13 @@ public class OfflineStorage extends StorageUtils {
     }
 
     /**
-     * Leaves the setting alone when already internal or when y.j reports true. Otherwise switches
+     * Leaves the setting alone when already internal or when AppUtils.hasDownloadedAreas reports downloaded areas. Otherwise switches
      * to internal unless multiple external files dirs exist.
      */
     public static void maybeShowStorageMessage(Context context) {
         if (isUsingInternalDirectory(context))
             return;
-        boolean hasTaggedAsis = y.j(context);
+        boolean hasTaggedAsis = AppUtils.hasDownloadedAreas(context);
         if (hasTaggedAsis)
             return;
         if (!hasMultipleExternalFilesDirs(context)) {

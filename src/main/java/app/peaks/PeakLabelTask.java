@@ -37,7 +37,7 @@ public class PeakLabelTask extends AsyncTask<Void, Void, Void> {
         overlay.blackLabelPaint = new Paint(overlay.whiteTextPaint);
         overlay.blackLabelPaint.setColor(Color.BLACK);
         // 2 different label sizes
-        if (Preferences.getLabelSize(WelbeTia.appContext).equals("PEAKS_LS_NORMAL")) {
+        if (Preferences.getLabelSize(WelbeTia.appContext).equals("PEAKS_LS_BIG")) {
             overlay.blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size));
         } else {
             overlay.blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size_small));

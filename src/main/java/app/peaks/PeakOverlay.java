@@ -39,12 +39,19 @@ public enum PeakOverlay {
     public Float lineHeight;
 
     /**
+     * Compass strip sizes, loaded on first draw by PeakOverlayView.
+     */
+    public Float horizonHeight;
+    public Float majorTickHalfWidth;
+    public Float minorTickHalfWidth;
+
+    /**
      * Sixteen points listed counterclockwise from N.
      */
     public final static String[] COMPASS_POINTS = {
             "N", "NNW",
             "NW", "WNW",
-            "W", "WSE",
+            "W", "WSW",
             "SW", "SSW",
             "S", "SSE",
             "SE", "ESE",
@@ -79,6 +86,12 @@ public enum PeakOverlay {
             cache.put(R.color.draw_grey_very_strong, ContextCompat.getColor(WelbeTia.appContext, R.color.draw_grey_very_strong));
             cache.put(R.color.draw_grey_strong, ContextCompat.getColor(WelbeTia.appContext, R.color.draw_grey_strong));
             cache.put(R.color.draw_blue_dark_pure, ContextCompat.getColor(WelbeTia.appContext, R.color.draw_blue_dark_pure));
+            // marker colours read by OverlayDrawer.createPaint
+            cache.put(R.color.global_matcher_state, ContextCompat.getColor(WelbeTia.appContext, R.color.global_matcher_state));
+            cache.put(R.color.local_matcher_state, ContextCompat.getColor(WelbeTia.appContext, R.color.local_matcher_state));
+            cache.put(R.color.track, ContextCompat.getColor(WelbeTia.appContext, R.color.track));
+            cache.put(R.color.green, ContextCompat.getColor(WelbeTia.appContext, R.color.green));
+            cache.put(R.color.disabled_gray, ContextCompat.getColor(WelbeTia.appContext, R.color.disabled_gray));
         }
     }
 
@@ -118,6 +131,14 @@ public enum PeakOverlay {
         return whiteTextPaint;
     }
 
+    public float getTextSpacing() {
+        if (textSpacing == null) {
+            Resources resources = WelbeTia.appContext.getResources();
+            textSpacing = resources.getDimension(R.dimen.text_spacing);
+        }
+        return textSpacing;
+    }
+
     public float getMarkerSize() {
         if (markerSize == null) {
             Resources resources = WelbeTia.appContext.getResources();
@@ -141,10 +162,10 @@ public enum PeakOverlay {
             blackLabelPaint.setColor(Color.BLACK);
             Resources resources = WelbeTia.appContext.getResources();
             String labelSize = Preferences.getLabelSize(WelbeTia.appContext);
-            if (labelSize.equals("PEAKS_LS_NORMAL")) {
+            if (labelSize.equals("PEAKS_LS_BIG")) {
                 blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size));
             } else {
-                // PEAKS_LS_BIG
+                // PEAKS_LS_NORMAL
                 blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size_small));
             }
         }
@@ -153,7 +174,7 @@ public enum PeakOverlay {
     }
 
     /**
-     * Only "PEAKS_LS_BIG" selects the small size; any other value, null included, gives normal.
+     * Only "PEAKS_LS_BIG" selects the big size; any other value, null included, gives the small one.
      * whiteLabelPaint is not rebuilt and keeps its old size.
      */
     public void setLabelSize(String labelSize) {
@@ -161,10 +182,10 @@ public enum PeakOverlay {
         blackLabelPaint.setColor(Color.BLACK);
         Resources resources = WelbeTia.appContext.getResources();
         if ("PEAKS_LS_BIG".equals(labelSize))
-            blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size_small));
+            blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size));
         else {
             // PEAKS_LS_NORMAL
-            blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size));
+            blackLabelPaint.setTextSize(resources.getDimension(R.dimen.black_text_size_small));
         }
     }
 

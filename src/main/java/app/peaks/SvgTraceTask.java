@@ -177,6 +177,6 @@ public class SvgTraceTask implements Runnable {
         Utils.matToBitmap(srcMat, resultBitmap);
         working = false;
         done = true;
-        callback.onTraceComplete();
+        callback.onReady();
     }
 }

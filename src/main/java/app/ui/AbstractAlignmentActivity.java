@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.welbetia.ar.R;
@@ -32,7 +34,7 @@ import app.capture.Orientation;
 import app.capture.Peak;
 import app.capture.RankedPeak;
 import app.capture.Skyline;
-import app.model.geo.ConnectionMode;
+import app.model.geo.PanoramaLoader.ConnectionMode;
 import app.peaks.CaptureControls;
 import app.peaks.OfflineStorage;
 import app.peaks.PreviewSize;
@@ -50,8 +52,9 @@ import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
+import app.util.AppUtils;
 
-public abstract class AbstractAlignmentActivity extends d.b.a.i_2
+public abstract class AbstractAlignmentActivity extends AppCompatActivity
         implements PeakOverlayView.Callback {
     /**
      * Handler for alignment processing events.
@@ -100,13 +103,13 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
 
                 case 104:
                     activity.dismissProgress();
-                    activity.alertDialog = d.w.y.a(activity, view -> activity.dismissAlertDialog(view),
+                    activity.alertDialog = AppUtils.showInfoDialog(activity, view -> activity.dismissAlertDialog(view),
                             activity.alertDialog, 2131755327);
                     break;
 
                 case 1:
                     // The progress message depends on the connection mode.
-                    final ConnectionMode mode = WelbeTia.settingsProvider.getConnectionMode();
+                    final ConnectionMode mode = WelbeTia.settingsProvider.getConnectivityMode();
                     // Other connection modes show no progress.
                     if ( mode == ConnectionMode.ONLINE) {
                         activity.showProgress(TaskType.DOWNLOAD);
@@ -116,36 +119,36 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     break;
                 case 3: {
                     // Detect peaks from the sketch on a background thread.
-                    SettingsProvider provider = WelbeTia.settingsProvider;
+                    SessionController provider = WelbeTia.settingsProvider;
                     // Detection works on a snapshot, so later edits to sketchMat do not affect it.
                     // The detector gets a further copy, and this one is kept for the delayed
                     // runnable.
                     Mat image = activity.sketchMat.clone();
                     boolean flipped = activity.flipped;
                     // If the provider is not UPDATED or has no handler, message 3 does nothing.
-                    if (provider.state.equals(SettingsProvider.State.UPDATED) && provider.handler != null) {
+                    if (provider.state.equals(SessionController.UpdateState.UPDATED) && provider.uiHandler != null) {
                         HandlerThread thread = new HandlerThread("ModulePeaksFromImage");
                         thread.start();
                         Handler threadHandler = new Handler(thread.getLooper());
-                        provider.detector.reset();
                         try {
-                            provider.detector.detect(image.clone(), new Orientation(new float[]{0.0f, 0.0f, 0.0f}));
+                            provider.getCurrentPanorama().reset();
+                            provider.getCurrentPanorama().matchFrame(image.clone(), new Orientation(new float[]{0.0f, 0.0f, 0.0f}));
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A failure is reported as message 5 on the provider's handler, yet
                             // the delayed runnable below is still posted.
-                            provider.handler.sendMessage(threadHandler.obtainMessage(5));
+                            provider.uiHandler.sendMessage(threadHandler.obtainMessage(5));
                         }
                         // The runnable runs one second later on the new thread. Nothing here quits
                         // that thread.
                         threadHandler.postDelayed(
-                                new PeakDetectionRunnable(provider, threadHandler, image, flipped, thread), 1000L);
+                                new DelayedPeaksRunnable(provider, threadHandler, image, flipped, thread), 1000L);
                     }
                     break;
                 }
                 case 5:
                     Toast.makeText(activity, "Exception during processing", Toast.LENGTH_LONG).show();
-                    WelbeTia.settingsProvider.cancel(true);
+                    WelbeTia.settingsProvider.reloadPanorama(true);
                     break;
                 case 503:
                     activity.showProgress(TaskType.IMAGE_SKYLINE_EXTRACTION);
@@ -164,22 +167,22 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     activity.peaksReady = true;
                     // Copies are taken so the drawing below does not touch the session's current
                     // skyline image.
-                    activity.skylineMat = WelbeTia.settingsProvider.getSession().currentSet.image.clone();
-                    LinearSkyline overlay = activity.linearSkyline = WelbeTia.settingsProvider.getSession().getLastResult();
+                    activity.skylineMat = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.image.clone();
+                    LinearSkyline overlay = activity.linearSkyline = WelbeTia.settingsProvider.getCurrentPanorama().getLastResult();
                     activity.overlayMat = overlay.image.clone();
 
-                    final int[] gridSize = WelbeTia.settingsProvider.getSession().getGridSize();
+                    final int[] gridSize = WelbeTia.settingsProvider.getCurrentPanorama().getGridSize();
                     activity.leftOffset = gridSize[0];
                     activity.topOffset = gridSize[1];
 
-                    activity.skylinePeaks = new ArrayList<>(WelbeTia.settingsProvider.getSession()
+                    activity.skylinePeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama()
                         .currentSet.peaks);
 
 
-                    activity.linearPeaks = new ArrayList<>(WelbeTia.settingsProvider.getSession()
+                    activity.linearPeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama()
                         .getLastResult().peaks);
 
-                    boolean finished = WelbeTia.settingsProvider.getSession().finished;
+                    boolean finished = WelbeTia.settingsProvider.getCurrentPanorama().finished;
 
                     Bitmap skylineBitmap = Bitmap.createBitmap(activity.skylineMat.width(), activity.skylineMat.height(), Bitmap.Config.ARGB_8888);
                     Bitmap linearMatchesBitmap = Bitmap.createBitmap(activity.overlayMat.width(), activity.overlayMat.height(), Bitmap.Config.ARGB_8888);
@@ -202,7 +205,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     }
 
                     final Bitmap sketchBitmap = Bitmap.createBitmap(activity.sketchMat.width(), activity.sketchMat.height(), Bitmap.Config.ARGB_8888);
-                    d.w.y.a(activity.sketchMat, sketchBitmap);
+                    AppUtils.copyMatToBitmap(activity.sketchMat, sketchBitmap);
                     final Canvas sketchCanvas = new Canvas(sketchBitmap);
                     final Canvas skylineCanvas = new Canvas(skylineBitmap);
                     final Canvas linearMatchesCanvas = new Canvas(linearMatchesBitmap);
@@ -210,7 +213,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     OverlayDrawer.drawBox(activity.skylineMat, finished, activity.leftOffset, activity.topOffset, updatedWidth, updatedHeight, skylineCanvas);
 
                     try {
-                        WelbeTia.altitudeFormat.applyResults(activity.skylinePeaks);
+                        WelbeTia.altitudeFormat.formatDistances(activity.skylinePeaks);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -219,7 +222,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                         int displayRow = peak.displayRow;
                         OverlayDrawer.drawDot(skylineCanvas, column, displayRow);
                         // Peaks outside the overlay box are drawn on the skyline only.
-                        if (!d.w.y.a(activity.leftOffset, updatedWidth, activity.topOffset, updatedHeight, column, displayRow, WelbeTia.settingsProvider.getSession().finished))
+                        if (!AppUtils.isBetween(activity.leftOffset, updatedWidth, activity.topOffset, updatedHeight, column, displayRow, WelbeTia.settingsProvider.getCurrentPanorama().finished))
                             continue;
                         // Same wrap as in refreshPeaks. With a skyline width of 3600, leftOffset
                         // 3500 and column 100, x is 200.
@@ -236,7 +239,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     overlay.overlay = activity.skylineMat;
                     overlay.image = activity.overlayMat;
 
-                    d.w.y.a(sketchBitmap, activity.sketchMat);
+                    AppUtils.copyBitmapToMat(sketchBitmap, activity.sketchMat);
                     // The bitmaps are recycled only after their pixels were copied back, and must
                     // not be used afterwards.
                     sketchBitmap.recycle();
@@ -251,8 +254,9 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
 
                     activity.touchHandler = new CaptureControls.SketchTouchHandler(activity, activity.scale);
 
-                    // Show the alignment controls
+                    // Show the alignment controls; updateButtons also looks up saveButton for saving
                     activity.setAlignmentControls(true);
+                    activity.updateButtons();
 
                     // Start manual alignment right away if requested
                     final boolean preAligned = activity.shouldAutoAlign();
@@ -297,19 +301,19 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                     break;
                 case 601: {
                     // Trace the skyline contours for the sketch overlay, unless a trace is running.
-                    Mat contours = WelbeTia.settingsProvider.getSession().currentSet.contours;
+                    Mat contours = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.sketch;
                     PeakOverlayView overlayView = activity.peakOverlay;
                     Mat overlayMat = activity.overlayMat;
-                    SvgTraceTask traceTask = overlayView.traceTask;
+                    SvgTraceTask traceTask = overlayView.sketchOverlay;
                     // One trace task is reused. A fresh thread starts it only when it is idle,
                     // otherwise the request is dropped. Each run gets its own copy of the
                     // contours.
                     if (traceTask == null) {
-                        overlayView.traceTask = new SvgTraceTask(contours.clone(), overlayMat, overlayView.traceCallback);
-                        new Thread(overlayView.traceTask).start();
-                    } else if (!traceTask.running) {
-                        traceTask.source = contours.clone();
-                        new Thread(overlayView.traceTask).start();
+                        overlayView.sketchOverlay = new SvgTraceTask(contours.clone(), overlayMat, overlayView.listener);
+                        new Thread(overlayView.sketchOverlay).start();
+                    } else if (!traceTask.working) {
+                        traceTask.srcMat = contours.clone();
+                        new Thread(overlayView.sketchOverlay).start();
                     }
                     break;
                 }
@@ -347,7 +351,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
         @Override
         public Object doInBackground(Object[] voids) {
             boolean useStaticImage = true;
-            WelbeTia.settingsProvider.loadSession(d.w.y.c(WelbeTia.maxRetries), false, useStaticImage);
+            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, useStaticImage);
             return null;
         }
 
@@ -357,9 +361,9 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             final Location2 location = this.location;
             // onPostExecute runs on the UI thread, so the handler is installed before the capture
             // is posted.
-            WelbeTia.settingsProvider.handler = handler;
+            WelbeTia.settingsProvider.uiHandler = handler;
             // Start the capture after a short delay.
-            WelbeTia.settingsProvider.handler.postDelayed(() -> {WelbeTia.settingsProvider.startCapture(true, location,
+            WelbeTia.settingsProvider.uiHandler.postDelayed(() -> {WelbeTia.settingsProvider.updatePanorama(true, location,
                     null, true);}, 500);
         }
     }
@@ -368,11 +372,11 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
     public Mat sketchMat = new Mat();
     public final Mat originalMat = new Mat();
     public String imagePath;
-    public d.b.a.h_2 progressDialog;
+    public AlertDialog progressDialog;
     public String deviceName = "Device name not detected.";
 
     public Location2 location;
-    public d.b.a.h_2 alertDialog = null;
+    public AlertDialog alertDialog = null;
     // Handles alignment messages on the UI thread
     public AlignmentHandler handler;
 
@@ -457,19 +461,19 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             refreshPeaks(AbstractAlignmentActivity.this);
         }
         // Reset the touch handler to the session's offsets and sketch
-        final CaptureSession session = WelbeTia.settingsProvider.getSession();
+        final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
         // Without a session, only the crop is reapplied.
         if (session != null) {
             final int[] gridSize = session.getGridSize();
-            touchHandler.leftOffset = gridSize[0];
-            touchHandler.topOffset = gridSize[1];
-            touchHandler.overlay.setTopOffsetSketch(touchHandler.topOffset);
-            touchHandler.overlay.setLeftOffsetSketch(touchHandler.leftOffset);
+            touchHandler.offsetX = gridSize[0];
+            touchHandler.offsetY = gridSize[1];
+            touchHandler.overlay.setTopOffsetSketch(touchHandler.offsetY);
+            touchHandler.overlay.setLeftOffsetSketch(touchHandler.offsetX);
             final Mat sketch = session.getSketch();
             touchHandler.sketch = sketch.clone();
-            touchHandler.overlay.getSketchOverlay().image = sketch.clone();
+            touchHandler.overlay.getSketchOverlay().srcMat = sketch.clone();
             // Zoom is reset before applyTransform so the session's offsets are applied unscaled.
-            touchHandler.zoom = 1.0f;
+            touchHandler.zoomLevel = 1.0f;
             touchHandler.applyTransform();
             touchHandler.overlay.invalidate();
         }
@@ -504,7 +508,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             // converted to RGBA before the Bitmap copy.
             final Mat sketchMatTmp = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
             Imgproc.cvtColor(sketchMatTmp, sketchMatTmp, Imgproc.COLOR_BGR2RGBA);
-            final TouchImageView imageView = findViewById(R.id.image_view);
+            final TouchImageView imageView = this.imageView;
             final Bitmap sketch = Bitmap.createBitmap(sketchMatTmp.width(), sketchMatTmp.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(sketchMatTmp, sketch);
             imageView.setImageBitmap(sketch);
@@ -533,7 +537,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             manualAlignment = false;
             view.setEnabled(false);
             getClass().getName();
-            new PeaksExtractionTask(linearSkyline.location, handler)
+            new PeaksExtractionTask(location, handler)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } else {
@@ -570,7 +574,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
 
     public static void refreshPeaks(AbstractAlignmentActivity activity) {
         final CaptureSession session = WelbeTia.settingsProvider
-                .getSession();
+                .getCurrentPanorama();
         // Without a session, nothing is changed, not even the overlay offsets.
         if (session == null) return;
 
@@ -590,7 +594,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
 
         // Proceed if properly initialized.
         if (skyline != null) {
-            final String path = OverlayDrawer.renderer.getSettings().path;
+            final String path = OverlayDrawer.renderer.getSide().label;
             final List<Peak> transformedPeaks = skyline.currentPeaks();
 
             final ArrayList<RankedPeak> drawerPeaks = new ArrayList<>(transformedPeaks.size());
@@ -599,7 +603,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
                 int column = peak.column;
                 int displayRow = peak.displayRow;
 
-                if (d.w.y.a(overlayMat, skylineMat, left, top, column, displayRow, path)) {
+                if (AppUtils.isInWindow(overlayMat, skylineMat, left, top, column, displayRow, path)) {
                     // Column relative to the left offset, wrapping around the panorama
                     int x = column > left ? column - left : column + skylineMat.width() - left;
                     int y = displayRow - top;
@@ -657,7 +661,7 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
      */
     public final FrameLayout sizeContainer(PreviewSize src, PreviewSize bounds) {
         final FrameLayout container = findViewById(R.id.overlay_container);
-        final ConstraintLayout.a layoutParams = (ConstraintLayout.a) container.getLayoutParams();
+        final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
 
         layoutParams.width = bounds.width;
         layoutParams.height = bounds.height;
@@ -669,8 +673,8 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
         // and bounds 1280 wide, the factor is 0.5 / 640 * 1280 = 1.0.
         peakOverlay.setScaleFactor(scale / src.width * bounds.width);
 
-        layoutParams.D = 0.5f;
-        layoutParams.E = 0.5f;
+        layoutParams.horizontalBias = 0.5f;
+        layoutParams.verticalBias = 0.5f;
         container.setLayoutParams(layoutParams);
 
         return container;
@@ -693,9 +697,9 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
         final int visibility = linearSkyline != null && !manualAlignment
                 ? linearSkyline.groups.size() : 0;
 
-        // The second call decides the final state of the buttons both calls name.
-        MainActivity.setButtonStates(0, gridZoomInButton, gridZoomOutButton, resetButton);
-        MainActivity.setButtonStates(visibility, saveButton, gridZoomInButton,
+        // The first call marks the first group's button; the second shows one button per group.
+        MainActivity.setModeButtonsEnabled(0, gridZoomInButton, gridZoomOutButton, resetButton);
+        MainActivity.setModeButtonStates(visibility, saveButton, gridZoomInButton,
                 gridZoomOutButton, resetButton);
     }
 
@@ -707,12 +711,12 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             resetAlignment();
         }
 
-        final d.b.a.h_2.a builder = new d.b.a.h_2.a(this, 2131820551);
-        builder.a(2131427395);
-        builder.a.k = false;
-        final d.b.a.h_2 dialog = builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131820551);
+        builder.setView(2131427395);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
 
-        d.w.y.a(dialog, messageTitleResource, errorMessageResource);
+        AppUtils.setDialogTexts(dialog, messageTitleResource, errorMessageResource);
 
         final Button abort = dialog.findViewById(R.id.button_abort);
         // The layout may lack these buttons, hence the null checks.
@@ -736,13 +740,13 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
     public void showProgress(TaskType taskType) {
         // The dialog is built once. releaseSession nulls it, so the next call builds a new one.
         if (progressDialog == null) {
-            final d.b.a.h_2.a builder = new d.b.a.h_2.a(this, 2131820551);
-            builder.a(2131427402);
-            builder.a.k = false;
-            progressDialog = builder.a();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131820551);
+            builder.setView(2131427402);
+            builder.setCancelable(false);
+            progressDialog = builder.create();
         }
 
-        final FabButton fab = progressDialog.findViewById(R.id.progress);
+        final FabButton fab = progressDialog.findViewById(R.id.fab_progress);
         final TextView hideButton = progressDialog.findViewById(R.id.button_hide);
         // Ordinal 11 keeps this default message.
         int message = 2131755154;
@@ -810,19 +814,18 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             }
         }
 
-        d.w.y.a(progressDialog, message,"");
+        AppUtils.setDialogTexts(progressDialog, message,"");
     }
 
     public void releaseSession() {
         progressDialog = null;
         // Clear pending messages
         if ( handler != null) handler.removeCallbacksAndMessages(null);
-        WelbeTia.settingsProvider.handler = null;
+        WelbeTia.settingsProvider.uiHandler = null;
         try {
-            // The callback is detached before stopping. If stop is interrupted, the error is only
+            // The handler is detached before stopping. If stop is interrupted, the error is only
             // logged and lastLocation is still cleared.
-            WelbeTia.settingsProvider.callback = null;
-            WelbeTia.settingsProvider.stop();
+            WelbeTia.settingsProvider.reset();
         } catch (InterruptedException e) {
             e.getMessage();
             e.printStackTrace();
@@ -838,10 +841,10 @@ public abstract class AbstractAlignmentActivity extends d.b.a.i_2
             return; // Sketch not loaded yet.
         }
 
-        final TouchImageView imageView = findViewById(R.id.image_view);
+        final TouchImageView imageView = this.imageView;
         // Wait for the next layout pass
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new SketchLayoutListener(AbstractAlignmentActivity.this, imageView)
+                new ImageSizeLayoutListener(AbstractAlignmentActivity.this, imageView)
         );
 
     }

@@ -12,7 +12,7 @@ public class AnimatedStartRunnable implements Runnable {
   @Override
   public void run() {
     // Frame saving starts before the shutter button slides back in.
-    MainActivity.startSaveFrames(this.activity);
+    MainActivity.showSavingFrames(this.activity);
     this.activity.shutterButton.startAnimation(this.activity.slideInAnimation);
   }
 }

@@ -5,13 +5,13 @@ import android.view.View;
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.DownloadFragment;
 
-import ui.actionbar.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 public class CancelDownloadListener implements View.OnClickListener {
     public final DownloadFragment fragment;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
 
-    public CancelDownloadListener(DownloadFragment fragment, AppDialog dialog) {
+    public CancelDownloadListener(DownloadFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

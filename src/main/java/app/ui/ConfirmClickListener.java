@@ -2,9 +2,12 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.LandingActivity;
 
 import app.peaks.StorageUtils;
+import app.util.AppUtils;
 
 /**
  * On confirm, switches storage to the internal directory and closes the dialog.
@@ -12,9 +15,9 @@ import app.peaks.StorageUtils;
 public class ConfirmClickListener implements View.OnClickListener
 {
 	public final LandingActivity activity;
-	public final d.b.a.h_2 dialog;
+	public final AlertDialog dialog;
 
-	public ConfirmClickListener(LandingActivity activity, d.b.a.h_2 dialog)
+	public ConfirmClickListener(LandingActivity activity, AlertDialog dialog)
 	{
 		this.activity = activity;
 		this.dialog = dialog;
@@ -23,7 +26,7 @@ public class ConfirmClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		d.w.y.a(activity.getApplicationContext());
+		AppUtils.deleteAllAreas(activity.getApplicationContext());
 
 		StorageUtils.setUsingInternalDirectory(activity.getApplicationContext(), true);
 

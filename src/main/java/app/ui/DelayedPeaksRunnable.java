@@ -59,9 +59,8 @@ public class DelayedPeaksRunnable implements Runnable {
                     float estimatedWidth = this.transformParams[2];
                     float estimatedHeight = this.transformParams[3];
                     WelbeTia.sensorData = new FieldOfView(estimatedWidth, estimatedHeight);
-                    CaptureSession.horizontalFov = estimatedWidth;
-                    CaptureSession.verticalFov = estimatedHeight;
-                    this.manager.currentPanorama.estimator.session = this.manager.currentPanorama;
+                    CaptureSession.focalLengthX = estimatedWidth;
+                    CaptureSession.focalLengthY = estimatedHeight;
                     this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(503));
                     // Reprocessed with the estimated width so the output image matches the new
                     // angles.
@@ -86,7 +85,7 @@ public class DelayedPeaksRunnable implements Runnable {
             Mat fullMapImage = activePM.currentSet.image;
             // The visible window runs past the right edge of the 360° panorama.
             if (xOffIndex > fullMapImage.width()) {
-                activePM.wrapsAround = true;
+                activePM.finished = true;
                 // With a 3600 px panorama, offset 3400 and a 400 px window, the end is 3800, which
                 // wraps to 200.
                 xOffIndex %= fullMapImage.width();
@@ -97,7 +96,7 @@ public class DelayedPeaksRunnable implements Runnable {
             ArrayList<Peak> visible = new ArrayList<>();
 
             try {
-                WelbeTia.altitudeFormat.formatPeaks(contenders);
+                WelbeTia.altitudeFormat.formatDistances(contenders);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -109,18 +108,18 @@ public class DelayedPeaksRunnable implements Runnable {
 
             while (iterator.hasNext()) {
                 Peak peak = iterator.next();
-                if (peak.visible && AppUtils.isBetween(xOffset, xOffIndex, yOffset, yOffIndex, peak.mapX, peak.mapY, activePM.wrapsAround)) {
+                if (peak.visible && AppUtils.isBetween(xOffset, xOffIndex, yOffset, yOffIndex, peak.column, peak.displayRow, activePM.finished)) {
                     int mapWidthOffset;
                     int resultY;
                     // Peaks at or left of xOffset lie in the wrapped part. For example, a 3600 px
-                    // width, xOffset 3400 and mapX 100 give 300.
-                    if (peak.mapX > xOffset) {
-                        mapWidthOffset = peak.mapX - xOffset;
+                    // width, xOffset 3400 and column 100 give 300.
+                    if (peak.column > xOffset) {
+                        mapWidthOffset = peak.column - xOffset;
                     } else {
-                        mapWidthOffset = peak.mapX + fullMapImage.width() - xOffset;
+                        mapWidthOffset = peak.column + fullMapImage.width() - xOffset;
                     }
 
-                    resultY = peak.mapY - yOffset;
+                    resultY = peak.displayRow - yOffset;
                     // Scales from the preprocessed image back to source-image pixels.
                     mapWidthOffset = (int) ((float) mapWidthOffset * wRatio);
                     resultY = (int) ((float) resultY * hRatio);

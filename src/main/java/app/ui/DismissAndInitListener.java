@@ -23,10 +23,10 @@ public class DismissAndInitListener implements View.OnClickListener {
       @Override
       public void run() {
         // The location is read when the delayed task runs, not at click time.
-        Location2 snapshot = MainActivity.locationPolicy.getLocation();
-        // The status is set to INITIALIZED before startSession is called.
-        WelbeTia.settingsProvider.status = SessionController.SessionStatus.INITIALIZED;
-        WelbeTia.settingsProvider.startSession(true, snapshot, null, false);
+        Location2 snapshot = MainActivity.locationPolicy.snapshot();
+        // The state is set to INITIALIZED before updatePanorama is called.
+        WelbeTia.settingsProvider.state = SessionController.UpdateState.INITIALIZED;
+        WelbeTia.settingsProvider.updatePanorama(true, snapshot, null, false);
       }
     }, 500L);
   }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.LandingActivity;
 
 /**
@@ -9,9 +11,9 @@ import com.welbetia.ar.control.LandingActivity;
  */
 public class DismissClickListener implements View.OnClickListener
 {
-	public final d.b.a.h_2 dialog;
+	public final AlertDialog dialog;
 
-	public DismissClickListener(LandingActivity activity, d.b.a.h_2 dialog)
+	public DismissClickListener(LandingActivity activity, AlertDialog dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -1,9 +1,9 @@
 package app.ui;
 
 public class DismissDialogRunnable implements Runnable {
-    public final ViewerActivity activity;
+    public final AbstractAlignmentActivity activity;
 
-    public DismissDialogRunnable(ViewerActivity activity) {
+    public DismissDialogRunnable(AbstractAlignmentActivity activity) {
         this.activity = activity;
     }
 
@@ -11,8 +11,8 @@ public class DismissDialogRunnable implements Runnable {
     public void run() {
         // Skips dismissing when there is no dialog, it isn't showing, or the activity is
         // finishing.
-        if (this.activity.dialog != null && this.activity.dialog.isShowing() && !this.activity.isFinishing()) {
-            this.activity.dialog.dismiss();
+        if (this.activity.progressDialog != null && this.activity.progressDialog.isShowing() && !this.activity.isFinishing()) {
+            this.activity.progressDialog.dismiss();
         }
     }
 }

@@ -3,6 +3,8 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.DownloadActivity;
 
 public class DownloadDismissListener implements DialogInterface.OnKeyListener {
@@ -11,10 +13,10 @@ public class DownloadDismissListener implements DialogInterface.OnKeyListener {
   /**
    * This stored dialog is what gets dismissed. The onKey parameter of the same name is not used.
    */
-  public final d.b.a.h_2 dialog;
+  public final AlertDialog dialog;
 
   public DownloadDismissListener(DownloadActivity downloadActivity,
-                                 d.b.a.h_2 dialog) {
+                                 AlertDialog dialog) {
     this.activity = downloadActivity;
     this.dialog = dialog;
   }

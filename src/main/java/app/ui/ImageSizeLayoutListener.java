@@ -8,11 +8,11 @@ import com.welbetia.ar.imageGallery.view.TouchImageView;
 import app.peaks.PreviewSize;
 
 public class ImageSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final ViewerActivity owner;
+    public final AbstractAlignmentActivity owner;
 
     public final TouchImageView view;
 
-    public ImageSizeLayoutListener(ViewerActivity owner, TouchImageView view) {
+    public ImageSizeLayoutListener(AbstractAlignmentActivity owner, TouchImageView view) {
         this.owner = owner;
         this.view = view;
     }
@@ -27,7 +27,7 @@ public class ImageSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         newSize.height = (int) newHeight;
         newSize.width = (int) newWidth;
         WelbeTia.mapView = newSize;
-        this.owner.applyPreviewSize(this.owner.imageView, newSize);
+        this.owner.sizeContainer(this.owner.previewSize, newSize);
         // Unregisters itself, so only the first layout pass sets WelbeTia.mapView; later layouts
         // leave it alone.
         this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
+import androidx.core.content.ContextCompat;
+
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.control.SimulatorActivity;
 
@@ -30,9 +32,9 @@ public class LabeledRenderSaveTask extends AsyncTask<Void, Void, Void>
 	public Void doInBackground(Void[] params)
 	{
 		// check for permission
-		if (d.h.b.a.a(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
+		if (ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
 		{
-			List<Mat> results = WelbeTia.settingsProvider.getRecognizer().result.labeledRenders;
+			List<Mat> results = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;
 			String saveName = OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";
 			for(int i = 0; i < results.size() ; ++i)
 			{

@@ -19,6 +19,6 @@ public class ListLoadClickListener implements View.OnClickListener {
         DownloadActivity activity = (DownloadActivity) this.fragment.getActivity();
         // A new task is created on every click, because an AsyncTask instance can be executed only
         // once.
-        activity.new LoadDownloadsTask(null).execute(new List[]{activity.downloadList});
+        activity.new LoadDownloadsTask().execute(new List[]{activity.pendingIds});
     }
 }

@@ -27,12 +27,16 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 	{
 		void onLocationPropagated(Location location, boolean notify);
 		void onStatusError(Status status);
-		void onStart();
+		void onLocationPermissionDenied();
 	}
 
 	public boolean fresh;
 	public float minAccuracy;
 	public boolean notifyPending = false;
+	/**
+	 * Set once labelled images of this session were saved.
+	 */
+	public boolean imagesSaved = false;
 	public static LocationTrackerListener listener;
 	/**
 	 * Static, so the latest fix is shared by every instance and read directly by
@@ -111,7 +115,7 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 	public void onPermissionDenied()
 	{
 		if (listener != null)
-			listener.onStart();
+			listener.onLocationPermissionDenied();
 	}
 
 	@Override

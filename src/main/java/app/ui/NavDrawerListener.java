@@ -2,7 +2,11 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.core.view.GravityCompat;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -18,18 +22,31 @@ import java.lang.ref.WeakReference;
  * Singleton drawer listener. activityRef is weak so the enum never keeps an activity alive, and it
  * must be set before any callback runs.
  */
-public enum NavDrawerListener implements NavigationView.b, DrawerLayout.e {
+public enum NavDrawerListener implements NavigationView.OnNavigationItemSelectedListener, DrawerLayout.DrawerListener {
     INSTANCE;
 
     /**
-     * Both ids start equal, so b does nothing until selectedItemId changes.
+     * Both ids start equal, so onDrawerClosed does nothing until selectedItemId changes.
      */
     public int currentItemId = 2131231122;
     public int selectedItemId = 2131231122;
     public WeakReference<Activity> activityRef;
 
+    /**
+     * Remembers the chosen item and closes the drawer; onDrawerClosed then acts on it.
+     */
     @Override
-    public void a(View drawerView, float slideOffset) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        selectedItemId = item.getItemId();
+        Activity act = (Activity) this.activityRef.get();
+        if (act != null) {
+            ((DrawerLayout) act.findViewById(2131230964)).closeDrawer(GravityCompat.START);
+        }
+        return true;
+    }
+
+    @Override
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         Activity act = (Activity) this.activityRef.get();
         if (act != null) {
             DrawerLayout drawer = (DrawerLayout) act.findViewById(2131230964);
@@ -40,7 +57,7 @@ public enum NavDrawerListener implements NavigationView.b, DrawerLayout.e {
     }
 
     @Override
-    public void a(int newState) {
+    public void onDrawerStateChanged(int newState) {
         Activity activity = (Activity) this.activityRef.get();
         if (activity != null && activity instanceof MainActivity) {
             // Only MainActivity reacts: state 0 resumes scanning, 1 and 2 stop it, and other
@@ -58,15 +75,15 @@ public enum NavDrawerListener implements NavigationView.b, DrawerLayout.e {
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
     @Override
-    public void b(View v) {
+    public void onDrawerClosed(View v) {
         Activity activity = (Activity) this.activityRef.get();
-        // Reads the ids through WelbeTia.navigationListener rather than this instance.
-        int selectedId = WelbeTia.navigationListener.selectedItemId;
-        int currentId = WelbeTia.navigationListener.currentItemId;
+        // Reads the ids through WelbeTia.unitsProvider, which is this instance.
+        int selectedId = WelbeTia.unitsProvider.selectedItemId;
+        int currentId = WelbeTia.unitsProvider.currentItemId;
         if (activity != null && currentId != selectedId) {
             switch (selectedId) {
                 case 2131231122:

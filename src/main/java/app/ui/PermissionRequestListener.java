@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import androidx.core.app.ActivityCompat;
+
 import com.welbetia.ar.control.LandingActivity;
 
 /**
@@ -29,6 +31,6 @@ public class PermissionRequestListener implements DialogInterface.OnClickListene
 	{
 		dialog.dismiss();
 		// Asks for one permission; the result comes back under requestCode.
-		d.h.a.a.a(activity, new String[]{permission}, requestCode);
+		ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
 	}
 }

@@ -31,7 +31,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
   @Override
   public void onAnimationEnd(Animation animation) {
     // States are compared by ordinal (1 and 2), so reordering AcquisitionState changes this logic.
-    int status = this.activity.appStateValue.ordinal();
+    int status = this.activity.acquisitionState.ordinal();
     if (status != 1) {
       return;
     }
@@ -89,7 +89,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     // After an interruption, the recorder goes straight to SAVING, shows the save message, locks
     // the shutter and clears the flag.
     if (!this.activity.recordingInterrupted) {
-      int state = this.activity.appStateValue.ordinal();
+      int state = this.activity.acquisitionState.ordinal();
       // State 1 shows the stop button. State 2 shows the OK button and enters SAVING.
       if (state != 1) {
         if (state == 2) {

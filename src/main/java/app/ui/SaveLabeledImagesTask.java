@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 
 import app.peaks.OfflineStorage;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.MainActivity;
 import com.welbetia.ar.control.WelbeTia;
-
-import d.h.b.a;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,12 +37,12 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
   public Void doInBackground(Boolean[] newWelbetiaSnapshot) {
     // An empty argument array counts as false.
     boolean saveLabeledImages = newWelbetiaSnapshot.length > 0 && newWelbetiaSnapshot[0];
-    boolean userNotAllowedToWrite = a.a(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1;
+    boolean userNotAllowedToWrite = ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1;
     // Nothing is written when the result above is -1, or when neither debug mode nor the argument
     // asks for it.
     if (!userNotAllowedToWrite && (WelbeTia.debugMode || saveLabeledImages)) {
-      List<Mat> labeledImages = WelbeTia.settingsProvider.getLastCapture().result.labeledImages;
-      JSONObject json = WelbeTia.settingsProvider.getLastCapture().result.debugJson;
+      List<Mat> labeledImages = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;
+      JSONObject json = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.metadata;
       if (saveLabeledImages && json != null) {
         // Removes "skyline" from the capture's own JSON object, not from a copy.
         json.remove("skyline");
@@ -77,8 +77,8 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
                 "labeledRender" + 1 + ".jpg");
         MainActivity.writeGpsExif(this.activity,
                 exifInterface,
-                WelbeTia.settingsProvider.getLastCapture().result.position.latitude,
-                WelbeTia.settingsProvider.getLastCapture().result.position.longitude);
+                WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.latitude,
+                WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.longitude);
         exifInterface.saveAttributes();
 
       } catch (Exception ignored) {

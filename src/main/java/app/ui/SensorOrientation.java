@@ -12,6 +12,8 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.welbetia.ar.control.WelbeTia;
 
 import app.capture.Orientation;
@@ -213,10 +215,10 @@ public enum SensorOrientation implements SensorEventListener
 	public void start()
 	{
 		// check for permission
-		if (d.h.b.a.a(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (callback != null)
-				callback.onStart();
+				callback.onLocationPermissionDenied();
 		}
 
 		// Order of preference: rotation vector, then geomagnetic rotation vector on API 19+, else
@@ -269,7 +271,7 @@ public enum SensorOrientation implements SensorEventListener
 	{
 		void onRotationChanged();
 		void onOrientation(Orientation orientation);
-		void onStart();
+		void onLocationPermissionDenied();
 	}
 
 	public interface AngleListener

@@ -50,10 +50,13 @@ public enum SessionController {
         mode.toString();
         final FieldOfView fov = WelbeTia.getSensorData();
         final PreviewSize dim = WelbeTia.getCameraView();
-        // Replaced before the task starts, so getConnectivityMode already reflects isOnline while
-        // the session is being built.
-        this.connectivity = new PanoramaLoader(isOnline);
+        // Replaced before the task starts, so getConnectivityMode reads ONLINE while the session is
+        // being built. The loader asks the regular bundle endpoint, not the beta one.
+        this.connectivity = new PanoramaLoader(false);
         new AsyncTask<Void, Void, Void>() {
+            // Set when the build throws; a failed build starts no update.
+            public boolean failed;
+
             @Override
             protected Void doInBackground(Void... pParams) {
                 try {
@@ -63,8 +66,9 @@ public enum SessionController {
                         setCurrentPanorama(new CaptureSession(mode, new JsonSkylineParser(connectivity), fov.horizontalAngle, fov.verticalAngle, dim.width, dim.height, WelbeTia.maxVisiblePeaks, false));
                     }
                 } catch (Exception e) {
-                    // Build errors are swallowed here, and onPostExecute still runs afterwards.
-                    e.getMessage();
+                    // Build errors are recorded here, and onPostExecute still runs afterwards.
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    this.failed = true;
                 }
 
                 return null;
@@ -77,6 +81,12 @@ public enum SessionController {
                 if (isTransitional) {
                     Skyline masterSet = SessionController.this.stagedPanorama;
                     SessionController.this.updatePanorama(false, masterSet.location, masterSet, isOnline);
+                } else if (this.failed) {
+                    // Reported as a processing error (5) instead of an update that would fail and
+                    // load again.
+                    if (SessionController.this.uiHandler != null) {
+                        SessionController.this.uiHandler.sendEmptyMessage(5);
+                    }
                 } else {
                     state = UpdateState.INITIALIZED;
                     if (SessionController.this.uiHandler != null) {
@@ -92,9 +102,9 @@ public enum SessionController {
         return this.currentPanorama;
     }
 
-    public PanoramaLoader.Connectivity getConnectivityMode() {
+    public PanoramaLoader.ConnectionMode getConnectivityMode() {
         // Before the first load there is no loader, and the mode reads as ONLINE.
-        return this.connectivity == null ? PanoramaLoader.Connectivity.ONLINE : this.connectivity.getMode();
+        return this.connectivity == null ? PanoramaLoader.ConnectionMode.ONLINE : this.connectivity.getMode();
     }
 
     /**
@@ -126,7 +136,7 @@ public enum SessionController {
 
                                 SessionController.this.pendingPanorama = null;
                                 thread.quit();
-                            } catch (PanoramaDownloadException | NullPointerException e) {
+                            } catch (PanoramaDownloadException | InterruptedException | NullPointerException e) {
                                 e.getMessage();
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
@@ -156,11 +166,13 @@ public enum SessionController {
                                 thread.quit();
                             } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
                                 e.getMessage();
-                                // Clearing it makes the next non-rollback update download again.
-                                SessionController.this.committedPanorama = null;
+                                // Ends the update as a processing error (5): the state leaves
+                                // UPDATING, and the cleared committedPanorama makes the next
+                                // non-rollback update download again.
+                                SessionController.this.reportUpdateError(thread, handler, 5);
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
-                                SessionController.this.committedPanorama = null;
+                                SessionController.this.reportUpdateError(thread, handler, 5);
                             }
 
                         }
@@ -175,8 +187,7 @@ public enum SessionController {
                 }
 
                 this.uiHandler.sendMessage(handler.obtainMessage(1));
-                this.connectivity.setListener(new PanoramaLoader.Listener() {
-                });
+                this.connectivity.setListener(new OfflineFallbackListener(this, handler));
                 handler.post(new Runnable() {
                     // Lives on this runnable, so it survives the postDelayed retries of the same
                     // instance.
@@ -189,8 +200,8 @@ public enum SessionController {
                             // An empty candidate list is treated as a failure with code 104.
                             if (!SessionController.this.currentPanorama.listCandidates(true).isEmpty()) {
                                 SessionController.this.state = UpdateState.UPDATED;
-                                PanoramaLoader.Connectivity mode = SessionController.this.getConnectivityMode();
-                                if (mode == PanoramaLoader.Connectivity.ONLINE) {
+                                PanoramaLoader.ConnectionMode mode = SessionController.this.getConnectivityMode();
+                                if (mode == PanoramaLoader.ConnectionMode.ONLINE) {
                                     WelbeTia.analytics.logEvent("render_online_success", new Bundle());
                                 } else {
                                     WelbeTia.analytics.logEvent("render_offline_success", new Bundle());
@@ -243,7 +254,8 @@ public enum SessionController {
                         } catch (CloneNotSupportedException | NullPointerException e) {
                             e.getMessage();
                             // Falls back to a fresh non-transitional load, using the mode derived
-                            // from maxRetries.
+                            // from maxRetries. This update's thread ends here.
+                            thread.quit();
                             SessionController.this.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, isOnline);
                         }
 
@@ -261,8 +273,8 @@ public enum SessionController {
         this.state = UpdateState.WAITING;
         Bundle bb = new Bundle();
         bb.putInt("task_msg", msg);
-        PanoramaLoader.Connectivity mode = this.getConnectivityMode();
-        if (mode == PanoramaLoader.Connectivity.ONLINE) {
+        PanoramaLoader.ConnectionMode mode = this.getConnectivityMode();
+        if (mode == PanoramaLoader.ConnectionMode.ONLINE) {
             WelbeTia.analytics.logEvent("render_online_error", bb);
         } else {
             WelbeTia.analytics.logEvent("render_offline_error", bb);
@@ -290,7 +302,7 @@ public enum SessionController {
 
     }
 
-    public void reset() {
+    public void reset() throws InterruptedException {
         this.state = UpdateState.NULL;
         if (this.currentPanorama != null) {
             // Flushed before the reference is dropped, so it can still finish work in progress.

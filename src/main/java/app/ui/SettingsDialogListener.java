@@ -19,7 +19,8 @@ import com.welbetia.ar.control.WelbeTia;
 
 import app.capture.CaptureSession;
 import app.peaks.Preferences;
-import app.vision.FeatureExtractor;
+import app.feature.FeatureExtractor;
+import app.util.AppUtils;
 
 /**
  * Applies the dialog's values to the static fields they drive, stores them, and dismisses the
@@ -71,14 +72,14 @@ public class SettingsDialogListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// applies and optionally save settings
-		WelbeTia.maxRetries = d.w.y.b(cvConfigGroup.getCheckedRadioButtonId());
+		WelbeTia.maxRetries = AppUtils.getModeCode(cvConfigGroup.getCheckedRadioButtonId());
 		// The casts assume the labels hold Strings; text that is not a plain number throws here,
 		// before anything is stored.
 		WelbeTia.viewRange = Float.parseFloat((String) proximityView.getText());
 		WelbeTia.maxVisiblePeaks = Integer.parseInt((String) alignmentsView.getText());
-		WelbeTia.debugMode = debugGroup.getCheckedRadioButtonId() == R.id.radio_debug_theta;
+		WelbeTia.debugMode = debugGroup.getCheckedRadioButtonId() == R.id.button_debug_on;
 		// Any choice other than the 10 option gives a step of 5.
-		WelbeTia.rangeStep = (pixelsPerDegreeGroup.getCheckedRadioButtonId() == R.id.radio_range_offset_10) ? 10 : 5;
+		WelbeTia.rangeStep = (pixelsPerDegreeGroup.getCheckedRadioButtonId() == R.id.button_pixels_10) ? 10 : 5;
 		// The candidate limit follows the range step, so it is always 10 or 5.
 		CaptureSession.MAX_CANDIDATES = WelbeTia.rangeStep;
 		int threshold = thresholdBar.getProgress();

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.DownloadFragment;
 import com.welbetia.ar.control.WelbeTia;
@@ -12,7 +14,6 @@ import com.welbetia.ar.control.WelbeTia;
 import app.peaks.DialogDismissClickListener;
 import app.peaks.OfflineStorage;
 import app.util.AppUtils;
-import ui.actionbar.AppDialog;
 
 /**
  * Closes the first dialog, then either explains that external storage is missing or starts the
@@ -20,10 +21,10 @@ import ui.actionbar.AppDialog;
  */
 public class StorageDownloadClickListener implements View.OnClickListener {
     public final DownloadFragment fragment;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final Intent intent;
 
-    public StorageDownloadClickListener(DownloadFragment fragment, AppDialog dialog, Intent intent) {
+    public StorageDownloadClickListener(DownloadFragment fragment, AlertDialog dialog, Intent intent) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.intent = intent;
@@ -32,14 +33,14 @@ public class StorageDownloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.dialog.dismiss();
-        AppDialog.Builder databaseBuilder = new AppDialog.Builder(this.fragment.getActivity(), 2131820551);
+        AlertDialog.Builder databaseBuilder = new AlertDialog.Builder(this.fragment.getActivity(), 2131820551);
         databaseBuilder.setView(2131427390);
         // Not cancelable, so the user has to pick one of the buttons.
-        databaseBuilder.params.cancelable = false;
-        AppDialog databaseDialog = databaseBuilder.create();
+        databaseBuilder.setCancelable(false);
+        final AlertDialog databaseDialog = databaseBuilder.create();
         OfflineStorage.StorageOption storageNow = OfflineStorage.getStorageOption(WelbeTia.appContext);
         if (OfflineStorage.StorageOption.EXTERNAL_STORAGE_MISSING.equals(storageNow)) {
-            DownloadFragment.setDialogTexts(databaseDialog, 2131755054, 2131755053);
+            DownloadFragment.setupDialog(databaseDialog, 2131755054, 2131755053);
             Button ok = (Button) databaseDialog.findViewById(2131230859);
             // Both buttons are null-checked because the inflated layout may lack them.
             if (ok != null) {
@@ -67,7 +68,7 @@ public class StorageDownloadClickListener implements View.OnClickListener {
                 return;
             }
 
-            DownloadFragment.startDownloadIntent(this.intent, this.fragment.getContext(), false, false);
+            DownloadFragment.startDownloadService(this.intent, this.fragment.getContext(), false, false);
             Toast.makeText(this.fragment.getContext(), 2131755379, Toast.LENGTH_SHORT).show();
         }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.welbetia.ar.control.DownloadActivity;
 
-import d.h.a.a;
+import androidx.core.app.ActivityCompat;
 
 public class StoragePermissionListener implements DialogInterface.OnClickListener {
 
@@ -22,6 +22,6 @@ public class StoragePermissionListener implements DialogInterface.OnClickListene
     dialog.dismiss();
     // The dialog closes first. The stored permission is then passed as a one-element array with
     // code 0.
-    a.a((Activity) this.activity.activity, new String[]{permission}, 0);
+    ActivityCompat.requestPermissions((Activity) this.activity.activity, new String[]{permission}, 0);
   }
 }

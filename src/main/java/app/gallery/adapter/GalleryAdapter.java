@@ -14,12 +14,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.SwappingHolder;
 import com.welbetia.ar.R;
 
-import app.util.y;
-
-import e.b.a.a.b;
-import e.b.a.a.e_2;
+import app.util.AppUtils;
 
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void loadThumbnail(ImageView imageView, Uri uri, int size);
     }
 
-    public class GalleryViewHolder extends e_2 implements View.OnLongClickListener, View.OnClickListener
+    public class GalleryViewHolder extends SwappingHolder implements View.OnLongClickListener, View.OnClickListener
     {
 
         public final ImageView thumbnail;
@@ -51,28 +50,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
-            b manager = selection;
-            int position = getAdapterPosition();
-            getItemId();
-            boolean handled;
-            // In selection mode a tap toggles the item's selection
-            if (manager.c)
-            {
-                // While selection.c is set, a tap flips the boolean stored for this position in
-                // selection.a and is not forwarded to itemListener.
-                boolean selected = manager.a.get(position);
-                handled = true;
-                manager.a.put(position, !selected);
-                manager.a(manager.b.a(position));
-            } else
-            {
-                handled = false;
-            }
+            MultiSelector manager = selection;
+            // In selection mode a tap toggles the item's selection and is not forwarded to
+            // itemListener.
+            boolean handled = manager.tapSelection(this);
             if (!handled)
             {
-                // Re-read and skip NO_POSITION, which a holder reports once its item was removed
-                // or the adapter has pending changes.
-                position = getAdapterPosition();
+                // Skip NO_POSITION, which a holder reports once its item was removed or the
+                // adapter has pending changes.
+                int position = getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION && itemListener != null)
                 {
                     itemListener.onItemClicked(position);
@@ -87,13 +73,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View view) {
-            b manager = selection;
-            // Only the first long press sets selection.c and notifies the listener; later ones
-            // return false, leaving the event unconsumed so the release still arrives as a click.
-            if (!manager.c)
+            MultiSelector manager = selection;
+            // Only the first long press makes the selection selectable and notifies the listener;
+            // later ones return false, leaving the event unconsumed so the release still arrives
+            // as a click.
+            if (!manager.isSelectable())
             {
-                manager.c = true;
-                manager.b();
+                manager.setSelectable(true);
                 if (itemListener != null)
                 {
                     itemListener.onItemLongClicked(this);
@@ -121,7 +107,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public int thumbWidth;
 
-    public b selection;
+    public MultiSelector selection;
 
     /**
      * Must be set before the first bind.
@@ -130,13 +116,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public SelectionListener itemListener;
 
-    public GalleryAdapter(List<String> paths, b selection) {
+    public GalleryAdapter(List<String> paths, MultiSelector selection) {
         this.paths = paths;
         this.uris = null;
         this.selection = selection;
     }
 
-    public GalleryAdapter(List<String> paths, List<Uri> uris, b selection) {
+    public GalleryAdapter(List<String> paths, List<Uri> uris, MultiSelector selection) {
         this.paths = paths;
         this.uris = uris;
         this.selection = selection;
@@ -153,7 +139,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ((Activity) context).getWindowManager().getDefaultDisplay().getSize(point);
         // Four columns when y.h returns true, else three: a 1080 px wide display gives 270 or 360
         // px tiles.
-        this.thumbWidth = point.x / (y.h(rootView.getContext()) ? 4 : 3);
+        this.thumbWidth = point.x / (AppUtils.isLandscape(rootView.getContext()) ? 4 : 3);
         // Width and height are equal, so tiles are square.
         layoutParams.width = this.thumbWidth;
         layoutParams.height = this.thumbWidth;
@@ -177,9 +163,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.thumbnailLoader.loadThumbnail(galleryViewHolder.thumbnail, path, this.thumbWidth);
         }
 
-        // The checkbox shows only while selection.c is set, so a mode change appears once holders
-        // are rebound.
-        if (this.selection.c) {
+        // The checkbox shows only while the selection is selectable, so a mode change appears once
+        // holders are rebound.
+        if (this.selection.isSelectable()) {
             galleryViewHolder.checkBox.setVisibility(View.VISIBLE);
         } else {
             galleryViewHolder.checkBox.setVisibility(View.GONE);

@@ -3,17 +3,17 @@ package app.gallery.dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.welbetia.ar.imageGallery.activities.ImageGalleryActivity;
+import androidx.appcompat.app.AlertDialog;
 
-import ui.actionbar.h_2;
+import com.welbetia.ar.imageGallery.activities.ImageGalleryActivity;
 
 public class BackKeyDismissListener implements DialogInterface.OnKeyListener {
 
     public final ImageGalleryActivity activity;
 
-    public final h_2 dialog;
+    public final AlertDialog dialog;
 
-    public BackKeyDismissListener(ImageGalleryActivity activity, h_2 dialog) {
+    public BackKeyDismissListener(ImageGalleryActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

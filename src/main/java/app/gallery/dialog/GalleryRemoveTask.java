@@ -2,28 +2,28 @@ package app.gallery.dialog;
 
 import android.os.Build;
 
-import com.welbetia.ar.imageGallery.activities.GalleryDataHolder;
+import com.welbetia.ar.imageGallery.activities.ImageGalleryActivity;
 
 public class GalleryRemoveTask implements Runnable {
 
-    public final GalleryDataHolder holder;
+    public final ImageGalleryActivity activity;
 
     public final int position;
 
-    public GalleryRemoveTask(GalleryDataHolder holder, int position) {
-        this.holder = holder;
+    public GalleryRemoveTask(ImageGalleryActivity activity, int position) {
+        this.activity = activity;
         this.position = position;
     }
 
     @Override
     public void run() {
-        holder.outerHolder.outerAdapter.activity.imagePaths.remove(position);
+        activity.imagePaths.remove(position);
         // The URI list is kept only on API 29 and up, and both lists must stay index-aligned with
         // the adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            holder.outerHolder.outerAdapter.activity.imageUris.remove(position);
+            activity.imageUris.remove(position);
         }
         // Notify after both removals so the adapter already sees the shorter list.
-        holder.outerHolder.outerAdapter.activity.recyclerView.getAdapter().notifyItemRemoved(position);
+        activity.recyclerView.getAdapter().notifyItemRemoved(position);
     }
 }

@@ -6,6 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.ar.render.DemRepository;
 import com.welbetia.cv.exception.PanoramaDownloadException;
+import com.welbetia.render.PlainRenderer;
 import com.welbetia.render.RenderModule;
 
 import app.dem.DemProvider;
@@ -13,7 +14,7 @@ import app.peaks.OfflineStorage;
 import app.skyline.render.BundleSource;
 import app.ui.OfflineFallbackListener;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +33,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.logging.Level;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,9 +89,9 @@ public class PanoramaLoader implements BundleSource {
 
 			if (listener != null) {
 				OfflineFallbackListener fallback = (OfflineFallbackListener) listener;
-				// listener must be an OfflineFallbackListener or this cast throws; message 1 is
-				// sent before local rendering begins.
-				fallback.this$0.handler.sendMessage(fallback.val$a.obtainMessage(1));
+				// SessionController installs an OfflineFallbackListener; message 1 is sent before
+				// local rendering begins.
+				fallback.controller.uiHandler.sendMessage(fallback.handler.obtainMessage(1));
 			}
 
 			// The local bundle is rendered from the four DEM tiles around the position.
@@ -135,10 +138,11 @@ public class PanoramaLoader implements BundleSource {
 				foTimeOut.printStackTrace();
 			}
 
-			// resType is still 0 only when finding or verifying a tile threw.
+			// resType is still 0 only when finding or verifying a tile threw; the server's failure
+			// is then passed on, with its failureReason for the UI error codes.
 			if( resType == 0 ) {
 				FirebaseCrashlytics.getInstance().log("srtmCount == 0");
-				throw new Exception();
+				throw e;
 			}
 
 			// resType 1 pairs DEM1 with 3600; anything else pairs DEM3 with 1200.
@@ -162,7 +166,12 @@ public class PanoramaLoader implements BundleSource {
 				try {
 					// Width and height are 360 and 180 times viewportWidth, cast to short: 2 gives
 					// 720x360, but above 91 the width passes 32767 and wraps.
-					url = RenderModule.mobilebundle(latitude, longitude, renderModule.styleCode, renderModule.renderSettings, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
+					try {
+						url = RenderModule.mobilebundle(latitude, longitude, renderModule.styleCode, renderModule.renderSettings, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
+					} catch (UnsatisfiedLinkError noNativeLibrary) {
+						// Without the native library the plain Java renderer of stubs/ draws the bundle.
+						url = PlainRenderer.mobilebundle(latitude, longitude, renderModule.styleCode, renderModule.renderSettings, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
+					}
 				} catch (Exception renderException) {
 					renderModule.logger.log(Level.WARNING, "Local Render aborted", renderException);
 					throw renderException;
@@ -194,10 +203,13 @@ public class PanoramaLoader implements BundleSource {
 		String lang,
 		boolean betaEnabled) throws Exception {
 
+		// The server address is a setting: the system property welbetia.render.server, else the
+		// app's own server.
+		String server = System.getProperty("welbetia.render.server", "https://render.panorama.example");
 		String urlTemplateString =
 			betaEnabled ?
-				"https://render.panorama.example/api/mobilebundlebeta?latitude=LATITUDE_PARAM&longitude=LONGITUDE_PARAM&width=WIDTH_PARAM&view_offset=VIEW_OFFSET_PARAM&flag_height=FLAG_HEIGHT_PARAM" :
-				"https://render.panorama.example/api/mobilebundle?latitude=LATITUDE_PARAM&longitude=LONGITUDE_PARAM&width=WIDTH_PARAM&view_offset=VIEW_OFFSET_PARAM&flag_height=FLAG_HEIGHT_PARAM";
+				server + "/api/mobilebundlebeta?latitude=LATITUDE_PARAM&longitude=LONGITUDE_PARAM&width=WIDTH_PARAM&view_offset=VIEW_OFFSET_PARAM&flag_height=FLAG_HEIGHT_PARAM" :
+				server + "/api/mobilebundle?latitude=LATITUDE_PARAM&longitude=LONGITUDE_PARAM&width=WIDTH_PARAM&view_offset=VIEW_OFFSET_PARAM&flag_height=FLAG_HEIGHT_PARAM";
 
 		// replaceFirst matches a regex and treats $ and \ in the replacement specially; the
 		// substituted values are plain numbers. Width is viewportWidth x 360, so 3 gives 1080.
@@ -208,7 +220,7 @@ public class PanoramaLoader implements BundleSource {
 			.replaceFirst("FLAG_HEIGHT_PARAM", String.valueOf(flagHeight));
 
 		// Fails with NETWORK_NO before any connection is opened.
-		if (!y.i(WelbeTia.appContext)) {
+		if (!AppUtils.isNetworkConnected(WelbeTia.appContext)) {
 			PanoramaDownloadException e = new PanoramaDownloadException();
 			e.failureReason = PanoramaDownloadException.FailureKind.NETWORK_NO;
 			throw e;
@@ -274,25 +286,25 @@ public class PanoramaLoader implements BundleSource {
 		// Entries are read in archive order; dem markers, content and signature may appear in any
 		// order.
 		InputStream in = new FileInputStream(file);
-		k.a.a.a.a.b.b zi = new k.a.a.a.a.b.b(in);
+		ZipArchiveInputStream zi = new ZipArchiveInputStream(in);
 		byte[] content = null, signature = null; // signed content and its signature
 
 		int reso = 0;
 
-		for (k.a.a.a.a.b.a ze = zi.m(); ze != null; ze = zi.m()) {
+		for (ZipArchiveEntry ze = zi.getNextZipEntry(); ze != null; ze = zi.getNextZipEntry()) {
 			// dem1 overrides an earlier dem3, and dem3 never replaces dem1, so a bundle naming
 			// both reports 1.
-			if (ze.a_4.equals("dem1")) {
+			if (ze.getName().equals("dem1")) {
 				reso = 1;
 				continue;
 			}
-			if (ze.a_4.equals("dem3") && reso == 0 ) {
+			if (ze.getName().equals("dem3") && reso == 0 ) {
 				reso = 3;
 				continue;
 			}
 
-			if (ze.a_4.equals("content")) {
-				content = new byte[(int) ze.b];
+			if (ze.getName().equals("content")) {
+				content = new byte[(int) ze.getSize()];
 				zi.read(content, 0, content.length);
 
 				String bundleClient = (new JSONObject (new String(content)).getString("id"));
@@ -307,8 +319,8 @@ public class PanoramaLoader implements BundleSource {
 					return 0;
 				}
 
-			} else if (ze.a_4.equals("signature")) {
-				signature = new byte[(int) ze.b];
+			} else if (ze.getName().equals("signature")) {
+				signature = new byte[(int) ze.getSize()];
 				zi.read(signature, 0, signature.length);
 			}
 		}

@@ -6,7 +6,6 @@ import app.capture.Peak;
 import app.capture.RenderContext;
 import app.capture.Skyline;
 import app.geometry.GeometryUtil;
-import app.model.geo.PanoramaLoader;
 import app.util.AppUtils;
 
 import com.welbetia.cv.exception.PanoramaDownloadException;
@@ -36,7 +35,7 @@ public abstract class SkylineBuilder {
 	public static Logger logger = Logger.getLogger(SkylineBuilder.class.getName());
 
 	public void updateScale() {
-        state.scale = CaptureSession.renderImageHeight / 
+        state.scale = CaptureSession.MAX_CANDIDATES / 
         		(CaptureSession.imageWidth / CaptureSession.focalLengthX); 
     }
     
@@ -51,9 +50,9 @@ public abstract class SkylineBuilder {
         
         try {
 
-        	PanoramaLoader loader = (PanoramaLoader) parser.source;
+        	BundleSource loader = parser.source;
         	JSONObject render = loader.fetchBundle(lat, lon, alt, 
-            				CaptureSession.renderImageHeight, 10.0F, (short) 1, filename);
+            				CaptureSession.MAX_CANDIDATES, 10.0F, (short) 1, filename);
         	
             if (render != null) {
                 
@@ -102,7 +101,8 @@ public abstract class SkylineBuilder {
             }
 
         } catch (Exception ex) {
-            throw new PanoramaDownloadException(ex.getMessage());
+            // A loader failure keeps its failureReason for the UI error codes.
+            throw ex instanceof PanoramaDownloadException ? (PanoramaDownloadException) ex : new PanoramaDownloadException(ex.getMessage());
         }
 
         
@@ -313,8 +313,8 @@ public abstract class SkylineBuilder {
         requestedSkyline.layers = layers;
         try {
 
-            state.skyline = requestedSkyline;
-            state.backupSkyline = (Skyline) requestedSkyline.clone();
+            state.currentSet = requestedSkyline;
+            state.backupSet = (Skyline) requestedSkyline.clone();
             
         } catch (CloneNotSupportedException ex) {
             throw new PanoramaDownloadException(ex);

@@ -1,6 +1,6 @@
 package com.welbetia.render;
 
-import app.core.dem.DemProvider;
+import app.dem.DemProvider;
 
 import java.util.logging.Logger;
 

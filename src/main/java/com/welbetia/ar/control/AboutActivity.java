@@ -14,9 +14,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.welbetia.ar.R;
+
 import app.peaks.ListenerSet;
 import app.peaks.Preferences;
-import com.welbetia.ar.app.peaks.SequenceTimeout;
+import app.peaks.EntryRemover;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,8 +80,8 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         String[] from = {titleKey, descriptionKey};
-        // Ids of the views in each item layout
-        int[] to = {R.id.description, R.id.title};
+        // Ids of the views in each item layout, in the order of from
+        int[] to = {R.id.title, R.id.description};
 
         ListView aboutList = findViewById(R.id.aboutList);
 
@@ -106,37 +108,38 @@ public class AboutActivity extends AppCompatActivity {
                         if (!isActive) {
                             ListenerSet tracker = holdTracker;
                             // Every pending tap sequence counts this tap; the first one reaching the threshold fires
-                            Iterator<ListenerSet.Sequence> iterator = tracker.sequences.iterator();
+                            Iterator<ListenerSet.Subscriber> iterator = tracker.subscribers.iterator();
                             while (iterator.hasNext()) {
-                                ListenerSet.Sequence sequence = iterator.next();
+                                ListenerSet.Subscriber sequence = iterator.next();
                                 // Pre-increment counts the current tap before the comparison. A
                                 // sequence therefore fires on exactly its tapThreshold-th tap.
-                                if (++sequence.count >= tracker.threshold) {
+                                if (++sequence.count >= tracker.capacity) {
                                     if (tracker.listener != null) {
                                         tracker.listener.onEvent();
                                     }
                                     // Clearing drops every pending sequence, so taps after this
                                     // start from zero. The return also skips opening a new
                                     // sequence for the tap that fired.
-                                    tracker.sequences.clear();
+                                    tracker.subscribers.clear();
                                     return;
                                 }
                             }
                             // Each tap that does not fire opens a new sequence with count 1 and
-                            // schedules a SequenceTimeout after holdDelay. Example: tap 1 opens
+                            // schedules an EntryRemover after holdDelay. Example: tap 1 opens
                             // sequence A, taps 2 to 9 raise A to 9, and tap 10 raises A to 10 and
                             // fires.
-                            ListenerSet.Sequence newSequence = tracker.new Sequence();
+                            ListenerSet.Subscriber newSequence = tracker.new Subscriber();
                             newSequence.count++;
-                            newSequence.handler.postDelayed(new SequenceTimeout(tracker, newSequence), tracker.delay);
-                            tracker.sequences.add(newSequence);
+                            newSequence.handler.postDelayed(new EntryRemover(tracker, newSequence), tracker.timeoutMs);
+                            tracker.subscribers.add(newSequence);
                         }
 
                         break;
-                    case 1:
+                    // Row 1 (author) opens nothing; row 2 is the policy, row 3 the credits
+                    case 2:
                             openPolicy(AboutActivity.this);
                         break;
-                    case 2:
+                    case 3:
                             openLicenses(AboutActivity.this);
                         break;
                     default:

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
+import com.welbetia.ar.R;
+
 import app.ui.SensorOrientation;
 
 import java.util.HashSet;
@@ -75,16 +77,16 @@ public class CalibrationFragment extends Fragment implements SensorOrientation.A
     public void startCalibration() {
         progressBar.setVisibility(View.VISIBLE);
         imageView.setImageResource(R.drawable.landscape_calibration_animation);
-        // The animation is started from a posted runnable so it begins after the view has been
-        // laid out and attached. setAutoMirrored only exists from API 19 (KITKAT).
+        // The animation is taken at once, so an early tap on the done button hands it over, and
+        // started from a posted runnable so it begins after the view has been laid out and
+        // attached. setAutoMirrored only exists from API 19 (KITKAT).
+        animation = (AnimationDrawable) imageView.getDrawable();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            animation.setAutoMirrored(true);
+        }
         imageView.post(new Runnable() {
             @Override
             public void run() {
-                imageView.setImageResource(R.drawable.landscape_calibration_animation);
-                animation = (AnimationDrawable) imageView.getDrawable();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    animation.setAutoMirrored(true);
-                }
                 animation.start();
             }
         });

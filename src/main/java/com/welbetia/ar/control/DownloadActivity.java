@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
@@ -48,12 +49,12 @@ import app.peaks.DialogDismissClickListener;
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
 
-import d.l.a.v;
-import app.util.y;
+import app.util.AppUtils;
 
-import k.a.a.b.d_2;
+import com.welbetia.ar.R;
 
-import mbanje.kurt.fabbutton.R;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -158,9 +159,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 // The error dialog is handled before the index check, so it appears even when the
                 // id doesn't match any listed area.
                 AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-                builder.a(2131427405);
-                builder.a.k = true;
-                final AlertDialog dialog = builder.a();
+                builder.setView(2131427405);
+                builder.setCancelable(true);
+                final AlertDialog dialog = builder.create();
 
                 int desc = 2131755159;
 
@@ -175,7 +176,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 // button, so a dialog closed another way blocks later ones.
                 if (!errorDialogShown) {
                     errorDialogShown = true;
-                    y.a(dialog, 2131755198, desc);
+                    AppUtils.setDialogTexts(dialog, 2131755198, desc);
 
                     Button okButton = dialog.findViewById(2131230892);
                     if (okButton != null) {
@@ -215,20 +216,27 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
      * DownloadService statuses and deprecation flags, and publishes each area in order.
      */
     public class LoadDownloadsTask extends AsyncTask<List<String>, Area, Boolean> {
+        public final DownloadActivity activity = DownloadActivity.this;
+
+        @Override
+        public void onPreExecute() {
+            // Each load rebuilds the list from index 0, so the areas of an earlier load are dropped.
+            downloads.clear();
+        }
 
         @Override
         public Boolean doInBackground(List<String>... updatedDownloads) {
             org.json.JSONArray downloadsJSon = null;
 
             try {
-                downloadsJSon = y.c(DownloadActivity.this.getBaseContext());
+                downloadsJSon = AppUtils.fetchAreaList(DownloadActivity.this.getBaseContext());
 
                 if (downloadsJSon != null) {
                     // check for missing or corrupted files
-                    List<String> missingFiles = y.d(getApplicationContext());
+                    List<String> missingFiles = AppUtils.getCorruptedAreas(getApplicationContext());
                     int deprecatedId = 0;
                     for (int i = 0; i < downloadsJSon.length(); i++) {
-                        Area newArea = y.a((JSONObject) downloadsJSon.get(i), deprecatedId);
+                        Area newArea = AppUtils.parseArea((JSONObject) downloadsJSon.get(i), deprecatedId);
                         if (newArea != null) {
                             deprecatedId++;
 
@@ -237,16 +245,16 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                                 // The chained assignment stores the locally saved version in
                                 // count. It also keeps it as oldVersion so it can be compared with
                                 // the published version below.
-                                int oldVersion = newArea.count = y.a(newArea.areaId, DownloadActivity.this.getBaseContext());
+                                int oldVersion = newArea.count = AppUtils.getLocalAreaVersion(newArea.areaId, DownloadActivity.this.getBaseContext());
 
                                 // the local area info file may flag the area as deprecated
                                 String areaId = newArea.areaId;
                                 Context baseContext = DownloadActivity.this.getBaseContext();
                                 boolean deprecated;
                                 try {
-                                    File infoFile = OfflineStorage.getAreaInfoFile(baseContext, areaId);
+                                    File infoFile = OfflineStorage.getAreaFile(baseContext, areaId);
                                     FileInputStream stream = new FileInputStream(infoFile);
-                                    String content = d_2.a(stream, "UTF-8");
+                                    String content = IOUtils.toString(stream, "UTF-8");
                                     stream.close();
                                     // Full JSON parsing only happens when the key text is present.
                                     // A missing file, unreadable content or a non-boolean value
@@ -298,7 +306,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     for (String areaId : updatedDownloads[0]) {
                         // look for local downloads that aren't available in the published json
                         if (!downloadsJSon.toString().contains(areaId)) {
-                            Area olderArea = y.a(areaId, deprecatedId, DownloadActivity.this.getBaseContext());
+                            Area olderArea = AppUtils.readLocalArea(areaId, deprecatedId, DownloadActivity.this.getBaseContext());
 
                             if (olderArea != null) {
                                 olderArea.setAvailableOffline(true);
@@ -321,18 +329,18 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 } else {
                     // With no published list, only the locally downloaded ids are shown, numbered
                     // from 0 in the order they are given.
-                    List<String> patchFiles = y.d(getApplicationContext());
+                    List<String> patchFiles = AppUtils.getCorruptedAreas(getApplicationContext());
                     int id = 0;
                     for (String areaId : updatedDownloads[0]) {
-                        Area area = y.a(areaId, id, DownloadActivity.this.getBaseContext());
+                        Area area = AppUtils.readLocalArea(areaId, id, DownloadActivity.this.getBaseContext());
 
                         if (area != null) {
                             if (patchFiles.contains(areaId)) {
                                 area.markCorrupted();
                             }
 
-                            publishProgress(area);
                             area.setAvailableOffline(true);
+                            publishProgress(area);
                             id++;
                         }
 
@@ -370,9 +378,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     // The loop covers the two pages the pager adapter reports.
                     DownloadFragment fragment = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), index));
                     if (fragment != null) {
-                        RecyclerView.e_2 adapter = fragment.adapter;
+                        RecyclerView.Adapter adapter = fragment.adapter;
                         if (adapter != null) {
-                            adapter.b.a();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -392,14 +400,14 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
     }
 
-    public class DownloadPagerAdapter extends v {
+    public class DownloadPagerAdapter extends FragmentPagerAdapter {
 
         public DownloadPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new DownloadFragment();
             Bundle args = DownloadActivity.this.getIntent().getExtras();
             if (args == null) {
@@ -412,12 +420,12 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0 : return DownloadActivity.this.getString(2131755161);
                 case 1 : return DownloadActivity.this.getString(2131755162);
@@ -469,7 +477,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     || state.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
                 updateStorageText();
 
-                List<String> missingFiles = y.d(this.getApplicationContext());
+                List<String> missingFiles = AppUtils.getCorruptedAreas(this.getApplicationContext());
 
                 // check the files consistency
                 for (Area area : downloads) {
@@ -505,7 +513,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         setSupportActionBar(toolbar);
 
         if (DownloadActivity.this.getSupportActionBar() != null) {
-            DownloadActivity.this.getSupportActionBar().c(true);
+            DownloadActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final DownloadPagerAdapter pagerAdapter = new DownloadPagerAdapter(getSupportFragmentManager());
@@ -514,14 +522,14 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 currentTab = position;
 
                 if (searchMenuItem != null) {
@@ -544,7 +552,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -575,14 +583,14 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.k = false;
+                builder.setCancelable(false);
                 String title = this.getString(2131755354);
-                builder.a.f = title;
+                builder.setTitle(title);
                 String msg = this.getString(2131755349);
-                builder.a.h = msg;
-                builder.a(this.getString(2131755200),
+                builder.setMessage(msg);
+                builder.setPositiveButton(this.getString(2131755200),
                         new StoragePermissionListener(this, "android.permission.POST_NOTIFICATIONS"));
-                AlertDialog tpDialog = builder.a();
+                AlertDialog tpDialog = builder.create();
                 tpDialog.setOnKeyListener(new DownloadDismissListener(this, tpDialog));
                 tpDialog.setOnKeyListener(new BackKeyListener2(this));
 
@@ -619,7 +627,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     DownloadFragment fragment = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), i));
 
                     if (fragment != null) {
-                        fragment.filter(query);
+                        fragment.filterAreas(query);
                     }
                 }
 
@@ -635,7 +643,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                         DownloadFragment fragment = (DownloadFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), i));
 
                         if (fragment != null) {
-                            fragment.filter(newText);
+                            fragment.filterAreas(newText);
                         }
                     }
                 }
@@ -714,12 +722,12 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
     public void showPendingChangesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-        builder.a(2131427395);
-        builder.a.k = true;
-        final AlertDialog moveDialog = builder.a();
+        builder.setView(2131427395);
+        builder.setCancelable(true);
+        final AlertDialog moveDialog = builder.create();
 
-        y.a(moveDialog, 2131755261,
-                (y.j(this.getApplicationContext()) ?
+        AppUtils.setDialogTexts(moveDialog, 2131755261,
+                (AppUtils.hasDownloadedAreas(this.getApplicationContext()) ?
                         2131755262 : 2131755260));
 
         Button okButton = moveDialog.findViewById(2131230859);
@@ -738,7 +746,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     // internal directory either way.
                     if (!pendingIds.isEmpty()) {
                         // Delete all files.
-                        y.a(DownloadActivity.this.getApplicationContext());
+                        AppUtils.deleteAllAreas(DownloadActivity.this.getApplicationContext());
 
                         for (Area area : downloads) {
                             if (pendingIds.contains(area.areaId)) {
@@ -849,6 +857,8 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         // request for write permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS");
+            // No storage permission is asked for from API 33 on, so the free space is shown at once
+            updateStorageText();
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -862,7 +872,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
         // Retrieve the current download statuses and the local json files.
         this.statusMap = DownloadService.areaStatuses;
-        this.pendingIds = y.g(this.getApplicationContext());
+        this.pendingIds = AppUtils.listLocalAreaIds(this.getApplicationContext());
 
         new LoadDownloadsTask().execute(this.pendingIds);
 
@@ -885,7 +895,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         SDStatusBroadCastReceiver.listeners.add(this);
 
         // List the local json files again.
-        List<String> files = y.g(this.getBaseContext());
+        List<String> files = AppUtils.listLocalAreaIds(this.getBaseContext());
 
         // if the local files have changed
         if (!pendingIds.containsAll(files) || (pendingIds.size() != files.size())) {
@@ -988,9 +998,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     area.downloading = false;
                     area.downloadProgress = 0;
                     area.setAvailableOffline(true);
-                    y.a(area.areaId, getBaseContext());
+                    AppUtils.getLocalAreaVersion(area.areaId, getBaseContext());
                     updateStorageText();
-                    area.count = y.a(areaId, getBaseContext());
+                    area.count = AppUtils.getLocalAreaVersion(areaId, getBaseContext());
 
                     if (statusMap.containsKey(areaId)) {
                         statusMap.remove(areaId);
@@ -1085,10 +1095,10 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         for (int i = 0; i < 2; i++) {
             DownloadFragment fragment = (DownloadFragment)getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), i));
             if (fragment != null) {
-                int currentIndex = fragment.indexOfDownload(fragment.areas, area.areaId);
+                int currentIndex = fragment.indexOfArea(fragment.areas, area.areaId);
                 SortedList<Area> areasList = fragment.areas;
-                areasList.a(currentIndex);
-                areasList.a(currentIndex, true);
+                areasList.get(currentIndex);
+                areasList.removeItemAt(currentIndex);
 
                 // The active query is re-applied after the removal so the visible list stays
                 // filtered.
@@ -1096,7 +1106,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     String querySearched = searchView.getQuery().toString();
 
                     if (!querySearched.isEmpty()) {
-                        fragment.filter(searchView.getQuery().toString());
+                        fragment.filterAreas(searchView.getQuery().toString());
                     }
                 }
             }
@@ -1113,57 +1123,32 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             DownloadFragment fragment = (DownloadFragment)getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), index));
             if (fragment != null) {
                 boolean loaded = loadSucceeded;
-                int currentIndex = fragment.indexOfDownload(fragment.areas, area.areaId);
+                int currentIndex = fragment.indexOfArea(fragment.areas, area.areaId);
 
                 if (currentIndex >= 0) {
                     // Mode 0 lists every area. Mode 1 lists only areas that are offline or
                     // currently downloading, and removes any that no longer qualify.
-                    if ((fragment.mode == 0) ||
-                            ((fragment.mode == 1) && (area.isAvailableOffline() || area.downloading))) {
-                        // replace the item at currentIndex keeping the list sorted
+                    if ((fragment.position == 0) ||
+                            ((fragment.position == 1) && (area.isAvailableOffline() || area.downloading))) {
+                        // replace the item at currentIndex keeping the list sorted; the same
+                        // instance passed back always counts as changed
                         SortedList<Area> areasList = fragment.areas;
-                        Area existing = areasList.a(currentIndex);
-                        // When the same instance is passed back, its contents can't be compared
-                        // against themselves, so it always counts as changed. Otherwise the list
-                        // callback decides whether the visible contents differ.
-                        boolean contentsChanged = existing == area || !areasList.b.a(existing, area);
-
-                        // If the comparator puts the updated area in the same sort position, the
-                        // slot is overwritten in place and only a change is notified. Nothing is
-                        // removed or re-inserted.
-                        if (existing != area && areasList.b.compare(existing, area) == 0) {
-                            areasList.a[currentIndex] = area;
-                            if (contentsChanged) {
-                                areasList.b.d(currentIndex, 1);
-                            }
-                        } else {
-                            if (contentsChanged) {
-                                areasList.b.d(currentIndex, 1);
-                            }
-                            // The old entry is removed and the area re-added without notifying.
-                            // The single move notification below then covers the reordering, plus
-                            // the change notified above.
-                            areasList.a(currentIndex, false);
-                            int newIndex = areasList.a(area, false);
-                            if (currentIndex != newIndex) {
-                                areasList.b.c(currentIndex, newIndex);
-                            }
-                        }
+                        areasList.updateItemAt(currentIndex, area);
                     } else {
                         SortedList<Area> areasList = fragment.areas;
-                        areasList.a(currentIndex);
-                        areasList.a(currentIndex, true);
+                        areasList.get(currentIndex);
+                        areasList.removeItemAt(currentIndex);
                     }
-                } else if ((fragment.mode == 0) || ((fragment.mode == 1) && (area.isAvailableOffline() || area.downloading))) {
+                } else if ((fragment.position == 0) || ((fragment.position == 1) && (area.isAvailableOffline() || area.downloading))) {
                     // An area not yet in the fragment's list is added only if that fragment's mode
                     // accepts it.
-                    fragment.areas.a(area, true);
+                    fragment.areas.add(area);
                 }
 
                 // A successful load hides the empty view and retry button on every refresh.
                 if (loaded) {
                     fragment.emptyView.setVisibility(View.GONE);
-                    fragment.tryAgainButton.setVisibility(View.GONE);
+                    fragment.actionButton.setVisibility(View.GONE);
                 }
 
                 // The active search is re-applied so a changed or added item still respects the
@@ -1171,7 +1156,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 if ((searchView != null) && !searchView.isIconified()) {
                     String querySearched = searchView.getQuery().toString();
                     if (!querySearched.isEmpty()) {
-                        fragment.filter(searchView.getQuery().toString());
+                        fragment.filterAreas(searchView.getQuery().toString());
                     }
                 }
             }
@@ -1185,18 +1170,18 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 // Only the first page has loading views to hide, and only it shows the retry
                 // button after a failed load.
                 if (fragment.getArguments().getInt("FragmentPosition") == 0) {
-                    if (fragment.loadingLayout != null) {
-                        fragment.loadingLayout.setVisibility(View.GONE);
+                    if (fragment.fab != null) {
+                        fragment.fab.setVisibility(View.GONE);
                     }
-                    if (fragment.loadingText != null) {
-                        fragment.loadingText.setVisibility(View.GONE);
+                    if (fragment.footerText != null) {
+                        fragment.footerText.setVisibility(View.GONE);
                     }
                 }
 
                 if (!status && (fragment.getArguments().getInt("FragmentPosition") == 0)) {
-                    if (fragment.tryAgainButton != null) {
-                        fragment.tryAgainButton.setVisibility(View.VISIBLE);
-                        fragment.tryAgainButton.setOnClickListener(new ListLoadClickListener(fragment));
+                    if (fragment.actionButton != null) {
+                        fragment.actionButton.setVisibility(View.VISIBLE);
+                        fragment.actionButton.setOnClickListener(new ListLoadClickListener(fragment));
                     }
                     if (fragment.emptyView != null) {
                         fragment.emptyView.setVisibility(View.VISIBLE);
@@ -1205,8 +1190,8 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     if (fragment.emptyView != null) {
                         fragment.emptyView.setVisibility(View.GONE);
                     }
-                    if (fragment.tryAgainButton != null) {
-                        fragment.tryAgainButton.setVisibility(View.GONE);
+                    if (fragment.actionButton != null) {
+                        fragment.actionButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1219,7 +1204,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
      */
     public final boolean canMoveTo(boolean externalEmulatedAsInternal) {
         if (externalEmulatedAsInternal) {
-            if (!DownloadService.isDownloading() && !MoveAreasService.isRunning) {
+            if (!DownloadService.isDownloading() && !MoveAreasService.running) {
                 File[] dirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), null);
                 if (dirs != null && dirs.length > 0) {
                     return true;
@@ -1229,7 +1214,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         }
 
         return (
-            (!DownloadService.isDownloading() && !MoveAreasService.isRunning) &&
+            (!DownloadService.isDownloading() && !MoveAreasService.running) &&
             StorageUtils.hasExternalSdCard(getApplicationContext())
         );
     }
@@ -1244,11 +1229,11 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             final boolean externalEmulatedAsInternal) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-        builder.a(2131427403);
-        builder.a.k = true;
+        builder.setView(2131427403);
+        builder.setCancelable(true);
 
-        final AlertDialog moveDialog = builder.a();
-        y.a(moveDialog);
+        final AlertDialog moveDialog = builder.create();
+        AppUtils.showDialog(moveDialog);
 
         final RadioButton radiobuttonInternal = moveDialog.findViewById(2131231171);
         if (radiobuttonInternal != null) {
@@ -1390,7 +1375,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     // The byte count is divided as a long before the cast, so the fraction is
                     // dropped: 2,500,000 bytes gives 2.0 MB. There must be strictly more free MB
                     // than that. Any exception while measuring counts as not enough space.
-                    double needToMoveMB = (double) (k.a.a.b.b.a(OfflineStorage.getPreferredDemDir(ctx2)) / 1000000L);
+                    double needToMoveMB = (double) (FileUtils.sizeOfDirectory(OfflineStorage.getPreferredDemDir(ctx2)) / 1000000L);
                     hasSpace = needToMoveMB < freeSpaceMB;
                 } catch (Exception e) {
                     hasSpace = false;
@@ -1401,9 +1386,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     // or to the preference.
                     final boolean value = radiobuttonInternal.isChecked();
 
-                    // When y.j is true, the files are moved by MoveAreasService. Otherwise only
+                    // When AppUtils.hasDownloadedAreas is true, the files are moved by MoveAreasService. Otherwise only
                     // the storage preference is switched and any pending download starts at once.
-                    if (y.j(activity.getApplicationContext())) {
+                    if (AppUtils.hasDownloadedAreas(activity.getApplicationContext())) {
                         Intent moveDataIntent = new Intent(activity, MoveAreasService.class);
 
                         moveDataIntent.putExtra(
@@ -1445,7 +1430,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                         activity.updateStorageText();
 
                         if (pendingDownloadRequest != null) {
-                            DownloadFragment.startDownload(
+                            DownloadFragment.startDownloadService(
                                     pendingDownloadRequest,
                                     activity,
                                     true,
@@ -1469,7 +1454,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             } else {
                 // Repeats the canMoveTo conditions so the toast can tell an active download or
                 // move apart from missing storage.
-                if (!DownloadService.isDownloading() && !MoveAreasService.isRunning) {
+                if (!DownloadService.isDownloading() && !MoveAreasService.running) {
                     Toast.makeText(
                             activity.getApplicationContext(),
                             2131755092,
@@ -1487,7 +1472,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             // The choice didn't change, so nothing is moved and the pending download starts right
             // away.
             if (pendingDownloadRequest != null) {
-                DownloadFragment.startDownload(
+                DownloadFragment.startDownloadService(
                         pendingDownloadRequest,
                         activity,
                         true,
@@ -1526,7 +1511,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     if (pendingMove != null) {
                         // resume the download that was waiting for the move
                         DownloadRequest request = (DownloadRequest) pendingMove;
-                        DownloadFragment.startDownload(request.intent, request.activity.getApplicationContext(), true, true);
+                        DownloadFragment.startDownloadService(request.intent, request.activity, true, true);
                         pendingMove = null;
                     }
 

@@ -25,16 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import com.welbetia.ar.R;
 import com.welbetia.ar.services.DownloadService;
 import com.welbetia.ar.services.MoveAreasService;
-
-import ui.actionbar.h_2;
-import d.u.a.x;
 
 import app.util.AppUtils;
 import app.ui.Area;
@@ -51,9 +50,9 @@ import mbanje.kurt.fabbutton.FabButton;
 public class DownloadFragment extends Fragment {
 	public String dialogAreaId;
 	public int position;
-	public x<Area> areas;
+	public SortedList<Area> areas;
 	public ItemAdapter adapter;
-	public h_2 actionDialog;
+	public AlertDialog actionDialog;
 	public RecyclerView recyclerView;
 	public FabButton fab;
 	public TextView emptyView;
@@ -66,40 +65,40 @@ public class DownloadFragment extends Fragment {
 	 * filtered list sends nothing to the adapter; the result only reaches the screen when
 	 * publishResults swaps it in.
 	 */
-	public class FilterCallback extends x.a<Area> {
+	public class FilterCallback extends SortedList.Callback<Area> {
 		@Override
 		public int compare(Area o1, Area o2) {
 			return Integer.valueOf(o1.incrementalId).compareTo(o2.incrementalId);
 		}
 
 		@Override
-		public boolean a(Area oldItem, Area newItem) {
+		public boolean areContentsTheSame(Area oldItem, Area newItem) {
 			return oldItem.equals(newItem);
 		}
 
 		@Override
-		public boolean b(Area item1, Area item2) {
+		public boolean areItemsTheSame(Area item1, Area item2) {
 			return item1 == item2;
 		}
 
 		@Override
-		public void a(int position, int count) {
+		public void onInserted(int position, int count) {
 		}
 
 		@Override
-		public void b(int position, int count) {
+		public void onRemoved(int position, int count) {
 		}
 
 		@Override
-		public void c(int fromPosition, int toPosition) {
+		public void onMoved(int fromPosition, int toPosition) {
 		}
 
 		@Override
-		public void d(int position, int count) {
+		public void onChanged(int position, int count) {
 		}
 	}
 
-	public class AreaListCallback extends x.a<Area> {
+	public class AreaListCallback extends SortedList.Callback<Area> {
 		@Override
 		public int compare(Area o1, Area o2) {
 			// On page position 1, downloading areas come first, ordered by progress descending (80
@@ -130,43 +129,45 @@ public class DownloadFragment extends Fragment {
 		}
 
 		@Override
-		public boolean a(Area oldItem, Area newItem) {
+		public boolean areContentsTheSame(Area oldItem, Area newItem) {
 			return oldItem.equals(newItem);
 		}
 
 		@Override
-		public boolean b(Area item1, Area item2) {
+		public boolean areItemsTheSame(Area item1, Area item2) {
 			return item1 == item2;
 		}
 
 		@Override
-		public void a(int position, int count) {
-			adapter.b.d(position, count);
+		public void onInserted(int position, int count) {
+			adapter.notifyItemRangeInserted(position, count);
 		}
 
 		@Override
-		public void b(int position, int count) {
-			adapter.b.c(position, count);
+		public void onRemoved(int position, int count) {
+			adapter.notifyItemRangeRemoved(position, count);
 		}
 
 		@Override
-		public void c(int fromPosition, int toPosition) {
-			adapter.b.a(fromPosition, toPosition);
+		public void onMoved(int fromPosition, int toPosition) {
+			adapter.notifyItemMoved(fromPosition, toPosition);
 		}
 
 		@Override
-		public void d(int position, int count) {
-			adapter.b.b(position, count);
+		public void onChanged(int position, int count) {
+			adapter.notifyItemRangeChanged(position, count);
 		}
 	}
 
-	public class ItemAdapter extends RecyclerView.e_2<RecyclerView.z> implements Filterable {
-		public x<Area> areas;
+	public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+		public final DownloadFragment fragment = DownloadFragment.this;
+		public SortedList<Area> areas;
 		public View lastInflatedView;
 		public ItemHolder holder;
 		public Filter filter;
 
-		public class ItemHolder extends RecyclerView.z {
+		public class ItemHolder extends RecyclerView.ViewHolder {
+			public final ItemAdapter adapter = ItemAdapter.this;
 			public ProgressBar progressBar;
 			public TextView nameText;
 			public TextView sizeText;
@@ -214,12 +215,12 @@ public class DownloadFragment extends Fragment {
 			}
 		}
 
-		public ItemAdapter(x<Area> areas) {
+		public ItemAdapter(SortedList<Area> areas) {
 			this.areas = areas;
 		}
 
 		@Override
-		public RecyclerView.z a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			lastInflatedView = LayoutInflater.from(getContext())
 					.inflate(R.layout.area_item_view, parent, false);
 			holder = new ItemHolder(lastInflatedView);
@@ -228,9 +229,9 @@ public class DownloadFragment extends Fragment {
 		}
 
 		@Override
-		public void a(RecyclerView.z convertHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder convertHolder, int position) {
 			ItemHolder holder = (ItemHolder) convertHolder;
-			final Area area = areas.a(position);
+			final Area area = areas.get(position);
 			holder.nameText.setText(area.name);
 			holder.sizeText.setText(getString(R.string.download_size_text, area.size));
 			updateItemView(DownloadFragment.this, holder, area);
@@ -239,8 +240,8 @@ public class DownloadFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
-			return areas.c;
+		public int getItemCount() {
+			return areas.size();
 		}
 
 		@Override
@@ -252,18 +253,18 @@ public class DownloadFragment extends Fragment {
 					@Override
 					public FilterResults performFiltering(CharSequence text) {
 						FilterResults results = new FilterResults();
-						x<Area> areas = new x<>(Area.class, new FilterCallback());
+						SortedList<Area> areas = new SortedList<>(Area.class, new FilterCallback());
 						// The query is lowercased once. Names and metadata are lowercased before
 						// the prefix test, but the description is compared as it is stored.
 						String lowercaseText = text.toString().toLowerCase();
-						// An empty query adds nothing, so the published list is empty rather than
-						// the full list.
+						// An empty query gives back the fragment's full list, so the adapter is in
+						// step with the list its callback notifies about.
 						if (!lowercaseText.isEmpty()) {
 							// Always scans the fragment's full list, not the adapter's current
 							// one, so each query starts from every area instead of narrowing the
 							// previous result.
-							for (int i = 0; i < DownloadFragment.this.areas.c; i++) {
-								Area area = DownloadFragment.this.areas.a(i);
+							for (int i = 0; i < DownloadFragment.this.areas.size(); i++) {
+								Area area = DownloadFragment.this.areas.get(i);
 								boolean addArea = false;
 
 								if (area.name.toLowerCase().startsWith(lowercaseText) ||
@@ -281,12 +282,15 @@ public class DownloadFragment extends Fragment {
 									}
 								}
 								if (addArea) {
-									areas.a(area, true);
+									areas.add(area);
 								}
 							}
 						}
+						else {
+							areas = DownloadFragment.this.areas;
+						}
 						results.values = areas;
-						results.count = areas.c;
+						results.count = areas.size();
 						return results;
 					}
 
@@ -294,8 +298,8 @@ public class DownloadFragment extends Fragment {
 					public void publishResults(CharSequence constraint, FilterResults results) {
 						// Replaces the adapter's list with the filtered one; the fragment's own
 						// list stays unchanged.
-						ItemAdapter.this.areas = (x<Area>) results.values;
-						ItemAdapter.this.b.a();
+						ItemAdapter.this.areas = (SortedList<Area>) results.values;
+						ItemAdapter.this.notifyDataSetChanged();
 					}
 				};
 			}
@@ -308,7 +312,7 @@ public class DownloadFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 		// Layout manager state saved here is restored in onCreateView under the same
 		// "keyRecyclerState" key.
-		Parcelable recyclerState = recyclerView.getLayoutManager().n();
+		Parcelable recyclerState = recyclerView.getLayoutManager().onSaveInstanceState();
 		outState.putParcelable("keyRecyclerState", recyclerState);
 	}
 
@@ -318,16 +322,16 @@ public class DownloadFragment extends Fragment {
 		// The adapter does not exist before onCreateView, so a visibility change that early does
 		// nothing.
 		if (menuVisible && adapter != null) {
-			adapter.b.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	/**
 	 * Linear scan by areaId; returns -1 when no area has that id.
 	 */
-	public final int indexOfArea(x<Area> areas, String areaId) {
-		for (int i = 0; i < areas.c; i++) {
-			if (areas.a(i).areaId.equals(areaId)) {
+	public final int indexOfArea(SortedList<Area> areas, String areaId) {
+		for (int i = 0; i < areas.size(); i++) {
+			if (areas.get(i).areaId.equals(areaId)) {
 				return i;
 			}
 		}
@@ -419,7 +423,7 @@ public class DownloadFragment extends Fragment {
 		}
 	}
 
-	public static void setupDialog(h_2 dialog, int header, int message) {
+	public static void setupDialog(AlertDialog dialog, int header, int message) {
 		AppUtils.setDialogTexts(dialog, header, message);
 		ImageView dialogIcon = dialog.findViewById(R.id.headerImage);
 		// The Wi-Fi icon is picked only for the enable_wifi_description message; every other
@@ -474,16 +478,16 @@ public class DownloadFragment extends Fragment {
 		position = getArguments().getInt("FragmentPosition");
 		actionButton = view.findViewById(R.id.fragmentActionButton);
 		actionButton.setVisibility(View.GONE);
-		areas = new x<>(Area.class, new AreaListCallback());
+		areas = new SortedList<>(Area.class, new AreaListCallback());
 		recyclerView = view.findViewById(R.id.oList);
-		recyclerView.a(new DividerDecoration(getContext()));
+		recyclerView.addItemDecoration(new DividerDecoration(getContext()));
 		LinearLayoutManager llayoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(llayoutManager);
 		// The adapter starts out sharing this same list object; the filter later gives it its own
 		// list.
 		adapter = new ItemAdapter(areas);
 		recyclerView.setAdapter(adapter);
-		adapter.b.a();
+		adapter.notifyDataSetChanged();
 		// Scroll state is restored only after the adapter is attached, and only when the bundle
 		// holds a non-null state.
 		if (savedInstanceState != null) {
@@ -491,7 +495,7 @@ public class DownloadFragment extends Fragment {
 				Parcelable recyclerState = savedInstanceState
 						.getParcelable("keyRecyclerState");
 				if (recyclerState != null) {
-					recyclerView.getLayoutManager().a(recyclerState);
+					recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
 				}
 			}
 		}
@@ -549,11 +553,11 @@ public class DownloadFragment extends Fragment {
 		// The confirmation dialog is built once and reused; its negative button is wired only on
 		// that first build.
 		if (actionDialog == null) {
-			h_2.a builder = new h_2.a(getContext(),
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),
 					R.style.AppTheme_GreyDialog);
-			builder.a(R.layout.dialog_view);
-			builder.a.k = false;
-			actionDialog = builder.a();
+			builder.setView(R.layout.dialog_view);
+			builder.setCancelable(false);
+			actionDialog = builder.create();
 			setupDialog(actionDialog, R.string.area_action_dialog_header_cancel,
 					R.string.area_action_dialog_text_cancel);
 			Button negativeButton = actionDialog.findViewById(R.id.negativeButton);
@@ -593,11 +597,11 @@ public class DownloadFragment extends Fragment {
 			}
 			if (OfflineStorage.getStorageOption(WelbeTia.appContext)
 					.equals(OfflineStorage.StorageOption.EXTERNAL_STORAGE_MISSING)) {
-				h_2.a builder = new h_2.a(fragment.getActivity(),
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(),
 						R.style.AppTheme_GreyDialog);
-				builder.a(R.layout.dialog_view);
-				builder.a.k = false;
-				final h_2 dialog = builder.a();
+				builder.setView(R.layout.dialog_view);
+				builder.setCancelable(false);
+				final AlertDialog dialog = builder.create();
 				setupDialog(dialog, R.string.sd_card_preference_title,
 						R.string.external_storage_missing_description);
 				Button negativeButton = dialog.findViewById(R.id.negativeButton);
@@ -659,10 +663,10 @@ public class DownloadFragment extends Fragment {
 						activeNetwork.isConnected() &&
 						activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 		if (!wIFiConnected) {
-			h_2.a builder = new h_2.a(context, R.style.AppTheme_GreyDialog);
-			builder.a(R.layout.dialog_view);
-			builder.a.k = false;
-			final h_2 dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_GreyDialog);
+			builder.setView(R.layout.dialog_view);
+			builder.setCancelable(false);
+			final AlertDialog dialog = builder.create();
 			setupDialog(dialog, R.string.enable_wifi_header, R.string.enable_wifi_description);
 			Button negativeButton = dialog.findViewById(R.id.negativeButton);
 			if (negativeButton != null) {
@@ -699,11 +703,11 @@ public class DownloadFragment extends Fragment {
 		// notOfflineMsg false.
 		if (area.isOutdated()) {
 			final Intent intent = fragment.createIntent(area);
-			h_2.a builder = new h_2.a(fragment.getActivity(),
+			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(),
 					R.style.AppTheme_GreyDialog);
-			builder.a(R.layout.download_dialog_view);
-			builder.a.k = false;
-			final h_2 dialog = builder.a();
+			builder.setView(R.layout.download_dialog_view);
+			builder.setCancelable(false);
+			final AlertDialog dialog = builder.create();
 			setupDialog(dialog, R.string.download_offline_not_updated_title,
 					R.string.download_offline_not_updated_text);
 			Button negativeButton = dialog.findViewById(R.id.negativeButton);
@@ -726,10 +730,10 @@ public class DownloadFragment extends Fragment {
 		// onStorage picks which storage check is passed to showStorageMessage, and the matching
 		// flag is forwarded with it.
 		if (onStorage) {
-			((DownloadActivity) getActivity()).showStorageMessage(StorageUtils.isUsingExternalEmulatedAsInternal(getContext()), intent, true);
+			((DownloadActivity) getActivity()).showMoveStorageDialog(StorageUtils.isUsingExternalEmulatedAsInternal(getContext()), intent, true);
 		}
 		else {
-			((DownloadActivity) getActivity()).showStorageMessage(StorageUtils.isUsingInternalDirectory(getContext()), intent, false);
+			((DownloadActivity) getActivity()).showMoveStorageDialog(StorageUtils.isUsingInternalDirectory(getContext()), intent, false);
 		}
 
 	}
@@ -775,12 +779,12 @@ public class DownloadFragment extends Fragment {
 		}
 	}
 
-	public final void showDownloadPrompt(final Intent intent, boolean notOfflineMsg) {
-		h_2.a builder = new h_2.a(getActivity(),
+	public final void showDownloadPrompt(final Intent intent, final boolean notOfflineMsg) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
 				R.style.AppTheme_GreyDialog);
-		builder.a(R.layout.download_dialog_view);
-		builder.a.k = false;
-		final h_2 dialog = builder.a();
+		builder.setView(R.layout.download_dialog_view);
+		builder.setCancelable(false);
+		final AlertDialog dialog = builder.create();
 		int header;
 		int text;
 		int positiveButton;
@@ -804,8 +808,15 @@ public class DownloadFragment extends Fragment {
 			listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					intent.setAction("actionDownloadCancel");
-					getActivity().startService(intent);
+					// The "Download" prompt of a corrupted area downloads it again; the other
+					// prompt deletes the area.
+					if (notOfflineMsg) {
+						startDownload(intent);
+					}
+					else {
+						intent.setAction("actionDownloadCancel");
+						getActivity().startService(intent);
+					}
 					dialog.dismiss();
 				}
 			};
@@ -844,11 +855,11 @@ public class DownloadFragment extends Fragment {
 		// The row view's tag is the holder stored in onCreateViewHolder's counterpart above, which
 		// carries the area bound last.
 		Area area = ((ItemAdapter.ItemHolder) view.getTag()).area;
-		h_2.a builder = new h_2.a(fragment.getContext(),
+		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(),
 				R.style.AppTheme_GreyDialog);
-		builder.a(R.layout.info_dialog_view);
-		builder.a.k = true;
-		fragment.infoDialog = builder.a();
+		builder.setView(R.layout.info_dialog_view);
+		builder.setCancelable(true);
+		fragment.infoDialog = builder.create();
 		Window dialogWindow = fragment.infoDialog.getWindow();
 		if (dialogWindow != null) {
 			// -2 is WRAP_CONTENT for both width and height; the window behind is dimmed to 25%.
@@ -908,7 +919,7 @@ public class DownloadFragment extends Fragment {
 		fragment.dialogAreaId = area.areaId;
 	}
 
-	public class DividerDecoration extends RecyclerView.l {
+	public class DividerDecoration extends RecyclerView.ItemDecoration {
 		public Drawable divider;
 
 		public DividerDecoration(Context context) {
@@ -922,7 +933,7 @@ public class DownloadFragment extends Fragment {
 			}
 		}
 		@Override
-		public void a(Canvas c, RecyclerView parent, RecyclerView.w state) {
+		public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 			// Each divider spans the padded width and sits just below the child's bottom margin,
 			// one intrinsic height tall. Example: width 1080 with 16 padding on each side gives
 			// left 16 and right 1064.
@@ -931,7 +942,7 @@ public class DownloadFragment extends Fragment {
 			int childCount = parent.getChildCount();
 			for (int i = 0; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				RecyclerView.n params = (RecyclerView.n) child.getLayoutParams();
+				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 				int top = child.getBottom() + params.bottomMargin;
 				int bottom = top + divider.getIntrinsicHeight();
 				divider.setBounds(left, top, right, bottom);

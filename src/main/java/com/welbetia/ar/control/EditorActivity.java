@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.welbetia.ar.R;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.exifinterface.media.ExifInterface;
 
@@ -48,8 +50,13 @@ public class EditorActivity extends AbstractAlignmentActivity {
 
     static {
         // Native libraries and OpenCV are loaded once per class load, before any Mat is created.
-        System.loadLibrary("welbetia_dnn");
-        System.loadLibrary("welbetia_render");
+        // A missing native library is only logged, so the activity still starts.
+        try {
+            System.loadLibrary("welbetia_dnn");
+            System.loadLibrary("welbetia_render");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
         OpenCVLoader.initDebug();
     }
 
@@ -69,12 +76,12 @@ public class EditorActivity extends AbstractAlignmentActivity {
         setContentView(R.layout.activity_editor);
 
         String imageName = getIntent().getStringExtra("imageName");
-        alignmentHandler = new AlignmentHandler(this);
+        handler = new AlignmentHandler(this);
         // These snapshots must be taken before loadSettings overwrites the same global settings.
         peaksOrientation = OverlayDrawer.renderer.getSide();
-        showHeight = Preferences.isShowingHeight(getApplicationContext());
+        showHeight = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
         labelSize = Preferences.getLabelSize(getApplicationContext());
-        useImperial = Preferences.isUsingImperial(getApplicationContext());
+        useImperial = Preferences.isMetricsEEUUOption(getApplicationContext());
         boolean isReadyToStart = true;
 
         JSONObject settings;
@@ -94,7 +101,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
             // Replaced by the decoded image's actual size further down.
             WelbeTia.cameraView = new PreviewSize(imageWidth, imageHeight);
 
-            scaleFactor = (float) settings.getDouble("pic-scale-factor");
+            scale = (float) settings.getDouble("pic-scale-factor");
             // Arguments are given in the order altitude, longitude, latitude.
             location = new Location2(
                     (float) settings.getDouble("altitude"),
@@ -127,17 +134,17 @@ public class EditorActivity extends AbstractAlignmentActivity {
         // copied into that config as a mutable bitmap.
         Bitmap imageBitmap = AppUtils.rotateByExif(scaledBitmap, rotation)
                 .copy(Bitmap.Config.ARGB_8888, true);
-        Utils.bitmapToMat(imageBitmap, imageMat, false);
+        Utils.bitmapToMat(imageBitmap, originalMat, false);
 
         // Prepare image view
         imageView = findViewById(R.id.editor_image);
         confirmButton = findViewById(R.id.confirm_button);
         cancelButton = findViewById(R.id.cancel_button);
-        controlsButton = findViewById(R.id.controls);
+        alignButton = findViewById(R.id.controls);
 
         findViewById(R.id.loadProgress).setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
-        controlsButton.setVisibility(View.VISIBLE);
+        alignButton.setVisibility(View.VISIBLE);
 
         // Prepare settings
         PreviewSize displaySize = WelbeTia.overlayView;
@@ -145,29 +152,29 @@ public class EditorActivity extends AbstractAlignmentActivity {
         if (displaySize == null) {
             displaySize = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(this));
         }
-        imageSize = new PreviewSize(imageMat.width(), imageMat.height());
-        WelbeTia.cameraView = imageSize;
-        WelbeTia.mapView = PreviewSize.ratio(displaySize, imageSize);
-        setControlsEnabled(false);
+        previewSize = new PreviewSize(originalMat.width(), originalMat.height());
+        WelbeTia.cameraView = previewSize;
+        WelbeTia.mapView = PreviewSize.fitPreview(displaySize, previewSize);
+        initOverlay(false);
 
         // Adjust actionbar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b("Editor");
-        actionBar.c(true);
-        actionBar.i();
+        actionBar.setTitle("Editor");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.show();
 
         // Prepare initial view
-        Utils.bitmapToMat(imageBitmap, previewMat, false);
+        Utils.bitmapToMat(imageBitmap, sketchMat, false);
         imageView.setImageBitmap(imageBitmap);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // previewMat is kept in OpenCV's BGR order between calls. refreshPreview converts it to
+        // sketchMat is kept in OpenCV's BGR order between calls. updateControls converts it to
         // RGBA only temporarily.
-        Imgproc.cvtColor(previewMat, previewMat, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(sketchMat, sketchMat, Imgproc.COLOR_RGBA2BGR);
 
-        refreshControls();
+        updateButtons();
         // Running on THREAD_POOL_EXECUTOR keeps extraction off the UI thread and out of the
         // default serial AsyncTask queue.
-        new PeaksExtractionTask(location, alignmentHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PeaksExtractionTask(location, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -212,16 +219,16 @@ public class EditorActivity extends AbstractAlignmentActivity {
     }
 
     @Override
-    public boolean hasManualPanel() {
+    public boolean shouldAutoAlign() {
         return true;
     }
 
     @Override
-    public void discardEditor() {
-        if (alignmentView != null) {
-            alignmentView.setVisibility(View.GONE);
-            alignmentView.setOnClickListener(null);
-            alignmentView.release();
+    public void resetAlignment() {
+        if (peakOverlay != null) {
+            peakOverlay.setVisibility(View.GONE);
+            peakOverlay.setOnClickListener(null);
+            peakOverlay.release();
         }
 
         imageView.setImageBitmap(null);
@@ -233,31 +240,31 @@ public class EditorActivity extends AbstractAlignmentActivity {
     }
 
     @Override
-    public void renderOverlay() {
+    public void onAlignmentConfirmed() {
         // Each render reloads the original image from disk, so labels from earlier renders never
-        // accumulate. Matches are drawn scaled by scaleFactor.
+        // accumulate. Matches are drawn scaled by scale.
         Mat image = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
 
         Bitmap imageLabels = Bitmap.createBitmap(image.width(), image.height(), Bitmap.Config.ARGB_8888);
         AppUtils.copyMatToBitmap(image, imageLabels);
 
         Canvas canvasToDraw = new Canvas(imageLabels);
-        OverlayDrawer.drawMatches(matches, canvasToDraw, scaleFactor);
+        OverlayDrawer.drawMatches(linearSkyline, canvasToDraw, scale);
 
-        AppUtils.copyBitmapToMat(imageLabels, previewMat);
+        AppUtils.copyBitmapToMat(imageLabels, sketchMat);
 
         // Update canvas
-        refreshPreview();
+        updateControls();
     }
 
     @Override
-    public void refreshPreview() {
-        Bitmap imageResult = Bitmap.createBitmap(previewMat.width(), previewMat.height(), Bitmap.Config.ARGB_8888);
+    public void updateControls() {
+        Bitmap imageResult = Bitmap.createBitmap(sketchMat.width(), sketchMat.height(), Bitmap.Config.ARGB_8888);
         // This is an in-place round trip: it converts to RGBA for the bitmap, then back to BGR for
         // later OpenCV work.
-        Imgproc.cvtColor(previewMat, previewMat, Imgproc.COLOR_BGR2RGBA);
-        Utils.matToBitmap(previewMat, imageResult);
-        Imgproc.cvtColor(previewMat, previewMat, Imgproc.COLOR_RGBA2BGR);
+        Imgproc.cvtColor(sketchMat, sketchMat, Imgproc.COLOR_BGR2RGBA);
+        Utils.matToBitmap(sketchMat, imageResult);
+        Imgproc.cvtColor(sketchMat, sketchMat, Imgproc.COLOR_RGBA2BGR);
 
         imageView.setImageBitmap(imageResult);
         this.confirmButton.setEnabled(true);
@@ -265,7 +272,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
     }
 
     @Override
-    public void setManualMode(boolean show) {
+    public void setAlignmentControls(boolean show) {
         final int value = show ? View.VISIBLE : View.GONE;
 
         // The settings and details items stay hidden in both modes.
@@ -275,7 +282,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
         }
 
         this.confirmButton.setVisibility(value);
-        refreshControls();
+        updateButtons();
     }
 
     @Override

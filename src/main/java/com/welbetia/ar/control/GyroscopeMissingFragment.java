@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.welbetia.ar.R;
+
 /**
  * Shown when no gyroscope is available. The check button swaps the prompt for a warning text.
  */

@@ -23,7 +23,9 @@ import androidx.core.content.ContextCompat;
 import app.location.LocationService;
 import app.peaks.Preferences;
 import app.ui.LocationTracker;
-import app.common.base.ui.SettingsClickListener;
+import app.ui.OpenSettingsClickListener;
+
+import com.welbetia.ar.R;
 
 /**
  * Startup screen. It gets the permissions one at a time, then calibrates (when the gyroscope is
@@ -117,8 +119,8 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
     public void cancel() {
         // The listener is cleared before the engine is torn down, so no fix arrives after
         // cancelling.
-        LocationService.getInstance().locationListener = null;
-        LocationService.getInstance().destroyEngine();
+        LocationService.getInstance().callback = null;
+        LocationService.getInstance().shutdown();
         finish();
     }
 
@@ -165,7 +167,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
             initThread.quit();
         }
 
-        LocationService.getInstance().destroyEngine();
+        LocationService.getInstance().shutdown();
 
         // Launch landing activity
         Intent intent = new Intent(this, LandingActivity.class);
@@ -184,8 +186,9 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
                 switch (resultCode) {
                     case -1:
                         LocationService locationService = LocationService.getInstance();
-                        locationService.startLocationUpdates(locationService.updateInterval);
+                        // Cleared first, so the settings check that starts the updates is not skipped.
                         LocationService.getInstance().settingsCheckPending = false;
+                        locationService.startLocationUpdates((int) locationService.intervalMs);
                         return;
                     case 0:
                         LocationService.getInstance().settingsCheckPending = false;
@@ -225,7 +228,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
         // This stays true unless a location was found, so leaving early always tears the engine
         // down.
         if (shouldStopEngineOnDestroy) {
-            LocationService.getInstance().destroyEngine();
+            LocationService.getInstance().shutdown();
         }
     }
 
@@ -251,7 +254,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
                         builder.setCancelable(false)
                                 .setTitle(getString(R.string.permission_required))
                                 .setMessage(getString(R.string.permissions_needed_description))
-                                .setPositiveButton(getString(R.string.settings), new SettingsClickListener(this));
+                                .setPositiveButton(getString(R.string.settings), new OpenSettingsClickListener(this));
                         builder.create().show();
                     }
                     return;
@@ -297,7 +300,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
             gpsFragment.gpsCallback = gpsFragment.new GpsLocationListener();
             // Fixes go to the fragment's listener, which reports back through onLocationFound.
             // Updates are requested every 5000 ms.
-            LocationService.getInstance().locationListener = gpsFragment.gpsCallback;
+            LocationService.getInstance().callback = gpsFragment.gpsCallback;
             LocationService.getInstance().buildRequest();
             LocationService.getInstance().startLocationUpdates(5000);
         }
@@ -309,7 +312,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
         shouldStopEngineOnDestroy = false;
 
         // Detached so that later fixes no longer call back into the GPS fragment.
-        LocationService.getInstance().locationListener = null;
+        LocationService.getInstance().callback = null;
 
         initHandler.postDelayed(new Runnable() {
             @Override

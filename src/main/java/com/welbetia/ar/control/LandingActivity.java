@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -47,12 +48,12 @@ import app.ui.ToggleLabelListener;
 import app.ui.CheckedTextListener;
 import app.ui.FakeLocationToggleListener;
 import app.ui.SeekBarLabelListener;
-import app.lens.ar.ui.PermissionSettingsListener;
+import app.ui.OpenSettingsClickListener;
 
 import app.peaks.PeakLabelTask;
 import app.peaks.Preferences;
 import app.peaks.StorageUtils;
-import app.lens.ar.peaks.MapsDirectories;
+import app.peaks.OfflineStorage;
 import app.peaks.DialogDismissClickListener;
 import app.peaks.PreviewSize;
 
@@ -72,13 +73,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import k.a.a.b.c_2;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.FilenameUtils;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.AppUtils;
 
 /**
  * The application homepage.
@@ -127,13 +131,13 @@ public class LandingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Landscape or portrait depending on the device
-        if (d.w.y.b(LandingActivity.this)) {
+        if (AppUtils.isTablet(LandingActivity.this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        WelbeTia.overlayView = PreviewSize.from(d.w.y.a(LandingActivity.this));
+        WelbeTia.overlayView = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(LandingActivity.this));
 
         // Load the layout with the landing UI
         setContentView(R.layout.activity_hamburger);
@@ -221,7 +225,7 @@ public class LandingActivity extends AppCompatActivity {
         // Stored maps whose peak data is not valid JSON have to be deleted
         boolean shouldCleanup;
         try {
-            File directory = MapsDirectories.getMapsDirectory(this);
+            File directory = OfflineStorage.getPreferredDemDir(this);
             File[] uncompressedContent = directory == null ? new File[0] : directory.listFiles();
             if (uncompressedContent != null && uncompressedContent.length != 0) {
                 // Assigned before the labelled block so the variable has a value on every path out
@@ -235,11 +239,11 @@ public class LandingActivity extends AppCompatActivity {
                         for (File candidateZip : uncompressedContent) {
                             if (candidateZip != null) {
                                 final FileInputStream fileInputStream = new FileInputStream(candidateZip);
-                                k.a.a.a.a.b.b zipStream = new k.a.a.a.a.b.b(fileInputStream);
-                                k.a.a.a.a.b.a zipEntry = zipStream.m();
+                                ZipArchiveInputStream zipStream = new ZipArchiveInputStream(fileInputStream);
+                                ZipArchiveEntry zipEntry = zipStream.getNextZipEntry();
                                 while (zipEntry != null) {
-                                    if (zipEntry.a_4.equals("peak")) {
-                                        int size = (int) zipEntry.b;
+                                    if (zipEntry.getName().equals("peak")) {
+                                        int size = (int) zipEntry.getSize();
                                         byte[] buffer = new byte[size];
                                         zipStream.read(buffer, 0, size);
                                         // The buffer already holds the entry bytes, so the file is
@@ -263,7 +267,7 @@ public class LandingActivity extends AppCompatActivity {
                                             break zipLoop;
                                         }
                                     }
-                                    zipEntry = zipStream.m();
+                                    zipEntry = zipStream.getNextZipEntry();
                                 }
                             }
                         }
@@ -309,40 +313,40 @@ public class LandingActivity extends AppCompatActivity {
                 dialogMessage.setText(R.string.text_perform_cleanup);
             }
             // The directory is listed again here. Every stored map in it is removed.
-            File mapsDirectory = MapsDirectories.getMapsDirectory(this);
+            File mapsDirectory = OfflineStorage.getPreferredDemDir(this);
             File[] mapsFiles = mapsDirectory == null ? new File[0] : mapsDirectory.listFiles();
             if (mapsFiles != null && mapsFiles.length != 0) {
                 for (File oldMapFile : mapsFiles) {
-                    StorageUtils.delete(oldMapFile);
+                    StorageUtils.deleteFileWithRetry(oldMapFile);
                 }
 
                 // The cache info files and the areas descriptor in the app files directory are
                 // removed only when the maps directory had content.
                 File appFiles = getFilesDir();
                 for (File cacheInfoFile : appFiles.listFiles()) {
-                    // Files whose name c_2.b turns into "info" are deleted; all others are kept.
-                    String noExtension = c_2.b(cacheInfoFile.getName());
+                    // Files whose name without extension is "info" are deleted; all others are kept.
+                    String noExtension = FilenameUtils.removeExtension(cacheInfoFile.getName());
                     if (noExtension.equals("info")) {
-                        StorageUtils.delete(cacheInfoFile);
+                        StorageUtils.deleteFileWithRetry(cacheInfoFile);
                     }
                 }
 
-                StorageUtils.delete(new File(getFilesDir(), "areasDescriptor.json"));
+                StorageUtils.deleteFileWithRetry(new File(getFilesDir(), "areasDescriptor.json"));
             }
         }
         // Warn about missing map data once per process
         if (!missingDataDialogShown) {
             Context applicationContext = getApplicationContext();
-            boolean needsMissingDataNotification = !StorageUtils.usesInternalStorage(applicationContext) && MapsDirectories.getMapsDirectory(applicationContext) == null && d.w.y.j(applicationContext);
+            boolean needsMissingDataNotification = !StorageUtils.isUsingInternalDirectory(applicationContext) && OfflineStorage.getPreferredDemDir(applicationContext) == null && AppUtils.hasDownloadedAreas(applicationContext);
             if (needsMissingDataNotification) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(LandingActivity.this, R.style.WelbeTia_DialogWithBorder);
                 builder.setView(R.layout.dialog_generic_settings);
                 builder.setCancelable(true);
                 AlertDialog settingsDialog = builder.create();
-                d.w.y.a(
+                AppUtils.setDialogTexts(
                         settingsDialog,
                         R.string.heading_data_unavailable,
-                        d.w.y.j(getApplicationContext()) ? R.string.data_required_warning : R.string.text_maps_unavailable
+                        AppUtils.hasDownloadedAreas(getApplicationContext()) ? R.string.data_required_warning : R.string.text_maps_unavailable
                 );
                 Button btnClose = settingsDialog.findViewById(R.id.dialogButtonNeutral);
                 if (btnClose != null) {
@@ -361,20 +365,20 @@ public class LandingActivity extends AppCompatActivity {
         if (!mapsCheckDone) {
             Context appContext = getApplicationContext();
             File lazyMapsDir;
-            boolean useInternalCache = StorageUtils.usesInternalStorage(appContext);
-            if (!d.w.y.j(appContext)) {
+            boolean useInternalCache = StorageUtils.isUsingInternalDirectory(appContext);
+            if (!AppUtils.hasDownloadedAreas(appContext)) {
                 // With internal storage the primary maps directory is checked; otherwise the
                 // secondary one is checked.
                 if (useInternalCache) {
-                    lazyMapsDir = MapsDirectories.getMapsDirectory(appContext);
+                    lazyMapsDir = OfflineStorage.getPreferredDemDir(appContext);
                 } else {
-                    lazyMapsDir = MapsDirectories.getSecondaryMapsDirectory(appContext);
+                    lazyMapsDir = OfflineStorage.getAlternateDemDir(appContext);
                 }
                 if (lazyMapsDir != null) {
-                    // checkMapsDirectory runs only on a directory that exists and has at least one
-                    // entry.
+                    // With no area downloaded, tiles left in the directory belong to no area and
+                    // are removed (as DownloadService does); only a non-empty directory is touched.
                     if (lazyMapsDir.exists() && lazyMapsDir.listFiles() != null && lazyMapsDir.listFiles().length != 0) {
-                        StorageUtils.checkMapsDirectory(lazyMapsDir);
+                        StorageUtils.deleteDirectoryContents(lazyMapsDir);
                     }
                 }
             }
@@ -436,10 +440,10 @@ public class LandingActivity extends AppCompatActivity {
                         WelbeTia.cacheFiles = sequences;
                         validSelection = true;
                     } else {
-                        // Otherwise every entry of the folder must be a sequence folder. A single
-                        // entry without its metadata file, including a plain file, rejects the
-                        // whole selection and clears the queue.
-                        File[] subdirectories = folder.listFiles();
+                        // Otherwise every sub-folder must be a sequence folder; plain files such as
+                        // .nomedia are skipped. A single sub-folder without its metadata file
+                        // rejects the whole selection and clears the queue.
+                        File[] subdirectories = folder.listFiles(File::isDirectory);
                         if (subdirectories.length != 0) {
                             boolean allSubdirectoriesValid = true;
                             for (File subdirectory : subdirectories) {
@@ -452,7 +456,7 @@ public class LandingActivity extends AppCompatActivity {
                             if (allSubdirectoriesValid) {
                                 // The queue follows the order from listFiles, which File does not
                                 // guarantee to be sorted.
-                                List<File> sequences = Arrays.asList(folder.listFiles());
+                                List<File> sequences = Arrays.asList(folder.listFiles(File::isDirectory));
                                 WelbeTia.cacheFiles = sequences;
                                 validSelection = true;
                             } else {
@@ -590,13 +594,14 @@ public class LandingActivity extends AppCompatActivity {
      * @param view the clicked view
      */
     public void onReplaySeqButtonClicked(View view) {
-        // Storage permission is needed to browse the sequences
+        // Storage permission is needed to browse the sequences below API 33; from API 33 it can
+        // no longer be granted, and the app's own Sequences folder needs none.
         int accessStatus = ContextCompat.checkSelfPermission(LandingActivity.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the permission, the dialog's button requests it with ALLOW_SIMULATOR_REQUEST.
         // onRequestPermissionsResult then calls this method again with a null view, so the view
         // must not be used here.
-        if (accessStatus != PackageManager.PERMISSION_GRANTED) {
+        if (accessStatus != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             AlertDialog.Builder builder = new AlertDialog.Builder(LandingActivity.this);
             builder.setCancelable(true);
             builder.setTitle(getString(R.string.heading_requires_storage_permission));
@@ -610,12 +615,12 @@ public class LandingActivity extends AppCompatActivity {
             Intent dirChooser = new Intent(LandingActivity.this, DirectoryChooserActivity.class);
             final DirectoryChooserConfig.Builder configBuilder = DirectoryChooserConfig.builder();
             // The chooser starts in the Sequences folder
-            File sequencesDirectory = StorageUtils.getRootDirectory();
+            File sequencesDirectory = StorageUtils.getWelbeTiaExternalDir();
             File sequencesDirectoryPath = new File(sequencesDirectory, "Sequences");
             // The Sequences folder is created and prepared before the chooser opens, so that the
             // chooser's initial directory exists.
-            StorageUtils.createDirectory(sequencesDirectoryPath);
-            StorageUtils.prepareDirectory(sequencesDirectoryPath);
+            StorageUtils.ensureDirectoryExists(sequencesDirectoryPath);
+            StorageUtils.createNoMediaFile(sequencesDirectoryPath);
             DirectoryChooserConfig config = configBuilder.initialDirectory(sequencesDirectoryPath.getAbsolutePath())
                     .newDirectoryName("New Folder")
                     .allowReadOnlyDirectory(true)
@@ -748,8 +753,8 @@ public class LandingActivity extends AppCompatActivity {
         seekBarVisibleAlign.setOnSeekBarChangeListener(new ProgressTextListener(LandingActivity.this, seekBarVisibleAlignValue));
 
         final RadioGroup retries_group = settingsDialog.findViewById(R.id.settings_retries_group);
-        // When no radio button matches d.w.y.a(maxRetries), none in the group is checked.
-        RadioButton radioRetryButton = settingsDialog.findViewById(d.w.y.a(WelbeTia.maxRetries));
+        // When no radio button matches AppUtils.getModeRadioId(maxRetries), none in the group is checked.
+        RadioButton radioRetryButton = settingsDialog.findViewById(AppUtils.getModeRadioId(WelbeTia.maxRetries));
         if (radioRetryButton != null) {
             radioRetryButton.setChecked(true);
         }
@@ -761,6 +766,9 @@ public class LandingActivity extends AppCompatActivity {
             RadioButton debugOFF = settingsDialog.findViewById(R.id.button_debug_off);
             debugOFF.setChecked(true);
         }
+        // The debug options switch starts from the stored setting, which Confirm writes back.
+        final Switch debugOptions = settingsDialog.findViewById(R.id.options_switch);
+        debugOptions.setChecked(getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).getBoolean("debugOptions", false));
         final RadioGroup pixelsGroup = settingsDialog.findViewById(R.id.settings_pixels_group);
         // Only a value of exactly 10 selects the 10-pixel option; any other value shows the
         // 5-pixel one.
@@ -829,7 +837,7 @@ public class LandingActivity extends AppCompatActivity {
                     builder.setCancelable(false);
                     builder.setTitle(getString(R.string.permission_never_granted_heading));
                     builder.setMessage(getString(R.string.permission_never_granted_info));
-                    builder.setPositiveButton(getString(R.string.button_android_preferences), new PermissionSettingsListener(this));
+                    builder.setPositiveButton(getString(R.string.button_android_preferences), new OpenSettingsClickListener(this));
                     AlertDialog alert = builder.create();
                     alert.show();
                 }

@@ -9,6 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welbetia.ar.R;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,15 +37,16 @@ public class LicenceActivity extends AppCompatActivity {
         String content = null;
         try {
             InputStream in_s = getResources().openRawResource(R.raw.licenses);
-            k.a.a.a.a.b.b zip = new k.a.a.a.a.b.b(in_s);
+            ZipArchiveInputStream zip = new ZipArchiveInputStream(in_s);
             // Entries are named "licenses/<name>.txt", matching the names listed by
             // LicensesActivity. For "Example", the entry sought is "licenses/Example.txt".
-            k.a.a.a.a.b.a options = zip.m();
+            ZipArchiveEntry options = zip.getNextZipEntry();
             while (options != null) {
-                if (options.a_4.equals("licenses/" + licence + ".txt")) {
-                    int size = (int) options.b;
+                if (options.getName().equals("licenses/" + licence + ".txt")) {
+                    int size = (int) options.getSize();
                     byte[] buffer = new byte[size];
-                    int read = zip.read(buffer, 0, size);
+                    // The archive stream hands out an entry in chunks, so it is read until full.
+                    int read = IOUtils.read(zip, buffer, 0, size);
                     // A short read or a missing entry leaves content null, so the view shows no
                     // text.
                     if (read == size) {
@@ -50,7 +55,7 @@ public class LicenceActivity extends AppCompatActivity {
                     in_s.close();
                     break;
                 } else {
-                    options = zip.m();
+                    options = zip.getNextZipEntry();
                 }
             }
         } catch (IOException e) {

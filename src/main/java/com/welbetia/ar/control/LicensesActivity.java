@@ -12,6 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welbetia.ar.R;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,16 +38,16 @@ public class LicensesActivity extends AppCompatActivity {
         ArrayList<String> licencesArray = new ArrayList<>();
         try {
             InputStream in_s = getResources().openRawResource(R.raw.licenses);
-            k.a.a.a.a.b.b zip = new k.a.a.a.a.b.b(in_s);
-            k.a.a.a.a.b.a options = zip.m();
+            ZipArchiveInputStream zip = new ZipArchiveInputStream(in_s);
+            ZipArchiveEntry options = zip.getNextZipEntry();
             while (options != null) {
-                if (options.a_4.endsWith(".txt")) {
+                if (options.getName().endsWith(".txt")) {
                     // Strips the 9-character "licenses/" prefix and the ".txt" suffix. For
                     // example, "licenses/Example.txt" becomes "Example", the name LicenceActivity
                     // looks up again.
-                    licencesArray.add(options.a_4.substring(9, options.a_4.length() - 4));
+                    licencesArray.add(options.getName().substring(9, options.getName().length() - 4));
                 }
-                options = zip.m();
+                options = zip.getNextZipEntry();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.location.LocationService;
@@ -21,6 +22,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.welbetia.ar.R;
 
 import mbanje.kurt.fabbutton.FabButton;
 
@@ -306,8 +308,8 @@ public class LookingForGPSFragment extends Fragment
         public static void requestLocation(GpsLocationListener listener) {
             // Asks Play Services for the last known location only when no update has arrived yet.
             if (listener.lastLocation == null) {
-                if ((d.h.b.a.a(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                        (d.h.b.a.a(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) && LocationService.callback != null) {
+                if ((ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
+                        (ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) && LocationService.callback != null) {
                     LocationService.callback.onPermissionDenied();
                 }
                 // Google Play services can be used

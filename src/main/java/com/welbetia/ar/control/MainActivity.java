@@ -47,7 +47,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.multidex.MultiDex;
@@ -85,12 +84,12 @@ import app.ui.LocationTracker;
 import app.ui.OpenLandingClickListener;
 import app.ui.OpenSettingsClickListener;
 import app.ui.RecordingAnimationListener;
+import app.ui.ResultAnimationListener;
 import app.ui.SaveLabeledImagesTask;
 import app.ui.SensorOrientation;
 import app.ui.SessionController;
-import app.ui.SlideInAnimationListener;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -162,11 +161,15 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public Dialog configDialog;
 
     static {
-        // Both native libraries load when the class initializes, so a missing library fails the
-        // class before any instance exists. An OpenCV init failure only sets openCvReady to false,
-        // and setupActivity turns that into a toast and finish.
-        System.loadLibrary("welbetia_dnn");
-        System.loadLibrary("welbetia_render");
+        // Both native libraries load when the class initializes. A missing library is only
+        // recorded, so the activity still starts. An OpenCV init failure only sets openCvReady to
+        // false, and setupActivity turns that into a toast and finish.
+        try {
+            System.loadLibrary("welbetia_dnn");
+            System.loadLibrary("welbetia_render");
+        } catch (UnsatisfiedLinkError e) {
+            FirebaseCrashlytics.getInstance().recordException(new Exception(e));
+        }
         if (!OpenCVLoader.initDebug()) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("OpenCV not properly initialized"));
             openCvReady = false;
@@ -186,24 +189,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // The base context is wrapped before super so that views inflated later go through the
         // ViewPump wrapper.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
-        if (!MultiDex.b) {
-            ApplicationInfo applicationInfo = null;
-            // If the application info cannot be read yet, installation is skipped silently. Any
-            // other failure is rethrown and stops the activity.
-            try {
-                try {
-                    applicationInfo = getApplicationInfo();
-                } catch (RuntimeException e) {
-                    // application info not available yet, skip the installation
-                }
-                if (applicationInfo != null) {
-                    MultiDex.doInstallation(this, new File(applicationInfo.sourceDir), new File(applicationInfo.dataDir),
-                            "secondary-dexes", "", true);
-                }
-            } catch (Exception e) {
-                throw new RuntimeException("MultiDex installation failed (" + e.getMessage() + ").");
-            }
-        }
+        MultiDex.install(this);
     }
 
     /* Lifecycle */
@@ -246,11 +232,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
             FirebaseCrashlytics.getInstance().log("locationPolicy.setLocationHolderListener(this);");
 
-            LocationService.getInstance().init();
+            LocationService.getInstance().buildRequest();
             FirebaseCrashlytics.getInstance().log("locationPolicy.init();");
 
             Display display = getWindowManager().getDefaultDisplay();
-            WelbeTia.overlayView = PreviewSize.screenSize(display);
+            WelbeTia.overlayView = PreviewSize.fromDisplay(display);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -403,10 +389,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // builds a new one.
         if (progressDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_SearchDialog);
-            builder.a(R.layout.dialog_progress);
-            builder.a.k = false;
-            builder.a.n = new BackKeyListener(this);
-            progressDialog = builder.a();
+            builder.setView(R.layout.dialog_progress);
+            builder.setCancelable(false);
+            builder.setOnKeyListener(new BackKeyListener(this));
+            progressDialog = builder.create();
         }
         // The cases follow the declaration order of TaskType, so reordering that enum changes
         // which branch runs. In case 1 the second argument is shown as a prefix, and
@@ -433,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 }
                 break;
             case 3: {
-                y.a(this, progressDialog, 2131755278, 2131755155);
+                AppUtils.setDialogTexts(this, progressDialog, 2131755278, 2131755155);
                 FabButton progressFab = progressDialog.findViewById(R.id.fab_progress);
                 if (progressFab != null) {
                     progressFab.setIcon(R.drawable.ic_cloud_download_white_24dp, R.drawable.ic_done_white_24dp);
@@ -449,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             case 5:
                 // Capture and save feedback is shown only once the preview frame is visible.
                 if (previewFrame.getVisibility() == View.VISIBLE) {
-                    y.a(this, progressDialog, R.string.capture_image, R.string.processing_image);
+                    AppUtils.setDialogTexts(this, progressDialog, R.string.capture_image, R.string.processing_image);
                     FabButton progressFab1 = progressDialog.findViewById(R.id.fab_progress);
                     if (progressFab1 != null) {
                         progressFab1.setIcon(R.drawable.ic_search_white_24dp, R.drawable.ic_done_white_24dp);
@@ -513,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             }
         });
         final RadioGroup maxRetriesSelection = dialog.findViewById(R.id.max_retries_selector);
-        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(y.a(WelbeTia.maxRetries));
+        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.maxRetries));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -554,14 +540,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 // All values are read back from the widgets and their display texts, which the
                 // slider listeners keep in step with the sliders.
                 int viewId = maxRetriesSelection.getCheckedRadioButtonId();
-                WelbeTia.maxRetries = y.b(viewId);
+                WelbeTia.maxRetries = AppUtils.getModeCode(viewId);
                 WelbeTia.viewRange = Float.parseFloat((String) rangeDisplay.getText());
                 WelbeTia.maxVisiblePeaks = Integer.parseInt((String) maxPeaksDisplay.getText());
                 WelbeTia.debugMode = debugSelection.getCheckedRadioButtonId() == R.id.debug_mode_on;
 
                 WelbeTia.rangeStep = locator.getCheckedRadioButtonId() == R.id.step_locator_90s ? 10 : 5;
                 dialog.dismiss();
-                SearchConfig.Mode mode = y.c(WelbeTia.maxRetries);
+                SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.maxRetries);
                 applyCompassMode(mode);
                 if (WelbeTia.debugMode) {
                     findViewById(R.id.button_settings).setVisibility(View.VISIBLE);
@@ -570,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     findViewById(R.id.button_settings).setVisibility(View.INVISIBLE);
                     findViewById(R.id.capture_control).setVisibility(View.INVISIBLE);
                 }
-                WelbeTia.settingsProvider.loadPanorama(y.c(WelbeTia.maxRetries), false, false);
+                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
                 // This visibility rule matches the one in setup: a retry count of 0 shows the
                 // magic compass button.
                 if (WelbeTia.maxRetries == 0) {
@@ -614,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         progressDialog = null;
         SensorOrientation sensorProvider = WelbeTia.sensorProvider;
         sensorProvider.sensorManager.unregisterListener(sensorProvider);
-        LocationService.getInstance().stop();
+        LocationService.getInstance().shutdown();
         clearPreviewCallback();
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
@@ -678,18 +664,18 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result codes other than OK and CANCELED leave settingsPending unchanged.
+        // Result codes other than OK and CANCELED leave settingsCheckPending unchanged.
         switch (requestCode) {
             case 1:
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         LocationService locationService = LocationService.getInstance();
-                        locationService.requestUpdates(locationService.locationRequest);
-                        LocationService.getInstance().settingsPending = false;
+                        locationService.requestUpdates(locationService.intervalMs);
+                        LocationService.getInstance().settingsCheckPending = false;
                         break;
                     }
                     case Activity.RESULT_CANCELED:
-                        LocationService.getInstance().settingsPending = false;
+                        LocationService.getInstance().settingsCheckPending = false;
                         finish();
                         Toast.makeText(MainActivity.this, R.string.location_denied, Toast.LENGTH_SHORT).show();
                         break;
@@ -710,17 +696,17 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     // On denial the pending task runs with false. pendingSaveTask is not cleared
                     // here, so onResume keeps returning early until the capture callbacks clear
                     // it.
-                    pendingSaveTask.execute(false);
+                    pendingSaveTask.execute(new Boolean[]{false});
                 }
                 // When no rationale should be shown, the user is sent to the app settings through
                 // a dialog instead of a toast.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a.k = false;
-                    builder.a.f = getString(2131755352);
-                    builder.a.h = getString(2131755347);
-                    builder.a(getString(2131755206), new OpenSettingsClickListener(this));
-                    builder.a().show();
+                    builder.setCancelable(false);
+                    builder.setTitle(getString(2131755352));
+                    builder.setMessage(getString(2131755347));
+                    builder.setPositiveButton(getString(2131755206), new OpenSettingsClickListener(this));
+                    builder.create().show();
                 } else {
                     Toast.makeText(this, R.string.persistence_warning, Toast.LENGTH_SHORT).show();
                 }
@@ -731,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         switch (requestCode) {
             case 2:
                 if (pendingSaveTask != null) {
-                    pendingSaveTask.execute(true);
+                    pendingSaveTask.execute(new Boolean[]{true});
                 }
                 break;
             case 1:
@@ -745,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onOrientation(Orientation currentOrientation) {
         peakOverlay.setAzimuth(currentOrientation.azimuth);
         peakOverlay.setRoll(currentOrientation.roll);
-        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.alignmentProvider.state;
+        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.locationProvider.state;
 
         // useMetric is set true in onPause and false in onResume and restoreControls, so matching
         // runs only while the activity is in the foreground and the state is READY.
@@ -826,17 +812,17 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // listen to location updates
         locationPolicy.setListener(this);
         // do not reset if the picture is being saved
-        if (!WelbeTia.alignmentProvider.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
-            SessionController.SessionStatus sessionStatus = WelbeTia.settingsProvider.sessionStatus;
+        if (!WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
+            SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
             final String moduleState = "Module state: " + sessionStatus;
-            final String appState = "App state: " + WelbeTia.alignmentProvider.state;
+            final String appState = "App state: " + WelbeTia.locationProvider.state;
 
             // NULL and INITIALIZED leave the app UNAVAILABLE. DOWNLOADING and UPDATING show the
             // progress view. Any other status resumes scanning with the controls enabled.
-            if (!sessionStatus.equals(SessionController.SessionStatus.NULL)
-                    && !sessionStatus.equals(SessionController.SessionStatus.INITIALIZED)) {
-                if (!sessionStatus.equals(SessionController.SessionStatus.DOWNLOADING)
-                        && !sessionStatus.equals(SessionController.SessionStatus.UPDATING)) {
+            if (!sessionStatus.equals(SessionController.UpdateState.NULL)
+                    && !sessionStatus.equals(SessionController.UpdateState.INITIALIZED)) {
+                if (!sessionStatus.equals(SessionController.UpdateState.DOWNLOADING)
+                        && !sessionStatus.equals(SessionController.UpdateState.UPDATING)) {
                     // returning to the activity with a ready module
                     SensorOrientation sensorProvider = WelbeTia.sensorProvider;
                     // Unregistering first means start() begins with no registration held by this
@@ -861,9 +847,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     shutterButton.setEnabled(true);
                 }
             } else {
-                WelbeTia.alignmentProvider.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
+                WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
                 // if the module has just been initialized, wake up location services
-                if (sessionStatus.equals(SessionController.SessionStatus.INITIALIZED)) {
+                if (sessionStatus.equals(SessionController.UpdateState.INITIALIZED)) {
                     locationPolicy.refresh();
                 } else if (cameraPreview.getCamera() == null) {
                     // A missing camera after a release means the whole setup is run again,
@@ -883,18 +869,19 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     @Override
     public void onPause() {
         super.onPause();
-        // Stopping the frame executor during a recording ends the capture. wasRecording lets
-        // onResume reset the shutter and the loading view.
-        if (WelbeTia.alignmentProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+        // Stopping the frame executor during a recording ends the capture and returns the state to
+        // READY. wasRecording lets onResume reset the shutter and the loading view.
+        if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
             ScheduledThreadPoolExecutor executor = cameraPreview.executor;
             if (executor != null) {
                 executor.shutdownNow();
             }
+            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
             wasRecording = true;
         }
         SensorOrientation sensorProvider = WelbeTia.sensorProvider;
         sensorProvider.sensorManager.unregisterListener(sensorProvider);
-        LocationService.getInstance().pause();
+        LocationService.getInstance().stopListening();
         WelbeTia.useMetric = true;
         scanning = false;
         mainHandler.removeMessages(4);
@@ -903,8 +890,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         }
         // WAITING is reset to INITIALIZED, so the next onResume takes the branch that refreshes
         // location.
-        if (WelbeTia.settingsProvider.sessionStatus.equals(SessionController.SessionStatus.WAITING)) {
-            WelbeTia.settingsProvider.sessionStatus = SessionController.SessionStatus.INITIALIZED;
+        if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.WAITING)) {
+            WelbeTia.settingsProvider.state = SessionController.UpdateState.INITIALIZED;
         }
     }
 
@@ -912,14 +899,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        frameProcessor.uiCallback = this;
+        frameProcessor.listener = this;
         // The static capture listener and processor point at this instance from here on.
         Camera camera = cameraPreview.getCamera();
-        PictureCapture.captureListener = this;
-        PictureCapture.pictureProcessor = this;
+        PictureCapture.listener = this;
+        PictureCapture.processor = this;
         camera.setErrorCallback(captureController);
         captureController.choosePictureSize(camera);
-        SlideInAnimationListener onStartAnimation = new SlideInAnimationListener(this);
+        ResultAnimationListener onStartAnimation = new ResultAnimationListener(this);
         RecordingAnimationListener onEndAnimation = new RecordingAnimationListener(this);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_meters);
         slideInAnimation.setAnimationListener(onStartAnimation);
@@ -932,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         final Runnable startActionRunnable = new Runnable() {
             @Override
             public void run() {
-                if (WelbeTia.alignmentProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+                if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
                     recordingInterrupted = true;
                 }
                 MainActivity activity = MainActivity.this;
@@ -989,9 +976,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     @Override
-    public void onSurfaceRotated() {
+    public void onRotationChanged() {
         CameraPreview preview = cameraPreview;
-        int rotation = WelbeTia.sensorProvider.rotation;
+        int rotation = WelbeTia.sensorProvider.lastRotation;
         int degrees = 0;
         if (rotation == 1) {
             degrees = 90;
@@ -1009,13 +996,13 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             int orientation = (preview.cameraInfo.orientation - degrees + 360) % 360;
             try {
                 camera.setDisplayOrientation(orientation);
-                preview.cameraParams.setRotation(orientation);
-                preview.camera.setParameters(preview.cameraParams);
-                // displayOrientation is only updated when both camera calls succeed. On failure
+                preview.cameraParameters.setRotation(orientation);
+                preview.camera.setParameters(preview.cameraParameters);
+                // orientation is only updated when both camera calls succeed. On failure
                 // the parameters are logged and the old orientation stays.
-                preview.displayOrientation = orientation;
+                preview.orientation = orientation;
             } catch (RuntimeException e) {
-                preview.crashlytics.log(preview.cameraParams.flatten());
+                preview.crashlytics.log(preview.cameraParameters.flatten());
                 preview.crashlytics.log("camera.setDisplayOrientation(" + orientation + ") cameraParams.setRotation(" + orientation + ")");
                 preview.crashlytics.log("surfaceRotated");
                 preview.crashlytics.recordException(e);
@@ -1029,11 +1016,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     @Override
-    public void onSaveTaskReady(PictureCapture.PictureSaveTask task) {
+    public void process(PictureCapture.PictureSaveTask task) {
         pendingSaveTask = task;
         // check first if we have permission to save to external storage
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            task.execute(true);
+            task.execute(new Boolean[]{true});
             pendingSaveTask = null;
         } else {
             int savePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1042,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         2);
             } else {
-                pendingSaveTask.execute(true);
+                pendingSaveTask.execute(new Boolean[]{true});
                 pendingSaveTask = null;
             }
         }
@@ -1133,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         clearPreviewCallback();
         SensorOrientation sensorProvider = WelbeTia.sensorProvider;
         sensorProvider.sensorManager.unregisterListener(sensorProvider);
-        LocationService.getInstance().pause();
+        LocationService.getInstance().stopListening();
         scanning = false;
         mainHandler.removeMessages(4);
         if (pendingToast != null) {
@@ -1143,8 +1130,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         PeakOverlayView overlay = this.peakOverlay;
         // addAll appends to the static list, and this method does not empty it first.
         PictureCapture.peaks.addAll(overlay.getPeaks());
-        PictureCapture.horizontalRatio = overlay.getDrawerPreviewHorizontalRatio();
-        PictureCapture.verticalRatio = overlay.getDrawerPreviewVerticalRatio();
+        PictureCapture.scaleX = overlay.getDrawerPreviewHorizontalRatio();
+        PictureCapture.scaleY = overlay.getDrawerPreviewVerticalRatio();
     }
 
     @Override
@@ -1154,10 +1141,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         animation.stop();
         CalibrationFragment calibrationFragment = (CalibrationFragment) getSupportFragmentManager().findFragmentByTag("CalibrationFragment");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.a(calibrationFragment);
-        transaction.a();
-        WelbeTia.sensorProvider.calibrating = false;
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(calibrationFragment);
+        transaction.commit();
+        WelbeTia.sensorProvider.frozen = false;
         showPreviewReady();
     }
 
@@ -1177,10 +1164,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         magicCompassButton.setVisibility(View.INVISIBLE);
         // The retry count and the config dialog's radio button are both set from the chosen mode,
         // so the dialog reflects the change the next time it opens.
-        SearchConfig.Mode mode = y.c(3);
-        int modeCode = WelbeTia.maxRetries = y.a(mode);
+        SearchConfig.Mode mode = AppUtils.toOrientationMode(3);
+        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(y.a(modeCode));
+        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1193,14 +1180,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     @Override
     public void onLocationPropagated(Location location, boolean isForced) {
         location.toString();
-        AcquisitionStateHolder.AcquisitionState state = WelbeTia.alignmentProvider.state;
-        SessionController.SessionStatus sessionStatus = WelbeTia.settingsProvider.sessionStatus;
+        AcquisitionStateHolder.AcquisitionState state = WelbeTia.locationProvider.state;
+        SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
         // With no session, the location is only marked fresh. In WAITING it is ignored. In any
         // other status it updates the panorama, with Location2 taking altitude, longitude and
         // latitude in that order.
-        if (sessionStatus.equals(SessionController.SessionStatus.NULL)) {
+        if (sessionStatus.equals(SessionController.UpdateState.NULL)) {
             locationPolicy.fresh = true;
-        } else if (!sessionStatus.equals(SessionController.SessionStatus.NULL) && !sessionStatus.equals(SessionController.SessionStatus.WAITING)) {
+        } else if (!sessionStatus.equals(SessionController.UpdateState.NULL) && !sessionStatus.equals(SessionController.UpdateState.WAITING)) {
             WelbeTia.settingsProvider.updatePanorama(isForced,
                     new Location2((float) location.getAltitude(), (float) location.getLongitude(), (float) location.getLatitude()), null, false);
         }
@@ -1208,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // if a task is running wait to hide the loading... else hide spinner
         if (!state.equals(AcquisitionStateHolder.AcquisitionState.SAVING) && !state.equals(AcquisitionStateHolder.AcquisitionState.RECORDING)) {
             loadingView.setVisibility(View.INVISIBLE);
-            WelbeTia.alignmentProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
             shutterButton.setEnabled(true);
         }
     }
@@ -1271,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         }
                     }
                     FirebaseCrashlytics.getInstance().log("MODULE UPDATED");
-                    if (WelbeTia.alignmentProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+                    if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
                         CameraPreview preview = activity.cameraPreview;
                         try {
                             if (preview.camera != null) {
@@ -1279,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                             }
                         } catch (Exception e) {
                             e.getMessage();
-                            preview.crashlytics.log("on CameraPreview.startPreview. setPreviewDisplay invoked? " + preview.previewDisplaySet);
+                            preview.crashlytics.log("on CameraPreview.startPreview. setPreviewDisplay invoked? " + preview.surfaceReady);
                             preview.crashlytics.recordException(e);
                         }
                         activity.cameraPreview.enablePreviewCallback();
@@ -1290,11 +1277,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     }
                     // The landmark count of the current set decides which mode buttons are
                     // visible. This dereferences currentSet, so it expects a loaded panorama.
-                    MainActivity.setModeButtonStates(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.landmarks.size(),
+                    MainActivity.setModeButtonStates(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size(),
                             activity.moreButton, activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.updateModeButtons(activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.runSaveTask(activity, false);
-                    WelbeTia.altitudeFormat.formatPeaks(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
                     break;
                 }
                 case 4:
@@ -1354,7 +1341,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     // no peaks at the current location
                     activity.loadingView.setVisibility(View.GONE);
                     activity.dismissDialog();
-                    activity.infoDialog = y.a(activity, given -> activity.openLanding(given), activity.infoDialog, R.string.no_peaks_detected_error);
+                    activity.infoDialog = AppUtils.showInfoDialog(activity, given -> activity.openLanding(given), activity.infoDialog, R.string.no_peaks_detected_error);
                     FirebaseCrashlytics.getInstance().log("no peaks in current location");
 
                     MainActivity.runSaveTask(activity, true);
@@ -1368,14 +1355,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 201: {
                     SequenceRecorder recorder = activity.frameProcessor;
-                    SequenceRecorder.backgroundHandler.post(new MetadataWriter(recorder));
+                    SequenceRecorder.metadataHandler.post(new MetadataWriter(recorder));
                     break;
                 }
                 case 202:
                     // After a recording ends, the shutter is reset, the state returns to READY and
                     // scanning resumes.
                     activity.resetPreviewState();
-                    WelbeTia.alignmentProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+                    WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
                     activity.showPreviewReady();
                     break;
                 default:
@@ -1386,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     public static void updateSkylineImage(MainActivity activity) {
-        if (!WelbeTia.settingsProvider.sessionStatus.equals(SessionController.SessionStatus.NULL)) {
+        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
             Mat outputImage = WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage();
             int rows = outputImage.rows();
             int cols = outputImage.cols();
@@ -1432,8 +1419,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         CaptureSession cv = WelbeTia.settingsProvider.getCurrentPanorama();
         // The visualization is taken and cleared in one step, so each Mat is converted and
         // released only once. A null means there is nothing new since the last tick.
-        Mat vis = cv.visualization;
-        cv.visualization = null;
+        Mat vis = cv.mat;
+        cv.mat = null;
         if (vis != null) {
             final Bitmap bmp = Bitmap.createBitmap(vis.cols(), vis.rows(), Bitmap.Config.RGB_565);
             // The conversion swaps the first and third channels in place before the Mat is copied
@@ -1496,7 +1483,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // dismissDialog already skips a dialog that is missing, hidden or belongs to a finishing
         // activity.
         dismissDialog();
-        if (WelbeTia.settingsProvider.sessionStatus.equals(SessionController.SessionStatus.UPDATED)) {
+        if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.UPDATED)) {
             setControlsEnabled(true);
             cameraPreview.enablePreviewCallback();
         }
@@ -1609,10 +1596,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         setControlsEnabled(false);
         PictureCapture capture = captureController;
         CameraPreview preview = cameraPreview;
-        // The focusing flag keeps a second press from starting another focus cycle. It is reset
+        // The capturing flag keeps a second press from starting another focus cycle. It is reset
         // here only when starting the cycle throws.
-        if (!PictureCapture.focusing) {
-            PictureCapture.focusing = true;
+        if (!PictureCapture.capturing) {
+            PictureCapture.capturing = true;
             try {
                 String focusMode = preview.getCamera().getParameters().getFocusMode();
                 // Only auto and macro run an autofocus cycle, with the capture controller as the
@@ -1630,8 +1617,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         break;
                 }
             } catch (Exception e) {
-                PictureCapture.focusing = false;
-                PictureCapture.captureListener.onCaptureError(PictureCapture.CaptureListener.CaptureError.AUTOFOCUS_ERROR);
+                PictureCapture.capturing = false;
+                PictureCapture.listener.onCaptureError(PictureCapture.CaptureListener.CaptureError.AUTOFOCUS_ERROR);
             }
         }
     }
@@ -1640,7 +1627,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         try {
             File sourceDir = OfflineStorage.getLabeledRendersDir();
             // The file name uses the current mode plus one, so mode 0 opens labeledRender1.jpg.
-            String ver = Integer.toString(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.mode + 1);
+            String ver = Integer.toString(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.currentGroupIndex + 1);
             String path = sourceDir.getAbsolutePath() + File.separator + "labeledRender" + ver + ".jpg";
             File targetFile = new File(path);
             Uri imageUri;
@@ -1672,9 +1659,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         magicCompassButton.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.INVISIBLE);
         SearchConfig.Mode mode = SearchConfig.Mode.SENSOR;
-        int modeCode = WelbeTia.maxRetries = y.a(mode);
+        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(y.a(modeCode));
+        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1686,7 +1673,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public final void showPreviewReady() {
         // This does nothing unless the state is READY. The progress dialog is dismissed 1 s after
         // the fab shows completion.
-        if (WelbeTia.alignmentProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+        if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
             // show peak overlay
             peakOverlay.setVisibility(View.VISIBLE);
             scanning = true;
@@ -1704,7 +1691,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     }
                 }, 1000L);
             }
-            if (WelbeTia.settingsProvider.sessionStatus.equals(SessionController.SessionStatus.UPDATED)) {
+            if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.UPDATED)) {
                 setControlsEnabled(true);
             }
         }
@@ -1717,9 +1704,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // dismisses it and initializes again, while the other button goes to the landing screen.
         if (errorDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_SearchDialog);
-            builder.a(R.layout.dialog_error);
-            builder.a.k = false;
-            y.a(activity, activity.alertDialog = builder.a(), R.string.error, message);
+            builder.setView(R.layout.dialog_error);
+            builder.setCancelable(false);
+            AppUtils.setDialogTexts(activity, activity.alertDialog = builder.create(), R.string.error_title, message);
             Button positiveButton = (Button) activity.alertDialog.findViewById(R.id.positive_btn);
             if (positiveButton != null) {
                 positiveButton.setText(R.string.exit_app_label);
@@ -1731,7 +1718,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 negativeButton.setOnClickListener(new DismissAndInitListener(activity));
             }
         } else {
-            y.a(activity, errorDialog, R.string.error, message);
+            AppUtils.setDialogTexts(activity, errorDialog, R.string.error_title, message);
         }
     }
 
@@ -1747,8 +1734,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
      */
     public static void writeGpsExif(MainActivity activity, ExifInterface exif, Float lat, Float lng) {
         if (lat != null && lng != null && exif != null) {
-            String latitude = y.a(lat);
-            String longitude = y.a(lng);
+            String latitude = AppUtils.formatDms(lat);
+            String longitude = AppUtils.formatDms(lng);
 
             String latitudeRef = lat.floatValue() < 0.0 ? "S" : "N";
             String longitudeRef = lng.floatValue() < 0.0 ? "W" : "E";
@@ -1780,9 +1767,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
      */
     public void onSettingsButtonClicked(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_SearchDialog);
-        builder.a(R.layout.dialog_advanced_settings);
-        settingsDialog = builder.a();
-        y.a(settingsDialog);
+        builder.setView(R.layout.dialog_advanced_settings);
+        settingsDialog = builder.create();
+        AppUtils.showDialog(settingsDialog);
         final boolean metricsEEUU = Preferences.isMetricsEEUUOption(getApplicationContext());
         final RadioButton metricsOn = (RadioButton) settingsDialog.findViewById(R.id.metricsOn);
         final RadioButton metricsOff = (RadioButton) settingsDialog.findViewById(R.id.metricsOff);
@@ -1835,7 +1822,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                             edit.apply();
                             WelbeTia.setAltitudeMode(metrics);
                             try {
-                                WelbeTia.altitudeFormat.formatPeaks(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                                WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("issue processing peaks");
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1871,7 +1858,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     public static void updateModeButtons(Button optionButtonOne, Button optionButtonTwo, Button optionButtonThree) {
         if (WelbeTia.settingsProvider.getCurrentPanorama() != null && WelbeTia.settingsProvider.getCurrentPanorama().currentSet != null) {
-            setModeButtonsEnabled(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.mode,
+            setModeButtonsEnabled(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.currentGroupIndex,
                     optionButtonOne, optionButtonTwo, optionButtonThree);
         }
     }

@@ -12,7 +12,9 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import ui.actionbar.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.welbetia.ar.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +24,7 @@ import java.util.Map;
 /**
  * A list based settings menu using the SimpleAdapter
  */
-public class SettingsActivity extends i_2
+public class SettingsActivity extends AppCompatActivity
 {
     /**
      * These keys are used both by createItem and as the adapter's from-array, so they must stay

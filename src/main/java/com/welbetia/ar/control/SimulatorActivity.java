@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welbetia.ar.R;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -46,7 +48,7 @@ import app.peaks.StorageUtils;
 import app.ui.LabeledRenderSaveTask;
 import app.ui.SessionController;
 import app.ui.ToastCountdownTimer;
-import app.util.y;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -126,8 +128,13 @@ public class SimulatorActivity extends AppCompatActivity {
     public AlertDialog progressDialog;
 
     static {
-        System.loadLibrary("welbetia_dnn");
-        System.loadLibrary("welbetia_render");
+        // A missing native library is only logged, so the activity still starts.
+        try {
+            System.loadLibrary("welbetia_dnn");
+            System.loadLibrary("welbetia_render");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
         OpenCVLoader.initDebug();
     }
 
@@ -152,7 +159,7 @@ public class SimulatorActivity extends AppCompatActivity {
      */
     public static void showHeatmap(final SimulatorActivity activity) {
         // No panorama is available while the controller is in the NULL state.
-        if (!WelbeTia.settingsProvider.state.equals(SessionController.State.NULL)) {
+        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
             final Mat map = WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage();
             final int height = map.rows();
             final int width = map.cols();
@@ -237,9 +244,7 @@ public class SimulatorActivity extends AppCompatActivity {
         try {
             // Blocks the calling thread, here the FrameHandler thread, until the read for this
             // index has finished.
-            if (loadedFrameIndex < frameIndex) {
-                waitForFrame();
-            }
+            waitForFrame(frameIndex);
             frame = currentFrame;
             // Cleared so the same Mat is never handed out twice; the background read fills it
             // again.
@@ -313,10 +318,11 @@ public class SimulatorActivity extends AppCompatActivity {
         }
     }
 
-    public final void waitForFrame() {
+    public final void waitForFrame(final int frameIndex) {
         synchronized (frameLock) {
             try {
-                frameLock.wait();
+                // Checked under the lock, so a read finishing just before the wait is not missed.
+                while (loadedFrameIndex < frameIndex) frameLock.wait();
             } catch (final InterruptedException exception) {
                 exception.printStackTrace();
             }
@@ -579,7 +585,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(final Void... param) {
-                WelbeTia.settingsProvider.loadPanorama(y.c(WelbeTia.maxRetries), false, false);
+                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -594,7 +600,7 @@ public class SimulatorActivity extends AppCompatActivity {
         // Resuming re-runs the peak setup. This restarts playback from the current frameIndex and
         // rebuilds outputJson through a fresh ALL_PEAKS record.
         super.onResume();
-        if (!WelbeTia.settingsProvider.state.equals(SessionController.State.NULL)) {
+        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
             final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
             if (session.currentSet != null) {
                 if (!session.listCandidates(true).isEmpty()) {
@@ -605,35 +611,35 @@ public class SimulatorActivity extends AppCompatActivity {
     }
 
     public void onSettingsButtonClicked(final View view) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CH_fullscreen);
-        builder.setView(R.layout.dialog_settings);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_SearchDialog);
+        builder.setView(R.layout.dialog_advanced_settings);
         final AlertDialog dialog = builder.create();
-        y.a(dialog);
+        AppUtils.showDialog(dialog);
 
         // Current values are captured when the dialog opens, and on save only the settings that
         // differ from them are written.
         final boolean eeuuOption = Preferences.isMetricsEEUUOption(getApplicationContext());
-        final RadioButton eeuuRB = (RadioButton) dialog.findViewById(R.id.radio_button_metrics_eeuu);
-        final RadioButton metricRB = (RadioButton) dialog.findViewById(R.id.radio_button_metrics_metric);
+        final RadioButton eeuuRB = (RadioButton) dialog.findViewById(R.id.metricsOn);
+        final RadioButton metricRB = (RadioButton) dialog.findViewById(R.id.metricsOff);
         // Each view lookup may return null; a missing view leaves its setting untouched.
         if (eeuuRB != null) eeuuRB.setChecked(eeuuOption);
         if (metricRB != null) metricRB.setChecked(!eeuuOption);
 
         final boolean peaksDistanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
-        final RadioButton argumentDistanceRB = (RadioButton) dialog.findViewById(R.id.radio_button_distance);
+        final RadioButton argumentDistanceRB = (RadioButton) dialog.findViewById(R.id.distanceOn);
         if (argumentDistanceRB != null) argumentDistanceRB.setChecked(peaksDistanceOverAltitude);
-        final RadioButton argumentAltRB = (RadioButton) dialog.findViewById(R.id.radio_button_altitude);
+        final RadioButton argumentAltRB = (RadioButton) dialog.findViewById(R.id.distanceOff);
         if (argumentAltRB != null) argumentAltRB.setChecked(!peaksDistanceOverAltitude);
 
         final boolean labelSizeNormal = "PEAKS_LS_NORMAL".equals(Preferences.getLabelSize(getApplicationContext()));
-        final RadioButton normalLabelSizeRB = (RadioButton) dialog.findViewById(R.id.radio_button_label_size_normal);
+        final RadioButton normalLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelNormal);
         if (normalLabelSizeRB != null) normalLabelSizeRB.setChecked(labelSizeNormal);
-        final RadioButton bigLabelSizeRB = (RadioButton) dialog.findViewById(R.id.radio_button_label_size_big);
+        final RadioButton bigLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelBig);
         if (bigLabelSizeRB != null) bigLabelSizeRB.setChecked(!labelSizeNormal);
 
-        final Button cancelBtn =  (Button) dialog.findViewById(R.id.button_dismiss);
+        final Button cancelBtn =  (Button) dialog.findViewById(R.id.more_options_cancel_btn);
         if (cancelBtn != null) cancelBtn.setOnClickListener(new DialogDismissClickListener(dialog));
-        final Button saveBtn =  (Button) dialog.findViewById(R.id.button_save);
+        final Button saveBtn =  (Button) dialog.findViewById(R.id.save_btn);
         if (saveBtn != null) saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -652,7 +658,7 @@ public class SimulatorActivity extends AppCompatActivity {
                         // Any exception here, such as no loaded panorama, is ignored; the stored
                         // preference still changes.
                         try {
-                            WelbeTia.altitudeFormat.update(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.sortedPeaks);
+                            WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
                         } catch (Exception e) {}
                     }
                 }
@@ -707,7 +713,7 @@ public class SimulatorActivity extends AppCompatActivity {
         final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
         // Exactly one mode view is enabled for modes 0 to 2; any other mode leaves them as they
         // were.
-        switch (session.currentSet.mode) {
+        switch (session.currentSet.currentGroupIndex) {
             case 0:
                 activity.modeZeroView.setEnabled(true);
                 activity.modeOneView.setEnabled(false);
@@ -873,11 +879,12 @@ public class SimulatorActivity extends AppCompatActivity {
                             new Location2(activity.altitude, activity.longitude, activity.latitude),
                             null, false);
                     break;
-                // Codes 100 to 103 are all handled as a failure that ends the simulation.
+                // Codes 100 to 104 are all handled as a failure that ends the simulation.
                 case 100:
                 case 101:
                 case 102:
                 case ERROR_MSG:
+                case 104:
                     Toast.makeText(activity, 2131755285, Toast.LENGTH_LONG).show();
                     if (activity.progressDialog != null) {
                         activity.progressDialog.cancel();
@@ -1013,15 +1020,14 @@ public class SimulatorActivity extends AppCompatActivity {
                                 toastTimer.start();
                             }
                             // Runs on the save thread, after the ALL_PEAKS and PEAKS records
-                            // posted earlier. The peak list passed here is always empty, so each
-                            // frame entry carries an empty "peaks" array.
-                            saveHandler.post(new FrameRecordTask(activity, metadata, new ArrayList<RankedPeak>(),
+                            // posted earlier, with a copy of the peaks matched in this frame.
+                            saveHandler.post(new FrameRecordTask(activity, metadata, new ArrayList<RankedPeak>(selection.peaks),
                                     pose, FrameRecordTask.Mode.PROCESS));
 
-                            // Saving runs synchronously on this thread, and only when the last
-                            // frame gets this far without an exception.
+                            // Saving is queued on the save thread behind the frame records, and
+                            // only when the last frame gets this far without an exception.
                             if (index == activity.frameCount - 1) {
-                                new SaveSequenceTask(activity).run();
+                                saveHandler.post(new SaveSequenceTask(activity));
                             }
                         } catch (final Exception error) {
                             error.printStackTrace();
@@ -1074,7 +1080,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
                     final ArrayList<RankedPeak> peaks = new ArrayList<>();
                     for (final Peak peak : WelbeTia.settingsProvider.getCurrentPanorama().currentSet
-                            .visiblePeaks()) {
+                            .visiblePeaks) {
                         peaks.add(new RankedPeak(peak, peak.column, peak.displayRow));
                     }
                     saveHandler.post(new FrameRecordTask(activity, null, peaks, null, FrameRecordTask.Mode.PEAKS));
@@ -1090,7 +1096,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
                     // Zero or one option hides the mode controls; two shows two views; three shows
                     // all three. Larger counts leave visibility unchanged.
-                    final int modeCount = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.options.size();
+                    final int modeCount = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size();
                     switch (modeCount) {
                         case 0:
                         case 1:
@@ -1116,7 +1122,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     }
                     updateModeButtons(activity);
                     new LabeledRenderSaveTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    WelbeTia.altitudeFormat.update(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.sortedPeaks);
+                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
                     break;
                 case SHOW_MORE_PEAKS_MSG:
                     activity.previewView.clearPeaks();
@@ -1205,7 +1211,7 @@ public class SimulatorActivity extends AppCompatActivity {
             // existing file is overwritten.
             final String filename = activity.sequenceDirectory + File.separator
                     + activity.sequenceName + "_"
-                    + WelbeTia.settingsProvider.getCurrentPanorama().config.identificationMode + ".json";
+                    + WelbeTia.settingsProvider.getCurrentPanorama().config.mode + ".json";
             final JSONObject object = activity.outputJson;
             final File file = new File(filename);
             try {

@@ -8,8 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.TextView;
 
-import ui.actionbar.i_2;
-import app.util.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.util.AppUtils;
+
+import com.welbetia.ar.R;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -20,7 +24,7 @@ import java.util.Locale;
 /**
  * Splash screen activity
  */
-public class SplashScreenActivity extends i_2
+public class SplashScreenActivity extends AppCompatActivity
 {
 
     /**
@@ -37,7 +41,7 @@ public class SplashScreenActivity extends i_2
     {
         super.onCreate(savedInstanceState);
 
-        if (y.b(this)) {
+        if (AppUtils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
@@ -47,7 +51,7 @@ public class SplashScreenActivity extends i_2
         setContentView(R.layout.activity_splash_screen);
         TextView versionText = (TextView) findViewById(R.id.versionInfoTextview);
         versionText.setText(getString(R.string.version)+ "2.0.8");
-        versionText.setShadowLayer(6, 0, 0, d.h.b.a.a(this,R.color.accent_material_light));
+        versionText.setShadowLayer(6, 0, 0, ContextCompat.getColor(this,R.color.accent_material_light));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
         String currentDate = dateFormat.format(new Date());
@@ -77,10 +81,10 @@ public class SplashScreenActivity extends i_2
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Drops the pending launch when the activity is being stopped; the next onPostResume
-        // schedules it again.
+    public void onPause() {
+        super.onPause();
+        // Drops the pending launch when the user leaves the screen (back, home or another app);
+        // the next onPostResume schedules it again.
         handler.removeCallbacksAndMessages(null);
     }
 }

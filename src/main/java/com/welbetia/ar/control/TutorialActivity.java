@@ -10,16 +10,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.TutorialPageFragment;
 
-import ui.actionbar.i_2;
-import d.l.a.q;
-import d.l.a.v;
+import com.welbetia.ar.R;
 
-public class TutorialActivity extends i_2
+public class TutorialActivity extends AppCompatActivity
 {
     public String fragmentPositionKey = "FragmentPosition";
     public Button nextButton;
@@ -53,21 +54,21 @@ public class TutorialActivity extends i_2
         pager.setAdapter(adapter);
 
         // The page count 6 appears here, in tutorialNext and in the adapter; all must agree.
-        pager.a(new ViewPager.j_2()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void a(int position)
+            public void onPageScrollStateChanged(int position)
             {
 
             }
 
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 // On the last index (5), progress is forced to 100 because (5 + 1) * 16 gives only
                 // 96. For example, index 2 gives 48.
@@ -142,15 +143,15 @@ public class TutorialActivity extends i_2
         savedInstanceState.putInt("CurrentFragment",pager.getCurrentItem());
     }
 
-    public class TutorialPagerAdapter extends v
+    public class TutorialPagerAdapter extends FragmentPagerAdapter
     {
-        public TutorialPagerAdapter(q fm)
+        public TutorialPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position)
+        public Fragment getItem(int position)
         {
             Fragment fragment = new app.ui.TutorialPageFragment();
             // Every page gets the activity's extras plus its own index under fragmentPositionKey.
@@ -166,7 +167,7 @@ public class TutorialActivity extends i_2
         }
 
         @Override
-        public int a() //the number of pages to show
+        public int getCount() //the number of pages to show
         {
             return 6;
         }

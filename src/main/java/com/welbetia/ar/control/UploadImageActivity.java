@@ -31,7 +31,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.welbetia.ar.R;
 import com.welbetia.ar.imageGallery.view.TouchImageView;
 
-import app.util.y;
+import app.util.AppUtils;
 
 import app.camera.OverlayDrawer;
 import app.peaks.FieldOfView;
@@ -57,8 +57,13 @@ import org.opencv.imgproc.Imgproc;
 public class UploadImageActivity extends AbstractAlignmentActivity {
 
     static {
-        System.loadLibrary("welbetia_dnn");
-        System.loadLibrary("welbetia_render");
+        // A missing native library is only logged, so the activity still starts.
+        try {
+            System.loadLibrary("welbetia_dnn");
+            System.loadLibrary("welbetia_render");
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
         OpenCVLoader.initDebug();
     }
 
@@ -74,10 +79,13 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
     public Button resetButton;
     public Menu optionsMenu;
     public float scaleFactor;
+    public boolean hasAdvancedMenu;
+    public Mat grayMat;
+    public Mat colorMat;
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    public void setControlsVisible(boolean visible) {
+    public void setAlignmentControls(boolean visible) {
         // The menu is null until onCreateOptionsMenu runs, and onCreate calls this method before
         // then.
         if (optionsMenu != null) {
@@ -91,36 +99,36 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
         }
         int visibility = visible ? View.VISIBLE : View.GONE;
         analyzeButton.setVisibility(visibility);
-        overlayButton.setVisibility(visibility);
-        refreshActionBar();
+        alignButton.setVisibility(visibility);
+        invalidateOptionsMenu();
     }
 
     @Override
-    public boolean shouldShowHelp() {
+    public boolean shouldAutoAlign() {
         return false;
     }
 
     @Override
-    public void renderSketch() {
+    public void onAlignmentConfirmed() {
         Mat sketch = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
         Bitmap sketchBitmap = Bitmap.createBitmap(sketch.width(), sketch.height(), Bitmap.Config.ARGB_8888);
-        y.a(sketch, sketchBitmap);
+        AppUtils.copyMatToBitmap(sketch, sketchBitmap);
         Canvas sketchCanvas = new Canvas(sketchBitmap);
-        OverlayDrawer.drawMatches(inputMat, sketchCanvas, sketchScale);
+        OverlayDrawer.drawMatches(linearSkyline, sketchCanvas, scale);
 
-        y.a(sketchBitmap, sketchMat);
-        showSketchBitmap();
+        AppUtils.copyBitmapToMat(sketchBitmap, sketchMat);
+        updateControls();
     }
 
     @Override
-    public void resetState() {
-        if (sketchView != null) {
-            sketchView.setVisibility(View.GONE);
-            sketchView.setOnClickListener(null);
-            sketchView.release();
+    public void resetAlignment() {
+        if (peakOverlay != null) {
+            peakOverlay.setVisibility(View.GONE);
+            peakOverlay.setOnClickListener(null);
+            peakOverlay.release();
         }
-        previewImage.setImageBitmap(null);
-        previewImage.setVisibility(View.GONE);
+        imageView.setImageBitmap(null);
+        imageView.setVisibility(View.GONE);
         resetButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
         if (optionsMenu != null) {
@@ -131,14 +139,14 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
     }
 
     @Override
-    public void showSketchBitmap() {
+    public void updateControls() {
         Bitmap sketchBitmap = Bitmap.createBitmap(sketchMat.width(), sketchMat.height(), Bitmap.Config.ARGB_8888);
         // The conversion to RGBA is only for the Bitmap. sketchMat is converted back so it stays
         // BGR for later drawing.
         Imgproc.cvtColor(sketchMat, sketchMat, Imgproc.COLOR_BGR2RGBA);
         Utils.matToBitmap(sketchMat, sketchBitmap);
         Imgproc.cvtColor(sketchMat, sketchMat, Imgproc.COLOR_RGBA2BGR);
-        previewImage.setImageBitmap(sketchBitmap);
+        imageView.setImageBitmap(sketchBitmap);
         analyzeButton.setEnabled(true);
     }
 
@@ -200,19 +208,19 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
         }
         // Request code 1 matches pickImageFromGallery.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            if (sketchView != null) {
-                sketchView.release();
-                sketchView.setDrawSketch(false);
+            if (peakOverlay != null) {
+                peakOverlay.release();
+                peakOverlay.setDrawSketch(false);
             }
-            overlayButton.setEnabled(false);
+            alignButton.setEnabled(false);
             cancelButton.setVisibility(View.GONE);
             resetButton.setVisibility(View.GONE);
             // Clears the previous image's matrices and offsets before a new image loads.
-            inputMat = sketchMat = null;
+            linearSkyline = null; sketchMat = null;
             grayMat = new Mat();
             colorMat = new Mat();
-            offsetX = offsetY = 0;
-            setControlsVisible(false);
+            leftOffset = topOffset = 0;
+            setAlignmentControls(false);
             pickImageButton.setVisibility(View.GONE);
 
             Uri selectedImage = data.getData();
@@ -233,8 +241,8 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 }
             }
             if (imagePath == null) {
-                showError(R.string.load_image_error_title, R.string.load_image_error_message);
-                previewImage.setVisibility(View.GONE);
+                showErrorDialog(R.string.load_image_error_title, R.string.load_image_error_message);
+                imageView.setVisibility(View.GONE);
                 pickImageButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -249,16 +257,16 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
             boolean supportedType = ext != null
                     && (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png"));
             if (!supportedType) {
-                showError(R.string.file_type_error_tite, R.string.file_type_error_message);
-                previewImage.setVisibility(View.GONE);
+                showErrorDialog(R.string.file_type_error_tite, R.string.file_type_error_message);
+                imageView.setVisibility(View.GONE);
                 pickImageButton.setVisibility(View.VISIBLE);
                 return;
             }
             try {
                 final ExifInterface exifReader = new ExifInterface(inputFile);
                 if (exifReader.getLatLong() == null) {
-                    showError(R.string.location_error_title, R.string.location_error_message);
-                    previewImage.setVisibility(View.GONE);
+                    showErrorDialog(R.string.location_error_title, R.string.location_error_message);
+                    imageView.setVisibility(View.GONE);
                     pickImageButton.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -274,13 +282,13 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 if (imageLatitude.isNaN() || imageLongitude.isNaN() || Math.abs(imageLatitude) > 90
                         || Math.abs(imageLongitude) > 180 || imageAltitude.isNaN()
                         || imageAltitude < -1 || imageAltitude > 9000) {
-                    showError(R.string.outdoor_error_title, R.string.outdoor_error_message);
-                    previewImage.setVisibility(View.GONE);
+                    showErrorDialog(R.string.outdoor_error_title, R.string.outdoor_error_message);
+                    imageView.setVisibility(View.GONE);
                     pickImageButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 // Location2 takes altitude, longitude, latitude in that order.
-                exifLocation = new Location2((float) (double) imageAltitude,
+                location = new Location2((float) (double) imageAltitude,
                         (float) (double) imageLongitude, (float) (double) imageLatitude);
                 String locationDetails = imageLatitude
                         + " , " + imageLongitude
@@ -288,20 +296,20 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 String exifModel = exifReader.getAttribute(ExifInterface.TAG_MODEL);
                 // With no model tag the photo counts as from another device, so the view angles
                 // come from Exif.
-                modelMismatch = true;
+                flipped = true;
                 if (exifModel != null) {
-                    cameraModel = exifModel;
-                    modelMismatch = !exifModel.equals(Build.MODEL);
+                    deviceName = exifModel;
+                    flipped = !exifModel.equals(Build.MODEL);
                 }
-                // Must run after modelMismatch is set above, because computeFieldOfView branches
+                // Must run after flipped is set above, because computeFieldOfView branches
                 // on it and may change it.
                 WelbeTia.sensorData = computeFieldOfView(exifReader);
                 // May repoint imagePath to a downscaled temporary file, which renderSketch later
                 // reads.
                 Uri imageUri = downscaleImage(exifReader, selectedImage);
-                Bitmap inputImage = y.a(getContentResolver(), imageUri);
+                Bitmap inputImage = AppUtils.loadBitmap(getContentResolver(), imageUri);
                 Bitmap imageBitmap = inputImage.copy(Bitmap.Config.ARGB_8888, true);
-                Utils.bitmapToMat(imageBitmap, imageMat, false);
+                Utils.bitmapToMat(imageBitmap, originalMat, false);
                 int myWidth = inputImage.getWidth();
                 int myHeight = inputImage.getHeight();
                 // The preview is half width, with the height rounded up from the aspect ratio:
@@ -312,36 +320,36 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 inputImage = Bitmap.createScaledBitmap(inputImage, widthP, heightP, false);
                 // Set the selected image and rotate it.
                 int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                Bitmap rotated = y.a(inputImage, orientation);
-                previewImage.setImageBitmap(rotated);
-                previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                previewImage.setZoom(1.0f, 0.5f, 0.5f, previewImage.zoomScaleType);
-                previewImage.setVisibility(View.VISIBLE);
-                // Sizes come from imageMat, the full decoded image, not from the half-size
+                Bitmap rotated = AppUtils.rotateByExif(inputImage, orientation);
+                imageView.setImageBitmap(rotated);
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setZoom(1.0f, 0.5f, 0.5f, imageView.zoomScaleType);
+                imageView.setVisibility(View.VISIBLE);
+                // Sizes come from originalMat, the full decoded image, not from the half-size
                 // preview.
-                int drawingWidth = imageMat.width(), drawingHeight = imageMat.height();
+                int drawingWidth = originalMat.width(), drawingHeight = originalMat.height();
                 WelbeTia.cameraView = previewSize = new PreviewSize(drawingWidth, drawingHeight);
                 final PreviewSize display = WelbeTia.overlayView != null
-                        ? WelbeTia.overlayView : PreviewSize.fromDisplay(y.a(UploadImageActivity.this));
+                        ? WelbeTia.overlayView : PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(UploadImageActivity.this));
                 // The longer display side is the reference: a 4000x3000 image on a 1080x2340
-                // display gives sketchScale = 4000 / 2340 ≈ 1.71.
+                // display gives scale = 4000 / 2340 ≈ 1.71.
                 scaleFactor = (float) Math.max(display.width, display.height);
-                sketchScale = Math.max(drawingWidth, drawingHeight) / scaleFactor;
-                WelbeTia.mapView = PreviewSize.fit(display, previewSize);
-                setSketchEnabled(true);
+                scale = Math.max(drawingWidth, drawingHeight) / scaleFactor;
+                WelbeTia.mapView = PreviewSize.fitPreview(display, previewSize);
+                initOverlay(true);
                 sketchMat = new Mat();
-                Imgproc.cvtColor(imageMat, sketchMat, Imgproc.COLOR_RGBA2BGR);
-                alignmentHandler = new AlignmentHandler(this);
-                PeaksExtractionTask extractionTask = new PeaksExtractionTask(exifLocation, alignmentHandler);
+                Imgproc.cvtColor(originalMat, sketchMat, Imgproc.COLOR_RGBA2BGR);
+                handler = new AlignmentHandler(this);
+                PeaksExtractionTask extractionTask = new PeaksExtractionTask(location, handler);
                 // Peak extraction runs on the thread pool; returning keeps the pick button hidden
                 // while it works.
                 extractionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             } catch (Exception e) {
                 e.getMessage();
-                showError(R.string.loading_exception_message, R.string.loading_exception_message);
+                showErrorDialog(R.string.loading_exception_message, R.string.loading_exception_message);
                 e.printStackTrace();
-                resetState();
+                resetAlignment();
                 return;
             }
         }
@@ -369,16 +377,16 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
         WelbeTia.setAltitudeMode(preferences.getBoolean("metricsEEUUOption", false));
         WelbeTia.setDistanceMode(preferences.getBoolean("peaksDistanceOverAltitude", true));
         pickImageButton = findViewById(R.id.pick_image_button);
-        previewImage = findViewById(R.id.preview_image);
+        imageView = findViewById(R.id.preview_image);
         analyzeButton = findViewById(R.id.analyze_button);
         cancelButton = findViewById(R.id.cancel_button);
         resetButton = findViewById(R.id.reset_button);
-        overlayButton = findViewById(R.id.overlay_button);
+        alignButton = findViewById(R.id.overlay_button);
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setTitle(R.string.upload_image_title);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.show();
-        setControlsVisible(false);
+        setAlignmentControls(false);
     }
 
     @Override
@@ -497,13 +505,13 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
 
         Bitmap bitmap = null;
         if (width < 0 || height < 0) {
-            bitmap = y.a(getContentResolver(), selectedImage);
+            bitmap = AppUtils.loadBitmap(getContentResolver(), selectedImage);
             width = bitmap.getWidth();
             height = bitmap.getHeight();
         }
 
         // The limit is the longer side of the largest picture size of the first rear-facing
-        // camera.
+        // camera; without such a camera the image keeps its size.
         int maximum = -1;
         for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); cameraId++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -519,9 +527,9 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
             }
         }
 
-        if (width > maximum || height > maximum) {
+        if (maximum > 0 && (width > maximum || height > maximum)) {
             Bitmap inputImage = bitmap != null ? bitmap :
-                    y.a(getContentResolver(), selectedImage);
+                    AppUtils.loadBitmap(getContentResolver(), selectedImage);
             int scaledWidth, scaledHeight;
             if (height > width) {
                 scaledHeight = maximum;
@@ -550,15 +558,15 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
         FieldOfView fov;
         // The device's own camera angles apply only when the photo's Exif model equals this
         // device's model.
-        if (!modelMismatch) {
-            startTask(TaskType.IMAGE_FOV_FROM_CAMERA);
+        if (!flipped) {
+            showProgress(TaskType.IMAGE_FOV_FROM_CAMERA);
             try {
                 // Trying to read view angles from the camera module
                 fov = getCameraFieldOfView();
             } catch (NullPointerException e) {
                 e.getMessage();
-                modelMismatch = true;
-                // Reached when no rear-facing camera can be opened; modelMismatch is set so the
+                flipped = true;
+                // Reached when no rear-facing camera can be opened; flipped is set so the
                 // angles are known to be a default.
                 fov = new FieldOfView(65.0f, 40.0f);
             }
@@ -581,7 +589,7 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 double f35mmLength = exifReader.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, -1); // 35mm
                 double subjectDistance = exifReader.getAttributeDouble(ExifInterface.TAG_SUBJECT_DISTANCE, 0);
                 // Without both focal lengths no angle is derived, and the 65x40 default below is
-                // used with modelMismatch left true.
+                // used with flipped left true.
                 if (focalLength <= 0 || f35mmLength <= 0) {
                     fov = null;
                 } else {
@@ -635,9 +643,9 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
             if (fov == null) {
                 fov = new FieldOfView(65.0f, 40.0f);
             } else {
-                // The Exif-derived angles are kept, and modelMismatch is cleared to record that
+                // The Exif-derived angles are kept, and flipped is cleared to record that
                 // they came from a real calculation.
-                modelMismatch = false;
+                flipped = false;
             }
         }
         return fov;

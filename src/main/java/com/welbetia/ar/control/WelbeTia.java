@@ -21,13 +21,15 @@ import app.peaks.PrimaryLabelFormatter;
 import app.peaks.SecondaryLabelFormatter;
 import app.ui.AcquisitionStateHolder;
 import app.ui.NavDrawerListener;
-import app.ui.PanoramaUpdater;
+import app.ui.SessionController;
 import app.ui.SensorOrientation;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import ui.actionbar.k_2;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.welbetia.ar.R;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -37,7 +39,7 @@ import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
-import vision.features.FeatureExtractor;
+import app.feature.FeatureExtractor;
 
 /**
  * Process-wide state. appContext is set in onCreate, so the static helpers that read it must not
@@ -59,7 +61,7 @@ public class WelbeTia extends Application
     public static final SensorOrientation sensorProvider = SensorOrientation.INSTANCE;
     public static final AcquisitionStateHolder locationProvider = AcquisitionStateHolder.INSTANCE;
     public static Location lastLocation = null;
-    public static final PanoramaUpdater settingsProvider = PanoramaUpdater.INSTANCE;
+    public static final SessionController settingsProvider = SessionController.INSTANCE;
     public static final PeakOverlay storageProvider = PeakOverlay.INSTANCE;
     public static int maxRetries = 3;
     public static int maxVisiblePeaks = 2;
@@ -194,7 +196,7 @@ public class WelbeTia extends Application
         super.onCreate();
 
         //set the default night mode
-        k_2.d(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // Must be set before saveGyroscopeSetting and OfflineStorage below, which read appContext.
         appContext = this;

@@ -4,14 +4,16 @@ import com.welbetia.ar.control.WelbeTia;
 
 import app.model.geo.GeoCoordinate;
 import app.peaks.OfflineStorage;
-import app.peaks.dem.DemProvider;
+import app.dem.DemProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k.a.a.a.a.b.b;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
 public class DemRepository implements DemProvider {
 
@@ -23,26 +25,25 @@ public class DemRepository implements DemProvider {
     }
 
     /**
-     * Returns the bytes of the first entry whose a_4 equals "dem1" or "dem3", chosen by
+     * Returns the bytes of the first entry whose name equals "dem1" or "dem3", chosen by
      * resolution. Returns null when no entry matches or any exception is thrown.
      */
     public byte[] getDemPatch(int lon, int lat) {
         String resolutionId = resolution.equals(DemDataset.DEM1) ? "dem1" : resolution.equals(DemDataset.DEM3) ? "dem3" : "";
-        File myfile = OfflineStorage.findFile(WelbeTia.appContext, new GeoCoordinate(lat, lon).toString());
+        File myfile = OfflineStorage.findFile(WelbeTia.appContext, new GeoCoordinate(lon, lat).toString());
         try {
             InputStream is = new FileInputStream(myfile);
-            b zip = new b(is);
-            k.a.a.a.a.b.a zipEntry = zip.m();
+            ZipArchiveInputStream zip = new ZipArchiveInputStream(is);
+            ZipArchiveEntry zipEntry = zip.getNextZipEntry();
             while (zipEntry != null) {
-                if (zipEntry.a_4.equals(resolutionId)) {
-                    // The entry length b is narrowed to int to size the buffer, and a single read
-                    // call fills it.
-                    byte data[] = new byte[(int)zipEntry.b];
-                    zip.read(data, 0, data.length);
+                if (zipEntry.getName().equals(resolutionId)) {
+                    // The entry size is narrowed to int to size the buffer, which is read in full.
+                    byte data[] = new byte[(int)zipEntry.getSize()];
+                    IOUtils.readFully(zip, data);
                     is.close();
                     return data;
                 } else {
-                    zipEntry = zip.m();
+                    zipEntry = zip.getNextZipEntry();
                 }
             }
         } catch (Exception e) {
@@ -56,20 +57,20 @@ public class DemRepository implements DemProvider {
      * returns the shared emptyFile array rather than null.
      */
     public byte[] getPeaksPatch(int lon, int lat) {
-        File myfile = OfflineStorage.findFile(WelbeTia.appContext, new GeoCoordinate(lat, lon).toString());
+        File myfile = OfflineStorage.findFile(WelbeTia.appContext, new GeoCoordinate(lon, lat).toString());
         try {
             InputStream is = new FileInputStream(myfile);
-            b zip = new b(is);
-            k.a.a.a.a.b.a zipEntry = zip.m();
+            ZipArchiveInputStream zip = new ZipArchiveInputStream(is);
+            ZipArchiveEntry zipEntry = zip.getNextZipEntry();
 
             while (zipEntry != null) {
-                if (zipEntry.a_4.equals("peak")) {
-                    byte data[] = new byte[(int) zipEntry.b];
-                    zip.read(data, 0, data.length);
+                if (zipEntry.getName().equals("peak")) {
+                    byte data[] = new byte[(int) zipEntry.getSize()];
+                    IOUtils.readFully(zip, data);
                     is.close();
                     return data;
                 } else {
-                    zipEntry = zip.m();
+                    zipEntry = zip.getNextZipEntry();
                 }
             }
         } catch (IOException e) {

@@ -15,13 +15,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welbetia.ar.R;
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.WelbeTia;
 
-import d.h.a.g_2;
-import app.util.y;
+import app.util.AppUtils;
 
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
@@ -58,8 +61,8 @@ public class DownloadService extends Service {
 
     public ServiceHandler handler;        // Handler for the thread's Looper
     public NotificationManager notificationManager;
-    public g_2 notificationBuilder;       // Notification builder
-    public d.q.a.a broadcastManager;
+    public NotificationCompat.Builder notificationBuilder;       // Notification builder
+    public LocalBroadcastManager broadcastManager;
     /**
      * Id of the job to abort. onStartCommand sets it and the worker polls it before each patch and
      * each 1024-byte chunk. The worker resets it to -1 after every job.
@@ -106,27 +109,31 @@ public class DownloadService extends Service {
                         final float areaSize = b.getFloat("areaSize");
 
                         service.updateProgress(areaID, msg.what, 0);
-                        JSONObject area = y.a(b.getString("areaUrl"));
+                        JSONObject area = AppUtils.downloadJson(b.getString("areaUrl"));
                         JSONArray patchesJson = area.getJSONArray("patches");
 
                         final File demDir = OfflineStorage.getPreferredDemDir(context);
-                        // When y.j(context) is false, every file in the preferred DEM directory is
+                        // When AppUtils.hasDownloadedAreas(context) is false, every file in the preferred DEM directory is
                         // deleted before downloading.
-                        if(!y.j(context)) {
+                        if(!AppUtils.hasDownloadedAreas(context)) {
                             StorageUtils.deleteDirectoryContents(demDir);
                         }
 
                         long totalSizeDone = 0;
                         boolean cancelled = false;
 
-                        for (int i = 0; i < patchesJson.length(); i++) {
+                        // One more pass after the last patch, so an abort seen during it is handled too
+                        for (int i = 0; i <= patchesJson.length(); i++) {
                             // handle abort message
                             if (service.currentMessageId == msg.what) {
                                 service.updateNotification(areaID, msg.what, "abortingStatus", service.getResources().getString(R.string.app_name), service.getResources().getString(R.string.canceling_area));
-                                Map<String, List<String>> mappings = y.b(service.getBaseContext());
+                                Map<String, List<String>> mappings = AppUtils.getAreaPatches(service.getBaseContext());
                                 service.deleteUnusedPatches(areaID, localHashes, mappings);
                                 service.updateNotification(areaID, msg.what, "deletedStatus", service.getResources().getString(R.string.app_name), service.getResources().getString(R.string.area_deleted));
                                 cancelled = true;
+                                break;
+                            }
+                            if (i == patchesJson.length()) {
                                 break;
                             }
 
@@ -191,7 +198,7 @@ public class DownloadService extends Service {
                     // cancel failure.
                     if(msg.arg2 == 1) {
                         FirebaseCrashlytics.getInstance().recordException(e);
-                        service.deleteUnusedPatches(areaID, localHashes, y.b(service.getBaseContext()));
+                        service.deleteUnusedPatches(areaID, localHashes, AppUtils.getAreaPatches(service.getBaseContext()));
                         service.updateNotification(areaID, msg.what, "errorDownloadingStatus", service.getResources().getString(R.string.app_name), service.getResources().getString(R.string.download_failed));
                     } else {
                         service.updateNotification(areaID, msg.what, "errorCancelingStatus", service.getResources().getString(R.string.app_name), service.getResources().getString(R.string.cancelling_failed));
@@ -215,7 +222,11 @@ public class DownloadService extends Service {
                 else {
                     pendingIntent = PendingIntent.getActivity(service.getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                service.notificationBuilder.f = pendingIntent;
+                service.notificationBuilder.setContentIntent(pendingIntent);
+            } else {
+                // Jobs queued before this abort have run, and a stopped queued job was dropped, so
+                // the abort id is spent.
+                currentMessageId = -1;
             }
             // Stop the service using the startId, so that we don't stop
             // the service in the middle of handling another job
@@ -244,12 +255,12 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Deletes the patches listed for areaID in the y.b mappings unless another area lists them. If
+     * Deletes the patches listed for areaID in the AppUtils.getAreaPatches mappings unless another area lists them. If
      * the area has no mapping, the resulting NullPointerException is caught here.
      */
     public static void removeArea(DownloadService service, String areaID) {
         try {
-            Map<String, List<String>> mappings = y.b(service.getBaseContext());
+            Map<String, List<String>> mappings = AppUtils.getAreaPatches(service.getBaseContext());
             service.deleteUnusedPatches(areaID, mappings.get(areaID), mappings);
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,7 +299,7 @@ public class DownloadService extends Service {
 
     /**
      * Streams one patch into patchFile and returns the running byte total. A non-200 response
-     * writes nothing and returns the total unchanged.
+     * throws, so the attempt counts as failed.
      */
     public static long downloadPatch(DownloadService service, URL patchURL, File patchFile, int messageId, long totalSizeDone,
                                      long totalSize, String areaID) throws Exception {
@@ -330,6 +341,9 @@ public class DownloadService extends Service {
 
             in.close();
             output.close();
+        } else {
+            urlConnection.disconnect();
+            throw new IOException("HTTP " + status + " for " + patchURL);
         }
         urlConnection.disconnect();
         return totalSizeDone;
@@ -355,16 +369,16 @@ public class DownloadService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
 
-        broadcastManager = d.q.a.a.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         // notifications
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder = new g_2(this, "ForegroundServiceChannel");
+            notificationBuilder = new NotificationCompat.Builder(this, "ForegroundServiceChannel");
         } else {
-            notificationBuilder = new g_2(this, null);
+            notificationBuilder = new NotificationCompat.Builder(this, null);
         }
-        notificationBuilder.a(0, 0, true);
-        notificationBuilder.O.icon = R.drawable.download;
-        notificationBuilder.C = d.h.b.a.a(WelbeTia.appContext, R.color.colorPrimary);
+        notificationBuilder.setProgress(0, 0, true);
+        notificationBuilder.setSmallIcon(R.drawable.download);
+        notificationBuilder.setColor(ContextCompat.getColor(WelbeTia.appContext, R.color.colorPrimary));
 
         // Start up the thread running the service.  Note that we create a
         // separate thread because the service normally runs in the process's
@@ -382,7 +396,7 @@ public class DownloadService extends Service {
         // Resets the counter and re-posts the notification so it stays visible after foreground
         // mode ends.
         activeCount = 0;
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(1, notification);
         stopForeground(false);
     }
@@ -476,20 +490,20 @@ public class DownloadService extends Service {
         else {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.f = statusActivityIntent;
+        notificationBuilder.setContentIntent(statusActivityIntent);
 
         // Terminal statuses turn off the indeterminate progress bar.
         if(downloadStatus.equals("deletedStatus") || downloadStatus.equals("errorCancelingStatus") || downloadStatus.equals("errorDownloadingStatus")){
-            notificationBuilder.a(0, 100, false);
+            notificationBuilder.setProgress(0, 100, false);
         } else {
-            notificationBuilder.a(0, 100, true);
+            notificationBuilder.setProgress(0, 100, true);
         }
         // Sets the title and text
-        notificationBuilder.b(title);
-        notificationBuilder.a(text);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
         // Starts the operation as a foreground service with a
         // progress bar notification
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // Called on every update with id 1, which keeps the service in the foreground while jobs
         // run.
@@ -505,7 +519,7 @@ public class DownloadService extends Service {
         intent.putExtra("dataStatus", downloadStatus);
         intent.putExtra("STATUS_MAP", (Serializable) areaStatuses);
         // Broadcasts the Intent to receivers who have registered
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public void updateProgress(final String areaID, final int id, final int progress) {
@@ -524,23 +538,23 @@ public class DownloadService extends Service {
         else {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.f = statusActivityIntent;
+        notificationBuilder.setContentIntent(statusActivityIntent);
 
         // At 100 the notification switches from the progress bar to the completed text.
         if (progress == 100) {
-            notificationBuilder.b(getResources().getText(R.string.download_completed));
-            notificationBuilder.a(getResources().getText(R.string.preparing_area));
-            notificationBuilder.a(0, 0, false);
-            notificationBuilder.a(2, false);
-            notificationBuilder.a(16, true);
+            notificationBuilder.setContentTitle(getResources().getText(R.string.download_completed));
+            notificationBuilder.setContentText(getResources().getText(R.string.preparing_area));
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setAutoCancel(true);
         } else {
-            notificationBuilder.b(getResources().getText(R.string.app_name));
-            notificationBuilder.a(getResources().getText(R.string.download_progress) + " " + progress + "%");
-            notificationBuilder.a(100, progress, false);
+            notificationBuilder.setContentTitle(getResources().getText(R.string.app_name));
+            notificationBuilder.setContentText(getResources().getText(R.string.download_progress) + " " + progress + "%");
+            notificationBuilder.setProgress(100, progress, false);
         }
 
         // Builds an anonymous Notification object from the builder, and passes it to the NotificationManager
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(1, notification);
         // And update this notification
@@ -551,7 +565,7 @@ public class DownloadService extends Service {
         intent.putExtra("dataStatus", "activeStatus");
         intent.putExtra("dataProgress", progress);
         intent.putExtra("STATUS_MAP", (Serializable) areaStatuses);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -9,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welbetia.ar.R;
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.WelbeTia;
@@ -16,8 +20,7 @@ import com.welbetia.ar.control.WelbeTia;
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
 
-import d.h.a.g_2;
-import app.util.y;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.a.a.b.b;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Runs one storage move per intent. Progress goes to notification 2 and the result to notification
@@ -38,7 +41,7 @@ public class MoveAreasService extends IntentService {
      * and false again after cleanup and in onDestroy.
      */
     public static boolean running = false;
-    public static g_2 notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
 
     public MoveAreasService() {
@@ -51,7 +54,7 @@ public class MoveAreasService extends IntentService {
         running = false;
         // Posts the last builder state as notification 3. notificationManager and
         // notificationBuilder are assigned only in onHandleIntent.
-        notificationManager.notify(3, MoveAreasService.notificationBuilder.a());
+        notificationManager.notify(3, MoveAreasService.notificationBuilder.build());
     }
 
 
@@ -68,28 +71,28 @@ public class MoveAreasService extends IntentService {
         notificationManager.cancel(3);
 
         String NOTIFICATION_CHANNEL_ID = "com.welbetia.ar";
-        d.q.a.a localBroadcastManager = d.q.a.a.a(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         Intent localIntent = new Intent("PL_DOWNLOAD_UPDATE_BROADCAST_ACTION");
         localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MovementEvent.STARTED);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
 
         // Notification channels exist only from API 26; older builds get a null channel id below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "My SDMigration Service", NotificationManager.IMPORTANCE_NONE);
-            notificationChannel.setLightColor(d.h.b.a.a(WelbeTia.appContext, R.color.welbetia_ar_main_green));
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "My SDMigration Service", NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLightColor(ContextCompat.getColor(WelbeTia.appContext, R.color.welbetia_ar_main_green));
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MoveAreasService.notificationBuilder = new g_2(this, NOTIFICATION_CHANNEL_ID);
+            MoveAreasService.notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         } else {
-            MoveAreasService.notificationBuilder = new g_2(this, null);
+            MoveAreasService.notificationBuilder = new NotificationCompat.Builder(this, null);
         }
 
-        MoveAreasService.notificationBuilder.a(0, 0, true);
-        MoveAreasService.notificationBuilder.O.icon = R.drawable.ic_stat_migration;
-        MoveAreasService.notificationBuilder.C = d.h.b.a.a(WelbeTia.appContext, R.color.welbetia_ar_main_green);
-        MoveAreasService.notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, false);
+        MoveAreasService.notificationBuilder.setProgress(0, 0, true);
+        MoveAreasService.notificationBuilder.setSmallIcon(R.drawable.ic_stat_migration);
+        MoveAreasService.notificationBuilder.setColor(ContextCompat.getColor(WelbeTia.appContext, R.color.welbetia_ar_main_green));
+        MoveAreasService.notificationBuilder.setAutoCancel(false);
 
 
         Intent notificationIntent = new Intent(this, DownloadActivity.class);
@@ -102,13 +105,13 @@ public class MoveAreasService extends IntentService {
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        MoveAreasService.notificationBuilder.f = pendingIntent;
+        MoveAreasService.notificationBuilder.setContentIntent(pendingIntent);
 
-        MoveAreasService.notificationBuilder.b(getString(R.string.moving_notification_title));
-        MoveAreasService.notificationBuilder.a(getString(R.string.moving_notification_contents, 0));
+        MoveAreasService.notificationBuilder.setContentTitle(getString(R.string.moving_notification_title));
+        MoveAreasService.notificationBuilder.setContentText(getString(R.string.moving_notification_contents, 0));
         // Id 2 matches the progress updates below; id 3 holds the final result so it stays apart
         // from the foreground notification.
-        startForeground(2, notificationBuilder.a());
+        startForeground(2, notificationBuilder.build());
 
         running = true;
         final boolean currentlyUsingExternalAsEmulated;
@@ -123,7 +126,7 @@ public class MoveAreasService extends IntentService {
         else
             moveToInternal = false;
 
-        Map<String, List<String>> areaContent = y.b(this.getApplicationContext());
+        Map<String, List<String>> areaContent = AppUtils.getAreaPatches(this.getApplicationContext());
 
         final File fromDir;
         if (currentlyUsingExternalAsEmulated) {
@@ -159,7 +162,7 @@ public class MoveAreasService extends IntentService {
                         int failedMoves = 0;
                         while (failedMoves <= 3) {
                             try {
-                                b.a(testFile, fromDir, true);
+                                FileUtils.moveFileToDirectory(testFile, fromDir, true);
                                 complete = true;
                                 break;
                             } catch (IOException e) {
@@ -180,14 +183,14 @@ public class MoveAreasService extends IntentService {
                 i++;
                 // Integer percent, truncated: 3 of 8 files gives 300 / 8 = 37.
                 int progress = (100 * i / fileCount);
-                MoveAreasService.notificationBuilder.a(100, progress, false);
-                MoveAreasService.notificationBuilder.a(getString(R.string.moving_notification_contents, progress));
-                notificationManager.notify(2, MoveAreasService.notificationBuilder.a());
+                MoveAreasService.notificationBuilder.setProgress(100, progress, false);
+                MoveAreasService.notificationBuilder.setContentText(getString(R.string.moving_notification_contents, progress));
+                notificationManager.notify(2, MoveAreasService.notificationBuilder.build());
                 // localIntent is reused, so every later broadcast also carries the last
                 // MOVEMENT_OF_AREAS_PROGRESS value.
                 localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MovementEvent.PROGRESS);
                 localIntent.putExtra("MOVEMENT_OF_AREAS_PROGRESS", progress);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
         }
 
@@ -212,13 +215,13 @@ public class MoveAreasService extends IntentService {
             }
         } else {
             if (allMoved) {
-                if (moveToInternal) {
+                if (!moveToInternal) {
                     StorageUtils.deleteDirectoryContents(OfflineStorage.getDemDir(StorageUtils.getPreferredStorageDir(context)));
                 } else {
                     StorageUtils.deleteDirectoryContents(OfflineStorage.getDemDir(StorageUtils.getExternalSdCardDir(context)));
                 }
             } else {
-                if (moveToInternal) {
+                if (!moveToInternal) {
                     StorageUtils.deleteDirectoryContents(OfflineStorage.getDemDir(StorageUtils.getExternalSdCardDir(context)));
                 } else {
                     StorageUtils.deleteDirectoryContents(OfflineStorage.getDemDir(StorageUtils.getPreferredStorageDir(context)));
@@ -240,19 +243,19 @@ public class MoveAreasService extends IntentService {
             successTitle = R.string.moving_notification_success_finished_title;
             successContents = R.string.moving_notification_success_finished_contents;
             localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MovementEvent.FINISHED);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         } else {
             successTitle = R.string.moving_notification_success_failed_title;
             successContents = R.string.moving_notification_success_failed_contents;
             localIntent.putExtra("MOVEMENT_OF_AREAS_BROADCAST_TYPE", MovementEvent.FAILED);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
         }
-        MoveAreasService.notificationBuilder.b(getString(successTitle));
-        MoveAreasService.notificationBuilder.a(getString(successContents));
-        MoveAreasService.notificationBuilder.a(0, 0, false);
-        MoveAreasService.notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
-        notificationManager.notify(2, MoveAreasService.notificationBuilder.a());
-        notificationManager.notify(3, MoveAreasService.notificationBuilder.a());
+        MoveAreasService.notificationBuilder.setContentTitle(getString(successTitle));
+        MoveAreasService.notificationBuilder.setContentText(getString(successContents));
+        MoveAreasService.notificationBuilder.setProgress(0, 0, false);
+        MoveAreasService.notificationBuilder.setOngoing(false);
+        notificationManager.notify(2, MoveAreasService.notificationBuilder.build());
+        notificationManager.notify(3, MoveAreasService.notificationBuilder.build());
 
         // false keeps notification 2 showing after the service leaves the foreground.
         this.stopForeground(false);

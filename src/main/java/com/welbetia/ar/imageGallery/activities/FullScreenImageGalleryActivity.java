@@ -34,6 +34,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.welbetia.ar.R;
 import com.welbetia.ar.control.EditorActivity;
 import com.welbetia.ar.control.WelbeTia;
@@ -42,9 +45,6 @@ import app.gallery.adapter.ImagePagerAdapter;
 import app.peaks.DialogDismissClickListener;
 import app.peaks.OriginalsStorage;
 import app.util.AppUtils;
-
-import e.e.a.u;
-import e.e.a.y;
 
 import java.io.File;
 import java.net.URI;
@@ -74,7 +74,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             applyBarColors();
         }
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -259,7 +259,8 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         }
 
         MenuItem itemEdit = menu.findItem(R.id.action_edit);
-        if (fromUploadImage == true) {
+        // With no photo there is nothing to edit.
+        if (fromUploadImage == true || imagePaths.isEmpty()) {
             itemEdit.setVisible(false);
         } else {
             if (itemEdit != null) {
@@ -306,7 +307,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             boolean landscape = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
             if (landscape) {
                 if (actionBar != null) {
-                    actionBar.a(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.black_overlay)));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.black_overlay)));
                 }
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -314,7 +315,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 if (actionBar != null) {
-                    actionBar.a(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.colorPrimaryDark)));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(WelbeTia.appContext, R.color.colorPrimaryDark)));
                 }
             }
         }
@@ -331,10 +332,10 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
 
         // A null or empty path clears the view instead of starting a load.
         if (!TextUtils.isEmpty(url)) {
-            y request = u.a().a(url);
-            request.a(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
-            request.b.a(position, 0);
-            request.a(imageView, null);
+            RequestCreator request = Picasso.get().load(url);
+            request.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
+            request.resize(position, 0);
+            request.into(imageView, new HideOnLoad(hide));
         } else {
             imageView.setImageDrawable(null);
         }
@@ -348,10 +349,10 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             hide.setSystemUiVisibility(uiOptions);
             imageView.setSystemUiVisibility(uiOptions);
         }
-        y request = u.a().a(url);
-        request.a(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
-        request.b.a(position, 0);
-        request.a(imageView, null);
+        RequestCreator request = Picasso.get().load(url);
+        request.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
+        request.resize(position, 0);
+        request.into(imageView, new HideOnLoad(hide));
     }
 
     public void hideShowBar(View view) {
@@ -380,12 +381,12 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             ActionBar actionBar = getSupportActionBar();
             if (uiHidden) {
                 if (actionBar != null) {
-                    actionBar.i();
+                    actionBar.show();
                 }
                 uiHidden = false;
             } else {
                 if (actionBar != null) {
-                    actionBar.e();
+                    actionBar.hide();
                 }
                 uiHidden = true;
             }
@@ -402,7 +403,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         }
         adapter.loader = this;
         pager.setAdapter(adapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         pager.setCurrentItem(position);
         updateTitle(position);
     }
@@ -410,7 +411,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int state) {
             // nothing for now
         }
 
@@ -420,7 +421,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The parameter shadows the field, hence the qualified write. Share, delete and edit
             // all read this field to pick their image.
             FullScreenImageGalleryActivity.this.position = position;
@@ -462,9 +463,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                 } catch (Exception ex) {
                     invoiceDateText = String.format("%d/%d", position + 1, nItems);
                 }
-                actionBar.b(invoiceDateText);
+                actionBar.setTitle(invoiceDateText);
                 if (invoiceTimeText != null) {
-                    actionBar.a(invoiceTimeText);
+                    actionBar.setSubtitle(invoiceTimeText);
                 }
             }
         }
@@ -491,9 +492,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             // The dialog is built once and reused; later clicks only reset its texts.
             if (deleteDialog == null) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(FullScreenImageGalleryActivity.this, R.style.DeleteDialog);
-                builder.a(R.layout.dialog_editor_only);
-                builder.a.k = false;
-                deleteDialog = builder.a();
+                builder.setView(R.layout.dialog_editor_only);
+                builder.setCancelable(false);
+                deleteDialog = builder.create();
                 AppUtils.setDialogTexts(deleteDialog, R.string.delete_edit_alert_title, R.string.delete_edit_alert);
                 Button cancel = deleteDialog.findViewById(R.id.button_cancel);
                 if (cancel != null) {
@@ -531,6 +532,8 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                             } catch (IntentSender.SendIntentException ex) {
                                                 ex.printStackTrace();
                                             }
+                                            // The outcome comes to onActivityResult.
+                                            return;
                                         }
                                     }
                                     if (rowsDeleted > 0) {
@@ -578,7 +581,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                                 // Deleting the last item wraps to the first: with 5 images,
                                 // removing index 4 leaves 4, so position resets to 0.
                                 position = position < imagePaths.size() ? position : 0;
-                                pager.getAdapter().b();
+                                pager.getAdapter().notifyDataSetChanged();
                                 // An empty list closes the screen. Otherwise the pager is rebuilt
                                 // so its pages match the shortened lists.
                                 if (imagePaths.isEmpty()) {
@@ -599,6 +602,22 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                 AppUtils.setDialogTexts(deleteDialog, R.string.delete_edit_alert_title, R.string.delete_edit_alert);
             }
             return false;
+        }
+    }
+
+    /**
+     * Hides a page's progress container once its photo is shown.
+     */
+    public static class HideOnLoad extends Callback.EmptyCallback {
+        public final View progress;
+
+        public HideOnLoad(View progress) {
+            this.progress = progress;
+        }
+
+        @Override
+        public void onSuccess() {
+            progress.setVisibility(View.GONE);
         }
     }
 
@@ -639,7 +658,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                         Toast.makeText(getApplicationContext(), R.string.delete_error, Toast.LENGTH_SHORT).show();
                     }
                     position = position < imagePaths.size() ? position : 0;
-                    pager.getAdapter().b();
+                    pager.getAdapter().notifyDataSetChanged();
                     if (imagePaths.isEmpty()) {
                         finish();
                     } else {
@@ -658,9 +677,6 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     public void onDestroy() {
         super.onDestroy();
         // Unregisters pageChangeListener, which setupPager added to the pager.
-        List<ViewPager.OnPageChangeListener> listeners = pager.S;
-        if (listeners != null) {
-            listeners.remove(pageChangeListener);
-        }
+        pager.removeOnPageChangeListener(pageChangeListener);
     }
 }

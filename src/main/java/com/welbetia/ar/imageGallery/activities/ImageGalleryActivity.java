@@ -36,7 +36,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.R;
+import com.bignerdranch.android.multiselector.ModalMultiSelectorCallback;
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.welbetia.ar.R;
 import com.welbetia.ar.control.WelbeTia;
 
 import app.gallery.adapter.GalleryAdapter;
@@ -47,9 +51,7 @@ import app.gallery.dialog.GalleryRemoveTask;
 import app.gallery.dialog.StoragePermissionClickListener;
 import app.peaks.DialogDismissClickListener;
 import app.peaks.OriginalsStorage;
-import app.util.y;
-import e.e.a.u;
-import e.e.a.x;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -91,7 +93,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements
     public ArrayList<String> imagePaths;
     public List<Uri> imageUris;
     public Uri pendingDeleteUri;
-    public e.b.a.a.b selectionManager = new e.b.a.a.b();
+    public String pendingDeletePath;
+    public MultiSelector selectionManager = new MultiSelector();
 
 
     /**
@@ -110,7 +113,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
     public final void setupGrid() {
         // The same column count is passed to the spacing decoration, so the two must agree.
-        int numCols = y.h(this) ? 4 : 3;
+        int numCols = AppUtils.isLandscape(this) ? 4 : 3;
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, numCols);
 
@@ -288,7 +291,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
         // Before Android Q this list is used as is. From Q on it is replaced by the MediaStore
         // query below.
-        imagePaths = y.e(WelbeTia.appContext);
+        imagePaths = AppUtils.listGalleryUris(WelbeTia.appContext);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Both selection arguments are bound in order to the two "?" placeholders.
             String ALBUM_PATH = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia/";
@@ -328,12 +331,12 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                 Uri uri = ContentUris.withAppendedId(contentUri, id);
                 File f = new File(Uri.parse("file://" + path).getPath());
 
-                f.getPath();
-                f.exists();
-                f.canRead();
-
-                listOfAllImages.add(f.getPath());
-                listOfAllUris.add(uri);
+                // Rows whose file is gone are skipped, as the full-screen viewer does, so a grid
+                // position names the same photo there.
+                if (f.exists()) {
+                    listOfAllImages.add(f.getPath());
+                    listOfAllUris.add(uri);
+                }
             }
             this.imagePaths = listOfAllImages;
             this.imageUris = listOfAllUris;
@@ -353,10 +356,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements
     public void onItemLongClicked(GalleryAdapter.GalleryViewHolder viewHolder) {
         startSupportActionMode(actionModeCallback);
         // mark the long-pressed item as selected
-        int position = viewHolder.a();
-        viewHolder.getItemId();
-        selectionManager.a.put(position, true);
-        selectionManager.a(selectionManager.b.a(position));
+        int position = viewHolder.getAdapterPosition();
+        selectionManager.setSelected(position, viewHolder.getItemId(), true);
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -366,14 +367,12 @@ public class ImageGalleryActivity extends AppCompatActivity implements
         // TextUtils.isEmpty treats null as empty. Clearing the drawable keeps a recycled cell from
         // showing a previous thumbnail.
         if (!TextUtils.isEmpty(path)) {
-            e.e.a.y loader = u.a().a(path);
-            loader.a(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent_grey)));
-            loader.b.a(size, size);
-            x.b requestData = loader.b;
-            requestData.e = true;
-            requestData.f = 17;
+            RequestCreator loader = Picasso.get().load(path);
+            loader.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent_grey)));
+            loader.resize(size, size);
+            loader.centerCrop();
 
-            loader.a(view, null);
+            loader.into(view, null);
         } else {
             view.setImageDrawable(null);
         }
@@ -381,23 +380,21 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
     @Override
     public void loadThumbnail(ImageView view, Uri uri, int size) {
-        e.e.a.y loader = u.a().a(uri);
-        loader.a(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent_grey)));
-        loader.b.a(size, size);
-        x.b requestData = loader.b;
-        requestData.e = true;
-        requestData.f = 17;
+        RequestCreator loader = Picasso.get().load(uri);
+        loader.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.transparent_grey)));
+        loader.resize(size, size);
+        loader.centerCrop();
 
-        loader.a(view, null);
+        loader.into(view, null);
     }
 
-    public e.b.a.a.a actionModeCallback = new e.b.a.a.a(selectionManager) {
+    public ModalMultiSelectorCallback actionModeCallback = new ModalMultiSelectorCallback(selectionManager) {
 
         @Override
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
 
             // For quick check if nothing is selected
-            if (!selectionManager.a().isEmpty()) {
+            if (!selectionManager.getSelectedPositions().isEmpty()) {
                 if (item.getItemId() == R.id.remove) {
 
                     int title = R.string.confirmation;
@@ -407,10 +404,10 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                     final AlertDialog dialog = builder.create();
 
                     // A single selection uses the fixed message. Larger selections show the count.
-                    if (selectionManager.a().size() == 1) {
-                        y.a(dialog, title, R.string.remove_message);
+                    if (selectionManager.getSelectedPositions().size() == 1) {
+                        AppUtils.setDialogTexts(dialog, title, R.string.remove_message);
                     } else {
-                        y.a(dialog, title, getString(R.string.remove_message_more, selectionManager.a().size()));
+                        AppUtils.setDialogTexts(dialog, title, getString(R.string.remove_message_more, selectionManager.getSelectedPositions().size()));
                     }
                     Button cancelButton = dialog.findViewById(R.id.cancel);
                     if (cancelButton != null) {
@@ -425,7 +422,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View view) {
                                 mode.finish();
-                                final List<Integer> selected = selectionManager.a();
+                                final List<Integer> selected = selectionManager.getSelectedPositions();
                                 // With more than 5 selected, the dialog stays open as a progress
                                 // view and is dismissed when the loop ends. With 5 or fewer it
                                 // closes at once.
@@ -476,11 +473,11 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                                                             // non-privisioned delete (i.e: used with read external)
                                                             rowid = getContentResolver().delete(imageUris.get(i), null, null);
                                                         } catch (SecurityException e) {
-                                                            // The URI is kept so the outcome of the consent
-                                                            // request can be matched to it. The request is sent
-                                                            // with PERMISSION_CODE, not STORAGE_PERMISSION_CODE.
+                                                            // The URI and path are kept so onActivityResult can
+                                                            // retry the delete once the user consents. The request
+                                                            // is sent with PERMISSION_CODE, not STORAGE_PERMISSION_CODE.
                                                             pendingDeleteUri = imageUris.get(i);
-                                                            String path = imagePaths.get(i);
+                                                            pendingDeletePath = imagePaths.get(i);
                                                             if (e instanceof RecoverableSecurityException) {
                                                                 // User Action for Permission Granting/Denial
                                                                 RecoverableSecurityException exception =
@@ -512,7 +509,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
                                                 // doInBackground runs off the main thread, so the
                                                 // grid change is posted back to the UI thread.
-                                                runOnUiThread(new GalleryRemoveTask(this, i));
+                                                runOnUiThread(new GalleryRemoveTask(ImageGalleryActivity.this, i));
                                             }
                                         }
                                         if (hasMore) {
@@ -521,8 +518,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                                         return null;
                                     }
                                 }.execute();
-                                selectionManager.a.clear();
-                                selectionManager.b();
+                                selectionManager.clearSelections();
                             }
                         });
                     }
@@ -533,7 +529,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                     // From Q on, content URIs from MediaStore are shared. Older versions share the
                     // stored path strings parsed as URIs.
                     for (int i = imagePaths.size(); i >= 0; i--) {
-                        if (selectionManager.a.get(i)) {
+                        if (selectionManager.isSelected(i, 0)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 imageUriList.add(imageUris.get(i));
                                 WelbeTia.appContext.grantUriPermission(WelbeTia.appContext.getPackageName(), imageUris.get(i), Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -571,11 +567,28 @@ public class ImageGalleryActivity extends AppCompatActivity implements
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // leave selection mode and refresh the grid
-            a.c = false;
-            a.b();
+            selectionManager.setSelectable(false);
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     };
+
+    /**
+     * The consent prompt of a refused MediaStore delete: once the user allows it, the delete is
+     * retried with the originals. The photo's cell is already gone from the grid.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PERMISSION_CODE && resultCode == RESULT_OK && pendingDeleteUri != null) {
+            try {
+                if (getContentResolver().delete(pendingDeleteUri, null, null) > 0) {
+                    deleteImageFiles(new URI(pendingDeletePath));
+                }
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     /**
      * Derives the base name from the last path segment without its extension. For example
@@ -589,12 +602,13 @@ public class ImageGalleryActivity extends AppCompatActivity implements
         int start = fileName.lastIndexOf('/') + 1;
         int end = fileName.lastIndexOf('.');
         String partialname = imgUri.getPath().substring(start, end);
-        ArrayList<File> oFiles = OriginalsStorage.getOriginalFiles(partialname);
+        List<File> oFiles = OriginalsStorage.getOriginalFiles(partialname);
 
         for (File oFile : oFiles){
             if (oFile.exists()) {
                 if (!oFile.delete()) {
-                    Toast.makeText(getApplicationContext(), R.string.video_delete_failed, Toast.LENGTH_SHORT).show();
+                    // Called from the removal task's worker thread, so the toast is posted to the UI thread.
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.video_delete_failed, Toast.LENGTH_SHORT).show());
                 }
                 getContentResolver().delete(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

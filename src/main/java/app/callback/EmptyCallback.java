@@ -1,0 +1,20 @@
+package app.callback;
+
+import app.capture.Peak;
+import app.render.RenderData;
+
+/**
+ * State of a peak followed by its patch; the global matcher leaves it alone.
+ */
+public class EmptyCallback extends RenderData {
+
+    @Override
+    public String getLabel() {
+        return "FollowingPatchMatcherState";
+    }
+
+    @Override
+    public boolean shouldRender(Peak peak) {
+        return false;
+    }
+}

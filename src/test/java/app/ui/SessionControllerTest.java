@@ -1,0 +1,142 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.welbetia.ar.AppTestRunner;
+import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.cv.exception.PanoramaDownloadException;
+import com.welbetia.cv.exception.PanoramaDownloadException.FailureKind;
+
+import app.capture.CaptureSession;
+import app.capture.Location2;
+import app.capture.SearchConfig;
+import app.model.geo.PanoramaLoader;
+import app.skyline.render.JsonSkylineParser;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Job 11's panorama session: download failures become the error dialogs 100-103, and an update ends its state. */
+@RunWith(AppTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SessionControllerTest {
+
+    private final SessionController controller = SessionController.INSTANCE;
+    private final LinkedBlockingQueue<Integer> sent = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        WelbeTia.appContext = RuntimeEnvironment.getApplication();
+        WelbeTia.analytics = FirebaseAnalytics.getInstance(WelbeTia.appContext);
+        // records the codes the controller sends to the screen
+        controller.uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                sent.add(msg.what);
+                return true;
+            }
+        };
+        controller.connectivity = new PanoramaLoader(false);
+        controller.state = SessionController.UpdateState.INITIALIZED;
+    }
+
+    @After
+    public void tearDown() {
+        controller.uiHandler = null;
+        controller.currentPanorama = null;
+        controller.committedPanorama = null;
+        controller.state = SessionController.UpdateState.NULL;
+    }
+
+    /** A session whose download always fails for the given reason, counting its attempts. */
+    private CaptureSession failingSession(final FailureKind reason, final int[] attempts) {
+        return new CaptureSession(SearchConfig.Mode.SENSOR, new JsonSkylineParser(controller.connectivity), 60f, 45f, 640, 480, 2, false) {
+            @Override
+            public void loadLocation(Location2 location, float heading, String language) throws PanoramaDownloadException {
+                attempts[0]++;
+                PanoramaDownloadException e = new PanoramaDownloadException();
+                e.failureReason = reason;
+                throw e;
+            }
+        };
+    }
+
+    private int download(FailureKind reason, int[] attempts) throws InterruptedException {
+        controller.currentPanorama = failingSession(reason, attempts);
+        controller.updatePanorama(false, new Location2(1000f, 7.5f, 46.5f), null, false);
+        assertEquals(1, (int) sent.poll(5, TimeUnit.SECONDS));
+        Integer code = null;
+        // retries wait 1 s of the paused clock
+        for (int i = 0; i < 50 && code == null; i++) {
+            code = sent.poll(100, TimeUnit.MILLISECONDS);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        }
+        assertEquals(SessionController.UpdateState.WAITING, controller.state);
+        return code;
+    }
+
+    @Test
+    public void eachFailureReasonShowsItsErrorAndOnlyUnspecifiedIsRetried() throws Exception {
+        int[] attempts = {0};
+        assertEquals(102, download(FailureKind.TIMEOUT, attempts));
+        assertEquals(103, download(FailureKind.SERVER, attempts));
+        assertEquals(100, download(FailureKind.NETWORK_NO, attempts));
+        assertEquals(3, attempts[0]);
+        attempts[0] = 0;
+        assertEquals(101, download(FailureKind.UNSPECIFIED, attempts));
+        assertEquals(3, attempts[0]);
+    }
+
+    @Test
+    public void updatesAreIgnoredWhileOneRuns() {
+        for (SessionController.UpdateState busy : new SessionController.UpdateState[]{
+                SessionController.UpdateState.UPDATING, SessionController.UpdateState.DOWNLOADING}) {
+            controller.state = busy;
+            controller.updatePanorama(true, new Location2(0f, 0f, 0f), null, false);
+            assertTrue(sent.isEmpty());
+            assertEquals(busy, controller.state);
+        }
+    }
+
+    @Test
+    public void aFailedReRenderEndsTheUpdate() throws Exception {
+        // a committed skyline without a current session: the in-memory re-render fails
+        controller.committedPanorama = new app.capture.Skyline(new org.opencv.core.Mat(), new java.util.ArrayList<>(), null);
+        controller.updatePanorama(false, new Location2(0f, 0f, 0f), null, false);
+        assertEquals(2, (int) sent.poll(5, TimeUnit.SECONDS));
+        assertEquals(5, (int) sent.poll(5, TimeUnit.SECONDS));
+        assertEquals(SessionController.UpdateState.WAITING, controller.state);
+        assertNull(controller.committedPanorama);
+    }
+
+    @Test
+    public void reportUpdateErrorQuitsTheWorker() throws Exception {
+        HandlerThread thread = new HandlerThread("test");
+        thread.start();
+        controller.committedPanorama = new app.capture.Skyline(new org.opencv.core.Mat(), new java.util.ArrayList<>(), null);
+        controller.reportUpdateError(thread, new Handler(thread.getLooper()), 104);
+        assertEquals(104, (int) sent.poll());
+        assertEquals(SessionController.UpdateState.WAITING, controller.state);
+        assertNull(controller.committedPanorama);
+        thread.join(5000);
+        assertTrue(!thread.isAlive());
+    }
+}

@@ -1,0 +1,156 @@
+package com.welbetia.ar.imageGallery.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.welbetia.ar.AppTestRunner;
+import com.welbetia.ar.R;
+
+import app.peaks.OriginalsStorage;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Jobs 25-27: the grid lists the stored photos as the viewer does, and removes the selected ones. */
+@RunWith(AppTestRunner.class)
+public class ImageGalleryActivityTest {
+
+    /** MediaStore's images, as rows of _ID, DISPLAY_NAME, BUCKET_DISPLAY_NAME, DATA (newest first). */
+    public static final List<Object[]> rows = new ArrayList<>();
+
+    public static class FakeMediaStore extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return rows.removeIf(row -> ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]).equals(uri)) ? 1 : 0;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    public File photo;
+
+    /** The grid over one stored photo and one whose file is gone. */
+    public ImageGalleryActivity openGallery() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        photo = folder.newFile("PKLNS_20240102_120000.jpg");
+        rows.clear();
+        rows.add(new Object[]{1L, photo.getName(), "WelbeTia", photo.getPath()});
+        rows.add(new Object[]{2L, "PKLNS_20240101_090000.jpg", "WelbeTia", new File(folder.getRoot(), "gone.jpg").getPath()});
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        // on a device Picasso's provider comes in by manifest merge
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.welbetia.ar.com.squareup.picasso");
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return gallery;
+    }
+
+    @Test
+    public void gridListsStoredPhotosAndRemovesTheSelected() throws Exception {
+        ImageGalleryActivity gallery = openGallery();
+        // the row whose file is gone is left out, as the viewer leaves it out
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        assertEquals(List.of(photo.getPath()), gallery.imagePaths);
+        assertEquals(List.of(uri), gallery.imageUris);
+
+        // a tap opens the viewer on the same photo
+        RecyclerView grid = gallery.findViewById(R.id.grid_recycler_view);
+        View thumbnail = grid.getChildAt(0).findViewById(R.id.image);
+        thumbnail.performClick();
+        Intent open = shadowOf(gallery).getNextStartedActivity();
+        FullScreenImageGalleryActivity viewer = Robolectric.buildActivity(FullScreenImageGalleryActivity.class, open).setup().get();
+        assertEquals(photo.getPath(), viewer.imagePaths.get(viewer.position));
+
+        // long press selects, the action mode shares or removes the photo and its originals
+        thumbnail.performLongClick();
+        assertTrue(gallery.selectionManager.isSelected(0, 0));
+        gallery.getWindow().getDecorView().findViewById(R.id.share).performClick();
+        Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(List.of(uri), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        List<File> originals = OriginalsStorage.getOriginalFiles("PKLNS_20240102_120000");
+        for (File original : originals) {
+            original.getParentFile().mkdirs();
+            original.createNewFile();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        gallery.getWindow().getDecorView().findViewById(R.id.remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows.size() == 1 && (Long) rows.get(0)[0] == 2L);
+        for (File original : originals) {
+            assertFalse(original.exists());
+        }
+        assertTrue(gallery.imagePaths.isEmpty() && gallery.imageUris.isEmpty());
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void checkboxesFollowTheSelection() throws Exception {
+        ImageGalleryActivity gallery = openGallery();
+        RecyclerView grid = gallery.findViewById(R.id.grid_recycler_view);
+        CheckBox box = grid.getChildAt(0).findViewById(R.id.gallery_checkbox);
+        assertEquals(View.GONE, box.getVisibility());
+        View thumbnail = grid.getChildAt(0).findViewById(R.id.image);
+        thumbnail.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        box = grid.getChildAt(0).findViewById(R.id.gallery_checkbox);
+        assertTrue(box.getVisibility() == View.VISIBLE && box.isChecked());
+        // in selection mode a tap unticks instead of opening the viewer
+        thumbnail.performClick();
+        assertFalse(box.isChecked() || gallery.selectionManager.isSelected(0, 0));
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+    }
+}
