@@ -3,6 +3,7 @@ package app.ui;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -31,8 +32,9 @@ public class LabeledRenderSaveTask extends AsyncTask<Void, Void, Void>
 	@Override
 	public Void doInBackground(Void[] params)
 	{
-		// check for permission
-		if (ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
+		// check for permission (from API 33 the app's own folder needs none)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				|| ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
 		{
 			List<Mat> results = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;
 			String saveName = OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";

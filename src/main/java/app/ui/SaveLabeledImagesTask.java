@@ -3,6 +3,7 @@ package app.ui;
 import android.Manifest;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import app.peaks.OfflineStorage;
 
@@ -37,7 +38,9 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
   public Void doInBackground(Boolean[] newWelbetiaSnapshot) {
     // An empty argument array counts as false.
     boolean saveLabeledImages = newWelbetiaSnapshot.length > 0 && newWelbetiaSnapshot[0];
-    boolean userNotAllowedToWrite = ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1;
+    // From API 33 the app's own folder needs no permission.
+    boolean userNotAllowedToWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+            && ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1;
     // Nothing is written when the result above is -1, or when neither debug mode nor the argument
     // asks for it.
     if (!userNotAllowedToWrite && (WelbeTia.debugMode || saveLabeledImages)) {

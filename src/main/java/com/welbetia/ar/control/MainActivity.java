@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -547,6 +546,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
                 WelbeTia.rangeStep = locator.getCheckedRadioButtonId() == R.id.step_locator_90s ? 10 : 5;
                 dialog.dismiss();
+                // applyCompassMode resets the session and loads it once in the chosen mode
                 SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.maxRetries);
                 applyCompassMode(mode);
                 if (WelbeTia.debugMode) {
@@ -556,7 +556,6 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     findViewById(R.id.button_settings).setVisibility(View.INVISIBLE);
                     findViewById(R.id.capture_control).setVisibility(View.INVISIBLE);
                 }
-                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
                 // This visibility rule matches the one in setup: a retry count of 0 shows the
                 // magic compass button.
                 if (WelbeTia.maxRetries == 0) {
@@ -930,7 +929,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // check file permission
         int savePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the permission, the request uses code 1, and a grant calls this method again.
-        if (savePermission == PackageManager.PERMISSION_GRANTED) {
+        // From API 33 the app's own folder needs no permission, as for photos in process.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || savePermission == PackageManager.PERMISSION_GRANTED) {
             startActionRunnable.run();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -1090,9 +1090,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         params.putString("task_msg", error.name());
         WelbeTia.analytics.logEvent("take_picture_error", params);
 
-        // storage errors are only reported when the storage permission was granted
+        // storage errors are only reported when the storage permission was granted (from API 33
+        // none is needed)
         if (error != PictureCapture.CaptureListener.CaptureError.PROCESSING_IMAGE_ERROR &&
                 error != PictureCapture.CaptureListener.CaptureError.NO_SPACE_ERROR ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(WelbeTia.appContext, errorMsg, Toast.LENGTH_SHORT).show();
         }
@@ -1582,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 triggerAutofocus();
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                onBackPressed();
+                // already handled on key down
                 return true;
             default:
                 super.onKeyUp(keyCode, event);

@@ -36,6 +36,13 @@ public class LandingScreensTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Opens the screen the activity started last; a screen that cannot open (e.g. a missing resource) throws. */
+    private static String open(Activity activity) throws ClassNotFoundException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        return intent.getComponent().getClassName();
+    }
+
     @Test
     public void splashOpensLandingUnlessTheUserLeft() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -49,17 +56,17 @@ public class LandingScreensTest {
     }
 
     @Test
-    public void landingButtonsOpenTheirScreens() {
+    public void landingButtonsOpenTheirScreens() throws ClassNotFoundException {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         int[] buttons = {R.id.download_maps_button, R.id.gallery_button, R.id.upload_button, R.id.settings_button, R.id.start_button};
         Class<?>[] screens = {DownloadActivity.class, ImageGalleryActivity.class, UploadImageActivity.class, SettingsActivity.class, TutorialActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             landing.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(), next(landing));
+            assertEquals(screens[i].getName(), open(landing));
         }
         landing.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit().putBoolean("showTutorial", false).commit();
         landing.findViewById(R.id.start_button).performClick();
-        assertEquals(InitActivity.class.getName(), next(landing));
+        assertEquals(InitActivity.class.getName(), open(landing));
         assertTrue(landing.isFinishing());
     }
 

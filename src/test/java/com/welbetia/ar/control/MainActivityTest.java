@@ -24,6 +24,7 @@ import com.welbetia.ar.R;
 
 import app.model.geo.GeoCoordinate;
 import app.peaks.FieldOfView;
+import app.peaks.OfflineStorage;
 import app.ui.LocationTracker;
 import app.ui.SessionController;
 import app.util.AppUtils;
@@ -48,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The AR view: peak labels from the server's bundle (job 11), label settings (job 15), download error and permission denied (job 19). */
+/** The AR view: peak labels from the server's bundle (job 11), the labelled render (17), label settings (15), download error and permission denied (19). */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
@@ -58,7 +59,10 @@ public class MainActivityTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the panorama session is process-wide: start each test without one
+        WelbeTia.settingsProvider.reset();
+        WelbeTia.settingsProvider.committedPanorama = null;
         // InitActivity asks for these before it opens the AR view
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -96,6 +100,8 @@ public class MainActivityTest {
         HttpServer server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
+            // debug mode also writes the labelled renders (job 17)
+            WelbeTia.debugMode = true;
             // CameraPreview.surfaceChanged's part: the shadow surface holder has no surface
             WelbeTia.sensorData = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
             WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
@@ -107,8 +113,21 @@ public class MainActivityTest {
             assertEquals(View.VISIBLE, activity.peakOverlay.getVisibility());
             assertFalse(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.isEmpty());
             assertTrue(activity.skylineButton.isEnabled());
+
+            // job 17: the labelled render, written in the background, opens in an image viewer
+            File render = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender1.jpg");
+            for (int i = 0; i < 100 && !render.exists(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(render.exists());
+            activity.findViewById(R.id.export_btn).performClick();
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
         } finally {
             System.clearProperty("welbetia.render.server");
+            WelbeTia.debugMode = false;
             server.stop(0);
         }
     }
