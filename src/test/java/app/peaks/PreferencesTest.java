@@ -11,10 +11,8 @@ import com.welbetia.ar.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PreferencesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

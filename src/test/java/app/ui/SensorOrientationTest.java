@@ -15,13 +15,11 @@ import app.capture.Orientation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 11's orientation service: filtered accelerometer and compass, throttled, remapped to the screen. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SensorOrientationTest {
 
     private final SensorOrientation so = SensorOrientation.INSTANCE;

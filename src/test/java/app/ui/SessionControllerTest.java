@@ -29,14 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
 /** Job 11's panorama session: download failures become the error dialogs 100-103, and an update ends its state. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SessionControllerTest {
 
     private final SessionController controller = SessionController.INSTANCE;

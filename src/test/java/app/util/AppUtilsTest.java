@@ -20,7 +20,6 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,7 +31,6 @@ import app.capture.SearchConfig;
 import app.peaks.OfflineStorage;
 
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppUtilsTest {
 
     @Test

@@ -191,16 +191,23 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 }
             }
 
-            // A missing "dataId" arrives as -1. Both that and an index past the end are ignored.
-            if ((downloads.size() <= dataIndex) || (dataIndex < 0)) {
+            // "dataId" is the area's incrementalId. Removals shift the list, so the area is looked
+            // up by it; a missing "dataId" arrives as -1 and matches no area.
+            int position = -1;
+            for (int i = 0; i < downloads.size(); i++) {
+                if (downloads.get(i).incrementalId == dataIndex) {
+                    position = i;
+                }
+            }
+            if (position < 0) {
                 return;
             }
 
-            Area updatedArea = downloads.get(dataIndex);
+            Area updatedArea = downloads.get(position);
 
             if (applyStatus(updatedArea, status, progress)) {
                 // when true, remove area from download lists
-                downloads.remove(dataIndex);
+                downloads.remove(position);
 
                 DownloadActivity.this.detachAreaFromFragments(updatedArea);
             } else {

@@ -9,12 +9,15 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,9 +25,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
 
+import app.camera.SequenceRecorder;
+import app.capture.Skyline;
+import app.capture.SearchConfig;
 import app.model.geo.GeoCoordinate;
 import app.peaks.FieldOfView;
 import app.peaks.OfflineStorage;
+import app.peaks.StorageUtils;
+import app.ui.AcquisitionStateHolder;
 import app.ui.LocationTracker;
 import app.ui.SessionController;
 import app.util.AppUtils;
@@ -35,10 +43,14 @@ import com.welbetia.render.RenderServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,7 +61,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The AR view: peak labels from the server's bundle (job 11), the labelled render (17), label settings (15), download error and permission denied (19). */
+/**
+ * The AR view: peak labels from the server's bundle (job 11), more peaks (13), the debug views and the labelled render (17),
+ * compass and sensor-only modes (12), label settings (15), debug settings (16), a recorded sequence (18), download error
+ * and permission denied (19).
+ */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
@@ -57,6 +73,7 @@ public class MainActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private MainActivity activity;
+    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -81,55 +98,179 @@ public class MainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("welbetia.com.ar.LOCATION", new LocationTracker(location));
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // CameraPreview.surfaceChanged's part: the shadow surface holder has no surface
+        WelbeTia.sensorData = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
     }
 
-    @Test
-    public void peakLabelsFromTheRenderServersBundle() throws Exception {
+    @After
+    public void tearDown() {
+        if (server != null) {
+            System.clearProperty("welbetia.render.server");
+            server.stop(0);
+        }
+        // the debug settings are process-wide
+        WelbeTia.maxRetries = 3;
+        WelbeTia.maxVisiblePeaks = 2;
+        WelbeTia.viewRange = 7.5F;
+        WelbeTia.debugMode = false;
+        WelbeTia.rangeStep = 5;
+    }
+
+    /** Runs the main looper until the session built by a (re)load is there, and gives its mode. */
+    private SearchConfig.Mode reloadedMode() throws InterruptedException {
+        for (int i = 0; i < 100 && WelbeTia.settingsProvider.getCurrentPanorama() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return WelbeTia.settingsProvider.getCurrentPanorama().getConfig().getMode();
+    }
+
+    /** The render server on the four synthetic tiles around 46.5 N 7.5 E; the session loads from it until the labels show. */
+    private void loadPeaksFromTheRenderServer() throws Exception {
         File tiles = folder.newFolder();
-        // the four synthetic tiles around 46.5 N 7.5 E, as the render server reads them
         for (int lat = 46; lat <= 47; lat++) {
             for (int lon = 7; lon <= 8; lon++) {
                 try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tiles, new GeoCoordinate(lon, lat).toString())))) {
                     zip.putNextEntry(new ZipEntry("dem1"));
                     zip.write(PlainRendererTest.dem(lon, lat));
                     zip.putNextEntry(new ZipEntry("peak"));
-                    zip.write(PlainRendererTest.peaks(lon, lat));
+                    String peaks = new String(PlainRendererTest.peaks(lon, lat), StandardCharsets.UTF_8);
+                    // a second summit on the ridge, 4 degrees from A: within the 7.5 degree range, so the two go to different groups
+                    zip.write(peaks.replace("[{", "[{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000},{")
+                            .getBytes(StandardCharsets.UTF_8));
                 }
             }
         }
-        HttpServer server = RenderServer.start(tiles, 0);
+        server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            // debug mode also writes the labelled renders (job 17)
-            WelbeTia.debugMode = true;
-            // CameraPreview.surfaceChanged's part: the shadow surface holder has no surface
-            WelbeTia.sensorData = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
-            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
-            for (int i = 0; i < 100 && activity.previewFrame.getVisibility() != View.VISIBLE; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            assertEquals(SessionController.UpdateState.UPDATED, WelbeTia.settingsProvider.state);
-            assertEquals(View.VISIBLE, activity.peakOverlay.getVisibility());
-            assertFalse(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.isEmpty());
-            assertTrue(activity.skylineButton.isEnabled());
-
-            // job 17: the labelled render, written in the background, opens in an image viewer
-            File render = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender1.jpg");
-            for (int i = 0; i < 100 && !render.exists(); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(render.exists());
-            activity.findViewById(R.id.export_btn).performClick();
-            Intent view = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
-        } finally {
-            System.clearProperty("welbetia.render.server");
-            WelbeTia.debugMode = false;
-            server.stop(0);
+        WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
+        for (int i = 0; i < 100 && activity.peakOverlay.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    @Test
+    public void peakLabelsFromTheRenderServersBundle() throws Exception {
+        // debug mode also writes the labelled renders (job 17)
+        WelbeTia.debugMode = true;
+        loadPeaksFromTheRenderServer();
+        assertEquals(SessionController.UpdateState.UPDATED, WelbeTia.settingsProvider.state);
+        assertEquals(View.VISIBLE, activity.peakOverlay.getVisibility());
+        assertFalse(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.isEmpty());
+        assertTrue(activity.skylineButton.isEnabled());
+
+        // job 17: the labelled render, written in the background, opens in an image viewer
+        File render = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender1.jpg");
+        for (int i = 0; i < 100 && !render.exists(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(render.exists());
+        activity.findViewById(R.id.export_btn).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
+
+        // job 13: "more peaks" highlights the next group, and only its option button is enabled
+        Skyline skyline = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
+        assertTrue(skyline.groups.size() > 1);
+        assertTrue(activity.optionButtonOne.isEnabled());
+        activity.findViewById(R.id.button_more_peaks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, skyline.currentGroupIndex);
+        assertTrue(skyline.groups.get(1).get(0).highlighted);
+        assertFalse(activity.optionButtonOne.isEnabled());
+        assertTrue(activity.optionButtonTwo.isEnabled());
+
+        // job 17: the skyline and alignment views show and refresh every 500 ms until pressed again
+        activity.skylineButton.performClick();
+        activity.alignmentButton.performClick();
+        // camera frames are matched in the background; the skyline view then shows the matcher's output
+        byte[] frame = new byte[WelbeTia.cameraView.width * WelbeTia.cameraView.height * 3 / 2];
+        for (int i = 0; i < 50 && ((BitmapDrawable) activity.skylineView.getDrawable()).getBitmap().getWidth() == 1; i++) {
+            shadowOf(activity.cameraPreview.camera).invokePreviewCallback(frame);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage().cols(),
+                ((BitmapDrawable) activity.skylineView.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, activity.skylineView.getVisibility());
+        assertEquals(View.VISIBLE, activity.alignmentView.getVisibility());
+        assertTrue(MainActivity.mainHandler.hasMessages(300) && MainActivity.mainHandler.hasMessages(301));
+        activity.skylineButton.performClick();
+        activity.alignmentButton.performClick();
+        assertEquals(View.GONE, activity.skylineView.getVisibility());
+        assertEquals(View.GONE, activity.alignmentView.getVisibility());
+        assertFalse(MainActivity.mainHandler.hasMessages(300) || MainActivity.mainHandler.hasMessages(301));
+    }
+
+    @Test
+    public void compassButtonsSwitchBetweenImageMatchingAndSensorOnly() throws Exception {
+        // the visible compass button turns to sensor-only matching and reloads the session in that mode
+        activity.findViewById(R.id.button_compass).performClick();
+        assertEquals(View.VISIBLE, activity.magicCompassButton.getVisibility());
+        assertEquals(View.INVISIBLE, activity.compassButton.getVisibility());
+        assertEquals(SearchConfig.Mode.SENSOR, reloadedMode());
+        assertTrue(((RadioButton) activity.configDialog.findViewById(R.id.radio_mode_sensor)).isChecked());
+        // and the sensor button back to image matching
+        activity.findViewById(R.id.button_magic_compass).performClick();
+        assertEquals(View.VISIBLE, activity.compassButton.getVisibility());
+        assertEquals(SearchConfig.Mode.GLOBAL_FOLLOWING, reloadedMode());
+        assertEquals(3, WelbeTia.maxRetries);
+    }
+
+    @Test
+    public void debugSettingsAreAppliedOnOk() throws Exception {
+        activity.findViewById(R.id.button_settings).performClick();
+        android.app.Dialog dialog = activity.configDialog;
+        assertTrue(dialog.isShowing());
+        ((SeekBar) dialog.findViewById(R.id.range_slider)).setProgress(20);
+        ((SeekBar) dialog.findViewById(R.id.max_peaks_slider)).setProgress(5);
+        dialog.findViewById(R.id.radio_mode_local).performClick();
+        dialog.findViewById(R.id.debug_mode_on).performClick();
+        dialog.findViewById(R.id.step_locator_90s).performClick();
+        dialog.findViewById(R.id.more_options_ok_btn).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(10f, WelbeTia.viewRange, 0);
+        assertEquals(5, WelbeTia.maxVisiblePeaks);
+        assertEquals(10, WelbeTia.rangeStep);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.capture_control).getVisibility());
+        assertEquals(SearchConfig.Mode.LOCAL, reloadedMode());
+    }
+
+    @Test
+    public void aRecordedSequenceGivesJpegsAndItsImageDetailsJson() throws Exception {
+        WelbeTia.debugMode = true;
+        loadPeaksFromTheRenderServer();
+        assertEquals(AcquisitionStateHolder.AcquisitionState.READY, WelbeTia.locationProvider.state);
+        View record = activity.findViewById(R.id.capture_control);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AcquisitionStateHolder.AcquisitionState.RECORDING, WelbeTia.locationProvider.state);
+        File dir = SequenceRecorder.INSTANCE.sessionDir;
+        String name = SequenceRecorder.INSTANCE.sessionName;
+        // three preview frames from the camera
+        byte[] frame = new byte[WelbeTia.cameraView.width * WelbeTia.cameraView.height * 3 / 2];
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity.cameraPreview.camera).invokePreviewCallback(frame);
+        }
+        for (int i = 0; i < 50 && !new File(dir, name + "_3.jpg").exists(); i++) {
+            Thread.sleep(100);
+        }
+        // the second press stops it; the metadata is written 2.5 s after the last frame
+        record.performClick();
+        for (int i = 0; i < 100 && WelbeTia.locationProvider.state != AcquisitionStateHolder.AcquisitionState.READY; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(new File(new File(StorageUtils.getWelbeTiaExternalDir(), "Sequences"), name), dir);
+        JSONObject details = new JSONObject(new String(Files.readAllBytes(new File(dir, name + "_ImageDetails.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(3, details.getJSONArray("images").length());
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(new File(dir, name + "_" + i + ".jpg").exists());
+        }
+        assertTrue(activity.shutterButton.isEnabled());
     }
 
     @Test

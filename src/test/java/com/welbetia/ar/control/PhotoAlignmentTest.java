@@ -39,6 +39,7 @@ import app.peaks.CaptureControls;
 import app.peaks.FieldOfView;
 import app.peaks.OriginalsStorage;
 import app.peaks.PreviewSize;
+import app.peaks.SvgTraceTask;
 import app.skyline.render.JsonSkylineParser;
 import app.ui.AbstractAlignmentActivity;
 
@@ -240,7 +241,7 @@ public class PhotoAlignmentTest {
     }
 
     @Test
-    public void panningMovesTheWindowOverThePanoramaAndWrapsAtItsSeam() {
+    public void panningMovesTheWindowOverThePanoramaAndWrapsAtItsSeam() throws Exception {
         UploadImageActivity activity = Robolectric.buildActivity(UploadImageActivity.class).setup().get();
         CaptureSession session = new CaptureSession(SearchConfig.Mode.SENSOR,
                 new JsonSkylineParser(new PanoramaLoader(false)), 60f, 40f, 640, 480, 2, false);
@@ -258,6 +259,8 @@ public class PhotoAlignmentTest {
         // the photo is twice the size of the matched window
         new Mat(100, 2000, CvType.CV_8UC3).copyTo(activity.originalMat);
         activity.peakOverlay = new PeakOverlayView(activity, false);
+        activity.imagePath = photo("pan.jpg", false).getPath();
+        activity.sketchMat = new Mat();
         CaptureControls.SketchTouchHandler handler = new CaptureControls.SketchTouchHandler(activity, 1f);
         activity.touchHandler = handler;
 
@@ -274,5 +277,12 @@ public class PhotoAlignmentTest {
         drag(handler, activity.peakOverlay, 1000);
         assertEquals(100, handler.offsetX);
         assertTrue(activity.peakOverlay.getPeaks().isEmpty());
+
+        // Reset brings the window back where the match put it, the peak 900 px in
+        session.currentSet.sketch = new Mat(100, 4000, CvType.CV_8UC1);
+        activity.peakOverlay.sketchOverlay = new SvgTraceTask(new Mat(), new Mat(), null);
+        activity.findViewById(R.id.fab_reset_offsets).performClick();
+        assertEquals(3000, handler.offsetX);
+        assertEquals(1800, activity.peakOverlay.getPeaks().get(0).rank);
     }
 }

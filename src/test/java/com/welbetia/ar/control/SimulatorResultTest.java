@@ -2,40 +2,70 @@ package com.welbetia.ar.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
+import com.welbetia.render.PlainRendererTest;
+import com.welbetia.render.RenderServer;
 
 import app.capture.CaptureSession;
 import app.capture.Orientation;
 import app.capture.Peak;
 import app.capture.RankedPeak;
 import app.capture.SearchConfig;
+import app.model.geo.GeoCoordinate;
 import app.model.geo.PanoramaLoader;
 import app.peaks.FieldOfView;
+import app.peaks.OfflineStorage;
+import app.peaks.Preferences;
 import app.peaks.PreviewSize;
+import app.peaks.StorageUtils;
 import app.skyline.render.JsonSkylineParser;
+import app.util.AppUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: the recorded sequence read for replay, and the result JSON with each frame's matched peaks. */
+/** Job 31: the recorded sequence chosen on the landing screen, replayed with matching, its buttons, and the result JSON with each frame's matched peaks. */
 @RunWith(AppTestRunner.class)
 public class SimulatorResultTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -68,6 +98,101 @@ public class SimulatorResultTest {
         SimulatorActivity.frameHandler.handleMessage(SimulatorActivity.frameHandler.obtainMessage(104));
         assertEquals(activity.getString(R.string.error_simulation), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The text button of the simulator's side bar that shows this label. */
+    private static View button(SimulatorActivity activity, int label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.rootLayout.findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void chosenSequenceIsReplayedWithMatchingAndItsResultWritten() throws Exception {
+        File tiles = folder.newFolder();
+        // the four synthetic tiles around 46.5 N 7.5 E, as the render server reads them
+        for (int lat = 46; lat <= 47; lat++) {
+            for (int lon = 7; lon <= 8; lon++) {
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tiles, new GeoCoordinate(lon, lat).toString())))) {
+                    zip.putNextEntry(new ZipEntry("dem1"));
+                    zip.write(PlainRendererTest.dem(lon, lat));
+                    zip.putNextEntry(new ZipEntry("peak"));
+                    // two peaks side by side on the ridge north: two groups of labels
+                    zip.write(lon == 7 && lat == 46 ? ("[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
+                            + "{\"id\":\"B\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}]").getBytes(StandardCharsets.UTF_8) : new byte[0]);
+                }
+            }
+        }
+        HttpServer server = RenderServer.start(tiles, 0);
+        System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            // a recorded sequence: two landscape frames looking north, 33 ms apart
+            File dir = new File(StorageUtils.getWelbeTiaExternalDir(), "Sequences/ridge");
+            dir.mkdirs();
+            JSONArray images = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                Imgcodecs.imwrite(new File(dir, "ridge_" + i + ".jpg").getPath(), new Mat(480, 640, CvType.CV_8UC3, new Scalar(200, 150, 100)));
+                images.put(new JSONObject().put("imageName", "ridge_" + i + ".jpg").put("timestamp", 1000L + 33 * i)
+                        .put("rotation", 90).put("rotMatrix", "[0.0, -1.0, 0.0, 0.0, 0.0, 0.0, -1.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0]"));
+            }
+            JSONObject details = new JSONObject().put("frameWidth", 640).put("frameHeight", 480).put("hFov", 60.0)
+                    .put("vFov", 45.0).put("altitude", 2000.0).put("latitude", 46.5).put("longitude", 7.5)
+                    .put("device", "PhoneA").put("os", "Android 13").put("images", images);
+            Files.write(new File(dir, "ridge_ImageDetails.json").toPath(), details.toString().getBytes(StandardCharsets.UTF_8));
+
+            // the directory chooser returns the folder to the landing screen, which starts the replay
+            LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+            landing.onActivityResult(0, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
+                    new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, dir.getPath()));
+            ShadowActivity.IntentForResult replay = shadowOf(landing).getNextStartedActivityForResult();
+            assertEquals(SimulatorActivity.class.getName(), replay.intent.getComponent().getClassName());
+            SimulatorActivity activity = Robolectric.buildActivity(SimulatorActivity.class, replay.intent).setup().get();
+
+            // the panorama loads from the render server; playback waits behind the peaks' setup
+            ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 600 && !activity.morePeaksButton.isEnabled(); i++) {
+                if (looper.isIdle()) {
+                    Thread.sleep(50);
+                } else {
+                    looper.runOneTask();
+                }
+            }
+            assertEquals(2, WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size());
+            activity.findViewById(R.id.alignment_btn).performClick();
+            assertTrue(activity.alignmentView.getVisibility() == View.VISIBLE && activity.alignmentButton.isActivated());
+            View skyline = button(activity, R.string.button_skyline);
+            skyline.performClick();
+            assertTrue(activity.skylineView.getVisibility() == View.VISIBLE && skyline.isActivated());
+            assertEquals(activity.getString(R.string.show_sky_segmentation), ShadowToast.getTextOfLatestToast());
+            button(activity, R.string.button_labels).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.metricsOn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.save_btn).performClick();
+            assertTrue(Preferences.isMetricsEEUUOption(activity));
+            // the first frame shows the first group, then "more peaks" brings the second
+            assertEquals(View.VISIBLE, activity.peakCountButton.getVisibility());
+            activity.peakCountButton.performClick();
+
+            for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+                Thread.sleep(50);
+                looper.idle();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(activity.modeOneView.isEnabled() && !activity.modeZeroView.isEnabled());
+            JSONObject out = new JSONObject(new String(Files.readAllBytes(
+                    new File(dir, "ridge_" + AppUtils.toOrientationMode(WelbeTia.maxRetries) + ".json").toPath()), StandardCharsets.UTF_8));
+            assertEquals(2, out.getJSONArray("allPeaks").length());
+            JSONArray frames = out.getJSONArray("frames");
+            JSONObject ridge = frames.getJSONObject(0).getJSONArray("peaks").getJSONObject(0);
+            assertEquals("Ridge", ridge.getString("name"));
+            // due north, in the middle of the frame, about 5 degrees up
+            assertEquals(320, ridge.getInt("x"));
+            assertEquals(189, ridge.getInt("y"), 5);
+            assertEquals("Shoulder", frames.getJSONObject(1).getJSONArray("peaks").getJSONObject(0).getString("name"));
+            assertTrue(new File(OfflineStorage.getLabeledRendersDir(), "labeledRender1.jpg").exists());
+        } finally {
+            System.clearProperty("welbetia.render.server");
+            server.stop(0);
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.PicassoProvider;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
+import com.welbetia.ar.control.EditorActivity;
 
 import app.peaks.OriginalsStorage;
 
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -152,5 +154,55 @@ public class ImageGalleryActivityTest {
         thumbnail.performClick();
         assertFalse(box.isChecked() || gallery.selectionManager.isSelected(0, 0));
         assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+    }
+
+    /** Job 27, on a screen wide enough for the viewer's three actions to show in its bar. */
+    @Test
+    @Config(qualifiers = "w820dp-h480dp")
+    public void viewerPagesTogglesBarsSharesEditsAndDeletes() throws Exception {
+        openGallery();
+        File older = folder.newFile("PKLNS_20240101_090000.jpg");
+        rows.set(1, new Object[]{2L, older.getName(), "WelbeTia", older.getPath()});
+        // only the newer photo keeps its originals, so only it can be edited
+        List<File> originals = OriginalsStorage.getOriginalFiles("PKLNS_20240102_120000");
+        for (File original : originals) {
+            original.getParentFile().mkdirs();
+            original.createNewFile();
+        }
+        FullScreenImageGalleryActivity.uiHidden = false;
+        FullScreenImageGalleryActivity viewer = Robolectric.buildActivity(FullScreenImageGalleryActivity.class,
+                new Intent().putExtra("KEY_POSITION", 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = viewer.getWindow().getDecorView();
+        assertEquals("12:00", viewer.getSupportActionBar().getSubtitle());
+
+        decor.findViewById(R.id.action_edit).performClick();
+        Intent edit = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("PKLNS_20240102_120000", edit.getStringExtra("imageName"));
+
+        // a tap on the photo hides the bars, the next shows them
+        viewer.pager.getChildAt(0).findViewById(R.id.image).performClick();
+        assertTrue(FullScreenImageGalleryActivity.uiHidden);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        viewer.pager.getChildAt(0).findViewById(R.id.image).performClick();
+        assertFalse(FullScreenImageGalleryActivity.uiHidden);
+
+        viewer.pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, viewer.position);
+        assertEquals("09:00", viewer.getSupportActionBar().getSubtitle());
+        assertFalse(decor.findViewById(R.id.action_edit) != null && decor.findViewById(R.id.action_edit).isShown());
+        decor.findViewById(R.id.action_share).performClick();
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri second = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2);
+        assertEquals(second, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        decor.findViewById(R.id.action_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(rows.size() == 1 && (Long) rows.get(0)[0] == 1L);
+        assertEquals(List.of(photo.getPath()), viewer.imagePaths);
+        assertEquals(0, viewer.position);
+        assertEquals(1, viewer.pager.getAdapter().getCount());
     }
 }

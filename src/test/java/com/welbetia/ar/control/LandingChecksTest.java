@@ -1,0 +1,115 @@
+package com.welbetia.ar.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.welbetia.ar.AppTestRunner;
+import com.welbetia.ar.R;
+
+import app.peaks.OfflineStorage;
+import app.peaks.StorageUtils;
+import app.util.AppUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 2's checks on the landing screen: map integrity (hard reset), missing map data, leftover tiles. */
+@RunWith(AppTestRunner.class)
+public class LandingChecksTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // both run once per process
+        LandingActivity.missingDataDialogShown = false;
+        LandingActivity.mapsCheckDone = false;
+    }
+
+    /** A tile bundle whose "peak" entry starts with the given line. */
+    private File tile(String name, String peakLine) throws IOException {
+        byte[] peak = (peakLine + "\n").getBytes(StandardCharsets.UTF_8);
+        ZipEntry entry = new ZipEntry("peak");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(peak.length);
+        CRC32 crc = new CRC32();
+        crc.update(peak);
+        entry.setCrc(crc.getValue());
+        File file = new File(OfflineStorage.getPreferredDemDir(context), name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(entry);
+            zip.write(peak);
+        }
+        return file;
+    }
+
+    private void registerArea(String patch) throws IOException {
+        Files.write(OfflineStorage.getAreaFile(context, "alps").toPath(),
+                ("{\"id\":\"alps\",\"patches\":[{\"id\":\"" + patch + "\"}]}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void unreadablePeakDataResetsTheStoredMaps() throws IOException {
+        registerArea("N46E007");
+        File good = tile("N46E007", "{\"id\":1,\"name\":\"Peak\"}");
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(good.exists());
+
+        File bad = tile("N46E007", "<html>");
+        File info = new File(context.getFilesDir(), "info.json");
+        assertTrue(info.createNewFile());
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.title_perform_cleanup), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertFalse(bad.exists());
+        assertFalse(info.exists());
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mapsOnAMissingCardOfferTheInternalStorage() throws IOException {
+        registerArea("N46E007");
+        // the maps are kept on an SD card that is not there
+        StorageUtils.setUsingInternalDirectory(context, false);
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.data_required_warning), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.dialogButtonRight).performClick();
+        assertTrue(StorageUtils.isUsingInternalDirectory(context));
+        assertFalse(AppUtils.hasDownloadedAreas(context));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void tilesOfNoDownloadedAreaAreRemoved() throws IOException {
+        File leftover = tile("N46E007", "{\"id\":1}");
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertFalse(leftover.exists());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
