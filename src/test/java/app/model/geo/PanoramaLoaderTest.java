@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.function.BiFunction;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
@@ -77,13 +78,13 @@ public class PanoramaLoaderTest {
         zip.closeEntry();
     }
 
-    /** The four synthetic tiles around 46.5 N 7.5 E, unsigned. */
-    static void writeTerrain(File dir) throws IOException {
+    /** The four synthetic tiles around 46.5 N 7.5 E, unsigned, each with the peaks that peaks(lon, lat) gives. */
+    public static void writeTerrain(File dir, BiFunction<Integer, Integer, byte[]> peaks) throws IOException {
         for (int lat = 46; lat <= 47; lat++) {
             for (int lon = 7; lon <= 8; lon++) {
                 try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, new GeoCoordinate(lon, lat).toString())))) {
                     put(zip, "dem1", PlainRendererTest.dem(lon, lat));
-                    put(zip, "peak", PlainRendererTest.peaks(lon, lat));
+                    put(zip, "peak", peaks.apply(lon, lat));
                 }
             }
         }
@@ -92,7 +93,7 @@ public class PanoramaLoaderTest {
     @Test
     public void bundleComesFromTheServerElseFromTheDeviceTiles() throws Exception {
         File served = folder.newFolder();
-        writeTerrain(served);
+        writeTerrain(served, PlainRendererTest::peaks);
         server = RenderServer.start(served, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
 
@@ -121,7 +122,7 @@ public class PanoramaLoaderTest {
             assertEquals(PanoramaLoader.ConnectionMode.OFFLINE, loader.getMode());
             assertEquals(PanoramaDownloadException.FailureKind.NETWORK_NO, expected.failureReason);
         }
-        writeTerrain(WelbeTia.appContext.getFilesDir());
+        writeTerrain(WelbeTia.appContext.getFilesDir(), PlainRendererTest::peaks);
         JSONObject offline = loader.fetchBundle(46.5f, 7.5f, 0f, 10, 10f, (short) 1, "de-CH");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PanoramaLoader.ConnectionMode.OFFLINE, loader.getMode());

@@ -25,10 +25,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
 
+import app.model.geo.PanoramaLoaderTest;
 import app.camera.SequenceRecorder;
 import app.capture.Skyline;
 import app.capture.SearchConfig;
-import app.model.geo.GeoCoordinate;
 import app.peaks.FieldOfView;
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
@@ -42,12 +42,9 @@ import com.welbetia.render.PlainRendererTest;
 import com.welbetia.render.RenderServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,19 +125,10 @@ public class MainActivityTest {
     /** The render server on the four synthetic tiles around 46.5 N 7.5 E; the session loads from it until the labels show. */
     private void loadPeaksFromTheRenderServer() throws Exception {
         File tiles = folder.newFolder();
-        for (int lat = 46; lat <= 47; lat++) {
-            for (int lon = 7; lon <= 8; lon++) {
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tiles, new GeoCoordinate(lon, lat).toString())))) {
-                    zip.putNextEntry(new ZipEntry("dem1"));
-                    zip.write(PlainRendererTest.dem(lon, lat));
-                    zip.putNextEntry(new ZipEntry("peak"));
-                    String peaks = new String(PlainRendererTest.peaks(lon, lat), StandardCharsets.UTF_8);
-                    // a second summit on the ridge, 4 degrees from A: within the 7.5 degree range, so the two go to different groups
-                    zip.write(peaks.replace("[{", "[{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000},{")
-                            .getBytes(StandardCharsets.UTF_8));
-                }
-            }
-        }
+        // a second summit on the ridge, 4 degrees from A: within the 7.5 degree range, so the two go to different groups
+        PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> new String(PlainRendererTest.peaks(lon, lat), StandardCharsets.UTF_8)
+                .replace("[{", "[{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000},{")
+                .getBytes(StandardCharsets.UTF_8));
         server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
         WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);

@@ -15,12 +15,12 @@ import com.welbetia.ar.R;
 import com.welbetia.render.PlainRendererTest;
 import com.welbetia.render.RenderServer;
 
+import app.model.geo.PanoramaLoaderTest;
 import app.capture.CaptureSession;
 import app.capture.Orientation;
 import app.capture.Peak;
 import app.capture.RankedPeak;
 import app.capture.SearchConfig;
-import app.model.geo.GeoCoordinate;
 import app.model.geo.PanoramaLoader;
 import app.peaks.FieldOfView;
 import app.peaks.OfflineStorage;
@@ -31,14 +31,11 @@ import app.skyline.render.JsonSkylineParser;
 import app.util.AppUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
@@ -110,19 +107,11 @@ public class SimulatorResultTest {
     @Test
     public void chosenSequenceIsReplayedWithMatchingAndItsResultWritten() throws Exception {
         File tiles = folder.newFolder();
-        // the four synthetic tiles around 46.5 N 7.5 E, as the render server reads them
-        for (int lat = 46; lat <= 47; lat++) {
-            for (int lon = 7; lon <= 8; lon++) {
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tiles, new GeoCoordinate(lon, lat).toString())))) {
-                    zip.putNextEntry(new ZipEntry("dem1"));
-                    zip.write(PlainRendererTest.dem(lon, lat));
-                    zip.putNextEntry(new ZipEntry("peak"));
-                    // two peaks side by side on the ridge north: two groups of labels
-                    zip.write(lon == 7 && lat == 46 ? ("[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
-                            + "{\"id\":\"B\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}]").getBytes(StandardCharsets.UTF_8) : new byte[0]);
-                }
-            }
-        }
+        // the four synthetic tiles around 46.5 N 7.5 E, with two peaks side by side on the ridge north: two groups of labels
+        PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> lon == 7 && lat == 46
+                ? ("[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
+                + "{\"id\":\"B\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}]").getBytes(StandardCharsets.UTF_8)
+                : new byte[0]);
         HttpServer server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
