@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.control.WelbeTia;
 import com.welbetia.cv.exception.PanoramaDownloadException;
-import com.welbetia.render.PlainRendererTest;
 import com.welbetia.render.RenderServer;
 
 import app.ui.OfflineFallbackListener;
@@ -25,6 +24,7 @@ import app.ui.SessionController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +57,29 @@ public class PanoramaLoaderTest {
         }
     }
 
+    /** 120 samples per degree; flat at 0 m but for a 1000 m ridge at 46.6 N, 7.3-7.7 E. */
+    public static byte[] dem(int lon, int lat) {
+        int n = 121;
+        ByteBuffer buffer = ByteBuffer.allocate(n * n * 2);
+        if (lon == 7 && lat == 46) {
+            for (int col = 36; col <= 84; col++) {
+                buffer.putShort((48 * n + col) * 2, (short) 1000); // row 48 = 47 - 0.4
+            }
+        }
+        return buffer.array();
+    }
+
+    /** A on the ridge (north), B behind it, C to the east with a German name. */
+    public static byte[] peaks(int lon, int lat) {
+        String json = lon == 7 && lat == 46
+                ? "[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
+                + "{\"id\":\"B\",\"name\":\"Behind\",\"latitude\":46.8,\"longitude\":7.5,\"height\":1200}]"
+                : lon == 8 && lat == 46
+                ? "[{\"id\":\"C\",\"name\":\"East\",\"name_de\":\"Ost\",\"latitude\":46.5,\"longitude\":8.0,\"height\":2000}]"
+                : "";
+        return json.getBytes(StandardCharsets.UTF_8);
+    }
+
     /** A tile as the areas screen stores it: stored (uncompressed) ZIP entries. */
     static void writeTile(File file, String... namesAndTexts) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -83,7 +106,7 @@ public class PanoramaLoaderTest {
         for (int lat = 46; lat <= 47; lat++) {
             for (int lon = 7; lon <= 8; lon++) {
                 try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, new GeoCoordinate(lon, lat).toString())))) {
-                    put(zip, "dem1", PlainRendererTest.dem(lon, lat));
+                    put(zip, "dem1", dem(lon, lat));
                     put(zip, "peak", peaks.apply(lon, lat));
                 }
             }
@@ -93,7 +116,7 @@ public class PanoramaLoaderTest {
     @Test
     public void bundleComesFromTheServerElseFromTheDeviceTiles() throws Exception {
         File served = folder.newFolder();
-        writeTerrain(served, PlainRendererTest::peaks);
+        writeTerrain(served, PanoramaLoaderTest::peaks);
         server = RenderServer.start(served, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
 
@@ -122,7 +145,7 @@ public class PanoramaLoaderTest {
             assertEquals(PanoramaLoader.ConnectionMode.OFFLINE, loader.getMode());
             assertEquals(PanoramaDownloadException.FailureKind.NETWORK_NO, expected.failureReason);
         }
-        writeTerrain(WelbeTia.appContext.getFilesDir(), PlainRendererTest::peaks);
+        writeTerrain(WelbeTia.appContext.getFilesDir(), PanoramaLoaderTest::peaks);
         JSONObject offline = loader.fetchBundle(46.5f, 7.5f, 0f, 10, 10f, (short) 1, "de-CH");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PanoramaLoader.ConnectionMode.OFFLINE, loader.getMode());

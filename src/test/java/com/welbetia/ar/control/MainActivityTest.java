@@ -38,7 +38,6 @@ import app.ui.SessionController;
 import app.util.AppUtils;
 
 import com.sun.net.httpserver.HttpServer;
-import com.welbetia.render.PlainRendererTest;
 import com.welbetia.render.RenderServer;
 
 import java.io.File;
@@ -126,7 +125,7 @@ public class MainActivityTest {
     private void loadPeaksFromTheRenderServer() throws Exception {
         File tiles = folder.newFolder();
         // a second summit on the ridge, 4 degrees from A: within the 7.5 degree range, so the two go to different groups
-        PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> new String(PlainRendererTest.peaks(lon, lat), StandardCharsets.UTF_8)
+        PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> new String(PanoramaLoaderTest.peaks(lon, lat), StandardCharsets.UTF_8)
                 .replace("[{", "[{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000},{")
                 .getBytes(StandardCharsets.UTF_8));
         server = RenderServer.start(tiles, 0);

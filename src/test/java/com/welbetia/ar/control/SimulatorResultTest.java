@@ -12,7 +12,6 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
-import com.welbetia.render.PlainRendererTest;
 import com.welbetia.render.RenderServer;
 
 import app.model.geo.PanoramaLoaderTest;
