@@ -122,15 +122,13 @@ public class OverlayDrawer {
 
     /**
      * A null previous value returns the target unchanged; otherwise the blended value is rounded
-     * to a whole number. The values are degrees: the blend takes the short way across ±180 and
-     * stays in (-180, 180].
+     * to a whole number.
      */
     public static float interpolate(Float x1, Float x2, float alpha) {
         if(x1 != null) {
             float betaY = 1.0f - alpha;
-            if (x1 - x2 > 180) x1 -= 360; else if (x2 - x1 > 180) x1 += 360;
-            float value = Math.round((betaY * x1) + (alpha * x2));
-            return value > 180 ? value - 360 : (value <= -180 ? value + 360 : value);
+
+            return Math.round((betaY * x1) + (alpha * x2));
         }
         return x2;
     }

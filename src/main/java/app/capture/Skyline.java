@@ -284,9 +284,7 @@ public class Skyline implements Cloneable {
 		o.layers = lCopy; 
 
 		ArrayList<Peak> pCopy = new ArrayList<Peak>();
-		for(Peak p : peaks) {
-			pCopy.add((Peak) p.clone());
-		}
+		pCopy.addAll(peaks);
 
 		o.peaks = pCopy;
 

@@ -21,6 +21,8 @@ import androidx.core.content.FileProvider;
 
 import com.welbetia.ar.R;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,14 +35,13 @@ import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,9 +61,6 @@ import app.ui.Area;
  * area files, gallery listing, bitmaps and the OpenCV steps of the matchers.
  */
 public class AppUtils {
-
-    /** The published area list, a JSON array of area entries. */
-    public static String areasUrl = "https://render.panorama.example/api/areas";
 
     /** Set by GlobalMatcher; undistort remaps with mapX/mapY only when it is true. */
     public static boolean remapEnabled;
@@ -205,23 +203,7 @@ public class AppUtils {
      */
 
     public static JSONObject readJsonFile(String path) throws IOException, JSONException {
-        return new JSONObject(readFile(new File(path)));
-    }
-
-    private static String readFile(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            return readStream(in);
-        }
-    }
-
-    private static String readStream(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new JSONObject(FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
     }
 
     /**
@@ -304,7 +286,7 @@ public class AppUtils {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                return readStream(in);
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();
@@ -318,8 +300,9 @@ public class AppUtils {
     public static JSONArray fetchAreaList(Context context) {
         File cache = OfflineStorage.getAreasJsonFile(context);
         try {
-            // The system property "welbetia.areas.url" points runs and tests at a stand-in server
-            String content = httpGet(System.getProperty("welbetia.areas.url", areasUrl));
+            // The published area list, a JSON array of area entries; the system property
+            // "welbetia.areas.url" points runs and tests at a stand-in server
+            String content = httpGet(System.getProperty("welbetia.areas.url", "https://render.panorama.example/api/areas"));
             JSONArray areas = new JSONArray(content);
             try (FileWriter writer = new FileWriter(cache)) {
                 writer.write(content);
@@ -329,7 +312,7 @@ public class AppUtils {
             e.printStackTrace();
         }
         try {
-            return new JSONArray(readFile(cache));
+            return new JSONArray(FileUtils.readFileToString(cache, StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             return null;
         }

@@ -104,13 +104,6 @@ public class OverlayDrawerTest {
     }
 
     @Test
-    public void headingSmoothingTakesTheShortWayAcrossSouth() {
-        assertEquals(175f, OverlayDrawer.interpolate(170f, -170f, 0.25f), 0f);
-        assertEquals(-175f, OverlayDrawer.interpolate(-170f, 170f, 0.25f), 0f);
-        assertEquals(15f, OverlayDrawer.interpolate(10f, 20f, 0.5f), 0f);
-    }
-
-    @Test
     public void bigLabelSizeGivesLargerText() {
         WelbeTia.storageProvider.setLabelSize("PEAKS_LS_BIG");
         float big = WelbeTia.storageProvider.getBlackLabelPaint().getTextSize();

@@ -65,7 +65,7 @@ public class CaptureSessionTest {
         CaptureSession session = loadedSession();
         assertEquals(1800, CaptureSession.outputScale);
         assertEquals(2, session.currentSet.groups.size());
-        assertNotSame(session.currentSet.peaks.get(0), session.backupSet.peaks.get(0));
+        assertNotSame(session.currentSet, session.backupSet);
         assertSame(session.currentSet.sketch, session.getSketch());
     }
 

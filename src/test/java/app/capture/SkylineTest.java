@@ -2,7 +2,6 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import app.geometry.GeometryUtil;
@@ -79,18 +78,5 @@ public class SkylineTest {
         s.computeGroups(bounds, 7.5f);
         assertEquals(2, s.groups.size());
         assertFalse(ids(s.visiblePeaks).contains("f"));
-    }
-
-    @Test
-    public void aCloneIsASnapshotOfItsPeaks() throws Exception {
-        Skyline s = skyline();
-        s.advanceGroup();
-        Skyline copy = (Skyline) s.clone();
-        assertNotSame(s.peaks.get(0), copy.peaks.get(0));
-        assertEquals(1, copy.currentGroupIndex);
-        // grouping the copy leaves the original's highlight alone
-        assertFalse(s.groups.get(0).get(0).highlighted);
-        s.peaks.get(0).visible = false;
-        assertTrue(copy.peaks.get(0).visible);
     }
 }

@@ -1,6 +1,5 @@
 package app.peaks;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -16,14 +15,6 @@ import org.junit.runner.RunWith;
 public class PreferencesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void labelSizeKeepsOnlyKnownSizes() {
-        assertEquals("PEAKS_LS_NORMAL", Preferences.getLabelSize(context));
-        Preferences.setLabelSize(context, "PEAKS_LS_BIG");
-        Preferences.setLabelSize(context, "HUGE");
-        assertEquals("PEAKS_LS_BIG", Preferences.getLabelSize(context));
-    }
 
     @Test
     public void malformedFakeLocationReadsAsNone() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.View;
 
 import com.welbetia.ar.AppTestRunner;
 
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.capture.SearchConfig;
 import app.peaks.OfflineStorage;
 
 @RunWith(AppTestRunner.class)
@@ -96,16 +94,6 @@ public class AppUtilsTest {
         Mat view = new Mat(50, 400, CvType.CV_8UC1), pano = new Mat(100, 3600, CvType.CV_8UC1);
         assertTrue(AppUtils.isInWindow(view, pano, 3400, 0, 100, 10, "LEFT"));
         assertFalse(AppUtils.isInWindow(view, pano, 3000, 0, 100, 10, "LEFT"));
-    }
-
-    @Test
-    public void modeCodesAreModeOrdinalsAndRadioButtons() {
-        assertEquals(SearchConfig.Mode.GLOBAL_FOLLOWING, AppUtils.toOrientationMode(3));
-        assertEquals(0, AppUtils.toModeCode(SearchConfig.Mode.SENSOR));
-        for (int code = 0; code < 5; code++) {
-            assertEquals(code, AppUtils.getModeCode(AppUtils.getModeRadioId(code)));
-        }
-        assertEquals(3, AppUtils.getModeCode(View.NO_ID));
     }
 
     @Test

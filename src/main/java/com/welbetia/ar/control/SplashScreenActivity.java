@@ -81,10 +81,10 @@ public class SplashScreenActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Drops the pending launch when the user leaves the screen (back, home or another app);
-        // the next onPostResume schedules it again.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Drops the pending launch when the activity is being stopped; the next onPostResume
+        // schedules it again.
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -304,7 +304,7 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 // Must run after flipped is set above, because computeFieldOfView branches
                 // on it and may change it.
                 WelbeTia.sensorData = computeFieldOfView(exifReader);
-                // May repoint imagePath to a downscaled temporary file, which renderSketch later
+                // May repoint imagePath to a downscaled temporary file, which onAlignmentConfirmed later
                 // reads.
                 Uri imageUri = downscaleImage(exifReader, selectedImage);
                 Bitmap inputImage = AppUtils.loadBitmap(getContentResolver(), imageUri);

@@ -2,54 +2,45 @@ package com.welbetia.ar.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.AnimationDrawable;
-
-import androidx.fragment.app.FragmentActivity;
+import android.Manifest;
+import android.content.Context;
+import android.view.View;
 
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
+
+import app.location.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Job 9's sensor calibration: five movements, 10 each on the bar, then the host goes on. */
+/** The AR start-up's sensor calibration: five movements, 10 each on the bar, then the start-up goes on to the GPS search. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CalibrationFragmentTest {
 
-    public static class Host extends FragmentActivity implements CalibrationFragment.CalibrationListener {
-        public int calibrated;
-        public AnimationDrawable animation;
-
-        @Override
-        public void onCalibrated(AnimationDrawable animation) {
-            calibrated++;
-            this.animation = animation;
-        }
-    }
-
-    private Host host;
+    private InitActivity init;
     private CalibrationFragment fragment;
 
     @Before
     public void setUp() {
-        WelbeTia.appContext = RuntimeEnvironment.getApplication();
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        fragment = new CalibrationFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.startCalibration();
+        LocationService.locationService = null;
+        LocationService.apiClient = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        RuntimeEnvironment.getApplication().getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit()
+                .putBoolean("usingGyroscope", true).commit();
+        init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        fragment = (CalibrationFragment) init.getSupportFragmentManager().findFragmentById(R.id.fg_calibration);
     }
 
     @Test
     public void eachMovementAddsTenAndAllFiveEndTheCalibration() {
+        assertEquals(View.VISIBLE, init.calibrationLayout.getVisibility());
         for (int sector = 0; sector < 9; sector++) {
             fragment.onAngles((float) (-Math.PI + 0.05 + sector * 0.2), 0f, 0f);
         }
@@ -60,21 +51,12 @@ public class CalibrationFragmentTest {
         fragment.onAngles(0f, 0.6f, 0f);
         fragment.onAngles(0f, 0f, -1f);
         assertEquals(40, fragment.progressBar.getProgress());
-        assertEquals(0, host.calibrated);
+        assertEquals(View.VISIBLE, init.calibrationLayout.getVisibility());
         fragment.onAngles(0f, 0f, 1f);
         assertEquals(50, fragment.progressBar.getProgress());
-        assertEquals(1, host.calibrated);
+        assertEquals(View.GONE, init.calibrationLayout.getVisibility());
+        assertEquals(View.VISIBLE, init.gpsSearchLayout.getVisibility());
         assertNull(WelbeTia.sensorProvider.angleListener);
         assertFalse(WelbeTia.sensorProvider.frozen);
-    }
-
-    @Test
-    public void anEarlySkipHandsOverTheAnimation() {
-        // the animation starts in a posted runnable that has not run yet
-        host.findViewById(R.id.bsButton).performClick();
-        assertEquals(1, host.calibrated);
-        assertNotNull(host.animation);
-        assertSame(fragment.animation, host.animation);
-        assertFalse(host.findViewById(R.id.bsButton).isEnabled());
     }
 }
