@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 11's orientation service: filtered accelerometer and compass, throttled, remapped to the screen. */
+/** The AR view's orientation service: filtered accelerometer and compass, throttled, remapped to the screen. */
 @RunWith(AppTestRunner.class)
 public class SensorOrientationTest {
 

@@ -30,7 +30,7 @@ import app.capture.Location2;
 import app.feature.FeatureExtractor;
 import app.peaks.Preferences;
 
-/** Job 7: the landing screen's peak-detection settings dialog and what Confirm stores. */
+/** The landing screen's peak-detection settings dialog and what Confirm stores. */
 @RunWith(AppTestRunner.class)
 public class SettingsDialogListenerTest {
 
