@@ -21,7 +21,8 @@ import org.json.JSONObject;
  *   angle, with their height and distance in metres.
  * Tile data, as DemProvider hands it: the DEM is n x n big-endian int16 heights in metres, rows
  * from north to south, the edges shared with the next tile (SRTM .hgt: n = 3601 for dem1, 1201 for
- * dem3, -32768 for no data); the peaks patch is UTF-8 JSON, an array of
+ * dem3, -32768 for no data); the peaks patch is UTF-8 text with one JSON object a line (the
+ * landing screen's map check parses its first line as one),
  * {"id", "name", "latitude", "longitude", "height"}, with an optional "name_<language>".
  * samplesPerDegree (the dataset's, 3600 or 1200) follows from each tile's own size; viewOffset is
  * taken as the eye height above the ground in metres; flagHeight is not used.
@@ -124,9 +125,11 @@ public class PlainRenderer {
                 if (patch == null || patch.length == 0) {
                     continue;
                 }
-                JSONArray list = new JSONArray(new String(patch, StandardCharsets.UTF_8));
-                for (int k = 0; k < list.length(); k++) {
-                    JSONObject peak = list.getJSONObject(k);
+                for (String line : new String(patch, StandardCharsets.UTF_8).split("\n")) {
+                    if (line.trim().isEmpty()) {
+                        continue;
+                    }
+                    JSONObject peak = new JSONObject(line);
                     double north = (peak.getDouble("latitude") - latitude) * METERS_PER_DEGREE;
                     double east = (peak.getDouble("longitude") - longitude) * METERS_PER_DEGREE * Math.cos(Math.toRadians(latitude));
                     double distance = Math.hypot(north, east);

@@ -22,7 +22,8 @@ import java.util.Arrays;
  * <pre>
  *   &lt;dir&gt;/&lt;areaId&gt;/area.json   the list fields of the area: id, name, description, metadata,
  *                              version, optionally size (decimal MB) and deprecated
- *   &lt;dir&gt;/&lt;areaId&gt;/&lt;patchId&gt;   every other file is a patch: a tile ZIP named like N46E007
+ *   &lt;dir&gt;/&lt;areaId&gt;/&lt;patchId&gt;   every other file is a patch: a tile ZIP named like N46E007,
+ *                              entries dem1 or dem3 and peak (formats: com.welbetia.render.PlainRenderer)
  *
  *   GET /api/areas                      the published list: each area.json with "url" (and "size")
  *   GET /api/areas/&lt;id&gt;                 the descriptor: the list entry with "patches":[{"id","url"}]

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Job 11's bundle: from the render server on 127.0.0.1, else rendered from the device's tiles. */
+/** The AR view's panorama bundle: from the render server on 127.0.0.1, else rendered from the device's tiles. */
 @RunWith(AppTestRunner.class)
 public class PanoramaLoaderTest {
 
@@ -69,19 +69,20 @@ public class PanoramaLoaderTest {
         return buffer.array();
     }
 
-    /** A on the ridge (north), B behind it, C to the east with a German name. */
+    /** One peak a line, each tile some: A on the ridge (north), B and E behind it, C to the east with a German name. */
     public static byte[] peaks(int lon, int lat) {
         String json = lon == 7 && lat == 46
-                ? "[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
-                + "{\"id\":\"B\",\"name\":\"Behind\",\"latitude\":46.8,\"longitude\":7.5,\"height\":1200}]"
-                : lon == 8 && lat == 46
-                ? "[{\"id\":\"C\",\"name\":\"East\",\"name_de\":\"Ost\",\"latitude\":46.5,\"longitude\":8.0,\"height\":2000}]"
-                : "";
+                ? "{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000}\n"
+                : lon == 7
+                ? "{\"id\":\"B\",\"name\":\"Behind\",\"latitude\":47.2,\"longitude\":7.5,\"height\":1200}\n"
+                : lat == 46
+                ? "{\"id\":\"C\",\"name\":\"East\",\"name_de\":\"Ost\",\"latitude\":46.5,\"longitude\":8.0,\"height\":2000}\n"
+                : "{\"id\":\"E\",\"name\":\"Far\",\"latitude\":47.5,\"longitude\":8.0,\"height\":1000}\n";
         return json.getBytes(StandardCharsets.UTF_8);
     }
 
     /** A tile as the areas screen stores it: stored (uncompressed) ZIP entries. */
-    static void writeTile(File file, String... namesAndTexts) throws IOException {
+    public static void writeTile(File file, String... namesAndTexts) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
                 put(zip, namesAndTexts[i], namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));

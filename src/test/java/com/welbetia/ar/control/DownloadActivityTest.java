@@ -58,7 +58,7 @@ import app.peaks.StorageUtils;
 import app.ui.Area;
 import app.util.AppUtils;
 
-/** Jobs 20 to 24 on the areas screen: its list, its buttons and dialogs, the services they start. */
+/** The areas screen: its list, its buttons and dialogs, the services they start. */
 @RunWith(AppTestRunner.class)
 public class DownloadActivityTest {
 
@@ -210,7 +210,7 @@ public class DownloadActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Job 21: the row's button downloads the area, its progress shows in the row, a second tap stops it. */
+    /** The row's button downloads the area, its progress shows in the row, a second tap stops it. */
     @Test
     public void downloadsAnAreaFromItsRowShowingProgressOrStopped() throws Exception {
         File data = tmp.newFolder("data");
@@ -251,7 +251,7 @@ public class DownloadActivityTest {
         assertEquals(1, page(1).areas.size());
     }
 
-    /** Job 22: delete areas, update an outdated one and re-download a corrupted one from their buttons. */
+    /** Delete areas, update an outdated one and re-download a corrupted one from their buttons. */
     @Test
     public void updatesRedownloadsAndDeletesAreasFromTheirButtons() throws Exception {
         File data = tmp.newFolder("data");
@@ -298,7 +298,7 @@ public class DownloadActivityTest {
         assertEquals(1, page(1).areas.size());
     }
 
-    /** Job 23: the move menu moves the downloaded areas to the SD card, whose free space is then shown. */
+    /** The move menu moves the downloaded areas to the SD card, whose free space is then shown. */
     @Test
     @Config(shadows = SdCardContext.class)
     public void movesTheAreasToTheSdCardFromTheMenu() throws Exception {
@@ -321,7 +321,7 @@ public class DownloadActivityTest {
         assertEquals("1,024 MB free", storageText());
     }
 
-    /** Job 24: the info dialog of an area on the SD card follows the area when another card is mounted. */
+    /** The info dialog of an area on the SD card follows the area when another card is mounted. */
     @Test
     @Config(shadows = SdCardContext.class)
     public void showsAreaInfoAndRechecksTheAreasWhenTheCardChanges() throws Exception {

@@ -14,18 +14,15 @@ import android.widget.TextView;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
 
+import app.model.geo.PanoramaLoaderTest;
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
 import app.util.AppUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2's checks on the landing screen: map integrity (hard reset), missing map data, leftover tiles. */
+/** The landing screen's checks: map integrity (hard reset), missing map data, leftover tiles. */
 @RunWith(AppTestRunner.class)
 public class LandingChecksTest {
 
@@ -50,18 +47,8 @@ public class LandingChecksTest {
 
     /** A tile bundle whose "peak" entry starts with the given line. */
     private File tile(String name, String peakLine) throws IOException {
-        byte[] peak = (peakLine + "\n").getBytes(StandardCharsets.UTF_8);
-        ZipEntry entry = new ZipEntry("peak");
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(peak.length);
-        CRC32 crc = new CRC32();
-        crc.update(peak);
-        entry.setCrc(crc.getValue());
         File file = new File(OfflineStorage.getPreferredDemDir(context), name);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(entry);
-            zip.write(peak);
-        }
+        PanoramaLoaderTest.writeTile(file, "peak", peakLine + "\n");
         return file;
     }
 

@@ -1,8 +1,8 @@
 package com.welbetia.ar.services;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +15,10 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbetia.ar.AppTestRunner;
-import com.welbetia.ar.control.WelbeTia;
-import com.welbetia.ar.render.DemRepository;
+import com.welbetia.ar.control.LandingActivity;
 import com.welbetia.stubs.AreaServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,52 +29,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import app.dem.DemProvider;
+import app.model.geo.PanoramaLoader;
+import app.model.geo.PanoramaLoaderTest;
 import app.peaks.OfflineStorage;
 import app.ui.Area;
 import app.util.AppUtils;
 
-/** Job 21: an area from the stand-in area server through DownloadService's real download path. */
+/** Area downloads: an area from the stand-in area server through DownloadService's real download path. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AreaDownloadTest {
-    static final byte[] DEM = new byte[5000];
-    static final byte[] PEAK = "[{\"id\":1,\"name\":\"Top\"}]".getBytes(StandardCharsets.UTF_8);
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private AreaServer server;
     private Context context;
     private final List<String> statuses = new ArrayList<>();
-
-    /** A tile as the app reads it: a ZIP with STORED entries "dem1" and "peak". */
-    public static void writeTile(File file, byte[] dem, byte[] peak) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < 2; i++) {
-                byte[] data = i == 0 ? dem : peak;
-                ZipEntry entry = new ZipEntry(i == 0 ? "dem1" : "peak");
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(data.length);
-                entry.setCrc(crc.getValue());
-                zip.putNextEntry(entry);
-                zip.write(data);
-            }
-        }
-    }
 
     /** One area of the server's data folder: area.json and its tiles. */
     public static void writeArea(File data, String id, int version, String... tiles) throws IOException {
@@ -82,16 +59,16 @@ public class AreaDownloadTest {
         dir.mkdirs();
         Files.write(new File(dir, "area.json").toPath(), ("{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"description\":\"\","
                 + "\"metadata\":[],\"version\":" + version + "}").getBytes(StandardCharsets.UTF_8));
-        for (String tile : tiles) writeTile(new File(dir, tile), DEM, PEAK);
+        for (String tile : tiles) PanoramaLoaderTest.writeTile(new File(dir, tile), "dem1", "dem", "peak",
+                "{\"id\":\"T\",\"name\":\"Top\",\"latitude\":46.5,\"longitude\":7.5,\"height\":1000}\n");
     }
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < DEM.length; i++) DEM[i] = (byte) (i * 7);
         context = RuntimeEnvironment.getApplication();
-        WelbeTia.appContext = context;
-        WelbeTia.deviceId = "test-device";
-        writeArea(tmp.newFolder("data"), "alps", 2, "N46E007");
+        // the four synthetic tiles around 46.5 N 7.5 E
+        writeArea(tmp.newFolder("data"), "alps", 2);
+        PanoramaLoaderTest.writeTerrain(new File(tmp.getRoot(), "data/alps"), PanoramaLoaderTest::peaks);
         server = new AreaServer(new File(tmp.getRoot(), "data"), 0);
         System.setProperty("welbetia.areas.url", server.getListUrl());
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -146,16 +123,20 @@ public class AreaDownloadTest {
         controller.getIntent().putExtra("areaUrl", base + "/test");
     }
 
+    /** The downloaded tiles pass the landing screen's map check, and the AR view renders their peaks offline. */
     @Test
     public void downloadsTheAreaIntoTheDemFolder() throws Exception {
         run(start());
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(OfflineStorage.getAreaFile(context, "alps").toPath())));
         assertEquals("N46E007", saved.getJSONArray("patches").getJSONObject(0).getString("id"));
-        assertTrue(OfflineStorage.getDemFile(context, "N46E007").exists());
-        // the tile is found by longitude, latitude and read whole
-        assertArrayEquals(DEM, new DemRepository(DemProvider.DemDataset.DEM1).getDemPatch(7, 46));
-        assertArrayEquals(PEAK, new DemRepository(DemProvider.DemDataset.DEM1).getPeaksPatch(7, 46));
         assertTrue(statuses.contains("activeStatus100"));
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+        // no render server: drawn from the tiles, found by longitude and latitude; B and E stay behind the ridge
+        JSONArray peaks = new PanoramaLoader(false).fetchBundle(46.5f, 7.5f, 0f, 1, 10f, (short) 1, "de").getJSONArray("peaks");
+        assertEquals(2, peaks.length());
+        assertEquals("Ridge", peaks.getJSONObject(0).getString("name"));
+        assertEquals("Ost", peaks.getJSONObject(1).getString("name"));
     }
 
     @Test
