@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1 to 6 and 8: splash to landing, the landing buttons, the about screen and the licences. */
+/** The landing screens: splash to landing, the landing buttons and drawer, the tutorial, settings, the about screen and the licences. */
 @RunWith(AppTestRunner.class)
 public class LandingScreensTest {
 
@@ -50,7 +51,7 @@ public class LandingScreensTest {
         assertEquals(LandingActivity.class.getName(), next(splash));
 
         ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        left.pause().stop().destroy();
+        left.pause().saveInstanceState(new Bundle()).stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(next(left.get()));
     }

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
@@ -56,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: the recorded sequence chosen on the landing screen, replayed with matching, its buttons, and the result JSON with each frame's matched peaks. */
+/** Sequence replay: a recorded sequence chosen from the landing drawer in the directory chooser, replayed with matching, its buttons, and the result JSON with each frame's matched peaks. */
 @RunWith(AppTestRunner.class)
 public class SimulatorResultTest {
 
@@ -108,8 +111,8 @@ public class SimulatorResultTest {
         File tiles = folder.newFolder();
         // the four synthetic tiles around 46.5 N 7.5 E, with two peaks side by side on the ridge north: two groups of labels
         PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> lon == 7 && lat == 46
-                ? ("[{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000},"
-                + "{\"id\":\"B\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}]").getBytes(StandardCharsets.UTF_8)
+                ? ("{\"id\":\"A\",\"name\":\"Ridge\",\"latitude\":46.6,\"longitude\":7.5,\"height\":1000}\n"
+                + "{\"id\":\"B\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}").getBytes(StandardCharsets.UTF_8)
                 : new byte[0]);
         HttpServer server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
@@ -128,10 +131,22 @@ public class SimulatorResultTest {
                     .put("device", "PhoneA").put("os", "Android 13").put("images", images);
             Files.write(new File(dir, "ridge_ImageDetails.json").toPath(), details.toString().getBytes(StandardCharsets.UTF_8));
 
-            // the directory chooser returns the folder to the landing screen, which starts the replay
+            // with debug options on, the badge opens the drawer, whose "Replay sequences" row opens the chooser at Sequences
+            RuntimeEnvironment.getApplication().getSharedPreferences("preference_file_key", 0).edit().putBoolean("debugOptions", true).commit();
             LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-            landing.onActivityResult(0, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
-                    new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, dir.getPath()));
+            assertEquals(View.VISIBLE, landing.debugBadge.getVisibility());
+            landing.debugBadge.performClick();
+            NavigationView nav = landing.findViewById(R.id.nav_view);
+            nav.getMenu().performIdentifierAction(R.id.nav_replay, 0);
+            // the drawer's slide does not run here: its listener is told the drawer has closed
+            WelbeTia.unitsProvider.onDrawerClosed(nav);
+            Intent choose = shadowOf(landing).getNextStartedActivityForResult().intent;
+            DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, choose).setup().get();
+            assertEquals(dir.getParent(), ((TextView) chooser.findViewById(R.id.txtvSelectedFolder)).getText().toString());
+            // the sequence's folder is chosen and selected: the chooser hands it back to the landing screen, which starts the replay
+            shadowOf((ListView) chooser.findViewById(R.id.directoryList)).performItemClick(0);
+            chooser.findViewById(R.id.btnConfirm).performClick();
+            shadowOf(landing).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
             ShadowActivity.IntentForResult replay = shadowOf(landing).getNextStartedActivityForResult();
             assertEquals(SimulatorActivity.class.getName(), replay.intent.getComponent().getClassName());
             SimulatorActivity activity = Robolectric.buildActivity(SimulatorActivity.class, replay.intent).setup().get();
