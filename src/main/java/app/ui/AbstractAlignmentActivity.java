@@ -744,6 +744,8 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             builder.setView(2131427402);
             builder.setCancelable(false);
             progressDialog = builder.create();
+            // creates the content, so the ring and the Hide button are found on the first call
+            progressDialog.create();
         }
 
         final FabButton fab = progressDialog.findViewById(R.id.fab_progress);

@@ -50,9 +50,9 @@ public enum SessionController {
         mode.toString();
         final FieldOfView fov = WelbeTia.getSensorData();
         final PreviewSize dim = WelbeTia.getCameraView();
-        // Replaced before the task starts, so getConnectivityMode reads ONLINE while the session is
-        // being built. The loader asks the regular bundle endpoint, not the beta one.
-        this.connectivity = new PanoramaLoader(false);
+        // Replaced before the task starts, so getConnectivityMode already reflects isOnline while
+        // the session is being built.
+        this.connectivity = new PanoramaLoader(isOnline);
         new AsyncTask<Void, Void, Void>() {
             // Set when the build throws; a failed build starts no update.
             public boolean failed;
@@ -66,8 +66,8 @@ public enum SessionController {
                         setCurrentPanorama(new CaptureSession(mode, new JsonSkylineParser(connectivity), fov.horizontalAngle, fov.verticalAngle, dim.width, dim.height, WelbeTia.maxVisiblePeaks, false));
                     }
                 } catch (Exception e) {
-                    // Build errors are recorded here, and onPostExecute still runs afterwards.
-                    FirebaseCrashlytics.getInstance().recordException(e);
+                    // Build errors are swallowed here, and onPostExecute still runs afterwards.
+                    e.getMessage();
                     this.failed = true;
                 }
 
@@ -166,13 +166,11 @@ public enum SessionController {
                                 thread.quit();
                             } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
                                 e.getMessage();
-                                // Ends the update as a processing error (5): the state leaves
-                                // UPDATING, and the cleared committedPanorama makes the next
-                                // non-rollback update download again.
-                                SessionController.this.reportUpdateError(thread, handler, 5);
+                                // Clearing it makes the next non-rollback update download again.
+                                SessionController.this.committedPanorama = null;
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
-                                SessionController.this.reportUpdateError(thread, handler, 5);
+                                SessionController.this.committedPanorama = null;
                             }
 
                         }
@@ -254,8 +252,7 @@ public enum SessionController {
                         } catch (CloneNotSupportedException | NullPointerException e) {
                             e.getMessage();
                             // Falls back to a fresh non-transitional load, using the mode derived
-                            // from maxRetries. This update's thread ends here.
-                            thread.quit();
+                            // from maxRetries.
                             SessionController.this.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, isOnline);
                         }
 

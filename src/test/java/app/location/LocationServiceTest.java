@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: fused updates start after the settings check and reach the callback; shutdown lets a later start check again. */
+/** The location service: fused updates start after the settings check and reach the callback; shutdown lets a later start check again. */
 @RunWith(AppTestRunner.class)
 public class LocationServiceTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.location.LocationService;
 
-/** Job 10: which fixes the tracker passes on to the AR screen. */
+/** The location tracker: which fixes it passes on to the AR screen. */
 @RunWith(AppTestRunner.class)
 public class LocationTrackerTest {
 

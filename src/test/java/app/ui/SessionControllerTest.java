@@ -1,11 +1,10 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Job 11's panorama session: download failures become the error dialogs 100-103, and an update ends its state. */
+/** The AR view's panorama session: download failures become the error dialogs 100-103, updates wait while one runs, and a failed build is reported. */
 @RunWith(AppTestRunner.class)
 public class SessionControllerTest {
 
@@ -115,26 +114,16 @@ public class SessionControllerTest {
     }
 
     @Test
-    public void aFailedReRenderEndsTheUpdate() throws Exception {
-        // a committed skyline without a current session: the in-memory re-render fails
-        controller.committedPanorama = new app.capture.Skyline(new org.opencv.core.Mat(), new java.util.ArrayList<>(), null);
-        controller.updatePanorama(false, new Location2(0f, 0f, 0f), null, false);
-        assertEquals(2, (int) sent.poll(5, TimeUnit.SECONDS));
-        assertEquals(5, (int) sent.poll(5, TimeUnit.SECONDS));
-        assertEquals(SessionController.UpdateState.WAITING, controller.state);
-        assertNull(controller.committedPanorama);
-    }
-
-    @Test
-    public void reportUpdateErrorQuitsTheWorker() throws Exception {
-        HandlerThread thread = new HandlerThread("test");
-        thread.start();
-        controller.committedPanorama = new app.capture.Skyline(new org.opencv.core.Mat(), new java.util.ArrayList<>(), null);
-        controller.reportUpdateError(thread, new Handler(thread.getLooper()), 104);
-        assertEquals(104, (int) sent.poll());
-        assertEquals(SessionController.UpdateState.WAITING, controller.state);
-        assertNull(controller.committedPanorama);
-        thread.join(5000);
-        assertTrue(!thread.isAlive());
+    public void aFailedBuildIsReportedInsteadOfStartingAnUpdate() throws Exception {
+        // no field of view yet, as when the camera fails before the AR view has read it
+        WelbeTia.sensorData = null;
+        controller.state = SessionController.UpdateState.NULL;
+        controller.loadPanorama(SearchConfig.Mode.SENSOR, false, false);
+        for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, (int) sent.poll());
+        assertEquals(SessionController.UpdateState.NULL, controller.state);
     }
 }

@@ -231,6 +231,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
             FirebaseCrashlytics.getInstance().log("locationPolicy.setLocationHolderListener(this);");
 
+            LocationService.getInstance().callback = locationPolicy;
             LocationService.getInstance().buildRequest();
             FirebaseCrashlytics.getInstance().log("locationPolicy.init();");
 

@@ -167,12 +167,12 @@ public class WelbeTia extends Application
      * peaksDistanceOverAltitude setting when true
      */
     public static void setDistanceMode(boolean isMetric) {
-        // true selects SecondaryLabelFormatter, matching the onCreate mapping of
+        // true selects PrimaryLabelFormatter (the distance), matching the onCreate mapping of
         // peaksDistanceOverAltitude.
         if(isMetric) {
-            distanceFormat = app.peaks.SecondaryLabelFormatter.INSTANCE;
-        } else {
             distanceFormat = app.peaks.PrimaryLabelFormatter.INSTANCE;
+        } else {
+            distanceFormat = app.peaks.SecondaryLabelFormatter.INSTANCE;
         }
     }
 
@@ -271,7 +271,7 @@ public class WelbeTia extends Application
         // Uses the same mappings as setAltitudeMode and setDistanceMode. Both keys were seeded
         // above, so the getBoolean defaults never apply.
         distanceFormat = sharedPref.getBoolean("peaksDistanceOverAltitude", true)?
-                app.peaks.SecondaryLabelFormatter.INSTANCE : app.peaks.PrimaryLabelFormatter.INSTANCE;
+                app.peaks.PrimaryLabelFormatter.INSTANCE : app.peaks.SecondaryLabelFormatter.INSTANCE;
 
         //initialize offline storage
         OfflineStorage.maybeShowStorageMessage(appContext);

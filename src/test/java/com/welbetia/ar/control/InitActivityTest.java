@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the AR start-up from the permissions to the AR view with a location; job 10's settings resolution on the way. */
+/** The AR start-up from the permissions to the AR view with a location, with the location settings resolved on the way. */
 @RunWith(AppTestRunner.class)
 public class InitActivityTest {
 
@@ -101,7 +101,7 @@ public class InitActivityTest {
         init.findViewById(R.id.bsButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, init.gpsSearchLayout.getVisibility());
-        // job 10: the location is off, so the settings check opens the location settings
+        // the location is off, so the settings check opens the location settings
         Intent settings = shadowOf(init).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

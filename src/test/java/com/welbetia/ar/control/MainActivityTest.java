@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +13,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.RadioButton;
@@ -27,8 +27,10 @@ import com.welbetia.ar.R;
 
 import app.model.geo.PanoramaLoaderTest;
 import app.camera.SequenceRecorder;
+import app.capture.Peak;
 import app.capture.Skyline;
 import app.capture.SearchConfig;
+import app.location.LocationService;
 import app.peaks.FieldOfView;
 import app.peaks.OfflineStorage;
 import app.peaks.StorageUtils;
@@ -58,9 +60,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The AR view: peak labels from the server's bundle (job 11), more peaks (13), the debug views and the labelled render (17),
- * compass and sensor-only modes (12), label settings (15), debug settings (16), a recorded sequence (18), download error
- * and permission denied (19).
+ * The AR view: peak labels from the server's bundle, more peaks, the debug views and the labelled render, compass and
+ * sensor-only modes, label settings, debug settings, a recorded sequence, download error and permission denied.
  */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
@@ -91,9 +92,12 @@ public class MainActivityTest {
         location.setLatitude(46.5);
         location.setLongitude(7.5);
         location.setAltitude(2000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("welbetia.com.ar.LOCATION", new LocationTracker(location));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // as InitActivity hands it on: Android gives the AR view a copy of the tracker
+        Parcel parcel = Parcel.obtain();
+        new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("welbetia.com.ar.LOCATION", new LocationTracker(location)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(MainActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
         // CameraPreview.surfaceChanged's part: the shadow surface holder has no surface
         WelbeTia.sensorData = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
     }
@@ -126,7 +130,7 @@ public class MainActivityTest {
         File tiles = folder.newFolder();
         // a second summit on the ridge, 4 degrees from A: within the 7.5 degree range, so the two go to different groups
         PanoramaLoaderTest.writeTerrain(tiles, (lon, lat) -> new String(PanoramaLoaderTest.peaks(lon, lat), StandardCharsets.UTF_8)
-                .replace("[{", "[{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000},{")
+                .replace("{\"id\":\"A\"", "{\"id\":\"D\",\"name\":\"Shoulder\",\"latitude\":46.6,\"longitude\":7.51,\"height\":1000}\n{\"id\":\"A\"")
                 .getBytes(StandardCharsets.UTF_8));
         server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
@@ -139,15 +143,23 @@ public class MainActivityTest {
 
     @Test
     public void peakLabelsFromTheRenderServersBundle() throws Exception {
-        // debug mode also writes the labelled renders (job 17)
+        // debug mode also writes the labelled renders
         WelbeTia.debugMode = true;
+        // two moves while there is no session yet: the AR view's tracker takes both, and the load uses the last
+        for (double latitude : new double[]{46.5005, 46.501}) {
+            Location fix = new Location("gps");
+            fix.setLatitude(latitude);
+            fix.setLongitude(7.5);
+            LocationService.getInstance().onLocationChanged(fix);
+        }
         loadPeaksFromTheRenderServer();
+        assertEquals(46.501f, WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.latitude, 1e-5f);
         assertEquals(SessionController.UpdateState.UPDATED, WelbeTia.settingsProvider.state);
         assertEquals(View.VISIBLE, activity.peakOverlay.getVisibility());
         assertFalse(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.isEmpty());
         assertTrue(activity.skylineButton.isEnabled());
 
-        // job 17: the labelled render, written in the background, opens in an image viewer
+        // the labelled render, written in the background, opens in an image viewer
         File render = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender1.jpg");
         for (int i = 0; i < 100 && !render.exists(); i++) {
             Thread.sleep(100);
@@ -159,7 +171,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
 
-        // job 13: "more peaks" highlights the next group, and only its option button is enabled
+        // "more peaks" highlights the next group, and only its option button is enabled
         Skyline skyline = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
         assertTrue(skyline.groups.size() > 1);
         assertTrue(activity.optionButtonOne.isEnabled());
@@ -170,7 +182,7 @@ public class MainActivityTest {
         assertFalse(activity.optionButtonOne.isEnabled());
         assertTrue(activity.optionButtonTwo.isEnabled());
 
-        // job 17: the skyline and alignment views show and refresh every 500 ms until pressed again
+        // the skyline and alignment views show and refresh every 500 ms until pressed again
         activity.skylineButton.performClick();
         activity.alignmentButton.performClick();
         // camera frames are matched in the background; the skyline view then shows the matcher's output
@@ -260,14 +272,26 @@ public class MainActivityTest {
         assertTrue(activity.shutterButton.isEnabled());
     }
 
-    @Test
-    public void labelSettingsAreSaved() {
+    /** Opens the label settings, picks the given options and saves. */
+    private void saveLabelSettings(int... options) {
         activity.findViewById(R.id.more_options_btn).performClick();
-        AlertDialog dialog = activity.settingsDialog;
-        dialog.findViewById(R.id.metricsOn).performClick();
-        dialog.findViewById(R.id.labelBig).performClick();
-        dialog.findViewById(R.id.save_btn).performClick();
-        assertTrue(activity.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).getBoolean("metricsEEUUOption", false));
+        for (int option : options) {
+            activity.settingsDialog.findViewById(option).performClick();
+        }
+        activity.settingsDialog.findViewById(R.id.save_btn).performClick();
+    }
+
+    @Test
+    public void labelSettingsChangeThePeakLabelsAndSurviveARestart() throws Exception {
+        loadPeaksFromTheRenderServer();
+        Peak peak = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.get(0);
+        saveLabelSettings(R.id.metricsOff, R.id.distanceOff);
+        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" m)"));
+        saveLabelSettings(R.id.distanceOn, R.id.labelBig);
+        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" km)"));
+        // a restart reads the saved choice again
+        activity.getApplication().onCreate();
+        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" km)"));
         assertEquals("PEAKS_LS_BIG", app.peaks.Preferences.getLabelSize(activity));
     }
 

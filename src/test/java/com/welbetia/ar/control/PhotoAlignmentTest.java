@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -20,6 +21,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
 import com.welbetia.ar.imageGallery.activities.FullScreenImageGalleryActivity;
+import com.welbetia.ar.imageGallery.activities.ImageGalleryActivityTest;
 
 import app.camera.ArrowLabelRenderer;
 import app.camera.LabelRenderer;
@@ -45,6 +47,7 @@ import app.ui.AbstractAlignmentActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,10 +62,11 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28-30: peaks from a photo (EXIF GPS and field of view), the editor's re-edit, manual panning. */
+/** Peaks from a photo (EXIF GPS, field of view, loading dialog), the editor opened from the viewer, panning. */
 @RunWith(AppTestRunner.class)
 public class PhotoAlignmentTest {
 
@@ -115,6 +119,19 @@ public class PhotoAlignmentTest {
         assertEquals(300, activity.originalMat.height());
         assertEquals(View.GONE, activity.findViewById(R.id.pick_image_button).getVisibility());
         assertTrue(activity.handler != null && activity.peakOverlay != null);
+
+        // the first dialog shows its progress ring and Hide, and Hide aborts the load
+        for (int i = 0; i < 100 && activity.progressDialog == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Dialog loading = activity.progressDialog;
+        assertEquals(View.VISIBLE, ((ViewGroup) loading.findViewById(R.id.fab_progress)).getChildAt(0).getVisibility());
+        View hide = loading.findViewById(R.id.button_hide);
+        assertEquals(View.VISIBLE, hide.getVisibility());
+        hide.performClick();
+        assertTrue(!loading.isShowing() && activity.progressDialog == null && WelbeTia.settingsProvider.uiHandler == null);
+        assertEquals(activity.getString(R.string.toast_task_aborted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -127,9 +144,13 @@ public class PhotoAlignmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pick_image_button).getVisibility());
     }
 
+    /** On a screen wide enough for the viewer's Edit action to show in its bar. */
     @Test
-    public void editorReopensAPhotoWithItsOriginalsJsonAndRestoresTheLabelsAfter() throws Exception {
-        String name = "PKLNS_20240101_120000";
+    @Config(qualifiers = "w820dp-h480dp")
+    public void editorReopensASavedPhotoFromTheViewerAndRestoresTheLabelsAfter() throws Exception {
+        // a photo saved to the gallery with its originals; the viewer's Edit item opens the editor
+        new ImageGalleryActivityTest().openGallery();
+        String name = "PKLNS_20240102_120000";
         Imgcodecs.imwrite(OriginalsStorage.getJpgPath(name), new Mat(300, 400, CvType.CV_8UC3, new Scalar(90)));
         JSONObject json = new JSONObject().put("device", "PhoneA").put("width", 400).put("height", 300)
                 .put("hFov", 62.0).put("vFov", 48.0).put("pic-scale-factor", 0.5)
@@ -139,8 +160,12 @@ public class PhotoAlignmentTest {
             writer.write(json.toString());
         }
 
+        FullScreenImageGalleryActivity viewer = Robolectric.buildActivity(FullScreenImageGalleryActivity.class,
+                new Intent().putExtra("KEY_POSITION", 0)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.getWindow().getDecorView().findViewById(R.id.action_edit).performClick();
         org.robolectric.android.controller.ActivityController<EditorActivity> editor = Robolectric.buildActivity(
-                EditorActivity.class, new Intent().putExtra("imageName", name)).setup();
+                EditorActivity.class, shadowOf(viewer).getNextStartedActivity()).setup();
         EditorActivity activity = editor.get();
         assertEquals(46.5f, activity.location.latitude, 1e-4f);
         assertEquals(7.9f, activity.location.longitude, 1e-4f);

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -28,20 +30,21 @@ import com.welbetia.ar.control.EditorActivity;
 import app.peaks.OriginalsStorage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 25-27: the grid lists the stored photos as the viewer does, and removes the selected ones. */
+/** The gallery: the grid lists the stored photos as the viewer does, and removes the selected ones. */
 @RunWith(AppTestRunner.class)
 public class ImageGalleryActivityTest {
 
@@ -78,19 +81,23 @@ public class ImageGalleryActivityTest {
         }
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     public File photo;
 
-    /** The grid over one stored photo and one whose file is gone. */
+    /** The grid over one photo saved where the app saves them and one whose file is gone. */
     public ImageGalleryActivity openGallery() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION);
-        photo = folder.newFile("PKLNS_20240102_120000.jpg");
+        // as on a device, DCIM lies in external storage (Robolectric keeps the two apart)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // FileProvider keeps the first test's folders as its roots; each test has new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        photo = new File(OriginalsStorage.getPublicJpgPath("PKLNS_20240102_120000"));
+        photo.createNewFile();
         rows.clear();
         rows.add(new Object[]{1L, photo.getName(), "WelbeTia", photo.getPath()});
-        rows.add(new Object[]{2L, "PKLNS_20240101_090000.jpg", "WelbeTia", new File(folder.getRoot(), "gone.jpg").getPath()});
+        rows.add(new Object[]{2L, "PKLNS_20240101_090000.jpg", "WelbeTia", OriginalsStorage.getPublicJpgPath("gone")});
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         // on a device Picasso's provider comes in by manifest merge
         Robolectric.setupContentProvider(PicassoProvider.class, "com.welbetia.ar.com.squareup.picasso");
@@ -156,12 +163,13 @@ public class ImageGalleryActivityTest {
         assertEquals(null, shadowOf(gallery).getNextStartedActivity());
     }
 
-    /** Job 27, on a screen wide enough for the viewer's three actions to show in its bar. */
+    /** The full-screen viewer, on a screen wide enough for the viewer's three actions to show in its bar. */
     @Test
     @Config(qualifiers = "w820dp-h480dp")
     public void viewerPagesTogglesBarsSharesEditsAndDeletes() throws Exception {
         openGallery();
-        File older = folder.newFile("PKLNS_20240101_090000.jpg");
+        File older = new File(OriginalsStorage.getPublicJpgPath("PKLNS_20240101_090000"));
+        older.createNewFile();
         rows.set(1, new Object[]{2L, older.getName(), "WelbeTia", older.getPath()});
         // only the newer photo keeps its originals, so only it can be edited
         List<File> originals = OriginalsStorage.getOriginalFiles("PKLNS_20240102_120000");
