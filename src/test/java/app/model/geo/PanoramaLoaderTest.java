@@ -33,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.function.BiFunction;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -152,6 +153,20 @@ public class PanoramaLoaderTest {
         assertEquals(PanoramaLoader.ConnectionMode.OFFLINE, loader.getMode());
         assertEquals(online.toString(), offline.toString());
         assertEquals(List.of(1, 1), sent);
+    }
+
+    /** A tile whose peaks take more than one read of its ZIP entry: every peak is drawn. */
+    @Test
+    public void everyPeakOfALargeTileIsDrawn() throws Exception {
+        StringBuilder east = new StringBuilder();
+        for (int k = 0; k < 8; k++) {
+            east.append("{\"id\":\"C").append(k).append("\",\"name\":\"East ").append(k)
+                    .append("\",\"latitude\":46.5,\"longitude\":8.").append(k).append(",\"height\":2000}\n");
+        }
+        writeTerrain(WelbeTia.appContext.getFilesDir(), (lon, lat) -> lon == 8 && lat == 46
+                ? east.toString().getBytes(StandardCharsets.UTF_8) : peaks(lon, lat));
+        JSONArray peaks = new PanoramaLoader(false).fetchBundle(46.5f, 7.5f, 0f, 1, 10f, (short) 1, "en").getJSONArray("peaks");
+        assertEquals(9, peaks.length());
     }
 
     @Test

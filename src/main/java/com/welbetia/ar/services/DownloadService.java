@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,9 +56,10 @@ public class DownloadService extends Service {
 
     /**
      * Last status string per area id. It is sent to DownloadActivity and to broadcast receivers,
-     * and an area's entry is removed once its job has finished.
+     * and an area's entry is removed once its job has finished. The main thread and the worker
+     * both change it and send it in intents, so it is a concurrent map.
      */
-    public static Map<String, String> areaStatuses = new HashMap<>();
+    public static Map<String, String> areaStatuses = new ConcurrentHashMap<>();
 
     public ServiceHandler handler;        // Handler for the thread's Looper
     public NotificationManager notificationManager;
@@ -214,10 +216,10 @@ public class DownloadService extends Service {
                 i.setAction("serviceInfo");
                 i.putExtra("areaInfo", (Serializable) DownloadService.areaStatuses);
                 PendingIntent pendingIntent;
-                // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
+                // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
                 // there.
                 if(Build.VERSION.SDK_INT >= 31) {
-                    pendingIntent = PendingIntent.getActivity(service.getBaseContext(), 0, i, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(service.getBaseContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 else {
                     pendingIntent = PendingIntent.getActivity(service.getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -311,6 +313,7 @@ public class DownloadService extends Service {
 
         urlConnection.setRequestMethod("GET");
         urlConnection.setConnectTimeout(20000);
+        urlConnection.setReadTimeout(20000);
         int status = urlConnection.getResponseCode();
         if (status == HttpURLConnection.HTTP_OK) {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -485,7 +488,7 @@ public class DownloadService extends Service {
         statusIntent.putExtra("areaInfo", (Serializable) areaStatuses);
         PendingIntent statusActivityIntent;
         if(Build.VERSION.SDK_INT >= 31) {
-            statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE);
+            statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -533,7 +536,7 @@ public class DownloadService extends Service {
         statusIntent.putExtra("progressBarInfo", progress);
         PendingIntent statusActivityIntent;
         if(Build.VERSION.SDK_INT >= 31) {
-            statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE);
+            statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);

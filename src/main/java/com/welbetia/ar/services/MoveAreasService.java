@@ -257,8 +257,9 @@ public class MoveAreasService extends IntentService {
         notificationManager.notify(2, MoveAreasService.notificationBuilder.build());
         notificationManager.notify(3, MoveAreasService.notificationBuilder.build());
 
-        // false keeps notification 2 showing after the service leaves the foreground.
-        this.stopForeground(false);
+        // true removes notification 2 as the service leaves the foreground, so the result shows
+        // once, as notification 3.
+        this.stopForeground(true);
 
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -158,6 +159,18 @@ public class AreaDownloadTest {
         assertFalse(OfflineStorage.getDemFile(context, "N46E007").exists());
         assertTrue(statuses.contains("deletedStatus-1"));
         assertFalse(statuses.contains("activeStatus100"));
+    }
+
+    /** A tap on the download notification during a job opens the downloads with the job's latest progress. */
+    @Test
+    public void theNotificationCarriesTheLatestProgress() throws Exception {
+        ServiceController<DownloadService> controller = start();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int[] tapped = {-2};
+        serveDescriptor(controller, true, () -> tapped[0] = shadowOf(shadowOf(manager).getNotification(1).contentIntent)
+                .getSavedIntent().getIntExtra("progressBarInfo", -1));
+        run(controller);
+        assertEquals(0, tapped[0]);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welbetia.ar.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -40,5 +41,8 @@ public class MoveAreasServiceTest {
         assertTrue(new File(app.getExternalFilesDir(null), "dem/N46E007").exists());
         assertEquals(0, filesDem.list().length);
         assertTrue(StorageUtils.isUsingExternalEmulatedAsInternal(app));
+        // the move's progress and result notifications go to a channel that shows them
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertTrue(manager.getNotificationChannel("com.welbetia.ar").getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 }

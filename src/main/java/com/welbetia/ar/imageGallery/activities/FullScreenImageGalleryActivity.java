@@ -129,7 +129,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     MediaStore.Images.Media.DATE_ADDED + " desc");
             ArrayList<String> imageFiles = new ArrayList<String>();
             ArrayList<Uri> imageUri = new ArrayList<>();
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 String name = cursor.getString(1);
                 String bucket = cursor.getString(2);
@@ -145,6 +145,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     imageFiles.add(f.getPath());
                     imageUri.add(uri);
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             // From here on imagePaths and imageUris are index-aligned: entry i in each names the
             // same image. Every removal must drop the same index from both lists.

@@ -322,8 +322,9 @@ public class ImageGalleryActivity extends AppCompatActivity implements
             Cursor cursor = getContentResolver().query(contentUri, projection, selectionClause, selectionArgs, sortOrder);
             ArrayList<String> listOfAllImages = new ArrayList<>();
             ArrayList<Uri> listOfAllUris = new ArrayList<>();
-            // Rows arrive newest first, because of the DATE_ADDED desc sort order.
-            while (cursor.moveToNext()) {
+            // Rows arrive newest first, because of the DATE_ADDED desc sort order. A null cursor
+            // (no MediaStore) lists nothing.
+            while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(COLUMN_N);
                 String name = cursor.getString(COLUMN_DISPLAY_NAME);
                 String album = cursor.getString(COLUMN_BUCKET_DISPLAY_NAME);
@@ -337,6 +338,9 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                     listOfAllImages.add(f.getPath());
                     listOfAllUris.add(uri);
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             this.imagePaths = listOfAllImages;
             this.imageUris = listOfAllUris;

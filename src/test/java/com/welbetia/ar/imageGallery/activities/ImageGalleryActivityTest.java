@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +55,10 @@ public class ImageGalleryActivityTest {
 
     /** MediaStore's images, as rows of _ID, DISPLAY_NAME, BUCKET_DISPLAY_NAME, DATA (newest first). */
     public static final List<Object[]> rows = new ArrayList<>();
+    /** The cursors the queries gave out. */
+    public static final List<Cursor> cursors = new ArrayList<>();
+    /** The _ID of a photo another app owns, whose delete needs the user's consent (0: none). */
+    public static long foreign;
 
     public static class FakeMediaStore extends ContentProvider {
         public boolean onCreate() {
@@ -61,10 +70,16 @@ public class ImageGalleryActivityTest {
             for (Object[] row : rows) {
                 cursor.addRow(row);
             }
+            cursors.add(cursor);
             return cursor;
         }
 
         public int delete(Uri uri, String selection, String[] args) {
+            if (foreign != 0 && ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, foreign).equals(uri)) {
+                PendingIntent consent = PendingIntent.getActivity(getContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+                throw new RecoverableSecurityException(new SecurityException(uri.toString()), "another app's photo",
+                        new RemoteAction(Icon.createWithData(new byte[0], 0, 0), "Allow", "Allow", consent));
+            }
             return rows.removeIf(row -> ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row[0]).equals(uri)) ? 1 : 0;
         }
 
@@ -96,6 +111,8 @@ public class ImageGalleryActivityTest {
         photo = new File(OriginalsStorage.getPublicJpgPath("PKLNS_20240102_120000"));
         photo.createNewFile();
         rows.clear();
+        cursors.clear();
+        foreign = 0;
         rows.add(new Object[]{1L, photo.getName(), "WelbeTia", photo.getPath()});
         rows.add(new Object[]{2L, "PKLNS_20240101_090000.jpg", "WelbeTia", OriginalsStorage.getPublicJpgPath("gone")});
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -109,6 +126,7 @@ public class ImageGalleryActivityTest {
     @Test
     public void gridListsStoredPhotosAndRemovesTheSelected() throws Exception {
         ImageGalleryActivity gallery = openGallery();
+        assertTrue(!cursors.isEmpty() && cursors.stream().allMatch(Cursor::isClosed));
         // the row whose file is gone is left out, as the viewer leaves it out
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         assertEquals(List.of(photo.getPath()), gallery.imagePaths);
@@ -144,6 +162,43 @@ public class ImageGalleryActivityTest {
         }
         assertTrue(gallery.imagePaths.isEmpty() && gallery.imageUris.isEmpty());
         assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    /** Removing a photo another app owns asks the user, and deletes it and its originals once allowed. */
+    @Test
+    public void aForeignPhotoIsDeletedOnceTheUserAllows() throws Exception {
+        ImageGalleryActivity gallery = openGallery();
+        foreign = 1;
+        List<File> originals = OriginalsStorage.getOriginalFiles("PKLNS_20240102_120000");
+        for (File original : originals) {
+            original.getParentFile().mkdirs();
+            original.createNewFile();
+        }
+        RecyclerView grid = gallery.findViewById(R.id.grid_recycler_view);
+        grid.getChildAt(0).findViewById(R.id.image).performLongClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        gallery.getWindow().getDecorView().findViewById(R.id.remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.size());
+        // the user allows it
+        foreign = 0;
+        gallery.onActivityResult(shadowOf(gallery).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        assertTrue(rows.size() == 1 && (Long) rows.get(0)[0] == 2L);
+        for (File original : originals) {
+            assertFalse(original.exists());
+        }
+    }
+
+    /** With no photo saved, the viewer opens on an empty pager. */
+    @Test
+    public void viewerOpensWithNoPhoto() throws Exception {
+        openGallery();
+        rows.clear();
+        FullScreenImageGalleryActivity viewer = Robolectric.buildActivity(FullScreenImageGalleryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(viewer.imagePaths.isEmpty() && !viewer.isFinishing());
+        assertEquals(0, viewer.pager.getAdapter().getCount());
     }
 
     @Test
