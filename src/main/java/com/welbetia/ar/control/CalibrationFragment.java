@@ -138,6 +138,20 @@ public class CalibrationFragment extends Fragment implements SensorOrientation.A
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving before calibration completes applies the same teardown as the done button, so
+        // no sensor callback reaches the views that are gone.
+        if (WelbeTia.sensorProvider.angleListener == this) {
+            WelbeTia.sensorProvider.angleListener = null;
+            if (calType) {
+                WelbeTia.sensorProvider.sensorManager.unregisterListener(WelbeTia.sensorProvider);
+                WelbeTia.sensorProvider.frozen = false;
+            }
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         this.listener = null;

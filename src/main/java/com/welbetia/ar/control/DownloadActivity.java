@@ -300,11 +300,19 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
                             // A status held by DownloadService overrides the state read from disk.
                             // A progress of -1 keeps an "activeStatus" area in the in-progress
-                            // branch, because only 100 means finished.
-                            if (DownloadActivity.this.statusMap != null && DownloadActivity.this.statusMap.containsKey(newArea.areaId)) {
-                                String status = DownloadActivity.this.statusMap.get(newArea.areaId);
-                                applyStatus(newArea, status, -1);
-                            }
+                            // branch, because only 100 means finished. It is applied on the main
+                            // thread, ahead of the area's publishing, since the status broadcasts
+                            // change the same map and ids there.
+                            final Area statusArea = newArea;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (DownloadActivity.this.statusMap != null && DownloadActivity.this.statusMap.containsKey(statusArea.areaId)) {
+                                        String status = DownloadActivity.this.statusMap.get(statusArea.areaId);
+                                        applyStatus(statusArea, status, -1);
+                                    }
+                                }
+                            });
 
                             publishProgress(newArea);
                         }
@@ -881,7 +889,8 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         this.statusMap = DownloadService.areaStatuses;
         this.pendingIds = AppUtils.listLocalAreaIds(this.getApplicationContext());
 
-        new LoadDownloadsTask().execute(this.pendingIds);
+        // The load reads a copy, since status broadcasts change pendingIds on this thread meanwhile.
+        new LoadDownloadsTask().execute(new ArrayList<>(this.pendingIds));
 
         String action = "PL_DOWNLOAD_UPDATE_BROADCAST_ACTION";
         IntentFilter intentFilter = new IntentFilter(action);
@@ -1103,6 +1112,8 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             DownloadFragment fragment = (DownloadFragment)getSupportFragmentManager().findFragmentByTag(fragmentTag(viewPager.getId(), i));
             if (fragment != null) {
                 int currentIndex = fragment.indexOfArea(fragment.areas, area.areaId);
+                // A page that does not list the area, such as the offline page, has nothing to remove.
+                if (currentIndex < 0) continue;
                 SortedList<Area> areasList = fragment.areas;
                 areasList.get(currentIndex);
                 areasList.removeItemAt(currentIndex);

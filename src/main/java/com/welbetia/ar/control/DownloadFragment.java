@@ -254,8 +254,8 @@ public class DownloadFragment extends Fragment {
 					public FilterResults performFiltering(CharSequence text) {
 						FilterResults results = new FilterResults();
 						SortedList<Area> areas = new SortedList<>(Area.class, new FilterCallback());
-						// The query is lowercased once. Names and metadata are lowercased before
-						// the prefix test, but the description is compared as it is stored.
+						// The query is lowercased once. Names, descriptions and metadata are
+						// lowercased before the prefix test.
 						String lowercaseText = text.toString().toLowerCase();
 						// An empty query gives back the fragment's full list, so the adapter is in
 						// step with the list its callback notifies about.
@@ -268,7 +268,7 @@ public class DownloadFragment extends Fragment {
 								boolean addArea = false;
 
 								if (area.name.toLowerCase().startsWith(lowercaseText) ||
-										area.description.startsWith(lowercaseText)) {
+										area.description.toLowerCase().startsWith(lowercaseText)) {
 									addArea = true;
 								}
 								else {

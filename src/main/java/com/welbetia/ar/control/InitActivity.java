@@ -229,6 +229,10 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
         // down.
         if (shouldStopEngineOnDestroy) {
             LocationService.getInstance().shutdown();
+            // initThread stays null until every permission has been granted.
+            if (initThread != null) {
+                initThread.quit();
+            }
         }
     }
 

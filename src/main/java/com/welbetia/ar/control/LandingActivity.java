@@ -76,6 +76,7 @@ import java.util.List;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
@@ -245,10 +246,9 @@ public class LandingActivity extends AppCompatActivity {
                                     if (zipEntry.getName().equals("peak")) {
                                         int size = (int) zipEntry.getSize();
                                         byte[] buffer = new byte[size];
-                                        zipStream.read(buffer, 0, size);
-                                        // The buffer already holds the entry bytes, so the file is
-                                        // closed before parsing.
-                                        fileInputStream.close();
+                                        // The archive stream hands out an entry in chunks, so it is
+                                        // read until the buffer is full.
+                                        IOUtils.readFully(zipStream, buffer);
                                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
                                         BufferedReader reader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
                                         String line = reader.readLine();
@@ -264,11 +264,13 @@ public class LandingActivity extends AppCompatActivity {
                                             // The scan ends here whether or not the line parsed.
                                             // shouldCleanup is true only when the JSON parse
                                             // failed.
+                                            fileInputStream.close();
                                             break zipLoop;
                                         }
                                     }
                                     zipEntry = zipStream.getNextZipEntry();
                                 }
+                                fileInputStream.close();
                             }
                         }
                     } catch (IOException ioException) {

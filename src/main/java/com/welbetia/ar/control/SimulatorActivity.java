@@ -263,13 +263,14 @@ public class SimulatorActivity extends AppCompatActivity {
                             // imread yields an empty Mat for a missing or unreadable file rather
                             // than throwing; the frame loop skips empty frames.
                             currentFrame = Imgcodecs.imread(path);
-                            // Increments rather than assigns, so it matches the prefetched index
-                            // only while each call queues exactly one read.
-                            loadedFrameIndex += 1;
-                            notifyFrameLoaded();
                         } catch (final JSONException error) {
                             error.printStackTrace();
                         }
+                        // Increments rather than assigns, so it matches the prefetched index
+                        // only while each call queues exactly one read. A frame without an image
+                        // name counts as read too, so the frame loop skips it instead of waiting.
+                        loadedFrameIndex += 1;
+                        notifyFrameLoaded();
                         return 0;
                     }
                 }.execute();

@@ -81,6 +81,14 @@ public class SplashScreenActivity extends AppCompatActivity
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Drops the pending launch when the user leaves, by back too; the next onPostResume
+        // schedules it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Drops the pending launch when the activity is being stopped; the next onPostResume

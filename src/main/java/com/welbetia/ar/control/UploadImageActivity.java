@@ -176,11 +176,14 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
     }
 
     public final boolean hasStoragePermissions() {
-        // From API 33 only READ_MEDIA_IMAGES is checked. On API 30–32 ACCESS_MEDIA_LOCATION is
-        // needed as well as the three legacy permissions, since location tags in shared media are
-        // redacted without it.
+        // From API 33 READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION and CAMERA are checked, the ones
+        // requestStoragePermissions asks for. On API 30–32 ACCESS_MEDIA_LOCATION is needed as well
+        // as the three legacy permissions, since location tags in shared media are redacted
+        // without it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_MEDIA_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -234,9 +237,9 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 if (cursor == null) {
                     imagePath = "";
                 } else {
-                    int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                    cursor.moveToFirst();
-                    imagePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex("_data");
+                    // A missing column or an empty cursor gives no path, which shows the load error.
+                    imagePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
                     cursor.close();
                 }
             }
@@ -415,17 +418,17 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 }
                 return true;
             default:
-                finish();
-                return false;
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first result decides. A denial with no rationale left means the user chose not
-        // to be asked again, so the only route is the app's settings page.
+        // The pick goes on only once every needed permission is granted. A denial with no
+        // rationale left for the first one asked means the user chose not to be asked again, so
+        // the only route is the app's settings page.
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && hasStoragePermissions()) {
                 pickImageFromGallery();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -3,10 +3,12 @@ package com.welbetia.ar.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.View;
 
 import com.welbetia.ar.AppTestRunner;
@@ -19,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The AR start-up's sensor calibration: five movements, 10 each on the bar, then the start-up goes on to the GPS search. */
 @RunWith(AppTestRunner.class)
 public class CalibrationFragmentTest {
 
+    private ActivityController<InitActivity> controller;
     private InitActivity init;
     private CalibrationFragment fragment;
 
@@ -34,7 +38,8 @@ public class CalibrationFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         RuntimeEnvironment.getApplication().getSharedPreferences("preference_file_key", Context.MODE_PRIVATE).edit()
                 .putBoolean("usingGyroscope", true).commit();
-        init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InitActivity.class).setup();
+        init = controller.get();
         fragment = (CalibrationFragment) init.getSupportFragmentManager().findFragmentById(R.id.fg_calibration);
     }
 
@@ -57,6 +62,16 @@ public class CalibrationFragmentTest {
         assertEquals(View.GONE, init.calibrationLayout.getVisibility());
         assertEquals(View.VISIBLE, init.gpsSearchLayout.getVisibility());
         assertNull(WelbeTia.sensorProvider.angleListener);
+        assertFalse(WelbeTia.sensorProvider.frozen);
+    }
+
+    @Test
+    public void leavingBeforeTheEndStopsTheSensors() {
+        SensorManager sensors = (SensorManager) init.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).hasListener(WelbeTia.sensorProvider));
+        controller.pause().stop().destroy();
+        assertNull(WelbeTia.sensorProvider.angleListener);
+        assertFalse(shadowOf(sensors).hasListener(WelbeTia.sensorProvider));
         assertFalse(WelbeTia.sensorProvider.frozen);
     }
 }

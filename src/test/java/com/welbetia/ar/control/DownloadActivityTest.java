@@ -105,6 +105,15 @@ public class DownloadActivityTest {
         return activity;
     }
 
+    /** Leaves the screen and comes back to it: the list loads again. */
+    private void reload() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        controller.pause().resume();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private DownloadFragment page(int position) {
         return (DownloadFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(DownloadActivity.fragmentTag(activity.viewPager.getId(), position));
@@ -191,6 +200,8 @@ public class DownloadActivityTest {
         DownloadFragment offline = page(1);
         assertEquals(4, all.areas.size());
         assertEquals(3, offline.areas.size());
+        reload();
+        assertEquals(4, DownloadActivity.downloads.size());
         // 500000 free blocks of 4096 bytes
         assertEquals("2,048 MB free", ((TextView) activity.findViewById(2131231086)).getText().toString());
 
@@ -296,6 +307,26 @@ public class DownloadActivityTest {
         assertEquals(Area.OfflineStatus.NOT_OFFLINE, area("alps").status);
         assertFalse(OfflineStorage.getDemFile(app, "N46E007").exists());
         assertEquals(1, page(1).areas.size());
+    }
+
+    /** With the area list unreachable, a failed download takes a local area off the offline page; its deletion still removes it. */
+    @Test
+    public void deletedAreaMissingFromTheOfflinePageLeavesTheList() throws Exception {
+        open(tmp.newFolder("data"));
+        writeLocalArea("alps", 1, null);
+        Files.delete(OfflineStorage.getAreasJsonFile(app).toPath());
+        System.setProperty("welbetia.areas.url", "http://127.0.0.1:9/api/areas");
+        reload();
+        assertEquals(1, page(1).areas.size());
+
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.updateProgress("alps", 0, 0);
+        service.updateNotification("alps", 0, "errorDownloadingStatus", "WelbeTia", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page(1).areas.size());
+        service.updateNotification("alps", 0, "deletedStatus", "WelbeTia", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page(0).areas.size());
     }
 
     /** The move menu moves the downloaded areas to the SD card, whose free space is then shown. */

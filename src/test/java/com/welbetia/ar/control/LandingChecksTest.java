@@ -60,7 +60,8 @@ public class LandingChecksTest {
     @Test
     public void unreadablePeakDataResetsTheStoredMaps() throws IOException {
         registerArea("N46E007");
-        File good = tile("N46E007", "{\"id\":1,\"name\":\"Peak\"}");
+        // a first line longer than one read of the archive stream
+        File good = tile("N46E007", "{\"id\":1,\"name\":\"Peak\",\"note\":\"" + "x".repeat(4000) + "\"}");
         Robolectric.buildActivity(LandingActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(good.exists());

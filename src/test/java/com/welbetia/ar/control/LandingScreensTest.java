@@ -54,6 +54,13 @@ public class LandingScreensTest {
         left.pause().saveInstanceState(new Bundle()).stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(next(left.get()));
+
+        // back during the delay finishes the splash without saving its state
+        ActivityController<SplashScreenActivity> back = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(next(back.get()));
     }
 
     @Test

@@ -2,15 +2,20 @@ package com.welbetia.ar.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +146,27 @@ public class PhotoAlignmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.location_error_title),
                 ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pick_image_button).getVisibility());
+    }
+
+    /** Picking waits for every permission it asks for; an image the media store has no file for shows the load error. */
+    @Test
+    public void pickNeedsEachPermissionAskedAndAPathlessImageShowsTheLoadError() {
+        // images granted, camera and media location denied
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        UploadImageActivity activity = Robolectric.buildActivity(UploadImageActivity.class).setup().get();
+        activity.onClickPickImage(null);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.CAMERA}, new int[]{0, -1, -1});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        ImageGalleryActivityTest.rows.clear();
+        Robolectric.setupContentProvider(ImageGalleryActivityTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+        assertEquals(activity.getString(R.string.load_image_error_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pick_image_button).getVisibility());
     }
 

@@ -1,6 +1,7 @@
 package com.welbetia.ar.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,8 @@ public class SimulatorResultTest {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         JSONArray images = new JSONArray()
                 .put(new JSONObject().put("imageName", "ridge_2.jpg").put("timestamp", 2066L))
-                .put(new JSONObject().put("imageName", "ridge_1.jpg").put("timestamp", 2033L));
+                .put(new JSONObject().put("imageName", "ridge_1.jpg").put("timestamp", 2033L))
+                .put(new JSONObject().put("timestamp", 2099L));
         JSONObject details = new JSONObject().put("frameWidth", 640).put("frameHeight", 480).put("hFov", 60.0)
                 .put("vFov", 45.0).put("altitude", 2100.0).put("latitude", 46.5).put("longitude", 7.9)
                 .put("device", "PhoneA").put("os", "Android 13").put("images", images);
@@ -87,8 +89,15 @@ public class SimulatorResultTest {
                 .putExtra("MetadataPath", metadata.getPath());
 
         SimulatorActivity activity = Robolectric.buildActivity(SimulatorActivity.class, intent).setup().get();
-        assertEquals(2, activity.frameCount);
+        assertEquals(3, activity.frameCount);
         assertEquals("ridge_1.jpg", activity.frameMetadata[0].getString("imageName"));
+        // the frames are read one ahead; the one without an image name is skipped, not waited for
+        Thread playback = new Thread(() -> {
+            for (int i = 0; i < 3; i++) activity.loadFrame(i);
+        });
+        playback.start();
+        playback.join(10000);
+        assertFalse(playback.isAlive());
         assertEquals(640, WelbeTia.cameraView.width);
         assertEquals(45f, WelbeTia.sensorData.verticalAngle, 0f);
         assertEquals("PhoneA", activity.recordingDevice);
