@@ -277,6 +277,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Picks the preview size whose aspect ratio matches the given view: the widest size between
      * the minimum width and 1300, relaxing the ratio tolerance in steps of 0.05 up to 0.5.
      * If none is found, the narrowest size at or above the minimum width is chosen instead.
+     * The minimum width is capped at the widest supported size.
      */
     public void configurePreviewSize(PreviewSize viewSize) {
 
@@ -311,6 +312,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // declination, e.g. 5.5 gives 550. The larger of the two is kept.
                 int minWidth = Math.max((int) (CaptureSession.MAX_CANDIDATES / (maxCameraWidth / horizontalViewAngle) * maxCameraWidth),
                         (int) (WelbeTia.magneticDeclination * 100.0));
+                // No wider than the widest size, so the fallback below always finds one: a 7 inch
+                // screen asks for 700, and a camera up to 640 gets 640.
+                minWidth = Math.min(minWidth, maxCameraSize);
 
                 double displayH = Math.max(viewSize.width, viewSize.height);
 

@@ -180,9 +180,9 @@ public class PeakOverlayView extends View {
                         // crop 400 and top 700 give 600.
                         topOffset = cacheMat.height() - sketchOverlay.dstMat.height();
                     }
-                    // Wraps the offset into [0, width): with width 2000, -300 becomes 1700 and
-                    // 2300 becomes 300.
-                    leftOffset = ((leftOffset % cacheMat.width()) + cacheMat.width()) % cacheMat.width(); // wraps negative offsets
+                    // The bitmap holds the panorama twice, so the offset wraps into the first copy,
+                    // [0, width / 2): with width 2000, -300 becomes 700 and 2300 becomes 300.
+                    leftOffset = ((leftOffset % (cacheMat.width() / 2)) + cacheMat.width() / 2) % (cacheMat.width() / 2); // wraps negative offsets
 
                     // crop the visible region
                     cropped = cacheMat.submat(new Rect(leftOffset, topOffset, dstWidth, dstHeight));
@@ -208,6 +208,7 @@ public class PeakOverlayView extends View {
 
                     int w1 = cacheMat.width();
                     int h1 = cacheMat.height();
+                    cacheMat.release();
                 }
             }
 

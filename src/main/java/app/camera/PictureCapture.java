@@ -654,8 +654,11 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
 
                 // On Q the private picture is copied into MediaStore. The result becomes a
                 // DCIM-relative path, and that is what the listener receives.
+                // A failed copy fails the save.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    copyToGallery(result, baseName);
+                    if (!SaveResult.SUCCESS.equals(copyToGallery(result, baseName))) {
+                        return SaveResult.FAIL.label;
+                    }
                     result = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia" + File.separator + baseName + ".jpg";
                     String publicPath = OriginalsStorage.getPublicJpgPath(baseName);
                     // copyToGallery deleted the private file, so the tags come from the raw original

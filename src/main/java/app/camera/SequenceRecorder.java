@@ -79,8 +79,11 @@ public enum SequenceRecorder {
         // it.
         if (exif.createNewFile()) {
           FileOutputStream fileStream = new FileOutputStream(exif);
-          fileStream.write(this.data);
-          fileStream.close();
+          try {
+            fileStream.write(this.data);
+          } finally {
+            fileStream.close();
+          }
           // The scan broadcast makes the new JPEG visible to media apps.
           Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
           intent.setData(Uri.fromFile(exif));

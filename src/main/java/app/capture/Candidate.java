@@ -37,7 +37,7 @@ public class Candidate implements Comparable {
 	public int compareTo(Object another) {
 		Candidate other = (Candidate) another;
 		
-		if(this.getRank() == null) return -1;
+		if(this.getRank() == null) return other.getRank() == null ? 0 : -1;
 		if(other.getRank() == null) return 1;
 		
 		return this.getRank() - other.getRank();

@@ -192,8 +192,8 @@ public class CaptureSession extends Observable {
                 }
 
                 Mat empty = new Mat();
-                Mat old = this.getOutputImage();
-                this.outputImage = empty.clone();
+                Mat old = this.outputImage;
+                this.outputImage = empty;
                 old.release();
                 // Waits for config.level new signals after the finish broadcast.
                 awaitFrames();
@@ -246,7 +246,7 @@ public class CaptureSession extends Observable {
     }
 
     public void setOutputImage(Mat image) {
-        Mat old = this.getOutputImage();
+        Mat old = this.outputImage;
         this.outputImage = image.clone();
         old.release();
     }

@@ -46,7 +46,7 @@ public class Orientation implements Cloneable {
     matrix[1] = (float) (Math.sin(azimuth) * Math.cos(pitch));
     matrix[2] = (float) (Math.cos(azimuth) * Math.sin(roll) + Math.sin(azimuth) * Math.cos(roll) * Math.sin(pitch));
     matrix[3] = 0.0f;
-    matrix[4] = (float) (-Math.sin(azimuth) * Math.cos(roll) + Math.cos(azimuth) * Math.sin(roll) * Math.sin(pitch));
+    matrix[4] = (float) (-Math.sin(azimuth) * Math.cos(roll) - Math.cos(azimuth) * Math.sin(roll) * Math.sin(pitch));
     matrix[5] = (float) (Math.cos(azimuth) * Math.cos(pitch));
     matrix[6] = (float) (-Math.sin(azimuth) * Math.sin(roll) + Math.cos(azimuth) * Math.cos(roll) * Math.sin(pitch));
     matrix[7] = 0.0f;

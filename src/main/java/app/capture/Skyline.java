@@ -124,13 +124,14 @@ public class Skyline implements Cloneable {
 	 */
 	public void computeGroups(RenderContext viewBounds, float viewAngle) {
 
+		// the peaks made visible last time are reset before the list is emptied
+		resetPeaks();
 		currentGroupIndex = 0;
 		groups = new ArrayList<List<Peak>>();
 		visiblePeaks = new ArrayList<Peak>();
 		groupIndexes = new ArrayList<Map<Peak,Integer>>();
 
 		this.viewBounds = viewBounds;
-		resetPeaks();
 
 		this.viewAngle = viewAngle;
 

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import androidx.core.content.ContextCompat;
 
 import app.capture.RankedPeak;
 import app.peaks.FieldOfView;
 import app.peaks.PrimaryLabelFormatter;
+import app.peaks.SvgTraceTask;
 
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.R;
@@ -28,6 +30,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
@@ -109,5 +113,21 @@ public class OverlayDrawerTest {
         float big = WelbeTia.storageProvider.getBlackLabelPaint().getTextSize();
         WelbeTia.storageProvider.setLabelSize("PEAKS_LS_NORMAL");
         assertTrue(big > WelbeTia.storageProvider.getBlackLabelPaint().getTextSize());
+    }
+
+    @Test
+    public void aSketchPannedWestOfItsStartIsDrawn() {
+        Bitmap target = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        PeakOverlayView view = new PeakOverlayView(context, true);
+        // the traced sketch holds the 100 px panorama twice; the view shows 60 px of it
+        SvgTraceTask sketch = new SvgTraceTask(null, new Mat(20, 60, CvType.CV_8UC1), null);
+        sketch.resultBitmap = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
+        sketch.resultBitmap.eraseColor(Color.RED);
+        sketch.done = true;
+        view.sketchOverlay = sketch;
+        view.drawSketch = true;
+        view.setLeftOffsetSketch(-30);
+        view.onDraw(new Canvas(target));
+        assertEquals(Color.RED, target.getPixel(5, 5));
     }
 }

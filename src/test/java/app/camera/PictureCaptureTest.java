@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import app.peaks.FieldOfView;
+import app.peaks.PreviewSize;
 import app.peaks.PrimaryLabelFormatter;
 
 import com.welbetia.ar.AppTestRunner;
 import com.welbetia.ar.control.WelbeTia;
+import com.welbetia.ar.imageGallery.activities.ImageGalleryActivityTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +29,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
@@ -95,5 +100,19 @@ public class PictureCaptureTest {
         double[] latLong = exif.getLatLong();
         assertEquals(46.5, latLong[0], 1e-4);
         assertEquals(-7.25, latLong[1], 1e-4);
+    }
+
+    @Test
+    public void aRefusedGalleryInsertFailsTheSave() {
+        // this media store stand-in inserts nothing; the tests' SDK is past Q
+        Robolectric.setupContentProvider(ImageGalleryActivityTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+        WelbeTia.mapView = new PreviewSize(640, 480);
+        PictureCapture.pictureParams = new PictureCapture.PictureParams(480, 640, 480, 640);
+        PictureCapture.peaks.clear();
+        MatOfByte jpeg = new MatOfByte();
+        Imgcodecs.imencode(".jpg", new Mat(480, 640, CvType.CV_8UC3, new Scalar(90, 90, 90)), jpeg);
+        PictureCapture.PictureSaveTask task = new PictureCapture.PictureSaveTask(PictureCapture.INSTANCE, jpeg.toArray(),
+                WelbeTia.sensorProvider.new OrientationSnapshot());
+        assertEquals(PictureCapture.SaveResult.FAIL.label, task.doInBackground(new Object[]{true}));
     }
 }

@@ -81,6 +81,22 @@ public class CaptureSessionTest {
         }
     }
 
+    @Test(expected = PanoramaDownloadException.class)
+    public void noBundleForThePlaceFailsTheLoad() throws Exception {
+        JsonSkylineParser parser = new JsonSkylineParser((lat, lon, alt, w, off, flag, lang) -> null);
+        new CaptureSession(SearchConfig.Mode.SENSOR, parser, 60f, 45f, 640, 480, 3, false)
+                .loadLocation(new Location2(500f, 7.5f, 46f), 7.5f, "en");
+    }
+
+    @Test
+    public void aNewOutputImageReleasesThePreviousOne() throws Exception {
+        CaptureSession session = loadedSession();
+        session.setOutputImage(new Mat(4, 4, CvType.CV_8UC1));
+        Mat first = session.outputImage;
+        session.setOutputImage(new Mat(4, 4, CvType.CV_8UC1));
+        assertTrue(first.empty());
+    }
+
     @Test
     public void sensorsLabelTheCurrentGroupAtItsPixels() throws Exception {
         CaptureSession session = loadedSession();

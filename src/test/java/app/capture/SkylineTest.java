@@ -2,9 +2,13 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.callback.ResultCallback2;
 import app.geometry.GeometryUtil;
+import app.render.DefaultRenderData;
 import com.welbetia.ar.AppTestRunner;
 
 import java.util.ArrayList;
@@ -78,5 +82,20 @@ public class SkylineTest {
         s.computeGroups(bounds, 7.5f);
         assertEquals(2, s.groups.size());
         assertFalse(ids(s.visiblePeaks).contains("f"));
+    }
+
+    @Test
+    public void regroupingResetsTheTrackedStateOfTheShownPeaks() {
+        Skyline s = skyline();
+        Peak a = s.groups.get(0).get(0);
+        a.prevBearing = GeometryUtil.toBearing(100, 900, 1800, 3600);
+        a.renderData = new ResultCallback2();
+        a.cachedScore = 7;
+        a.scoredMask = new ScoredMat(new Mat(), 0.5f);
+        s.computeGroups(new RenderContext(), 7.5f);
+        assertSame(a.bearing, a.prevBearing);
+        assertTrue(a.renderData instanceof DefaultRenderData);
+        assertNull(a.cachedScore);
+        assertNull(a.scoredMask);
     }
 }

@@ -38,7 +38,7 @@ public class GeometryUtilTest {
 
     @Test
     public void pixelToBearingInvertsTheProjection() {
-        Orientation tilted = new Orientation(new float[]{0.7f, 0f, 2.9f});
+        Orientation tilted = new Orientation(new float[]{0.7f, 0.2f, 2.9f});
         Vector3 b = GeometryUtil.toBearing(500, 850, 1800, 3600);
         int[] px = GeometryUtil.projectToImage(b, tilted.getInverseMatrix(), 480, 640, 45f, 60f);
         Vector3 back = GeometryUtil.pixelToBearing(px[0], px[1], tilted.getRotationMatrix(), 480, 640, 45f, 60f);

@@ -98,6 +98,8 @@ public abstract class SkylineBuilder {
                 render.put("location", location.toString());
                 requestedSkyline = new Skyline(skylineIm, sketchIm, skylineInt, peaks, location, render);
 
+            } else {
+                throw new PanoramaDownloadException();
             }
 
         } catch (Exception ex) {

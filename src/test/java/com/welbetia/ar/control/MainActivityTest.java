@@ -205,6 +205,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aScreenAskingMoreThanTheWidestPreviewGetsTheWidest() throws Exception {
+        // a 7 inch screen asks for 700 px; the camera's preview sizes end at 640
+        WelbeTia.magneticDeclination = 7.0;
+        Thread choice = new Thread(() -> activity.cameraPreview.configurePreviewSize(WelbeTia.overlayView));
+        choice.setDaemon(true);
+        choice.start();
+        choice.join(10000);
+        assertFalse(choice.isAlive());
+        assertEquals(640, WelbeTia.cameraView.width);
+    }
+
+    @Test
     public void compassButtonsSwitchBetweenImageMatchingAndSensorOnly() throws Exception {
         // the visible compass button turns to sensor-only matching and reloads the session in that mode
         activity.findViewById(R.id.button_compass).performClick();
