@@ -127,10 +127,9 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
     }
 
     public void signalReady() {
-        // Marks the processor active and clears stopped before the session is told the frame slot
-        // is ready.
+        // Marks the processor active before the session is told the frame slot is ready. stopped
+        // is cleared by start2, so a stop() that comes before this still ends the loop.
         setActive(true);
-        stopped = false;
         session.signalFrameReady();
     }
 
@@ -139,6 +138,7 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
     }
 
     public void start2() {
+        stopped = false;
         thread = new Thread(this);
         thread.start();
         ResetVisitor reset = new ResetVisitor();
@@ -150,9 +150,10 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
         try {
             // Set first so run() leaves its loop once take() is interrupted.
             stopped = true;
-            if (!isActive()) {
-                // Only when the worker is not mid-frame does this wait for the permit run()
-                // releases after its loop.
+            if (!isActive() && thread != null && thread.isAlive()) {
+                // While the worker is not active (busy with a frame, or not yet ready) this waits
+                // for the permit run() releases after its loop. Without a running worker there is
+                // nothing to wait for.
                 frameLock.acquire();
             }
             try {
@@ -179,8 +180,9 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
     public void run() {
         this.signalReady();
         while (!stopped) {
+            Frame frame = null;
             try {
-                Frame frame = frames.take();
+                frame = frames.take();
                 matchFrame(frame);
                 // A stop during matchFrame skips retaining and enqueueing, but the frame is still
                 // released below.
@@ -213,6 +215,9 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
                 // frames, which now meet the failure.
                 if (session.permit.availablePermits() == 0) {
                     session.permit.release();
+                }
+                if (frame != null) {
+                    releaseFrame(frame);
                 }
                 stopped = true;
                 setActive(true);

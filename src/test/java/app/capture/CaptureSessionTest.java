@@ -156,6 +156,23 @@ public class CaptureSessionTest {
         assertEquals(1, session.permit.availablePermits());
     }
 
+    @Test
+    public void aMatcherStopsWhenNeverStartedOrBeforeItsWorkerIsReady() throws Exception {
+        CaptureSession session = loadedSession();
+        GlobalMatcher idle = new GlobalMatcher(session, session.config, 0, false);
+        GlobalMatcher matcher = new GlobalMatcher(session, session.config, 0, false);
+        Thread caller = new Thread(() -> {
+            idle.stop();
+            matcher.start2();
+            matcher.stop();
+        });
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(20000);
+        assertFalse(caller.isAlive());
+        assertFalse(matcher.thread.isAlive());
+    }
+
     private static List<Candidate> candidates(List<Peak> group, int... ranks) {
         List<Candidate> out = new ArrayList<>();
         for (int i = 0; i < ranks.length; i++) {
