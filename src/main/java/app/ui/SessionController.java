@@ -77,8 +77,8 @@ public enum SessionController {
             @Override
             protected void onPostExecute(Void voidP) {
                 // stagedPanorama is passed as parsedModule, so updatePanorama takes its
-                // swap-in-pending branch.
-                if (isTransitional) {
+                // swap-in-pending branch. A failed build of either kind is reported instead.
+                if (isTransitional && !this.failed) {
                     Skyline masterSet = SessionController.this.stagedPanorama;
                     SessionController.this.updatePanorama(false, masterSet.location, masterSet, isOnline);
                 } else if (this.failed) {
@@ -117,9 +117,10 @@ public enum SessionController {
             final HandlerThread thread = new HandlerThread("ModuleUpdater");
             thread.start();
             final Handler handler = new Handler(thread.getLooper());
-            // In-memory paths need a committed skyline and no rollback. Anything else falls
-            // through to a download.
-            if (!rollback && this.committedPanorama != null) {
+            // In-memory paths need no rollback; re-rendering also needs a committed skyline,
+            // while swapping in the pending session brings its own. Anything else falls through
+            // to a download.
+            if (!rollback && (this.committedPanorama != null || parsedModule != null)) {
                 if (parsedModule != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -138,9 +139,10 @@ public enum SessionController {
                                 thread.quit();
                             } catch (PanoramaDownloadException | InterruptedException | NullPointerException e) {
                                 e.getMessage();
+                                thread.quit();
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
-
+                                thread.quit();
                             }
 
                         }
@@ -166,11 +168,16 @@ public enum SessionController {
                                 thread.quit();
                             } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
                                 e.getMessage();
-                                // Clearing it makes the next non-rollback update download again.
+                                // Clearing it makes the next non-rollback update download again;
+                                // WAITING lets that update run.
                                 SessionController.this.committedPanorama = null;
+                                SessionController.this.state = UpdateState.WAITING;
+                                thread.quit();
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
                                 SessionController.this.committedPanorama = null;
+                                SessionController.this.state = UpdateState.WAITING;
+                                thread.quit();
                             }
 
                         }

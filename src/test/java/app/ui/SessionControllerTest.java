@@ -17,16 +17,23 @@ import com.welbetia.cv.exception.PanoramaDownloadException.FailureKind;
 import app.capture.CaptureSession;
 import app.capture.Location2;
 import app.capture.SearchConfig;
+import app.capture.Skyline;
+import app.peaks.FieldOfView;
+import app.peaks.PreviewSize;
 import app.model.geo.PanoramaLoader;
 import app.skyline.render.JsonSkylineParser;
 
+import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -125,5 +132,58 @@ public class SessionControllerTest {
         }
         assertEquals(5, (int) sent.poll());
         assertEquals(SessionController.UpdateState.NULL, controller.state);
+
+        // a reload's build fails too: reported, and no update starts
+        controller.stagedPanorama = new Skyline(new Mat(), new ArrayList<>(), new Location2(1000f, 7.5f, 46.5f));
+        controller.loadPanorama(SearchConfig.Mode.SENSOR, true, false);
+        for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(5, (int) sent.poll());
+        assertEquals(SessionController.UpdateState.NULL, controller.state);
+    }
+
+    @Test
+    public void aFailedReRenderLetsTheNextUpdateRun() throws Exception {
+        controller.committedPanorama = new Skyline(new Mat(), new ArrayList<>(), new Location2(1000f, 7.5f, 46.5f));
+        controller.currentPanorama = new CaptureSession(SearchConfig.Mode.SENSOR, new JsonSkylineParser(controller.connectivity), 60f, 45f, 640, 480, 2, false) {
+            @Override
+            public void setCurrentSet(Skyline skyline) throws PanoramaDownloadException {
+                throw new PanoramaDownloadException("render failed");
+            }
+        };
+        controller.updatePanorama(false, new Location2(1000f, 7.5f, 46.5f), null, false);
+        assertEquals(2, (int) sent.poll(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && controller.state == SessionController.UpdateState.UPDATING; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(SessionController.UpdateState.WAITING, controller.state);
+    }
+
+    @Test
+    public void aReloadAfterAFailedUpdateInstallsTheNewSession() throws Exception {
+        JSONArray skyline = new JSONArray();
+        for (int i = 0; i < 3600; i++) skyline.put(900);
+        JSONObject bundle = new JSONObject().put("width", 3600).put("height", 1800).put("skyline", skyline)
+                .put("peaks", new JSONArray().put(new JSONObject().put("id", "A").put("name", "A").put("x", 30)
+                        .put("y", 900).put("height", 3000).put("distance", 5000)));
+        CaptureSession old = new CaptureSession(SearchConfig.Mode.SENSOR,
+                new JsonSkylineParser((lat, lon, alt, w, off, flag, lang) -> bundle), 60f, 45f, 640, 480, 2, false);
+        old.loadLocation(new Location2(1000f, 7.5f, 46.5f), 7.5f, "en");
+        controller.currentPanorama = old;
+        // a failed update has cleared the committed skyline
+        controller.committedPanorama = null;
+        WelbeTia.sensorData = new FieldOfView(60f, 45f);
+        WelbeTia.cameraView = new PreviewSize(640, 480);
+        controller.reloadPanorama(true);
+        for (int i = 0; i < 50 && (controller.getCurrentPanorama() == old || controller.pendingPanorama != null); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the new session holds the skyline in memory; nothing was downloaded again
+        assertTrue(controller.getCurrentPanorama() != old);
+        assertEquals(46.5f, controller.getCurrentPanorama().currentSet.location.latitude, 0f);
+        assertTrue(sent.isEmpty());
     }
 }
