@@ -92,6 +92,10 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
                 // From API R the GnssStatus callback is used, otherwise the GpsStatus listener;
                 // stopListening removes whichever one this branch registered.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // A callback left by an earlier start is replaced, not kept registered.
+                    if (gnssCallback != null) {
+                        locationManager.unregisterGnssStatusCallback(gnssCallback);
+                    }
                     gnssCallback = new GnssStatus.Callback() {
                         @Override
                         public void onSatelliteStatusChanged(final GnssStatus status) {

@@ -190,10 +190,10 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 	private boolean isFixMoreAccurate(Location newLocation)
 	{
 		long timeDelta;
-		// On API 17+ this is the new fix's age relative to now; earlier APIs use the gap between
-		// the two fix times.
+		// The gap between the two fix times: on API 17+ by their elapsed realtime, earlier APIs by
+		// their clock times.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-			timeDelta = (SystemClock.elapsedRealtimeNanos() - newLocation.getElapsedRealtimeNanos()) / 1000000L;
+			timeDelta = (newLocation.getElapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L;
 		else
 			timeDelta = newLocation.getTime() - location.getTime();
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -87,6 +88,29 @@ public class LocationServiceTest {
         assertTrue(satisfied > 0);
         simulate(fix(46.0));
         assertEquals(1, fixes.size());
+    }
+
+    @Test
+    public void repeatedStartsLeaveNoSatelliteCallbackBehindAShutdown() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationService service = LocationService.getInstance();
+        // started twice while the settings are not yet satisfied, then the screen leaves
+        service.startLocationUpdates(5000);
+        service.startLocationUpdates(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.shutdown();
+        // no satellites in view any more: nothing of the service listens, so no check is left pending
+        shadowOf(manager).simulateGnssStatus(new GnssStatus.Builder().build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.settingsCheckPending);
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationService.callback = recorder;
+        service.buildRequest();
+        service.startLocationUpdates(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.updatesRequested);
     }
 
     @Test

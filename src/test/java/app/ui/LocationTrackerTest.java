@@ -12,7 +12,9 @@ import com.welbetia.ar.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,5 +61,22 @@ public class LocationTrackerTest {
 
         tracker.onPermissionDenied();
         assertTrue(denied);
+    }
+
+    @Test
+    public void aFixOlderThanTheCurrentOneIsNotTakenForANewerOne() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        LocationTracker tracker = new LocationTracker(fix(46.0, 10f));
+        tracker.setListener(new LocationTracker.LocationTrackerListener() {
+            @Override public void onLocationPropagated(Location location, boolean notify) { propagated.add(location); }
+            @Override public void onStatusError(Status status) { }
+            @Override public void onLocationPermissionDenied() { }
+        });
+        // a cached fix from three minutes ago, about 1 m away and no more accurate
+        Location stale = fix(46.00001, 10f);
+        stale.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - Duration.ofMinutes(3).toNanos());
+        tracker.onLocation(stale);
+        assertEquals(0, propagated.size());
+        assertEquals(46.0f, tracker.snapshot().latitude, 1e-6f);
     }
 }
