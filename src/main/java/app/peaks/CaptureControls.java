@@ -301,7 +301,7 @@ public abstract class CaptureControls
 				{
 					// A peak left of offsetX lies in the wrapped part. With W=4000, offsetX=3500
 					// and x=200, it maps to 4000+200-3500=700.
-					if(origX > offsetX)
+					if(origX >= offsetX)
 							xConverted = origX - offsetX;
 						else
 							xConverted = mat.width() + origX - offsetX;
@@ -371,7 +371,7 @@ public abstract class CaptureControls
 				{
 					// Uses the same wrap rule as applyCrop. Scale factors here come from viewMat,
 					// which after zooming is the zoomed window.
-					int transformX = origX > localOffsetX ? 
+					int transformX = origX >= localOffsetX ? 
 							origX - localOffsetX : sourceMat.width() + origX - localOffsetX;
 					int transformY = origY - localOffsetY;
 					
@@ -410,10 +410,13 @@ public abstract class CaptureControls
 			String value = String.valueOf(Math.abs(detector.getCurrentSpan() - detector.getPreviousSpan()));
 			if(enoughChange)
 			{
+				float lastZoomLevel = zoomLevel;
 				if(detector.getScaleFactor() > 1.0)
 					zoomLevel += 0.05;
 				else
 					zoomLevel -= 0.05;
+				// Kept on whole 0.05 steps between 0.1 and 2, so the limits below compare equal.
+				zoomLevel = Math.max(0.1f, Math.min(2f, Math.round(zoomLevel * 20) / 20f));
 				
 				// Returning false makes the detector keep accumulating scale instead of resetting
 				// its previous span.
@@ -432,6 +435,13 @@ public abstract class CaptureControls
 					// size of the view window at the current zoom level, centred on the previous window
 					int shrunkenWidth = (int) (viewWidth / zoomLevel);
 					int shrunkenHeight = (int) (viewHeight / zoomLevel);
+					// A window larger than the image cannot be cut: the step is undone before
+					// anything changes.
+					if(shrunkenWidth > sourceMat.width() || shrunkenHeight > sourceMat.height())
+					{
+						zoomLevel = lastZoomLevel;
+						return false;
+					}
 					// Worked example: viewWidth 1200 at zoom 1.05 gives 1142, and offWidth
 					// (1200-1142)/2=29 keeps the window centred.
 					int offWidth = (prevWidth - shrunkenWidth) / 2;
@@ -449,8 +459,7 @@ public abstract class CaptureControls
 					if(offsetY + shrunkenHeight > fullMat.height()) offsetY = fullMat.height() - shrunkenHeight;
 
 					Rect rect = new Rect(offsetX, offsetY, shrunkenWidth, shrunkenHeight);
-					// This fits inside fullMat only while shrunkenWidth is at most the source
-					// width, which zoomLevel below 1 can exceed.
+					// This fits inside fullMat, as shrunkenWidth is at most the source width.
 					viewMat = fullMat.submat(rect);
 
 					// The sketch overlay reads this same viewMat.

@@ -111,9 +111,9 @@ public class DelayedPeaksRunnable implements Runnable {
                 if (peak.visible && AppUtils.isBetween(xOffset, xOffIndex, yOffset, yOffIndex, peak.column, peak.displayRow, activePM.finished)) {
                     int mapWidthOffset;
                     int resultY;
-                    // Peaks at or left of xOffset lie in the wrapped part. For example, a 3600 px
+                    // Peaks left of xOffset lie in the wrapped part. For example, a 3600 px
                     // width, xOffset 3400 and column 100 give 300.
-                    if (peak.column > xOffset) {
+                    if (peak.column >= xOffset) {
                         mapWidthOffset = peak.column - xOffset;
                     } else {
                         mapWidthOffset = peak.column + fullMapImage.width() - xOffset;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -309,5 +310,30 @@ public class PhotoAlignmentTest {
         activity.findViewById(R.id.fab_reset_offsets).performClick();
         assertEquals(3000, handler.offsetX);
         assertEquals(1800, activity.peakOverlay.getPeaks().get(0).rank);
+
+        // pinching in stops at twice the zoom
+        for (int i = 0; i < 30; i++) {
+            handler.onScale(pinch(activity, handler, 1.2f));
+        }
+        assertEquals(2f, handler.zoomLevel, 0f);
+        assertTrue(handler.viewMat.width() >= 500);
+        // pinching out stops where the window is as tall as the panorama, 2000 x 100
+        for (int i = 0; i < 40; i++) {
+            handler.onScale(pinch(activity, handler, 0.8f));
+        }
+        assertEquals(0.5f, handler.zoomLevel, 0f);
+        assertEquals(100, handler.viewMat.height());
+        assertEquals(handler.viewMat.width(), handler.prevWidth);
+        assertEquals(handler.viewMat.height(), handler.prevHeight);
+        assertEquals(handler.offsetX, activity.leftOffset);
+    }
+
+    /** A pinch step of 20 px that zooms in (factor above 1) or out. */
+    private static ScaleGestureDetector pinch(Activity activity, CaptureControls.SketchTouchHandler handler, float factor) {
+        return new ScaleGestureDetector(activity, handler) {
+            @Override public float getCurrentSpan() { return 100f * factor; }
+            @Override public float getPreviousSpan() { return 100f * factor - 20f; }
+            @Override public float getScaleFactor() { return factor; }
+        };
     }
 }
