@@ -49,7 +49,7 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
       if (saveLabeledImages && json != null) {
         // Removes "skyline" from the capture's own JSON object, not from a copy.
         json.remove("skyline");
-        File jsonFile = new File(OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator);
+        File jsonFile = new File(OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender.json");
         try {
           FileWriter fileWriter = new FileWriter(jsonFile);
           fileWriter.write(json.toString());

@@ -170,6 +170,14 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
+        // a save with content, as for a place without peaks, also writes the bundle's JSON beside the renders
+        File json = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender.json");
+        MainActivity.runSaveTask(activity, true);
+        for (int i = 0; i < 100 && !json.exists(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new JSONObject(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)).has("peaks"));
 
         // "more peaks" highlights the next group, and only its option button is enabled
         Skyline skyline = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
