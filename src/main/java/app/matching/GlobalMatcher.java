@@ -71,6 +71,9 @@ public class GlobalMatcher extends MatcherBase {
         if (frame.maskB != null) {
             frame.maskB.release();
         }
+        if (frame.maskA != null) {
+            frame.maskA.release();
+        }
     }
 
     @Override
@@ -185,6 +188,8 @@ public class GlobalMatcher extends MatcherBase {
             Mat rightCrop = cropped.submat(new Rect(0, 0, right, rows)).clone();
             cropped2 = new Mat();
             Core.hconcat(Arrays.asList(leftCrop, rightCrop), cropped2);
+            leftCrop.release();
+            rightCrop.release();
         } else {
             // clone copies out of the submat view, so the weighting below never writes into the
             // mask.
@@ -238,7 +243,11 @@ public class GlobalMatcher extends MatcherBase {
             if (frame.heading != null) {
                 Mat dest = new Mat();
                 AppUtils.rotateImage(frame.depthMap, frame.heading, dest);
+                frame.depthMap.release();
                 frame.depthMap = dest;
+                // maskA now holds the winning rotation, so the unrotated extraction is no longer
+                // used.
+                processed.release();
             }
         }
 
@@ -437,6 +446,8 @@ public class GlobalMatcher extends MatcherBase {
             selectMatches(output);
         } else {
             frame.valid = true;
+            // Only an accepted alignment keeps the window, as maskB.
+            cropped2.release();
         }
 
         long end = new Date().getTime();
@@ -461,8 +472,14 @@ public class GlobalMatcher extends MatcherBase {
         if (diff != null && (alignment == null || diff[2] > alignment[2])) {
             frame.heading = sweepScale;
             frame.tilt = sweepScale - cameraTilt;
+            // A rotation that won before is replaced; the unrotated depth is still needed.
+            if (frame.maskA != depth) {
+                frame.maskA.release();
+            }
             frame.maskA = tp;
             alignment = diff;
+        } else {
+            tp.release();
         }
         return alignment;
     }

@@ -123,6 +123,7 @@ public class LocalMatcher extends MatcherBase {
                     // An area smaller than the template cannot contain it. The candidate then
                     // keeps its constructor values.
                     if (base != null && (base.width() < windowWidth || base.height() < windowHeight)) {
+                        base.release();
                         base = null;
                     }
                     if (base != null) {
@@ -161,9 +162,14 @@ public class LocalMatcher extends MatcherBase {
                         } else {
                             addUnmatched(frame, peak, cachedX, cachedY, candidate);
                         }
+                        base.release();
                     }
                 } else if (template == null || template.width() == windowWidth) {
                     addUnmatched(frame, peak, cachedX, cachedY, candidate);
+                }
+                // The template and the search area are copies made for this peak only.
+                if (template != null) {
+                    template.release();
                 }
             }
             // Peaks needing a fallback get a zero-confidence result on their target bearing unless

@@ -103,6 +103,8 @@ public class SvgTraceTask implements Runnable {
             svg = SVG.getFromString(svgstr);
         } catch (Exception e) {
             e.getMessage();
+            // Without an SVG nothing can be rendered below: the failure is passed on.
+            throw new IllegalStateException("Failed to trace the sketch", e);
         }
 
         // Each slice covers a quarter of the document width.
