@@ -172,8 +172,9 @@ public class MainActivityTest {
         assertEquals("com.welbetia.ar.provider", view.getData().getAuthority());
         // a save with content, as for a place without peaks, also writes the bundle's JSON beside the renders
         File json = new File(OfflineStorage.getLabeledRendersDir(), "labeledRender.json");
+        MainActivity.locationPolicy.imagesSaved = false;
         MainActivity.runSaveTask(activity, true);
-        for (int i = 0; i < 100 && !json.exists(); i++) {
+        for (int i = 0; i < 100 && !MainActivity.locationPolicy.imagesSaved; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
