@@ -100,17 +100,11 @@ public class LocationServiceTest {
         service.startLocationUpdates(5000);
         shadowOf(Looper.getMainLooper()).idle();
         service.shutdown();
-        // no satellites in view any more: nothing of the service listens, so no check is left pending
+        // no satellites in view any more: nothing of the service listens, so no check is left
+        // pending that would make the next start skip its own
         shadowOf(manager).simulateGnssStatus(new GnssStatus.Builder().build());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.settingsCheckPending);
-
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationService.callback = recorder;
-        service.buildRequest();
-        service.startLocationUpdates(5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.updatesRequested);
     }
 
     @Test

@@ -125,23 +125,17 @@ public class SessionControllerTest {
         // no field of view yet, as when the camera fails before the AR view has read it
         WelbeTia.sensorData = null;
         controller.state = SessionController.UpdateState.NULL;
-        controller.loadPanorama(SearchConfig.Mode.SENSOR, false, false);
-        for (int i = 0; i < 50 && sent.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(5, (int) sent.poll());
-        assertEquals(SessionController.UpdateState.NULL, controller.state);
-
-        // a reload's build fails too: reported, and no update starts
+        // a reload's build (transitional, over the staged skyline) fails the same way
         controller.stagedPanorama = new Skyline(new Mat(), new ArrayList<>(), new Location2(1000f, 7.5f, 46.5f));
-        controller.loadPanorama(SearchConfig.Mode.SENSOR, true, false);
-        for (int i = 0; i < 50 && sent.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (boolean transitional : new boolean[]{false, true}) {
+            controller.loadPanorama(SearchConfig.Mode.SENSOR, transitional, false);
+            for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(5, (int) sent.poll());
+            assertEquals(SessionController.UpdateState.NULL, controller.state);
         }
-        assertEquals(5, (int) sent.poll());
-        assertEquals(SessionController.UpdateState.NULL, controller.state);
     }
 
     @Test
