@@ -133,7 +133,7 @@ public class CaptureSession extends Observable {
         }
     }
 
-    public Mat getOutputImage() {
+    public synchronized Mat getOutputImage() {
         // A new copy on each call, so the caller owns and releases it.
         return this.outputImage.clone();
     }
@@ -192,9 +192,12 @@ public class CaptureSession extends Observable {
                 }
 
                 Mat empty = new Mat();
-                Mat old = this.outputImage;
-                this.outputImage = empty;
-                old.release();
+                // Under the same lock as getOutputImage, so no copy is taken while it is released.
+                synchronized (this) {
+                    Mat old = this.outputImage;
+                    this.outputImage = empty;
+                    old.release();
+                }
                 // Waits for config.level new signals after the finish broadcast.
                 awaitFrames();
                 this.frameCounter = 0;
@@ -245,7 +248,7 @@ public class CaptureSession extends Observable {
         }
     }
 
-    public void setOutputImage(Mat image) {
+    public synchronized void setOutputImage(Mat image) {
         Mat old = this.outputImage;
         this.outputImage = image.clone();
         old.release();

@@ -102,9 +102,11 @@ public class SvgTraceTask implements Runnable {
             }});
             svg = SVG.getFromString(svgstr);
         } catch (Exception e) {
-            e.getMessage();
-            // Without an SVG nothing can be rendered below: the failure is passed on.
-            throw new IllegalStateException("Failed to trace the sketch", e);
+            // Without an SVG nothing can be rendered below: the failure is reported and the
+            // task is free for the next trace.
+            e.printStackTrace();
+            working = false;
+            return;
         }
 
         // Each slice covers a quarter of the document width.
