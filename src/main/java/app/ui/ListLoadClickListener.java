@@ -5,6 +5,7 @@ import android.view.View;
 import com.welbetia.ar.control.DownloadActivity;
 import com.welbetia.ar.control.DownloadFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ListLoadClickListener implements View.OnClickListener {
@@ -18,7 +19,7 @@ public class ListLoadClickListener implements View.OnClickListener {
     public void onClick(View view) {
         DownloadActivity activity = (DownloadActivity) this.fragment.getActivity();
         // A new task is created on every click, because an AsyncTask instance can be executed only
-        // once.
-        activity.new LoadDownloadsTask().execute(new List[]{activity.pendingIds});
+        // once. It reads a copy, since status broadcasts change pendingIds on the main thread.
+        activity.new LoadDownloadsTask().execute(new List[]{new ArrayList<>(activity.pendingIds)});
     }
 }
