@@ -167,10 +167,10 @@ public class PanoramaLoader implements BundleSource {
 					// Width and height are 360 and 180 times viewportWidth, cast to short: 2 gives
 					// 720x360, but above 91 the width passes 32767 and wraps.
 					try {
-						url = RenderModule.mobilebundle(latitude, longitude, renderModule.styleCode, renderModule.renderSettings, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
+						url = RenderModule.mobilebundle(latitude, longitude, renderModule.samplesPerDegree, renderModule.demProvider, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
 					} catch (UnsatisfiedLinkError noNativeLibrary) {
 						// Without the native library the plain Java renderer of stubs/ draws the bundle.
-						url = PlainRenderer.mobilebundle(latitude, longitude, renderModule.styleCode, renderModule.renderSettings, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
+						url = PlainRenderer.mobilebundle(latitude, longitude, renderModule.samplesPerDegree, renderModule.demProvider, (short) (viewportWidth * 360), (short) (viewportWidth * 180), viewOffset, flagHeight, language);
 					}
 				} catch (Exception renderException) {
 					renderModule.logger.log(Level.WARNING, "Local Render aborted", renderException);
