@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -80,11 +79,11 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                // 0 means no system UI flags are set, so the bars are visible. Only 0 and 6 change
-                // the flag; any other value leaves it as is.
-                if (visibility == 0)
+                // No flags set means the bars are visible. Only that and hidden navigation with
+                // fullscreen change the flag; any other value leaves it as is.
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     uiHidden = false;
-                if (visibility == 6)
+                if (visibility == (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN))
                     uiHidden = true;
             }
         });
@@ -107,9 +106,8 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
 
         // On API 29+ the list always comes from this MediaStore query, newest first by DATE_ADDED.
         // A KEY_IMAGES extra is replaced, but KEY_POSITION still indexes into the query result.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imagePaths = AppUtils.listGalleryUris(this);
-            String folder = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia/";
             String[] projection = {
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DISPLAY_NAME,
@@ -137,8 +135,6 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
 
                 Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 File f = new File(Uri.parse("file://" + filePath).getPath());
-                boolean flag = f.exists();
-                boolean canread = f.canRead();
                 // Rows whose file is gone from disk are skipped in both lists together, so no list
                 // holds an entry without a file and the alignment holds.
                 if (f.exists()) {
@@ -164,9 +160,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         // On API 33+ without ACCESS_MEDIA_LOCATION, the pager gets no adapter until the user
         // answers the permission request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean question = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-            if (question) {
+            if (granted) {
                 setupPager();
             } else {
                 List<String> permissions = new ArrayList<String>();
@@ -231,7 +227,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         WelbeTia.appContext.grantUriPermission(
                                 WelbeTia.appContext.getPackageName(),
                                 imageUris.get(position),
@@ -241,7 +237,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     Intent intent =
                             new Intent(Intent.ACTION_SEND);
                     intent.setType("image/jpg");
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         intent.putExtra(Intent.EXTRA_STREAM, imageUris.get(position));
                     } else {
                         // Below API 29 the stored path string itself is parsed as the stream Uri.
@@ -269,7 +265,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
             if (itemEdit != null) {
                 boolean originalsExist = false;
                 try {
-                    List<File> originalFiles = (ArrayList<File>) OriginalsStorage.getOriginalFiles(getFileNameFromUri(new URI(imagePaths.get(position))));
+                    List<File> originalFiles = OriginalsStorage.getOriginalFiles(getFileNameFromUri(new URI(imagePaths.get(position))));
                     // Edit is offered only when the first two originals both exist.
                     // getOriginalFiles must return at least two files for this check to run.
                     if (originalFiles.get(0).exists() && originalFiles.get(1).exists()) {
@@ -285,8 +281,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                     itemEdit.setOnMenuItemClickListener(item -> {
                         try {
                             String fileName = getFileNameFromUri(new URI(imagePaths.get(position)));
-                            Bundle bundle11 = new Bundle();
-                            WelbeTia.analytics.logEvent("peaks_from_pics_edit", bundle11);
+                            WelbeTia.analytics.logEvent("peaks_from_pics_edit", new Bundle());
                             Intent intent = new Intent(FullScreenImageGalleryActivity.this, EditorActivity.class);
                             intent.putExtra("imageName", fileName);
                             startActivity(intent);
@@ -325,7 +320,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void loadImage(ImageView imageView, String url, final int position, LinearLayout hide) {
+    public void loadImage(ImageView imageView, String url, final int size, LinearLayout hide) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -337,7 +332,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         if (!TextUtils.isEmpty(url)) {
             RequestCreator request = Picasso.get().load(url);
             request.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
-            request.resize(position, 0);
+            request.resize(size, 0);
             request.into(imageView, new HideOnLoad(hide));
         } else {
             imageView.setImageDrawable(null);
@@ -345,7 +340,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void loadImage(ImageView imageView, Uri url, final int position, LinearLayout hide) {
+    public void loadImage(ImageView imageView, Uri url, final int size, LinearLayout hide) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -354,7 +349,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
         }
         RequestCreator request = Picasso.get().load(url);
         request.placeholder(new ColorDrawable(ContextCompat.getColor(this, R.color.loading)));
-        request.resize(position, 0);
+        request.resize(size, 0);
         request.into(imageView, new HideOnLoad(hide));
     }
 
@@ -399,7 +394,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
     public final void setupPager() {
         ImagePagerAdapter adapter;
         // On API 29+ the adapter gets both aligned lists; below it, only the paths.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             adapter = new ImagePagerAdapter(imagePaths, imageUris);
         } else {
             adapter = new ImagePagerAdapter(imagePaths);
@@ -446,29 +441,29 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                String invoiceDateText = null;
-                String invoiceTimeText = null;
+                String dateText = null;
+                String timeText = null;
                 try {
                     String imageName = imagePaths.get(position);
-                    String invoiceDateString = parseDateFromName(imageName);
-                    Date invoiceDate = new SimpleDateFormat("yyyy-MM-dd").parse(invoiceDateString);
-                    invoiceDateText = DateFormat.getLongDateFormat(getApplicationContext()).format(invoiceDate);
+                    String dateString = parseDateFromName(imageName);
+                    Date date = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
+                    dateText = DateFormat.getLongDateFormat(getApplicationContext()).format(date);
                     int lastIndexOfSlash = imageName.lastIndexOf('/') + 1;
                     int lastIndexOfDot = imageName.lastIndexOf('.');
 
                     // This uses the same layout as parseDateFromName. With the dot at 21 after the
                     // slash, 15 to 17 is HH and 17 to 19 is mm, giving "HH:mm"; the seconds are
                     // dropped.
-                    String invoiceImageTime = imageName.substring(lastIndexOfSlash + 15, lastIndexOfDot - 4);
-                    invoiceImageTime += ":";
-                    invoiceImageTime += imageName.substring(lastIndexOfSlash + 17, lastIndexOfDot - 2);
-                    invoiceTimeText = invoiceImageTime;
+                    String imageTime = imageName.substring(lastIndexOfSlash + 15, lastIndexOfDot - 4);
+                    imageTime += ":";
+                    imageTime += imageName.substring(lastIndexOfSlash + 17, lastIndexOfDot - 2);
+                    timeText = imageTime;
                 } catch (Exception ex) {
-                    invoiceDateText = String.format("%d/%d", position + 1, nItems);
+                    dateText = String.format("%d/%d", position + 1, nItems);
                 }
-                actionBar.setTitle(invoiceDateText);
-                if (invoiceTimeText != null) {
-                    actionBar.setSubtitle(invoiceTimeText);
+                actionBar.setTitle(dateText);
+                if (timeText != null) {
+                    actionBar.setSubtitle(timeText);
                 }
             }
         }
@@ -514,7 +509,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity implements
                             deleteDialog.dismiss();
                             int rowsDeleted = 0;
                             try {
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     String fileName;
                                     try {
                                          rowsDeleted = getContentResolver().delete(imageUris.get(position), null, null);
