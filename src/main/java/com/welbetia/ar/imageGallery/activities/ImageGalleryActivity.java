@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -131,7 +130,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
         gridSpacingDecoration = new GridSpacingItemDecoration(spacing, numCols);
         recyclerView.addItemDecoration(gridSpacingDecoration);
 
-        RecyclerView.Adapter adapter;
+        GalleryAdapter adapter;
         // From Q on, the adapter also receives the URI list, so thumbnails can be loaded by
         // content URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -140,8 +139,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements
             adapter = new GalleryAdapter(imagePaths, selectionManager);
         }
 
-        ((GalleryAdapter) adapter).itemListener = ImageGalleryActivity.this;
-        ((GalleryAdapter) adapter).thumbnailLoader = ImageGalleryActivity.this;
+        adapter.itemListener = ImageGalleryActivity.this;
+        adapter.thumbnailLoader = ImageGalleryActivity.this;
 
         recyclerView.setAdapter(adapter);
     }
@@ -285,7 +284,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
         // These indexes follow the order of the projection array. DATA is looked up by name
         // instead.
-        final int COLUMN_N = 0;
+        final int COLUMN_ID = 0;
         final int COLUMN_DISPLAY_NAME = 1;
         final int COLUMN_BUCKET_DISPLAY_NAME = 2;
 
@@ -294,7 +293,6 @@ public class ImageGalleryActivity extends AppCompatActivity implements
         imagePaths = AppUtils.listGalleryUris(WelbeTia.appContext);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Both selection arguments are bound in order to the two "?" placeholders.
-            String ALBUM_PATH = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia/";
             String[] projection = {
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DISPLAY_NAME,
@@ -325,7 +323,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
             // Rows arrive newest first, because of the DATE_ADDED desc sort order. A null cursor
             // (no MediaStore) lists nothing.
             while (cursor != null && cursor.moveToNext()) {
-                long id = cursor.getLong(COLUMN_N);
+                long id = cursor.getLong(COLUMN_ID);
                 String name = cursor.getString(COLUMN_DISPLAY_NAME);
                 String album = cursor.getString(COLUMN_BUCKET_DISPLAY_NAME);
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -348,7 +346,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
         // Gallery View Inflate and Connect UI
         setContentView(R.layout.activity_image_gallery);
-        recyclerView = (RecyclerView) findViewById(R.id.grid_recycler_view);
+        recyclerView = findViewById(R.id.grid_recycler_view);
         setupGrid();
     }
 
@@ -440,17 +438,17 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                                     if (controls != null) {
                                         controls.setVisibility(View.GONE);
                                     }
-                                    FabButton progress = (FabButton) dialog.findViewById(R.id.progress);
+                                    FabButton progress = dialog.findViewById(R.id.progress);
                                     if (progress != null) {
                                         progress.setVisibility(View.VISIBLE);
                                         progress.setIcon(R.drawable.ic_done, R.drawable.ic_error);
                                         progress.showProgress(true);
                                     }
-                                    TextView title = (TextView) dialog.findViewById(R.id.title);
+                                    TextView title = dialog.findViewById(R.id.title);
                                     if (title != null) {
                                         title.setText(R.string.removing_title);
                                     }
-                                    TextView message = (TextView) dialog.findViewById(R.id.message);
+                                    TextView message = dialog.findViewById(R.id.message);
                                     if (message != null) {
                                         message.setText(R.string.removing_message);
                                     }
@@ -471,11 +469,10 @@ public class ImageGalleryActivity extends AppCompatActivity implements
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                         // If/else for File API > URI
                                                         // try to delete. if fails, ask the user for permission
-                                                        int rowid = -1;
+                                                        int rowsDeleted = -1;
                                                         try {
-                                                            String logString = "URI to delete: " + imageUris.get(i);
                                                             // non-privisioned delete (i.e: used with read external)
-                                                            rowid = getContentResolver().delete(imageUris.get(i), null, null);
+                                                            rowsDeleted = getContentResolver().delete(imageUris.get(i), null, null);
                                                         } catch (SecurityException e) {
                                                             // The URI and path are kept so onActivityResult can
                                                             // retry the delete once the user consents. The request
@@ -497,7 +494,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements
 
                                                             }
                                                         }
-                                                        if (rowid > 0) {
+                                                        if (rowsDeleted > 0) {
                                                             // delete sidecar files for file
 
                                                             deleteImageFiles(imgUri);
