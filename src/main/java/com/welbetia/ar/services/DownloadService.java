@@ -68,7 +68,7 @@ public class DownloadService extends Service {
      * Id of the job to abort. onStartCommand sets it and the worker polls it before each patch and
      * each 1024-byte chunk. The worker resets it to -1 after every job.
      */
-    public int currentMessageId = -1;
+    public int abortMessageId = -1;
     /**
      * Counts messages queued but not yet handled. onStartCommand increments it before each send
      * and handleMessage decrements it once per message, so the two must stay paired.
@@ -126,7 +126,7 @@ public class DownloadService extends Service {
                         // One more pass after the last patch, so an abort seen during it is handled too
                         for (int i = 0; i <= patchesJson.length(); i++) {
                             // handle abort message
-                            if (service.currentMessageId == msg.what) {
+                            if (service.abortMessageId == msg.what) {
                                 service.updateNotification(areaID, msg.what, "abortingStatus", service.getResources().getString(R.string.app_name), service.getResources().getString(R.string.canceling_area));
                                 Map<String, List<String>> mappings = AppUtils.getAreaPatches(service.getBaseContext());
                                 service.deleteUnusedPatches(areaID, localHashes, mappings);
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
                                 break;
                             }
 
-                            JSONObject patchJson = (JSONObject) patchesJson.get(i);
+                            JSONObject patchJson = patchesJson.getJSONObject(i);
 
                             boolean success = false;
                             int tries = 0;
@@ -208,7 +208,7 @@ public class DownloadService extends Service {
                 // Runs after every job except an abort, whether it succeeded or failed. It clears
                 // the abort id, drops the area's status and rebuilds the tap intent from the
                 // statuses that remain.
-                currentMessageId = -1;
+                abortMessageId = -1;
                 // after we are done, we have to cleanup
                 areaStatuses.remove(areaID);
                 Intent i = new Intent(service.getBaseContext(), DownloadActivity.class);
@@ -217,7 +217,7 @@ public class DownloadService extends Service {
                 PendingIntent pendingIntent;
                 // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
                 // there.
-                if(Build.VERSION.SDK_INT >= 31) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntent = PendingIntent.getActivity(service.getBaseContext(), 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 else {
@@ -227,7 +227,7 @@ public class DownloadService extends Service {
             } else {
                 // Jobs queued before this abort have run, and a stopped queued job was dropped, so
                 // the abort id is spent.
-                currentMessageId = -1;
+                abortMessageId = -1;
             }
             // Stop the service using the startId, so that we don't stop
             // the service in the middle of handling another job
@@ -324,7 +324,7 @@ public class DownloadService extends Service {
 
             while ((count = in.read(data)) != -1) {
                 // handle abort message
-                if (service.currentMessageId == messageId)
+                if (service.abortMessageId == messageId)
                     break;
 
                 output.write(data, 0, count);
@@ -362,7 +362,7 @@ public class DownloadService extends Service {
 
         // Notification channels exist only from API 26, and the builder is given the channel id
         // only there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ForegroundServiceChannel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Foreground Service Channel",
@@ -373,7 +373,7 @@ public class DownloadService extends Service {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // notifications
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = new NotificationCompat.Builder(this, "ForegroundServiceChannel");
         } else {
             notificationBuilder = new NotificationCompat.Builder(this, null);
@@ -437,11 +437,11 @@ public class DownloadService extends Service {
                 // Abort this Service instance by the received action
                 if ("actionDownloadForceStop".equals(downloadAction)) {
                     // set the id we want to force stop
-                    currentMessageId = intent.getIntExtra("dataMessageId", -1);
+                    abortMessageId = intent.getIntExtra("dataMessageId", -1);
                     // remove enqueues start and update commands and cancel the currently running task
-                    if (handler.hasMessages(currentMessageId)) {
+                    if (handler.hasMessages(abortMessageId)) {
                         // Drops queued jobs whose what equals the stopped id.
-                        handler.removeMessages(currentMessageId);
+                        handler.removeMessages(abortMessageId);
                         areaID = intent.getStringExtra("areaID");
                         updateNotification(areaID, intent.getIntExtra("dataMessageId", -1), "operationCanceled", "WelbeTia Download Manager", "Download Canceled");
                     }
@@ -486,7 +486,7 @@ public class DownloadService extends Service {
         statusIntent.setAction("serviceInfo");
         statusIntent.putExtra("areaInfo", (Serializable) areaStatuses);
         PendingIntent statusActivityIntent;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
@@ -534,7 +534,7 @@ public class DownloadService extends Service {
         statusIntent.putExtra("areaInfo", (Serializable) areaStatuses);
         statusIntent.putExtra("progressBarInfo", progress);
         PendingIntent statusActivityIntent;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             statusActivityIntent = PendingIntent.getActivity(getBaseContext(), 0, statusIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {

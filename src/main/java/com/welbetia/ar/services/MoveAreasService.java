@@ -24,7 +24,6 @@ import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -135,27 +134,26 @@ public class MoveAreasService extends IntentService {
             fromDir = OfflineStorage.getAlternateDemDir(this.getApplicationContext());
         }
 
-        HashMap<String, List<String>> aajm = (HashMap<String, List<String>>) areaContent;
         int fileCount = 0;
         // Total over every area list, used as the progress divisor. It is at least 1 whenever the
         // loop below runs, so the division cannot be by zero.
-        for (String jm : aajm.keySet()) {
-            fileCount = fileCount + aajm.get(jm).size();
+        for (String areaId : areaContent.keySet()) {
+            fileCount = fileCount + areaContent.get(areaId).size();
         }
         StorageUtils.deleteDirectoryContents(fromDir);
 
 
         int movedCount = 0;
         int i = 0;
-        for (String jsonMap : aajm.keySet()) {
-            for (String file : aajm.get(jsonMap)) {
+        for (String areaId : areaContent.keySet()) {
+            for (String file : areaContent.get(areaId)) {
                 boolean moved; // Variable that checks if move was successful
                 File testFile = OfflineStorage.getDemFile(this.getBaseContext(), file);
                 // A file absent from its DEM location counts as moved, so it never makes allMoved
                 // false.
                 if (testFile.exists()) {
                     moved = false;
-                    // Up to 4 outer tries, each with up to 4 calls to b.a, so at most 16 calls per
+                    // Up to 4 outer tries, each with up to 4 moves, so at most 16 moves per
                     // file. A try ends the file only once the file is found in fromDir.
                     for (int tries = 0; tries <= 3; tries++) {
                         boolean complete = false;

@@ -153,7 +153,7 @@ public class AreaDownloadTest {
     @Test
     public void anAbortDuringTheLastPatchDeletesTheArea() throws Exception {
         ServiceController<DownloadService> controller = start();
-        serveDescriptor(controller, true, () -> controller.get().currentMessageId = 0);
+        serveDescriptor(controller, true, () -> controller.get().abortMessageId = 0);
         run(controller);
         assertFalse(OfflineStorage.getAreaFile(context, "alps").exists());
         assertFalse(OfflineStorage.getDemFile(context, "N46E007").exists());
