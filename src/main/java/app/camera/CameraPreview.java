@@ -110,7 +110,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
 
-        AcquisitionStateHolder.AcquisitionState state = WelbeTia.locationProvider.state;
+        AcquisitionStateHolder.AcquisitionState state = WelbeTia.acquisitionStateHolder.state;
 
         // stop receiving frames once saving starts
         if(state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
@@ -119,8 +119,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewCallback(null);
         }
 
-        // Frames are dropped entirely while WelbeTia.useMetric is set.
-        if(listener!=null && camera!=null && !WelbeTia.useMetric ) {
+        // Frames are dropped entirely while WelbeTia.matchingPaused is set.
+        if(listener!=null && camera!=null && !WelbeTia.matchingPaused ) {
 
             switch (state.ordinal()) {
                 case 1: {
@@ -309,9 +309,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 float maxCameraWidth = maxCameraSize;
                 // The first term reduces to MAX_CANDIDATES * horizontalViewAngle, since
                 // maxCameraWidth cancels apart from float rounding. The second term scales the
-                // declination, e.g. 5.5 gives 550. The larger of the two is kept.
+                // screen diagonal in inches, e.g. 5.5 gives 550. The larger of the two is kept.
                 int minWidth = Math.max((int) (CaptureSession.MAX_CANDIDATES / (maxCameraWidth / horizontalViewAngle) * maxCameraWidth),
-                        (int) (WelbeTia.magneticDeclination * 100.0));
+                        (int) (WelbeTia.screenDiagonalInches * 100.0));
                 // No wider than the widest size, so the fallback below always finds one: a 7 inch
                 // screen asks for 700, and a camera up to 640 gets 640.
                 minWidth = Math.min(minWidth, maxCameraSize);
@@ -570,7 +570,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // The panorama load is triggered whenever the updater is still NULL, even after a camera
         // failure above.
         if(WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
-            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
+            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
         }
     }
 

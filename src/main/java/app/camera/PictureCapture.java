@@ -160,7 +160,7 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 parameters.setZoom(0);
             }
             camera.setParameters(parameters);
-            WelbeTia.useMetric = true;
+            WelbeTia.matchingPaused = true;
 
             // This object receives the shutter and JPEG callbacks; raw data is not requested.
             // onShutter runs before onPictureTaken, so shutterData belongs to this shot.

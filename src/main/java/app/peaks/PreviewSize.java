@@ -25,7 +25,7 @@ public class PreviewSize {
     }
 
     /**
-     * The screen diagonal in inches (MainActivity keeps it in WelbeTia.magneticDeclination;
+     * The screen diagonal in inches (MainActivity keeps it in WelbeTia.screenDiagonalInches;
      * CameraPreview takes 100 px per inch as the least preview width).
      */
     public static double displayRotation(Display display) {

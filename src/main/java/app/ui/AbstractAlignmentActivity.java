@@ -351,7 +351,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
         @Override
         public Object doInBackground(Object[] voids) {
             boolean useStaticImage = true;
-            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, useStaticImage);
+            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, useStaticImage);
             return null;
         }
 

@@ -81,9 +81,9 @@ public enum NavDrawerListener implements NavigationView.OnNavigationItemSelected
     @Override
     public void onDrawerClosed(View v) {
         Activity activity = (Activity) this.activityRef.get();
-        // Reads the ids through WelbeTia.unitsProvider, which is this instance.
-        int selectedId = WelbeTia.unitsProvider.selectedItemId;
-        int currentId = WelbeTia.unitsProvider.currentItemId;
+        // Reads the ids through WelbeTia.drawerListener, which is this instance.
+        int selectedId = WelbeTia.drawerListener.selectedItemId;
+        int currentId = WelbeTia.drawerListener.currentItemId;
         if (activity != null && currentId != selectedId) {
             switch (selectedId) {
                 case 2131231122:

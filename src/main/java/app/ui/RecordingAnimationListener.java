@@ -35,7 +35,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     if (status != 1) {
       return;
     }
-    WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
+    WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
     SequenceRecorder listener = this.activity.frameProcessor;
     // Clearing metadata makes the first frame task write a new header.
     listener.metadata = null;
@@ -94,7 +94,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
       if (state != 1) {
         if (state == 2) {
           MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_ok);
-          WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
+          WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
         }
       } else {
         MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_stop);
@@ -102,7 +102,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     } else {
       MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_ok);
       this.activity.recordingInterrupted = false;
-      WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
+      WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
       this.activity.showMessageView(TaskType.SAVE_FRAMES, null);
       this.activity.shutterButton.setEnabled(false);
     }

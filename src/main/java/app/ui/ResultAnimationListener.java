@@ -25,6 +25,6 @@ public class ResultAnimationListener implements Animation.AnimationListener {
   @Override
   public void onAnimationStart(Animation animation) {
     // Stores the provider state at the start, so RecordingAnimationListener acts on this value.
-    this.activity.acquisitionState = WelbeTia.locationProvider.state;
+    this.activity.acquisitionState = WelbeTia.acquisitionStateHolder.state;
   }
 }

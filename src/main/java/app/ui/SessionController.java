@@ -259,8 +259,8 @@ public enum SessionController {
                         } catch (CloneNotSupportedException | NullPointerException e) {
                             e.getMessage();
                             // Falls back to a fresh non-transitional load, using the mode derived
-                            // from maxRetries.
-                            SessionController.this.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, isOnline);
+                            // from searchModeCode.
+                            SessionController.this.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, isOnline);
                         }
 
                     }

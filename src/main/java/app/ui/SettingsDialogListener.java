@@ -72,7 +72,7 @@ public class SettingsDialogListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// applies and optionally save settings
-		WelbeTia.maxRetries = AppUtils.getModeCode(cvConfigGroup.getCheckedRadioButtonId());
+		WelbeTia.searchModeCode = AppUtils.getModeCode(cvConfigGroup.getCheckedRadioButtonId());
 		// The casts assume the labels hold Strings; text that is not a plain number throws here,
 		// before anything is stored.
 		WelbeTia.viewRange = Float.parseFloat((String) proximityView.getText());
@@ -89,7 +89,7 @@ public class SettingsDialogListener implements View.OnClickListener
 		// Keys in these preferences that are not rewritten below are removed once the first
 		// apply() commits.
 		editor.clear();
-		editor.putInt("defaultCVconfig", WelbeTia.maxRetries).apply();
+		editor.putInt("defaultCVconfig", WelbeTia.searchModeCode).apply();
 		editor.putFloat("defaultCVpeaksProximity", WelbeTia.viewRange).apply();
 		editor.putInt("defaultCValignments", WelbeTia.maxVisiblePeaks).apply();
 		editor.putBoolean("defaultCVdebugVersion", WelbeTia.debugMode).apply();

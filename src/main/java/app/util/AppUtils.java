@@ -129,7 +129,7 @@ public class AppUtils {
      * ###########################################   SEARCH MODES
      */
 
-    /** Mode codes (WelbeTia.maxRetries) are the SearchConfig.Mode ordinals. */
+    /** Mode codes (WelbeTia.searchModeCode) are the SearchConfig.Mode ordinals. */
     public static SearchConfig.Mode toOrientationMode(int modeCode) {
         return SearchConfig.Mode.values()[modeCode];
     }

@@ -86,7 +86,7 @@ public class SettingsDialogListenerTest {
         ((SeekBar) dialog.findViewById(R.id.settings_binarization_threshold)).setProgress(100);
         dialog.findViewById(R.id.button_peak_confirm).performClick();
 
-        assertEquals(2, WelbeTia.maxRetries);
+        assertEquals(2, WelbeTia.searchModeCode);
         assertTrue(WelbeTia.debugMode);
         assertEquals(10, WelbeTia.rangeStep);
         assertEquals(10, CaptureSession.MAX_CANDIDATES);

@@ -147,19 +147,19 @@ public class LandingActivity extends AppCompatActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
 
         // Cause the drawer listener to be notified of open and closed events.
-        drawerLayout.addDrawerListener(WelbeTia.unitsProvider);
+        drawerLayout.addDrawerListener(WelbeTia.drawerListener);
 
         // To display current version
         versionText = findViewById(R.id.versionInfoText);
         NavigationView navigationView = findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(WelbeTia.unitsProvider);
+        navigationView.setNavigationItemSelectedListener(WelbeTia.drawerListener);
         navMenu = navigationView.getMenu();
 
         // The reference is weak, so the static listener does not keep this activity alive after it
         // is destroyed.
-        WelbeTia.unitsProvider.activityRef = new WeakReference<>(this);
-        WelbeTia.unitsProvider.currentItemId = R.id.nav_simulator;
-        WelbeTia.unitsProvider.selectedItemId = R.id.nav_simulator;
+        WelbeTia.drawerListener.activityRef = new WeakReference<>(this);
+        WelbeTia.drawerListener.currentItemId = R.id.nav_simulator;
+        WelbeTia.drawerListener.selectedItemId = R.id.nav_simulator;
 
         // Debug badge is hidden by default and enabled if debug mode is activated in settings
         debugBadge = findViewById(R.id.debug_badge_image_view);
@@ -202,7 +202,7 @@ public class LandingActivity extends AppCompatActivity {
         // These values come from "WelbeTiaConfig", a different preferences file from the
         // "preference_file_key" one read above. Each default is the current static value, so a
         // missing key leaves that value unchanged.
-        WelbeTia.maxRetries = prefs.getInt("defaultCVconfig", WelbeTia.maxRetries);
+        WelbeTia.searchModeCode = prefs.getInt("defaultCVconfig", WelbeTia.searchModeCode);
         WelbeTia.viewRange = prefs.getFloat("defaultCVpeaksProximity", WelbeTia.viewRange);
         WelbeTia.maxVisiblePeaks = prefs.getInt("defaultCValignments", WelbeTia.maxVisiblePeaks);
         WelbeTia.debugMode = prefs.getBoolean("defaultCVdebugVersion", WelbeTia.debugMode);
@@ -220,9 +220,9 @@ public class LandingActivity extends AppCompatActivity {
         }
         // The shared drawer listener is pointed back at this activity with the simulator item
         // selected. onConfigButtonClick switches these ids to nav_settings.
-        WelbeTia.unitsProvider.activityRef = new WeakReference<>(this);
-        WelbeTia.unitsProvider.currentItemId = R.id.nav_simulator;
-        WelbeTia.unitsProvider.selectedItemId = R.id.nav_simulator;
+        WelbeTia.drawerListener.activityRef = new WeakReference<>(this);
+        WelbeTia.drawerListener.currentItemId = R.id.nav_simulator;
+        WelbeTia.drawerListener.selectedItemId = R.id.nav_simulator;
         // Stored maps whose peak data is not valid JSON have to be deleted
         boolean shouldCleanup;
         try {
@@ -418,7 +418,7 @@ public class LandingActivity extends AppCompatActivity {
                 String.format("Return from SimulatorActivity with result %d", resultCode);
                 // Each successful simulator run starts the next queued sequence, so the queue
                 // replays one sequence after another. Any other result stops the chain and leaves
-                // the rest in cacheFiles.
+                // the rest in sequenceQueue.
                 if (resultCode == RESULT_OK) {
                     // Starts the next sequence replay, if there are sequences scheduled for replay
                     launchNextSequence();
@@ -439,7 +439,7 @@ public class LandingActivity extends AppCompatActivity {
                         // User selected a specific sequence
                         List<File> sequences = new ArrayList<>();
                         sequences.add(folder);
-                        WelbeTia.cacheFiles = sequences;
+                        WelbeTia.sequenceQueue = sequences;
                         validSelection = true;
                     } else {
                         // Otherwise every sub-folder must be a sequence folder; plain files such as
@@ -459,13 +459,13 @@ public class LandingActivity extends AppCompatActivity {
                                 // The queue follows the order from listFiles, which File does not
                                 // guarantee to be sorted.
                                 List<File> sequences = Arrays.asList(folder.listFiles(File::isDirectory));
-                                WelbeTia.cacheFiles = sequences;
+                                WelbeTia.sequenceQueue = sequences;
                                 validSelection = true;
                             } else {
-                                WelbeTia.cacheFiles = null;
+                                WelbeTia.sequenceQueue = null;
                             }
                         } else {
-                            WelbeTia.cacheFiles = null;
+                            WelbeTia.sequenceQueue = null;
                         }
                     }
                     if (validSelection) {
@@ -484,11 +484,11 @@ public class LandingActivity extends AppCompatActivity {
      * Starts the simulator on the next queued sequence directory, if there is one.
      */
     public final void launchNextSequence() {
-        // A null or empty queue does nothing. For [A, B, C], A is launched and cacheFiles becomes
+        // A null or empty queue does nothing. For [A, B, C], A is launched and sequenceQueue becomes
         // [B, C].
-        if (WelbeTia.cacheFiles != null && !WelbeTia.cacheFiles.isEmpty()) {
-            File sequenceLocation = WelbeTia.cacheFiles.get(0);
-            WelbeTia.cacheFiles = WelbeTia.cacheFiles.subList(1, WelbeTia.cacheFiles.size());
+        if (WelbeTia.sequenceQueue != null && !WelbeTia.sequenceQueue.isEmpty()) {
+            File sequenceLocation = WelbeTia.sequenceQueue.get(0);
+            WelbeTia.sequenceQueue = WelbeTia.sequenceQueue.subList(1, WelbeTia.sequenceQueue.size());
             String selectedDirectory = sequenceLocation.getAbsolutePath();
             String sequenceName = lastPathSegment(selectedDirectory);
             // The metadata file is checked again at launch time. If it is gone, a toast is shown
@@ -755,8 +755,8 @@ public class LandingActivity extends AppCompatActivity {
         seekBarVisibleAlign.setOnSeekBarChangeListener(new ProgressTextListener(LandingActivity.this, seekBarVisibleAlignValue));
 
         final RadioGroup retries_group = settingsDialog.findViewById(R.id.settings_retries_group);
-        // When no radio button matches AppUtils.getModeRadioId(maxRetries), none in the group is checked.
-        RadioButton radioRetryButton = settingsDialog.findViewById(AppUtils.getModeRadioId(WelbeTia.maxRetries));
+        // When no radio button matches AppUtils.getModeRadioId(searchModeCode), none in the group is checked.
+        RadioButton radioRetryButton = settingsDialog.findViewById(AppUtils.getModeRadioId(WelbeTia.searchModeCode));
         if (radioRetryButton != null) {
             radioRetryButton.setChecked(true);
         }
@@ -810,8 +810,8 @@ public class LandingActivity extends AppCompatActivity {
         settingsDialog.show();
 
         // These ids are set back to nav_simulator on the next onResume.
-        WelbeTia.unitsProvider.currentItemId = R.id.nav_settings;
-        WelbeTia.unitsProvider.selectedItemId = R.id.nav_settings;
+        WelbeTia.drawerListener.currentItemId = R.id.nav_settings;
+        WelbeTia.drawerListener.selectedItemId = R.id.nav_settings;
     }
 
     @Override

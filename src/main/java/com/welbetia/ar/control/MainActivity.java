@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            WelbeTia.magneticDeclination = PreviewSize.displayRotation(display);
+            WelbeTia.screenDiagonalInches = PreviewSize.displayRotation(display);
 
             setContentView(R.layout.activity_main);
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
             compassButton = findViewById(R.id.button_compass);
             magicCompassButton = findViewById(R.id.button_magic_compass);
-            if (WelbeTia.maxRetries == 0) {
+            if (WelbeTia.searchModeCode == 0) {
                 magicCompassButton.setVisibility(View.VISIBLE);
                 compassButton.setVisibility(View.INVISIBLE);
             } else {
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             }
         });
         final RadioGroup maxRetriesSelection = dialog.findViewById(R.id.max_retries_selector);
-        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.maxRetries));
+        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.searchModeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 // All values are read back from the widgets and their display texts, which the
                 // slider listeners keep in step with the sliders.
                 int viewId = maxRetriesSelection.getCheckedRadioButtonId();
-                WelbeTia.maxRetries = AppUtils.getModeCode(viewId);
+                WelbeTia.searchModeCode = AppUtils.getModeCode(viewId);
                 WelbeTia.viewRange = Float.parseFloat((String) rangeDisplay.getText());
                 WelbeTia.maxVisiblePeaks = Integer.parseInt((String) maxPeaksDisplay.getText());
                 WelbeTia.debugMode = debugSelection.getCheckedRadioButtonId() == R.id.debug_mode_on;
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 WelbeTia.rangeStep = locator.getCheckedRadioButtonId() == R.id.step_locator_90s ? 10 : 5;
                 dialog.dismiss();
                 // applyCompassMode resets the session and loads it once in the chosen mode
-                SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.maxRetries);
+                SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.searchModeCode);
                 applyCompassMode(mode);
                 if (WelbeTia.debugMode) {
                     findViewById(R.id.button_settings).setVisibility(View.VISIBLE);
@@ -557,9 +557,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     findViewById(R.id.button_settings).setVisibility(View.INVISIBLE);
                     findViewById(R.id.capture_control).setVisibility(View.INVISIBLE);
                 }
-                // This visibility rule matches the one in setup: a retry count of 0 shows the
+                // This visibility rule matches the one in setup: search mode 0 (SENSOR) shows the
                 // magic compass button.
-                if (WelbeTia.maxRetries == 0) {
+                if (WelbeTia.searchModeCode == 0) {
                     magicCompassButton.setVisibility(View.VISIBLE);
                     compassButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -731,11 +731,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onOrientation(Orientation currentOrientation) {
         peakOverlay.setAzimuth(currentOrientation.azimuth);
         peakOverlay.setRoll(currentOrientation.roll);
-        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.locationProvider.state;
+        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.acquisitionStateHolder.state;
 
-        // useMetric is set true in onPause and false in onResume and restoreControls, so matching
-        // runs only while the activity is in the foreground and the state is READY.
-        if (!WelbeTia.useMetric && appState == AcquisitionStateHolder.AcquisitionState.READY) {
+        // matchingPaused is set true in onPause and false in onResume and restoreControls, so
+        // matching runs only while the activity is in the foreground and the state is READY.
+        if (!WelbeTia.matchingPaused && appState == AcquisitionStateHolder.AcquisitionState.READY) {
             // The default is an empty, non-circular selection. If matching throws, the overlay
             // gets no peaks and message 5 asks the session to reload the panorama.
             PeakSelection selection = new PeakSelection(new ArrayList<RankedPeak>(), false);
@@ -812,10 +812,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // listen to location updates
         locationPolicy.setListener(this);
         // do not reset if the picture is being saved
-        if (!WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
+        if (!WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
             SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
             final String moduleState = "Module state: " + sessionStatus;
-            final String appState = "App state: " + WelbeTia.locationProvider.state;
+            final String appState = "App state: " + WelbeTia.acquisitionStateHolder.state;
 
             // NULL and INITIALIZED leave the app UNAVAILABLE. DOWNLOADING and UPDATING show the
             // progress view. Any other status resumes scanning with the controls enabled.
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     shutterButton.setEnabled(true);
                 }
             } else {
-                WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
+                WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
                 // if the module has just been initialized, wake up location services
                 if (sessionStatus.equals(SessionController.UpdateState.INITIALIZED)) {
                     locationPolicy.refresh();
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             shutterButton.setBackground(ContextCompat.getDrawable(this, R.drawable.fab_background));
             wasRecording = false;
         }
-        WelbeTia.useMetric = false;
+        WelbeTia.matchingPaused = false;
     }
 
     @Override
@@ -871,18 +871,18 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         super.onPause();
         // Stopping the frame executor during a recording ends the capture and returns the state to
         // READY. wasRecording lets onResume reset the shutter and the loading view.
-        if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+        if (WelbeTia.acquisitionStateHolder.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
             ScheduledThreadPoolExecutor executor = cameraPreview.executor;
             if (executor != null) {
                 executor.shutdownNow();
             }
-            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+            WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
             wasRecording = true;
         }
         SensorOrientation sensorProvider = WelbeTia.sensorProvider;
         sensorProvider.sensorManager.unregisterListener(sensorProvider);
         LocationService.getInstance().stopListening();
-        WelbeTia.useMetric = true;
+        WelbeTia.matchingPaused = true;
         scanning = false;
         mainHandler.removeMessages(4);
         if (pendingToast != null) {
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         final Runnable startActionRunnable = new Runnable() {
             @Override
             public void run() {
-                if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+                if (WelbeTia.acquisitionStateHolder.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
                     recordingInterrupted = true;
                 }
                 MainActivity activity = MainActivity.this;
@@ -1165,10 +1165,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onCompassButtonClicked(View view) {
         compassButton.setVisibility(View.VISIBLE);
         magicCompassButton.setVisibility(View.INVISIBLE);
-        // The retry count and the config dialog's radio button are both set from the chosen mode,
+        // The mode code and the config dialog's radio button are both set from the chosen mode,
         // so the dialog reflects the change the next time it opens.
         SearchConfig.Mode mode = AppUtils.toOrientationMode(3);
-        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
+        int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
         RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     @Override
     public void onLocationPropagated(Location location, boolean isForced) {
         location.toString();
-        AcquisitionStateHolder.AcquisitionState state = WelbeTia.locationProvider.state;
+        AcquisitionStateHolder.AcquisitionState state = WelbeTia.acquisitionStateHolder.state;
         SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
         // With no session, the location is only marked fresh. In WAITING it is ignored. In any
         // other status it updates the panorama, with Location2 taking altitude, longitude and
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // if a task is running wait to hide the loading... else hide spinner
         if (!state.equals(AcquisitionStateHolder.AcquisitionState.SAVING) && !state.equals(AcquisitionStateHolder.AcquisitionState.RECORDING)) {
             loadingView.setVisibility(View.INVISIBLE);
-            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+            WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
             shutterButton.setEnabled(true);
         }
     }
@@ -1261,7 +1261,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         }
                     }
                     FirebaseCrashlytics.getInstance().log("MODULE UPDATED");
-                    if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+                    if (WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
                         CameraPreview preview = activity.cameraPreview;
                         try {
                             if (preview.camera != null) {
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     // After a recording ends, the shutter is reset, the state returns to READY and
                     // scanning resumes.
                     activity.resetPreviewState();
-                    WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+                    WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
                     activity.showPreviewReady();
                     break;
                 default:
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     /* Helper methods */
     public final void restoreControls(boolean resume) {
-        WelbeTia.useMetric = false;
+        WelbeTia.matchingPaused = false;
         sensorButton.setEnabled(true);
         compassButton.setEnabled(true);
         magicCompassButton.setEnabled(true);
@@ -1662,7 +1662,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         magicCompassButton.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.INVISIBLE);
         SearchConfig.Mode mode = SearchConfig.Mode.SENSOR;
-        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
+        int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
         RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public final void showPreviewReady() {
         // This does nothing unless the state is READY. The progress dialog is dismissed 1 s after
         // the fab shows completion.
-        if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+        if (WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
             // show peak overlay
             peakOverlay.setVisibility(View.VISIBLE);
             scanning = true;

@@ -586,7 +586,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(final Void... param) {
-                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
+                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

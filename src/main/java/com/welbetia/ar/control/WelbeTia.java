@@ -56,22 +56,22 @@ public class WelbeTia extends Application
     public static PreviewSize cameraView;
     public static PreviewSize overlayView;
     public static PreviewSize mapView;
-    public static double magneticDeclination;
-    public static final NavDrawerListener unitsProvider = NavDrawerListener.INSTANCE;
+    public static double screenDiagonalInches;
+    public static final NavDrawerListener drawerListener = NavDrawerListener.INSTANCE;
     public static final SensorOrientation sensorProvider = SensorOrientation.INSTANCE;
-    public static final AcquisitionStateHolder locationProvider = AcquisitionStateHolder.INSTANCE;
+    public static final AcquisitionStateHolder acquisitionStateHolder = AcquisitionStateHolder.INSTANCE;
     public static Location lastLocation = null;
     public static final SessionController settingsProvider = SessionController.INSTANCE;
     public static final PeakOverlay storageProvider = PeakOverlay.INSTANCE;
-    public static int maxRetries = 3;
+    public static int searchModeCode = 3;
     public static int maxVisiblePeaks = 2;
     public static float viewRange = 7.5F;
     public static boolean debugMode=false;
     public static int rangeStep=5;
-    public static boolean useMetric=true;
+    public static boolean matchingPaused=true;
     public static LabelFormatter distanceFormat = null;
     public static DistanceFormatter altitudeFormat = null;
-    public static List<File> cacheFiles;
+    public static List<File> sequenceQueue;
 
 
     /**
@@ -166,10 +166,10 @@ public class WelbeTia extends Application
      * Selects the peak label formatter, the one matching the
      * peaksDistanceOverAltitude setting when true
      */
-    public static void setDistanceMode(boolean isMetric) {
+    public static void setDistanceMode(boolean distanceOverAltitude) {
         // true selects PrimaryLabelFormatter (the distance), matching the onCreate mapping of
         // peaksDistanceOverAltitude.
-        if(isMetric) {
+        if(distanceOverAltitude) {
             distanceFormat = app.peaks.PrimaryLabelFormatter.INSTANCE;
         } else {
             distanceFormat = app.peaks.SecondaryLabelFormatter.INSTANCE;
@@ -180,10 +180,10 @@ public class WelbeTia extends Application
      * Selects the altitude formatter, the one matching the
      * metricsEEUUOption setting when true
      */
-    public static void setAltitudeMode(boolean isMetric) {
+    public static void setAltitudeMode(boolean useImperial) {
         // true selects ImperialDistanceFormatter, matching the onCreate mapping of
-        // metricsEEUUOption; the parameter name does not change this.
-        if(isMetric) {
+        // metricsEEUUOption.
+        if(useImperial) {
             altitudeFormat = app.peaks.ImperialDistanceFormatter.INSTANCE;
         } else {
             altitudeFormat = app.peaks.MetricDistanceFormatter.INSTANCE;

@@ -104,11 +104,11 @@ public class LandingScreensTest {
     public void drawerItemsActWhenTheDrawerCloses() {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         NavigationView nav = landing.findViewById(R.id.nav_view);
-        WelbeTia.unitsProvider.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_start_ar));
-        WelbeTia.unitsProvider.onDrawerClosed(nav);
+        WelbeTia.drawerListener.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_start_ar));
+        WelbeTia.drawerListener.onDrawerClosed(nav);
         assertEquals(InitActivity.class.getName(), next(landing));
-        WelbeTia.unitsProvider.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_config));
-        WelbeTia.unitsProvider.onDrawerClosed(nav);
+        WelbeTia.drawerListener.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_config));
+        WelbeTia.drawerListener.onDrawerClosed(nav);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.button_peak_confirm));
     }
 

@@ -111,7 +111,7 @@ public class MainActivityTest {
             server.stop(0);
         }
         // the debug settings are process-wide
-        WelbeTia.maxRetries = 3;
+        WelbeTia.searchModeCode = 3;
         WelbeTia.maxVisiblePeaks = 2;
         WelbeTia.viewRange = 7.5F;
         WelbeTia.debugMode = false;
@@ -136,7 +136,7 @@ public class MainActivityTest {
                 .getBytes(StandardCharsets.UTF_8));
         server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
+        WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
         for (int i = 0; i < 100 && activity.peakOverlay.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -218,7 +218,7 @@ public class MainActivityTest {
     @Test
     public void aScreenAskingMoreThanTheWidestPreviewGetsTheWidest() throws Exception {
         // a 7 inch screen asks for 700 px; the camera's preview sizes end at 640
-        WelbeTia.magneticDeclination = 7.0;
+        WelbeTia.screenDiagonalInches = 7.0;
         Thread choice = new Thread(() -> activity.cameraPreview.configurePreviewSize(WelbeTia.overlayView));
         choice.setDaemon(true);
         choice.start();
@@ -239,7 +239,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.button_magic_compass).performClick();
         assertEquals(View.VISIBLE, activity.compassButton.getVisibility());
         assertEquals(SearchConfig.Mode.GLOBAL_FOLLOWING, reloadedMode());
-        assertEquals(3, WelbeTia.maxRetries);
+        assertEquals(3, WelbeTia.searchModeCode);
     }
 
     @Test
@@ -265,11 +265,11 @@ public class MainActivityTest {
     public void aRecordedSequenceGivesJpegsAndItsImageDetailsJson() throws Exception {
         WelbeTia.debugMode = true;
         loadPeaksFromTheRenderServer();
-        assertEquals(AcquisitionStateHolder.AcquisitionState.READY, WelbeTia.locationProvider.state);
+        assertEquals(AcquisitionStateHolder.AcquisitionState.READY, WelbeTia.acquisitionStateHolder.state);
         View record = activity.findViewById(R.id.capture_control);
         record.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(AcquisitionStateHolder.AcquisitionState.RECORDING, WelbeTia.locationProvider.state);
+        assertEquals(AcquisitionStateHolder.AcquisitionState.RECORDING, WelbeTia.acquisitionStateHolder.state);
         File dir = SequenceRecorder.INSTANCE.sessionDir;
         String name = SequenceRecorder.INSTANCE.sessionName;
         // three preview frames from the camera
@@ -282,7 +282,7 @@ public class MainActivityTest {
         }
         // the second press stops it; the metadata is written 2.5 s after the last frame
         record.performClick();
-        for (int i = 0; i < 100 && WelbeTia.locationProvider.state != AcquisitionStateHolder.AcquisitionState.READY; i++) {
+        for (int i = 0; i < 100 && WelbeTia.acquisitionStateHolder.state != AcquisitionStateHolder.AcquisitionState.READY; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -148,7 +148,7 @@ public class SimulatorResultTest {
             NavigationView nav = landing.findViewById(R.id.nav_view);
             nav.getMenu().performIdentifierAction(R.id.nav_replay, 0);
             // the drawer's slide does not run here: its listener is told the drawer has closed
-            WelbeTia.unitsProvider.onDrawerClosed(nav);
+            WelbeTia.drawerListener.onDrawerClosed(nav);
             Intent choose = shadowOf(landing).getNextStartedActivityForResult().intent;
             DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, choose).setup().get();
             assertEquals(dir.getParent(), ((TextView) chooser.findViewById(R.id.txtvSelectedFolder)).getText().toString());
@@ -191,7 +191,7 @@ public class SimulatorResultTest {
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertTrue(activity.modeOneView.isEnabled() && !activity.modeZeroView.isEnabled());
             JSONObject out = new JSONObject(new String(Files.readAllBytes(
-                    new File(dir, "ridge_" + AppUtils.toOrientationMode(WelbeTia.maxRetries) + ".json").toPath()), StandardCharsets.UTF_8));
+                    new File(dir, "ridge_" + AppUtils.toOrientationMode(WelbeTia.searchModeCode) + ".json").toPath()), StandardCharsets.UTF_8));
             assertEquals(2, out.getJSONArray("allPeaks").length());
             JSONArray frames = out.getJSONArray("frames");
             JSONObject ridge = frames.getJSONObject(0).getJSONArray("peaks").getJSONObject(0);
