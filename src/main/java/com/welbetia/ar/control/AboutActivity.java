@@ -41,8 +41,8 @@ public class AboutActivity extends AppCompatActivity {
      * Passed to postDelayed as the delay, so it is in milliseconds: 3000L is 3 seconds per tap
      * sequence.
      */
-    public final Long holdDelay = 3000L;
-    public ListenerSet holdTracker;
+    public final Long tapTimeout = 3000L;
+    public ListenerSet tapTracker;
 
     /**
      * resolveActivity returns null when no installed app handles ACTION_VIEW for the link.
@@ -71,7 +71,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // Runs once, when a sequence reaches the threshold. It persists the debug flag and tells
         // the user.
-        holdTracker = new ListenerSet(tapThreshold, holdDelay, new ListenerSet.Listener() {
+        tapTracker = new ListenerSet(tapThreshold, tapTimeout, new ListenerSet.Listener() {
             @Override
             public void onEvent() {
                 Preferences.setDebugOptions(getApplicationContext(), true);
@@ -106,7 +106,7 @@ public class AboutActivity extends AppCompatActivity {
                         boolean isActive = prefs.getBoolean("debugOptions", false);
 
                         if (!isActive) {
-                            ListenerSet tracker = holdTracker;
+                            ListenerSet tracker = tapTracker;
                             // Every pending tap sequence counts this tap; the first one reaching the threshold fires
                             Iterator<ListenerSet.Subscriber> iterator = tracker.subscribers.iterator();
                             while (iterator.hasNext()) {
@@ -125,7 +125,7 @@ public class AboutActivity extends AppCompatActivity {
                                 }
                             }
                             // Each tap that does not fire opens a new sequence with count 1 and
-                            // schedules an EntryRemover after holdDelay. Example: tap 1 opens
+                            // schedules an EntryRemover after tapTimeout. Example: tap 1 opens
                             // sequence A, taps 2 to 9 raise A to 9, and tap 10 raises A to 10 and
                             // fires.
                             ListenerSet.Subscriber newSequence = tracker.new Subscriber();

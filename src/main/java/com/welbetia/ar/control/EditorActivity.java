@@ -63,7 +63,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
     // Display settings in place before the editor opened, restored on exit
     public String labelSize;
     public boolean useImperial;
-    public boolean showHeight;
+    public boolean distanceOverAltitude;
     public LabelRenderer.Side peaksOrientation;
 
     public Menu optionsMenu;
@@ -79,7 +79,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
         handler = new AlignmentHandler(this);
         // These snapshots must be taken before loadSettings overwrites the same global settings.
         peaksOrientation = OverlayDrawer.renderer.getSide();
-        showHeight = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
+        distanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
         labelSize = Preferences.getLabelSize(getApplicationContext());
         useImperial = Preferences.isMetricsEEUUOption(getApplicationContext());
         boolean isReadyToStart = true;
@@ -196,8 +196,8 @@ public class EditorActivity extends AbstractAlignmentActivity {
         }
 
         try {
-            boolean showHeight = settings.getBoolean("isShowingHeight");
-            WelbeTia.setDistanceMode(showHeight);
+            boolean distanceOverAltitude = settings.getBoolean("isShowingHeight");
+            WelbeTia.setDistanceMode(distanceOverAltitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -309,7 +309,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
             OverlayDrawer.renderer = ArrowLabelRenderer.INSTANCE;
         }
 
-        WelbeTia.setDistanceMode(showHeight);
+        WelbeTia.setDistanceMode(distanceOverAltitude);
         WelbeTia.storageProvider.setLabelSize(labelSize);
         WelbeTia.setAltitudeMode(useImperial);
 

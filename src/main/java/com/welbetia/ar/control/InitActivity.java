@@ -31,7 +31,7 @@ import com.welbetia.ar.R;
  * Startup screen. It gets the permissions one at a time, then calibrates (when the gyroscope is
  * used) and gets a location, real or fake, before handing over to MainActivity.
  */
-public class InitActivity extends AppCompatActivity implements CalibrationFragment.CalibrationListener, LookingForGPSFragment.CalibrationListener {
+public class InitActivity extends AppCompatActivity implements CalibrationFragment.CalibrationListener, LookingForGPSFragment.LocationFoundListener {
     public static final String[] REQUIRED_PERMISSIONS = {
             "android.permission.CAMERA",
             "android.permission.ACCESS_FINE_LOCATION"

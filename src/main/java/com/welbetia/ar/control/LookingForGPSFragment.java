@@ -36,7 +36,7 @@ public class LookingForGPSFragment extends Fragment
      * directly, so it must be set before that button can be clicked.
      */
     public GpsLocationListener gpsCallback = null;
-    public CalibrationListener listener;
+    public LocationFoundListener listener;
 
     public TextView statusText;
     public FabButton fabButton;
@@ -48,7 +48,7 @@ public class LookingForGPSFragment extends Fragment
      * fragment to allow an interaction in this fragment to be communicated
      * to the activity.
      */
-    public interface CalibrationListener
+    public interface LocationFoundListener
     {
         void onLocationFound(Location location);
 
@@ -61,11 +61,11 @@ public class LookingForGPSFragment extends Fragment
         super.onAttach(context);
         // The host activity receives the found location and cancellations, so attaching to any
         // other context fails at once.
-        if(context instanceof CalibrationListener) {
-            this.listener = (CalibrationListener) context;
+        if(context instanceof LocationFoundListener) {
+            this.listener = (LocationFoundListener) context;
         }
         else {
-            throw new RuntimeException(context.toString() + " must implement CalibrationListener");
+            throw new RuntimeException(context.toString() + " must implement LocationFoundListener");
         }
     }
 

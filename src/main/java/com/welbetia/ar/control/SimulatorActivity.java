@@ -207,7 +207,7 @@ public class SimulatorActivity extends AppCompatActivity {
      *
      * @param activity The activity owning the alignment view.
      */
-    public static void updateSkyline(final SimulatorActivity activity) {
+    public static void updateAlignmentView(final SimulatorActivity activity) {
         // Takes the pending alignment image and clears the slot, so each image is shown once.
         // Ticks without a new image leave the view unchanged.
         final CaptureSession panorama = WelbeTia.settingsProvider.getCurrentPanorama();
@@ -856,7 +856,7 @@ public class SimulatorActivity extends AppCompatActivity {
         private final static int SHOW_HEATMAP_MSG = 300;
         private final static int SHOW_MORE_PEAKS_MSG = 502;
         private final static int SHOW_OUTPUT_MSG = 202;
-        private final static int EXIT_MSG = 0;
+        private final static int INITIALIZED_MSG = 0;
         private final static int ERROR_MSG = 103;
         private final static int GENERATE_PEAKS_MSG = 3;
         public final WeakReference<SimulatorActivity> activityRef;
@@ -875,7 +875,7 @@ public class SimulatorActivity extends AppCompatActivity {
             }
 
             switch (message.what) {
-                case EXIT_MSG:
+                case INITIALIZED_MSG:
                     WelbeTia.settingsProvider.updatePanorama(true,
                             new Location2(activity.altitude, activity.longitude, activity.latitude),
                             null, false);
@@ -893,7 +893,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     finishedCallback.run();
                     break;
                 case GENERATE_ALIGNMENT_MSG:
-                    updateSkyline(activity);
+                    updateAlignmentView(activity);
                     // Re-posts itself every 500 ms until the alignment toggle removes it.
                     sendEmptyMessageDelayed(GENERATE_ALIGNMENT_MSG, 500);
                     WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
