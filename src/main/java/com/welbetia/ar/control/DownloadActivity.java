@@ -583,7 +583,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
             if ("DELETE_AREAS_STORAGE_CHANGED_NOTIFICATION".equals(this.getIntent().getAction())) {
                 NotificationManager notificationManager =
-                        (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (notificationManager != null) {
                     notificationManager.cancel(3);

@@ -862,8 +862,8 @@ public class DownloadFragment extends Fragment {
 		fragment.infoDialog = builder.create();
 		Window dialogWindow = fragment.infoDialog.getWindow();
 		if (dialogWindow != null) {
-			// -2 is WRAP_CONTENT for both width and height; the window behind is dimmed to 25%.
-			dialogWindow.setLayout(-2, -2);
+			// WRAP_CONTENT for both width and height; the window behind is dimmed to 25%.
+			dialogWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			dialogWindow.setDimAmount(0.25f);
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -128,10 +129,10 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
         int i = 0;
         int firstDeniedPermission = -1;
         while (i < REQUIRED_PERMISSIONS.length) {
-            // A value other than 0 (PERMISSION_GRANTED) means denied. Only the first denied
+            // Any value but PERMISSION_GRANTED means denied. Only the first denied
             // permission is asked for, and the result handler re-runs this method to reach the
             // next one.
-            if (ContextCompat.checkSelfPermission(this, REQUIRED_PERMISSIONS[i]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUIRED_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
                 firstDeniedPermission = i;
                 break;
             }
@@ -140,7 +141,7 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
 
         if (firstDeniedPermission >= 0) {
             String permission = REQUIRED_PERMISSIONS[firstDeniedPermission];
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog(permission);
             }
         } else {
@@ -180,17 +181,17 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Only request code 1 is handled. A result of -1 (RESULT_OK) restarts updates and 0
-            // (RESULT_CANCELED) cancels startup; other codes are ignored.
+            // Only request code 1 is handled. RESULT_OK restarts updates and RESULT_CANCELED
+            // cancels startup; other codes are ignored.
             case 1:
                 switch (resultCode) {
-                    case -1:
+                    case Activity.RESULT_OK:
                         LocationService locationService = LocationService.getInstance();
                         // Cleared first, so the settings check that starts the updates is not skipped.
                         LocationService.getInstance().settingsCheckPending = false;
                         locationService.startLocationUpdates((int) locationService.intervalMs);
                         return;
-                    case 0:
+                    case Activity.RESULT_CANCELED:
                         LocationService.getInstance().settingsCheckPending = false;
                         cancel();
                         return;
@@ -247,10 +248,10 @@ public class InitActivity extends AppCompatActivity implements CalibrationFragme
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
         if (requestCode == 0) {
-            // 0 is PERMISSION_GRANTED. Only the first denied entry is handled before returning,
-            // and once all are granted the check runs again.
+            // Only the first denied entry is handled before returning, and once all are granted
+            // the check runs again.
             for (int i = 0; i < result.length; i++) {
-                if (result[i] != 0) {
+                if (result[i] != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) activityContext, permissions[i])) {
                         showPermissionDialog(permissions[i]);
                     } else {

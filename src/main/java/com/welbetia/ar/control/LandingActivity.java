@@ -186,7 +186,7 @@ public class LandingActivity extends AppCompatActivity {
 
         // The debug badge and the drawer are available only with debug options enabled
         Context context = getBaseContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("preference_file_key", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("preference_file_key", Context.MODE_PRIVATE);
         if(sharedPreferences.getBoolean("debugOptions", false)) {
             debugBadge.setVisibility(View.VISIBLE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

@@ -2,6 +2,7 @@ package com.welbetia.ar.control;
 
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -308,8 +309,8 @@ public class LookingForGPSFragment extends Fragment
         public static void requestLocation(GpsLocationListener listener) {
             // Asks Play Services for the last known location only when no update has arrived yet.
             if (listener.lastLocation == null) {
-                if ((ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                        (ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) && LocationService.callback != null) {
+                if ((ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) && LocationService.callback != null) {
                     LocationService.callback.onPermissionDenied();
                 }
                 // Google Play services can be used

@@ -27,6 +27,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -981,11 +982,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         CameraPreview preview = cameraPreview;
         int rotation = WelbeTia.sensorProvider.lastRotation;
         int degrees = 0;
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             degrees = 90;
-        } else if (rotation == 2) {
+        } else if (rotation == Surface.ROTATION_180) {
             degrees = 180;
-        } else if (rotation == 3) {
+        } else if (rotation == Surface.ROTATION_270) {
             degrees = 270;
         }
         Camera camera = preview.camera;
@@ -1167,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         magicCompassButton.setVisibility(View.INVISIBLE);
         // The mode code and the config dialog's radio button are both set from the chosen mode,
         // so the dialog reflects the change the next time it opens.
-        SearchConfig.Mode mode = AppUtils.toOrientationMode(3);
+        SearchConfig.Mode mode = SearchConfig.Mode.GLOBAL_FOLLOWING;
         int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
         RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
@@ -1637,7 +1638,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             // From API 24, file URIs passed to other apps throw FileUriExposedException, so a
             // content URI is used. The authority must match the provider declared for this
             // package.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", targetFile);
             } else {
                 imageUri = Uri.fromFile(targetFile);

@@ -277,7 +277,7 @@ public class WelbeTia extends Application
         OfflineStorage.maybeShowStorageMessage(appContext);
 
         //initialize Computer Vision settings
-        int defaultThreshold = getSharedPreferences("WelbeTiaConfig",0).getInt("defaultCVThreshold",162);
+        int defaultThreshold = getSharedPreferences("WelbeTiaConfig", Context.MODE_PRIVATE).getInt("defaultCVThreshold",162);
         // Read from the separate "WelbeTiaConfig" file; 162 is used when the key is absent.
         FeatureExtractor.setDefaultThreshold(defaultThreshold);
 
