@@ -158,27 +158,27 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             if (status.equals("errorDownloadingStatus") || status.equals("errorCancelingStatus")) {
                 // The error dialog is handled before the index check, so it appears even when the
                 // id doesn't match any listed area.
-                AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-                builder.setView(2131427405);
+                AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme_GreyDialog);
+                builder.setView(R.layout.dialog_download_error);
                 builder.setCancelable(true);
                 final AlertDialog dialog = builder.create();
 
-                int desc = 2131755159;
+                int desc = R.string.download_error_text;
 
                 if (status.equals("errorDownloadingStatus")) {
-                    desc = 2131755159;
+                    desc = R.string.download_error_text;
                 }
                 if (status.equals("errorCancelingStatus")) {
-                    desc = 2131755087;
+                    desc = R.string.cancel_area_error;
                 }
 
                 // Only one error dialog is shown at a time. The flag is cleared only by its OK
                 // button, so a dialog closed another way blocks later ones.
                 if (!errorDialogShown) {
                     errorDialogShown = true;
-                    AppUtils.setDialogTexts(dialog, 2131755198, desc);
+                    AppUtils.setDialogTexts(dialog, R.string.error_title, desc);
 
-                    Button okButton = dialog.findViewById(2131230892);
+                    Button okButton = dialog.findViewById(R.id.error_ok_button);
                     if (okButton != null) {
                         okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -442,9 +442,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         @Override
         public CharSequence getPageTitle(int position) {
             switch (position) {
-                case 0 : return DownloadActivity.this.getString(2131755161);
-                case 1 : return DownloadActivity.this.getString(2131755162);
-                case 2 : return DownloadActivity.this.getString(2131755377);
+                case 0 : return DownloadActivity.this.getString(R.string.tab_all_areas);
+                case 1 : return DownloadActivity.this.getString(R.string.tab_offline_areas);
+                case 2 : return DownloadActivity.this.getString(R.string.tab_updates);
                 default: return null;
             }
         }
@@ -512,7 +512,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
         this.activity = this;
 
-        setContentView(2131427357);
+        setContentView(R.layout.activity_download);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("SEARCH_QUERY")) {
@@ -524,7 +524,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(2131231277);
+        Toolbar toolbar = findViewById(R.id.download_toolbar);
         setSupportActionBar(toolbar);
 
         if (DownloadActivity.this.getSupportActionBar() != null) {
@@ -532,7 +532,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         }
 
         final DownloadPagerAdapter pagerAdapter = new DownloadPagerAdapter(getSupportFragmentManager());
-        viewPager = findViewById(2131230908);
+        viewPager = findViewById(R.id.download_pager);
         // Both pages stay alive, so every tag lookup over positions 0 and 1 can find its fragment.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
@@ -572,7 +572,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(2131231252);
+        TabLayout tabLayout = findViewById(R.id.download_tabs);
 
         tabLayout.setupWithViewPager(viewPager);
 
@@ -591,7 +591,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             }
         }
 
-        storageText = findViewById(2131231086);
+        storageText = findViewById(R.id.storage_text);
 
         // The notification permission prompt is shown only on Tiramisu and later, and only while
         // it hasn't been granted.
@@ -599,11 +599,11 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
-                String title = this.getString(2131755354);
+                String title = this.getString(R.string.notification_permission_title);
                 builder.setTitle(title);
-                String msg = this.getString(2131755349);
+                String msg = this.getString(R.string.notification_permission_message);
                 builder.setMessage(msg);
-                builder.setPositiveButton(this.getString(2131755200),
+                builder.setPositiveButton(this.getString(R.string.error_ok),
                         new StoragePermissionListener(this, "android.permission.POST_NOTIFICATIONS"));
                 AlertDialog tpDialog = builder.create();
                 tpDialog.setOnKeyListener(new DownloadDismissListener(this, tpDialog));
@@ -618,7 +618,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492868, menu);
+        inflater.inflate(R.menu.menu_download, menu);
 
         MenuItem menuHome = menu.findItem(R.id.home);
         if (menuHome != null) {
@@ -631,7 +631,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             });
         }
 
-        searchMenuItem = menu.findItem(2131231191);
+        searchMenuItem = menu.findItem(R.id.search_areas);
         searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -672,7 +672,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             searchMenuItem.setVisible(false);
         }
 
-        moveMenuItem = menu.findItem(2131231243);
+        moveMenuItem = menu.findItem(R.id.move_storage);
         final OfflineStorage.StorageOption storageOption = OfflineStorage.getStorageOption(this.getApplicationContext());
 
         // Cases ONLY_INTERNAL and INTERNAL_OPTION_TO_MOVE_APP are the only cases that don't require moving
@@ -736,24 +736,24 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
     }
 
     public void showPendingChangesDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-        builder.setView(2131427395);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme_GreyDialog);
+        builder.setView(R.layout.dialog_message);
         builder.setCancelable(true);
         final AlertDialog moveDialog = builder.create();
 
-        AppUtils.setDialogTexts(moveDialog, 2131755261,
+        AppUtils.setDialogTexts(moveDialog, R.string.pending_changes_title,
                 (AppUtils.hasDownloadedAreas(this.getApplicationContext()) ?
-                        2131755262 : 2131755260));
+                        R.string.pending_changes_message : R.string.pending_changes_message_no_areas));
 
-        Button okButton = moveDialog.findViewById(2131230859);
+        Button okButton = moveDialog.findViewById(R.id.button_abort);
         if (okButton != null) {
-            okButton.setText(2131755415);
+            okButton.setText(R.string.keep_areas);
             okButton.setOnClickListener(new DialogDismissClickListener(moveDialog));
         }
 
-        Button deleteButton = moveDialog.findViewById(2131230861);
+        Button deleteButton = moveDialog.findViewById(R.id.button_wait);
         if (deleteButton != null) {
-            deleteButton.setText(2131755101);
+            deleteButton.setText(R.string.delete_areas);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -808,9 +808,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             // The digits are grouped for the locale, for example 1234567 becomes "1,234,567" in
             // English.
             String formMoved_bytes = NumberFormat.getNumberInstance(locale).format(moved_bytes);
-            this.storageText.setText(String.format("%s %s", formMoved_bytes, this.getResources().getString(2131755238)));
+            this.storageText.setText(String.format("%s %s", formMoved_bytes, this.getResources().getString(R.string.free_space_unit)));
         } else {
-            this.storageText.setText(2131755376);
+            this.storageText.setText(R.string.storage_unavailable);
         }
     }
 
@@ -1246,29 +1246,29 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             final Intent pendingDownloadRequest,
             final boolean externalEmulatedAsInternal) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, 2131820551);
-        builder.setView(2131427403);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this, R.style.AppTheme_GreyDialog);
+        builder.setView(R.layout.dialog_move_storage);
         builder.setCancelable(true);
 
         final AlertDialog moveDialog = builder.create();
         AppUtils.showDialog(moveDialog);
 
-        final RadioButton radiobuttonInternal = moveDialog.findViewById(2131231171);
+        final RadioButton radiobuttonInternal = moveDialog.findViewById(R.id.radio_internal);
         if (radiobuttonInternal != null) {
             radiobuttonInternal.setChecked(moveToInternal);
         }
 
-        final RadioButton radiobuttonExternal = moveDialog.findViewById(2131231170);
+        final RadioButton radiobuttonExternal = moveDialog.findViewById(R.id.radio_external);
         if (radiobuttonExternal != null) {
             radiobuttonExternal.setChecked(!moveToInternal);
         }
 
-        Button confirmMoveButton = moveDialog.findViewById(2131230866);
-        Button cancelMoveButton = moveDialog.findViewById(2131230848);
+        Button confirmMoveButton = moveDialog.findViewById(R.id.confirm_move_button);
+        Button cancelMoveButton = moveDialog.findViewById(R.id.cancel_move_button);
 
         if (cancelMoveButton != null) {
             if (pendingDownloadRequest != null) {
-                cancelMoveButton.setText(2131755086);
+                cancelMoveButton.setText(R.string.cancel_pending_download);
             }
             cancelMoveButton.setOnClickListener(new DialogDismissClickListener(moveDialog));
         }
@@ -1276,24 +1276,24 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         // The pending-changes text is shown only when the dialog was opened for a download. Its
         // wording depends on whether any local ids are pending.
         if (pendingDownloadRequest != null) {
-            TextView btnPendChanges = moveDialog.findViewById(2131231305);
+            TextView btnPendChanges = moveDialog.findViewById(R.id.pending_changes_text);
             if (btnPendChanges != null) {
                 if (pendingIds.isEmpty()) {
-                    btnPendChanges.setText(2131755414);
+                    btnPendChanges.setText(R.string.pending_note_no_areas);
                 } else {
-                    btnPendChanges.setText(2131755413);
+                    btnPendChanges.setText(R.string.pending_note_with_areas);
                 }
             }
         }
 
-        TextView warningText = moveDialog.findViewById(2131231304);
+        TextView warningText = moveDialog.findViewById(R.id.move_warning_text);
 
         // When no move is possible, both choices and the confirm button are disabled. Only the
         // warning text explains why.
         if (canMoveTo(externalEmulatedAsInternal)) {
             if (confirmMoveButton != null) {
                 if (pendingDownloadRequest != null) {
-                    confirmMoveButton.setText(2131755197);
+                    confirmMoveButton.setText(R.string.move_and_download);
                 }
 
                 confirmMoveButton.setOnClickListener(new View.OnClickListener() {
@@ -1334,9 +1334,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                         !StorageUtils.hasExternalSdCard(getApplicationContext());
 
                 if (multiSD) {
-                    warningText.setText(2131755074);
+                    warningText.setText(R.string.cannot_move_no_sd_card);
                 } else {
-                    warningText.setText(2131755073);
+                    warningText.setText(R.string.cannot_move_no_sd);
                 }
             }
             if (radiobuttonInternal != null) {
@@ -1347,7 +1347,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             }
             if (confirmMoveButton != null) {
                 confirmMoveButton.setEnabled(false);
-                confirmMoveButton.setTextColor(ContextCompat.getColor(WelbeTia.appContext, 2131034205));
+                confirmMoveButton.setTextColor(ContextCompat.getColor(WelbeTia.appContext, R.color.disabled_button_text));
             }
         }
     }
@@ -1428,7 +1428,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                         activity.startService(moveDataIntent);
                         Toast.makeText(
                                 activity.getApplicationContext(),
-                                2131755090,
+                                R.string.move_started,
                                 Toast.LENGTH_SHORT
                         ).show();
 
@@ -1458,14 +1458,14 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
                         Toast.makeText(
                                 activity.getApplicationContext(),
-                                2131755100,
+                                R.string.storage_changed,
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
                 } else {
                     Toast.makeText(
                             activity.getApplicationContext(),
-                            2131755093,
+                            R.string.move_no_space,
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -1475,13 +1475,13 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 if (!DownloadService.isDownloading() && !MoveAreasService.running) {
                     Toast.makeText(
                             activity.getApplicationContext(),
-                            2131755092,
+                            R.string.move_no_target,
                             Toast.LENGTH_SHORT
                     ).show();
                 } else {
                     Toast.makeText(
                             activity.getApplicationContext(),
-                            2131755091,
+                            R.string.move_busy,
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -1520,7 +1520,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             switch (event.ordinal()) {
 
                 case 0:
-                    storageText.setText(2131755102);
+                    storageText.setText(R.string.moving_areas);
                     break;
 
                 // A download that was waiting for the move starts only once this event arrives. It
@@ -1544,7 +1544,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 case 3:
                     // The progress defaults to 0 when the extra is absent.
                     int movedAreas = intent.getIntExtra("MOVEMENT_OF_AREAS_PROGRESS", 0);
-                    storageText.setText((DownloadActivity.this.getString(2131755103, movedAreas)));
+                    storageText.setText((DownloadActivity.this.getString(R.string.moving_areas_progress, movedAreas)));
                     break;
 
                 default:

@@ -85,7 +85,7 @@ public class LookingForGPSFragment extends Fragment
         statusText = (TextView) view.findViewById(R.id.locateStatusTextView);
         confirmButton = (Button) view.findViewById(R.id.locate_confirm_button);
         fabButton = (FabButton) view.findViewById(R.id.locate_fab_button);
-        fabButton.setIcon(R.drawable.ic_close, 2131165350);
+        fabButton.setIcon(R.drawable.ic_close, R.drawable.ic_done);
         // The spinner runs until a fix is accepted and onProgressCompleted is called.
         fabButton.showProgress(true);
 

@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             previewFrame = findViewById(R.id.preview_frame);
             previewFrame.setVisibility(View.INVISIBLE);
 
-            fabButton = findViewById(2131230979);
+            fabButton = findViewById(R.id.fab_loading);
             fabButton.setIcon(R.drawable.ic_search_white_24dp, R.drawable.ic_done_white_24dp);
             fabButton.showProgress(true);
             if (WelbeTia.debugMode) {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492870, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             alignmentView.setVisibility(View.VISIBLE);
             WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
             mainHandler.sendEmptyMessage(301);
-            Toast.makeText(this, 2131755383, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.alignment_view_toast, Toast.LENGTH_SHORT).show();
         } else {
             alignmentButton.setActivated(false);
             alignmentView.setVisibility(View.GONE);
@@ -416,11 +416,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 loadingView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 if (statusText != null) {
-                    statusText.setText(2131755279);
+                    statusText.setText(R.string.saving_frames_status);
                 }
                 break;
             case 3: {
-                AppUtils.setDialogTexts(this, progressDialog, 2131755278, 2131755155);
+                AppUtils.setDialogTexts(this, progressDialog, R.string.save_capture_title, R.string.save_capture_message);
                 FabButton progressFab = progressDialog.findViewById(R.id.fab_progress);
                 if (progressFab != null) {
                     progressFab.setIcon(R.drawable.ic_cloud_download_white_24dp, R.drawable.ic_done_white_24dp);
@@ -704,9 +704,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(false);
-                    builder.setTitle(getString(2131755352));
-                    builder.setMessage(getString(2131755347));
-                    builder.setPositiveButton(getString(2131755206), new OpenSettingsClickListener(this));
+                    builder.setTitle(getString(R.string.permission_settings_title));
+                    builder.setMessage(getString(R.string.permission_settings_message));
+                    builder.setPositiveButton(getString(R.string.open_app_settings), new OpenSettingsClickListener(this));
                     builder.create().show();
                 } else {
                     Toast.makeText(this, R.string.persistence_warning, Toast.LENGTH_SHORT).show();
@@ -1071,19 +1071,19 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         switch (error.ordinal()) {
             case 0:
                 restoreControls(false);
-                errorMsg = this.getString(2131755164);
+                errorMsg = this.getString(R.string.autofocus_error);
                 break;
             case 1:
                 restoreControls(false);
-                errorMsg = this.getString(2131755163);
+                errorMsg = this.getString(R.string.camera_error);
                 break;
             case 2:
                 restoreControls(true);
-                errorMsg = this.getString(2131755300);
+                errorMsg = this.getString(R.string.no_space_error);
                 break;
             case 3:
                 restoreControls(true);
-                errorMsg = this.getString(2131755169);
+                errorMsg = this.getString(R.string.image_processing_error);
                 break;
             default:
                 break;
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 100:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755286);
+                    MainActivity.showErrorDialog(activity, R.string.error_no_network);
                     break;
                 case 101:
                     activity.loadingView.setVisibility(View.GONE);
@@ -1335,11 +1335,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 102:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755288);
+                    MainActivity.showErrorDialog(activity, R.string.error_timeout);
                     break;
                 case 103:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755287);
+                    MainActivity.showErrorDialog(activity, R.string.error_server);
                     break;
                 case 104:
                     // no peaks at the current location
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             view.setActivated(true);
             skylineView.setVisibility(View.VISIBLE);
             mainHandler.sendEmptyMessage(300);
-            Toast.makeText(this, 2131755393, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.skyline_view_toast, Toast.LENGTH_SHORT).show();
         } else {
             view.setActivated(false);
             skylineView.setVisibility(View.GONE);

@@ -886,7 +886,7 @@ public class SimulatorActivity extends AppCompatActivity {
                 case 102:
                 case ERROR_MSG:
                 case 104:
-                    Toast.makeText(activity, 2131755285, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.error_simulation, Toast.LENGTH_LONG).show();
                     if (activity.progressDialog != null) {
                         activity.progressDialog.cancel();
                     }
