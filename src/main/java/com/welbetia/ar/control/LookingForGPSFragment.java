@@ -82,9 +82,9 @@ public class LookingForGPSFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_locate, container, false);
 
         //auxiliary data
-        statusText = (TextView) view.findViewById(R.id.locateStatusTextView);
-        confirmButton = (Button) view.findViewById(R.id.locate_confirm_button);
-        fabButton = (FabButton) view.findViewById(R.id.locate_fab_button);
+        statusText = view.findViewById(R.id.locateStatusTextView);
+        confirmButton = view.findViewById(R.id.locate_confirm_button);
+        fabButton = view.findViewById(R.id.locate_fab_button);
         fabButton.setIcon(R.drawable.ic_close, R.drawable.ic_done);
         // The spinner runs until a fix is accepted and onProgressCompleted is called.
         fabButton.showProgress(true);

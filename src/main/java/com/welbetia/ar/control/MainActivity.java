@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             }
         });
         final RadioGroup maxRetriesSelection = dialog.findViewById(R.id.max_retries_selector);
-        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.searchModeCode));
+        RadioButton currentRetriesSelection = dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.searchModeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         SearchConfig.Mode mode = SearchConfig.Mode.GLOBAL_FOLLOWING;
         int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
+        RadioButton currentRetriesSelection = configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1665,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         SearchConfig.Mode mode = SearchConfig.Mode.SENSOR;
         int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
+        RadioButton currentRetriesSelection = configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1711,12 +1711,12 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             builder.setView(R.layout.dialog_error);
             builder.setCancelable(false);
             AppUtils.setDialogTexts(activity, activity.alertDialog = builder.create(), R.string.error_title, message);
-            Button positiveButton = (Button) activity.alertDialog.findViewById(R.id.positive_btn);
+            Button positiveButton = activity.alertDialog.findViewById(R.id.positive_btn);
             if (positiveButton != null) {
                 positiveButton.setText(R.string.exit_app_label);
                 positiveButton.setOnClickListener(new OpenLandingClickListener(activity));
             }
-            Button negativeButton = (Button) activity.alertDialog.findViewById(R.id.negative_btn);
+            Button negativeButton = activity.alertDialog.findViewById(R.id.negative_btn);
             if (negativeButton != null) {
                 negativeButton.setText(R.string.retry);
                 negativeButton.setOnClickListener(new DismissAndInitListener(activity));
@@ -1775,8 +1775,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         settingsDialog = builder.create();
         AppUtils.showDialog(settingsDialog);
         final boolean metricsEEUU = Preferences.isMetricsEEUUOption(getApplicationContext());
-        final RadioButton metricsOn = (RadioButton) settingsDialog.findViewById(R.id.metricsOn);
-        final RadioButton metricsOff = (RadioButton) settingsDialog.findViewById(R.id.metricsOff);
+        final RadioButton metricsOn = settingsDialog.findViewById(R.id.metricsOn);
+        final RadioButton metricsOff = settingsDialog.findViewById(R.id.metricsOff);
         if (metricsOn != null) {
             metricsOn.setChecked(metricsEEUU);
         }
@@ -1785,30 +1785,30 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         }
 
         final boolean peaksDistanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
-        final RadioButton distanceOn = (RadioButton) settingsDialog.findViewById(R.id.distanceOn);
+        final RadioButton distanceOn = settingsDialog.findViewById(R.id.distanceOn);
         if (distanceOn != null) {
             distanceOn.setChecked(peaksDistanceOverAltitude);
         }
-        final RadioButton distanceOff = (RadioButton) settingsDialog.findViewById(R.id.distanceOff);
+        final RadioButton distanceOff = settingsDialog.findViewById(R.id.distanceOff);
         if (distanceOff != null) {
             distanceOff.setChecked(!peaksDistanceOverAltitude);
         }
 
         final boolean labelNormal = "PEAKS_LS_NORMAL".equals(Preferences.getLabelSize(getApplicationContext()));
-        final RadioButton labelNormalButton = (RadioButton) settingsDialog.findViewById(R.id.labelNormal);
+        final RadioButton labelNormalButton = settingsDialog.findViewById(R.id.labelNormal);
         if (labelNormalButton != null) {
             labelNormalButton.setChecked(labelNormal);
         }
-        final RadioButton labelBigButton = (RadioButton) settingsDialog.findViewById(R.id.labelBig);
+        final RadioButton labelBigButton = settingsDialog.findViewById(R.id.labelBig);
         if (labelBigButton != null) {
             labelBigButton.setChecked(!labelNormal);
         }
 
-        Button cancelButton = (Button) settingsDialog.findViewById(R.id.more_options_cancel_btn);
+        Button cancelButton = settingsDialog.findViewById(R.id.more_options_cancel_btn);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new DialogDismissClickListener(settingsDialog));
         }
-        Button saveButton = (Button) settingsDialog.findViewById(R.id.save_btn);
+        Button saveButton = settingsDialog.findViewById(R.id.save_btn);
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override

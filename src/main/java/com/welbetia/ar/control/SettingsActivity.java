@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity
 
         // Order matters: title maps to list_content and description maps to list_desc.
         String [] keys = new String[]{titleKey, descriptionKey};
-        ListView settingsLy= (ListView) findViewById(R.id.settingsListView);
+        ListView settingsLy= findViewById(R.id.settingsListView);
 
         // The insertion order fixes the positions handled in onItemClick: 0 feedback, 1 tutorial,
         // 2 about.

@@ -620,27 +620,27 @@ public class SimulatorActivity extends AppCompatActivity {
         // Current values are captured when the dialog opens, and on save only the settings that
         // differ from them are written.
         final boolean eeuuOption = Preferences.isMetricsEEUUOption(getApplicationContext());
-        final RadioButton eeuuRB = (RadioButton) dialog.findViewById(R.id.metricsOn);
-        final RadioButton metricRB = (RadioButton) dialog.findViewById(R.id.metricsOff);
+        final RadioButton eeuuRB = dialog.findViewById(R.id.metricsOn);
+        final RadioButton metricRB = dialog.findViewById(R.id.metricsOff);
         // Each view lookup may return null; a missing view leaves its setting untouched.
         if (eeuuRB != null) eeuuRB.setChecked(eeuuOption);
         if (metricRB != null) metricRB.setChecked(!eeuuOption);
 
         final boolean peaksDistanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
-        final RadioButton argumentDistanceRB = (RadioButton) dialog.findViewById(R.id.distanceOn);
+        final RadioButton argumentDistanceRB = dialog.findViewById(R.id.distanceOn);
         if (argumentDistanceRB != null) argumentDistanceRB.setChecked(peaksDistanceOverAltitude);
-        final RadioButton argumentAltRB = (RadioButton) dialog.findViewById(R.id.distanceOff);
+        final RadioButton argumentAltRB = dialog.findViewById(R.id.distanceOff);
         if (argumentAltRB != null) argumentAltRB.setChecked(!peaksDistanceOverAltitude);
 
         final boolean labelSizeNormal = "PEAKS_LS_NORMAL".equals(Preferences.getLabelSize(getApplicationContext()));
-        final RadioButton normalLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelNormal);
+        final RadioButton normalLabelSizeRB = dialog.findViewById(R.id.labelNormal);
         if (normalLabelSizeRB != null) normalLabelSizeRB.setChecked(labelSizeNormal);
-        final RadioButton bigLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelBig);
+        final RadioButton bigLabelSizeRB = dialog.findViewById(R.id.labelBig);
         if (bigLabelSizeRB != null) bigLabelSizeRB.setChecked(!labelSizeNormal);
 
-        final Button cancelBtn =  (Button) dialog.findViewById(R.id.more_options_cancel_btn);
+        final Button cancelBtn =  dialog.findViewById(R.id.more_options_cancel_btn);
         if (cancelBtn != null) cancelBtn.setOnClickListener(new DialogDismissClickListener(dialog));
-        final Button saveBtn =  (Button) dialog.findViewById(R.id.save_btn);
+        final Button saveBtn =  dialog.findViewById(R.id.save_btn);
         if (saveBtn != null) saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -49,14 +49,14 @@ public class SplashScreenActivity extends AppCompatActivity
         }
 
         setContentView(R.layout.activity_splash_screen);
-        TextView versionText = (TextView) findViewById(R.id.versionInfoTextview);
+        TextView versionText = findViewById(R.id.versionInfoTextview);
         versionText.setText(getString(R.string.version)+ "2.0.8");
         versionText.setShadowLayer(6, 0, 0, ContextCompat.getColor(this,R.color.accent_material_light));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
         String currentDate = dateFormat.format(new Date());
 
-        TextView infoText = (TextView) findViewById(R.id.splashInfoText);
+        TextView infoText = findViewById(R.id.splashInfoText);
 
         infoText.setText(getString(R.string.splash_info,currentDate,Build.MANUFACTURER.toUpperCase()+" "+ Build.MODEL, "0.3.6","17/12/2016"));
     }

@@ -47,7 +47,7 @@ public class TutorialActivity extends AppCompatActivity
         setContentView(R.layout.activity_tutorial);
 
         //Fragment PageViewer
-        pager = (ViewPager) findViewById(R.id.tutorialPager);
+        pager = findViewById(R.id.tutorialPager);
         // The limit equals the 6 pages, so no page fragment is destroyed while swiping.
         pager.setOffscreenPageLimit(6);
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
@@ -85,7 +85,7 @@ public class TutorialActivity extends AppCompatActivity
             }
         });
 
-        nextButton = (Button) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -94,7 +94,7 @@ public class TutorialActivity extends AppCompatActivity
                 tutorialNext(v);
             }
         });
-        skipButton = (Button) findViewById(R.id.skip_button);
+        skipButton = findViewById(R.id.skip_button);
 
         skipButton.setOnClickListener(new View.OnClickListener()
         {
@@ -105,7 +105,7 @@ public class TutorialActivity extends AppCompatActivity
             }
         });
 
-        CheckBox showAgain = (CheckBox) findViewById(R.id.hideTutorialCheckBox);
+        CheckBox showAgain = findViewById(R.id.hideTutorialCheckBox);
 
         if(fromAbout) {
             showAgain.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class TutorialActivity extends AppCompatActivity
             });
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.tutorial_progress_bar);
+        progressBar = findViewById(R.id.tutorial_progress_bar);
         // The starting value for the first page, 1 * 16.
         progressBar.setProgress(Math.round(16.0F));
     }
