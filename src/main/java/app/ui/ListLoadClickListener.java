@@ -19,7 +19,7 @@ public class ListLoadClickListener implements View.OnClickListener {
     public void onClick(View view) {
         DownloadActivity activity = (DownloadActivity) this.fragment.getActivity();
         // A new task is created on every click, because an AsyncTask instance can be executed only
-        // once. It reads a copy, since status broadcasts change pendingIds on the main thread.
-        activity.new LoadDownloadsTask().execute(new List[]{new ArrayList<>(activity.pendingIds)});
+        // once. It reads a copy, since status broadcasts change localAreaIds on the main thread.
+        activity.new LoadDownloadsTask().execute(new List[]{new ArrayList<>(activity.localAreaIds)});
     }
 }

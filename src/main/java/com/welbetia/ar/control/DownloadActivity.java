@@ -84,7 +84,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
     /**
      * Ids of areas stored locally. Reloaded on every resume.
      */
-    public List<String> pendingIds = new ArrayList<>();
+    public List<String> localAreaIds = new ArrayList<>();
 
     public Context activity;
 
@@ -241,11 +241,11 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 if (downloadsJSon != null) {
                     // check for missing or corrupted files
                     List<String> missingFiles = AppUtils.getCorruptedAreas(getApplicationContext());
-                    int deprecatedId = 0;
+                    int nextIncrementalId = 0;
                     for (int i = 0; i < downloadsJSon.length(); i++) {
-                        Area newArea = AppUtils.parseArea((JSONObject) downloadsJSon.get(i), deprecatedId);
+                        Area newArea = AppUtils.parseArea((JSONObject) downloadsJSon.get(i), nextIncrementalId);
                         if (newArea != null) {
-                            deprecatedId++;
+                            nextIncrementalId++;
 
                             if (updatedDownloads[0].contains(newArea.areaId)) {
                                 newArea.setAvailableOffline(true);
@@ -321,7 +321,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                     for (String areaId : updatedDownloads[0]) {
                         // look for local downloads that aren't available in the published json
                         if (!downloadsJSon.toString().contains(areaId)) {
-                            Area olderArea = AppUtils.readLocalArea(areaId, deprecatedId, DownloadActivity.this.getBaseContext());
+                            Area olderArea = AppUtils.readLocalArea(areaId, nextIncrementalId, DownloadActivity.this.getBaseContext());
 
                             if (olderArea != null) {
                                 olderArea.setAvailableOffline(true);
@@ -333,7 +333,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                                 olderArea.markDeprecated();
 
                                 publishProgress(olderArea);
-                                deprecatedId++;
+                                nextIncrementalId++;
                             }
                         }
                     }
@@ -757,14 +757,14 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Local files are deleted only when ids are pending. Storage switches to the
+                    // Local files are deleted only when areas are stored. Storage switches to the
                     // internal directory either way.
-                    if (!pendingIds.isEmpty()) {
+                    if (!localAreaIds.isEmpty()) {
                         // Delete all files.
                         AppUtils.deleteAllAreas(DownloadActivity.this.getApplicationContext());
 
                         for (Area area : downloads) {
-                            if (pendingIds.contains(area.areaId)) {
+                            if (localAreaIds.contains(area.areaId)) {
                                 area.setAvailableOffline(false);
 
                                 if (area.isAvailableOffline()) {
@@ -777,7 +777,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                             }
                         }
 
-                        pendingIds.clear();
+                        localAreaIds.clear();
                     }
 
                     StorageUtils.setUsingInternalDirectory(DownloadActivity.this.getApplicationContext(), true);
@@ -887,10 +887,10 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
 
         // Retrieve the current download statuses and the local json files.
         this.statusMap = DownloadService.areaStatuses;
-        this.pendingIds = AppUtils.listLocalAreaIds(this.getApplicationContext());
+        this.localAreaIds = AppUtils.listLocalAreaIds(this.getApplicationContext());
 
-        // The load reads a copy, since status broadcasts change pendingIds on this thread meanwhile.
-        new LoadDownloadsTask().execute(new ArrayList<>(this.pendingIds));
+        // The load reads a copy, since status broadcasts change localAreaIds on this thread meanwhile.
+        new LoadDownloadsTask().execute(new ArrayList<>(this.localAreaIds));
 
         String action = "PL_DOWNLOAD_UPDATE_BROADCAST_ACTION";
         IntentFilter intentFilter = new IntentFilter(action);
@@ -914,9 +914,9 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         List<String> files = AppUtils.listLocalAreaIds(this.getBaseContext());
 
         // if the local files have changed
-        if (!pendingIds.containsAll(files) || (pendingIds.size() != files.size())) {
+        if (!localAreaIds.containsAll(files) || (localAreaIds.size() != files.size())) {
 
-            List<String> removedFiles = pendingIds;
+            List<String> removedFiles = localAreaIds;
             ArrayList<Area> changedAreas = new ArrayList<>();
 
             for (String removedFile : removedFiles) {
@@ -1010,7 +1010,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 // A progress of 100 means the download finished. The area becomes a local area,
                 // and its stored version is read back into count.
                 if (progress == 100) {
-                    pendingIds.add(areaId);
+                    localAreaIds.add(areaId);
                     area.downloading = false;
                     area.downloadProgress = 0;
                     area.setAvailableOffline(true);
@@ -1034,8 +1034,8 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                 if (statusMap.containsKey(areaId)) {
                     statusMap.remove(areaId);
                 }
-                if (pendingIds.contains(areaId)) {
-                    pendingIds.remove(areaId);
+                if (localAreaIds.contains(areaId)) {
+                    localAreaIds.remove(areaId);
                 }
 
                 // Deprecated areas, and every area when the published list failed to load, are in
@@ -1274,11 +1274,11 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
         }
 
         // The pending-changes text is shown only when the dialog was opened for a download. Its
-        // wording depends on whether any local ids are pending.
+        // wording depends on whether any areas are stored locally.
         if (pendingDownloadRequest != null) {
             TextView btnPendChanges = moveDialog.findViewById(R.id.pending_changes_text);
             if (btnPendChanges != null) {
-                if (pendingIds.isEmpty()) {
+                if (localAreaIds.isEmpty()) {
                     btnPendChanges.setText(R.string.pending_note_no_areas);
                 } else {
                     btnPendChanges.setText(R.string.pending_note_with_areas);

@@ -40,10 +40,10 @@ public class LicenceActivity extends AppCompatActivity {
             ZipArchiveInputStream zip = new ZipArchiveInputStream(in_s);
             // Entries are named "licenses/<name>.txt", matching the names listed by
             // LicensesActivity. For "Example", the entry sought is "licenses/Example.txt".
-            ZipArchiveEntry options = zip.getNextZipEntry();
-            while (options != null) {
-                if (options.getName().equals("licenses/" + licence + ".txt")) {
-                    int size = (int) options.getSize();
+            ZipArchiveEntry entry = zip.getNextZipEntry();
+            while (entry != null) {
+                if (entry.getName().equals("licenses/" + licence + ".txt")) {
+                    int size = (int) entry.getSize();
                     byte[] buffer = new byte[size];
                     // The archive stream hands out an entry in chunks, so it is read until full.
                     int read = IOUtils.read(zip, buffer, 0, size);
@@ -55,7 +55,7 @@ public class LicenceActivity extends AppCompatActivity {
                     in_s.close();
                     break;
                 } else {
-                    options = zip.getNextZipEntry();
+                    entry = zip.getNextZipEntry();
                 }
             }
         } catch (IOException e) {

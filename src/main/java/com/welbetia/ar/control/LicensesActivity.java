@@ -39,15 +39,15 @@ public class LicensesActivity extends AppCompatActivity {
         try {
             InputStream in_s = getResources().openRawResource(R.raw.licenses);
             ZipArchiveInputStream zip = new ZipArchiveInputStream(in_s);
-            ZipArchiveEntry options = zip.getNextZipEntry();
-            while (options != null) {
-                if (options.getName().endsWith(".txt")) {
+            ZipArchiveEntry entry = zip.getNextZipEntry();
+            while (entry != null) {
+                if (entry.getName().endsWith(".txt")) {
                     // Strips the 9-character "licenses/" prefix and the ".txt" suffix. For
                     // example, "licenses/Example.txt" becomes "Example", the name LicenceActivity
                     // looks up again.
-                    licencesArray.add(options.getName().substring(9, options.getName().length() - 4));
+                    licencesArray.add(entry.getName().substring(9, entry.getName().length() - 4));
                 }
-                options = zip.getNextZipEntry();
+                entry = zip.getNextZipEntry();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
