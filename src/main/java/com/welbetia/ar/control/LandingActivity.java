@@ -415,7 +415,6 @@ public class LandingActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SIMULATOR_REQUEST_CODE:
-                String.format("Return from SimulatorActivity with result %d", resultCode);
                 // Each successful simulator run starts the next queued sequence, so the queue
                 // replays one sequence after another. Any other result stops the chain and leaves
                 // the rest in sequenceQueue.
@@ -425,7 +424,6 @@ public class LandingActivity extends AppCompatActivity {
                 }
                 break;
             case DIR_CHOOSER_REQUEST_CODE:
-                String.format("Return from DirChooser with result %d", resultCode);
                 if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                     String folderLocation = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 

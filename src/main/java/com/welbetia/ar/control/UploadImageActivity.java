@@ -293,9 +293,6 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 // Location2 takes altitude, longitude, latitude in that order.
                 location = new Location2((float) (double) imageAltitude,
                         (float) (double) imageLongitude, (float) (double) imageLatitude);
-                String locationDetails = imageLatitude
-                        + " , " + imageLongitude
-                        + " , " + imageAltitude;
                 String exifModel = exifReader.getAttribute(ExifInterface.TAG_MODEL);
                 // With no model tag the photo counts as from another device, so the view angles
                 // come from Exif.
@@ -583,8 +580,6 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                     fov.verticalAngle /= value;
                 }
             }
-            final String infoH = String.valueOf(fov.horizontalAngle);
-            final String infoV = String.valueOf(fov.verticalAngle);
         } else {
             // Trying to compute the angles from Exif
             try {
@@ -635,8 +630,6 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                     // The vertical angle scales linearly with the aspect ratio rather than through
                     // atan: a 4000x3000 image at 65.4° gives 49.0°.
                     double vfov = hfov * imageHeight / imageWidth;
-                    final String infoH = String.valueOf(hfov);
-                    final String infoV = String.valueOf(vfov);
                     fov = new FieldOfView((float) hfov, (float) vfov);
                 }
             } catch (Exception e) {
