@@ -2,6 +2,7 @@ package com.welbetia.ar.control;
 
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +37,7 @@ public class LookingForGPSFragment extends Fragment
      * directly, so it must be set before that button can be clicked.
      */
     public GpsLocationListener gpsCallback = null;
-    public CalibrationListener listener;
+    public LocationFoundListener listener;
 
     public TextView statusText;
     public FabButton fabButton;
@@ -48,7 +49,7 @@ public class LookingForGPSFragment extends Fragment
      * fragment to allow an interaction in this fragment to be communicated
      * to the activity.
      */
-    public interface CalibrationListener
+    public interface LocationFoundListener
     {
         void onLocationFound(Location location);
 
@@ -61,11 +62,11 @@ public class LookingForGPSFragment extends Fragment
         super.onAttach(context);
         // The host activity receives the found location and cancellations, so attaching to any
         // other context fails at once.
-        if(context instanceof CalibrationListener) {
-            this.listener = (CalibrationListener) context;
+        if(context instanceof LocationFoundListener) {
+            this.listener = (LocationFoundListener) context;
         }
         else {
-            throw new RuntimeException(context.toString() + " must implement CalibrationListener");
+            throw new RuntimeException(context.toString() + " must implement LocationFoundListener");
         }
     }
 
@@ -81,10 +82,10 @@ public class LookingForGPSFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_locate, container, false);
 
         //auxiliary data
-        statusText = (TextView) view.findViewById(R.id.locateStatusTextView);
-        confirmButton = (Button) view.findViewById(R.id.locate_confirm_button);
-        fabButton = (FabButton) view.findViewById(R.id.locate_fab_button);
-        fabButton.setIcon(R.drawable.ic_close, 2131165350);
+        statusText = view.findViewById(R.id.locateStatusTextView);
+        confirmButton = view.findViewById(R.id.locate_confirm_button);
+        fabButton = view.findViewById(R.id.locate_fab_button);
+        fabButton.setIcon(R.drawable.ic_close, R.drawable.ic_done);
         // The spinner runs until a fix is accepted and onProgressCompleted is called.
         fabButton.showProgress(true);
 
@@ -308,8 +309,8 @@ public class LookingForGPSFragment extends Fragment
         public static void requestLocation(GpsLocationListener listener) {
             // Asks Play Services for the last known location only when no update has arrived yet.
             if (listener.lastLocation == null) {
-                if ((ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0) &&
-                        (ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) && LocationService.callback != null) {
+                if ((ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(WelbeTia.appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) && LocationService.callback != null) {
                     LocationService.callback.onPermissionDenied();
                 }
                 // Google Play services can be used

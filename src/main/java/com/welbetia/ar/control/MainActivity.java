@@ -27,6 +27,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -241,14 +242,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            WelbeTia.magneticDeclination = PreviewSize.displayRotation(display);
+            WelbeTia.screenDiagonalInches = PreviewSize.displayRotation(display);
 
             setContentView(R.layout.activity_main);
 
             previewFrame = findViewById(R.id.preview_frame);
             previewFrame.setVisibility(View.INVISIBLE);
 
-            fabButton = findViewById(2131230979);
+            fabButton = findViewById(R.id.fab_loading);
             fabButton.setIcon(R.drawable.ic_search_white_24dp, R.drawable.ic_done_white_24dp);
             fabButton.showProgress(true);
             if (WelbeTia.debugMode) {
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
             compassButton = findViewById(R.id.button_compass);
             magicCompassButton = findViewById(R.id.button_magic_compass);
-            if (WelbeTia.maxRetries == 0) {
+            if (WelbeTia.searchModeCode == 0) {
                 magicCompassButton.setVisibility(View.VISIBLE);
                 compassButton.setVisibility(View.INVISIBLE);
             } else {
@@ -357,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492870, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -367,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             alignmentView.setVisibility(View.VISIBLE);
             WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
             mainHandler.sendEmptyMessage(301);
-            Toast.makeText(this, 2131755383, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.alignment_view_toast, Toast.LENGTH_SHORT).show();
         } else {
             alignmentButton.setActivated(false);
             alignmentView.setVisibility(View.GONE);
@@ -415,11 +416,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 loadingView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 if (statusText != null) {
-                    statusText.setText(2131755279);
+                    statusText.setText(R.string.saving_frames_status);
                 }
                 break;
             case 3: {
-                AppUtils.setDialogTexts(this, progressDialog, 2131755278, 2131755155);
+                AppUtils.setDialogTexts(this, progressDialog, R.string.save_capture_title, R.string.save_capture_message);
                 FabButton progressFab = progressDialog.findViewById(R.id.fab_progress);
                 if (progressFab != null) {
                     progressFab.setIcon(R.drawable.ic_cloud_download_white_24dp, R.drawable.ic_done_white_24dp);
@@ -499,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             }
         });
         final RadioGroup maxRetriesSelection = dialog.findViewById(R.id.max_retries_selector);
-        RadioButton currentRetriesSelection = (RadioButton) dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.maxRetries));
+        RadioButton currentRetriesSelection = dialog.findViewById(AppUtils.getModeRadioId(WelbeTia.searchModeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -540,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 // All values are read back from the widgets and their display texts, which the
                 // slider listeners keep in step with the sliders.
                 int viewId = maxRetriesSelection.getCheckedRadioButtonId();
-                WelbeTia.maxRetries = AppUtils.getModeCode(viewId);
+                WelbeTia.searchModeCode = AppUtils.getModeCode(viewId);
                 WelbeTia.viewRange = Float.parseFloat((String) rangeDisplay.getText());
                 WelbeTia.maxVisiblePeaks = Integer.parseInt((String) maxPeaksDisplay.getText());
                 WelbeTia.debugMode = debugSelection.getCheckedRadioButtonId() == R.id.debug_mode_on;
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 WelbeTia.rangeStep = locator.getCheckedRadioButtonId() == R.id.step_locator_90s ? 10 : 5;
                 dialog.dismiss();
                 // applyCompassMode resets the session and loads it once in the chosen mode
-                SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.maxRetries);
+                SearchConfig.Mode mode = AppUtils.toOrientationMode(WelbeTia.searchModeCode);
                 applyCompassMode(mode);
                 if (WelbeTia.debugMode) {
                     findViewById(R.id.button_settings).setVisibility(View.VISIBLE);
@@ -557,9 +558,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     findViewById(R.id.button_settings).setVisibility(View.INVISIBLE);
                     findViewById(R.id.capture_control).setVisibility(View.INVISIBLE);
                 }
-                // This visibility rule matches the one in setup: a retry count of 0 shows the
+                // This visibility rule matches the one in setup: search mode 0 (SENSOR) shows the
                 // magic compass button.
-                if (WelbeTia.maxRetries == 0) {
+                if (WelbeTia.searchModeCode == 0) {
                     magicCompassButton.setVisibility(View.VISIBLE);
                     compassButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -703,9 +704,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(false);
-                    builder.setTitle(getString(2131755352));
-                    builder.setMessage(getString(2131755347));
-                    builder.setPositiveButton(getString(2131755206), new OpenSettingsClickListener(this));
+                    builder.setTitle(getString(R.string.permission_settings_title));
+                    builder.setMessage(getString(R.string.permission_settings_message));
+                    builder.setPositiveButton(getString(R.string.open_app_settings), new OpenSettingsClickListener(this));
                     builder.create().show();
                 } else {
                     Toast.makeText(this, R.string.persistence_warning, Toast.LENGTH_SHORT).show();
@@ -731,11 +732,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onOrientation(Orientation currentOrientation) {
         peakOverlay.setAzimuth(currentOrientation.azimuth);
         peakOverlay.setRoll(currentOrientation.roll);
-        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.locationProvider.state;
+        final AcquisitionStateHolder.AcquisitionState appState = WelbeTia.acquisitionStateHolder.state;
 
-        // useMetric is set true in onPause and false in onResume and restoreControls, so matching
-        // runs only while the activity is in the foreground and the state is READY.
-        if (!WelbeTia.useMetric && appState == AcquisitionStateHolder.AcquisitionState.READY) {
+        // matchingPaused is set true in onPause and false in onResume and restoreControls, so
+        // matching runs only while the activity is in the foreground and the state is READY.
+        if (!WelbeTia.matchingPaused && appState == AcquisitionStateHolder.AcquisitionState.READY) {
             // The default is an empty, non-circular selection. If matching throws, the overlay
             // gets no peaks and message 5 asks the session to reload the panorama.
             PeakSelection selection = new PeakSelection(new ArrayList<RankedPeak>(), false);
@@ -812,10 +813,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // listen to location updates
         locationPolicy.setListener(this);
         // do not reset if the picture is being saved
-        if (!WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
+        if (!WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
             SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
             final String moduleState = "Module state: " + sessionStatus;
-            final String appState = "App state: " + WelbeTia.locationProvider.state;
+            final String appState = "App state: " + WelbeTia.acquisitionStateHolder.state;
 
             // NULL and INITIALIZED leave the app UNAVAILABLE. DOWNLOADING and UPDATING show the
             // progress view. Any other status resumes scanning with the controls enabled.
@@ -847,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     shutterButton.setEnabled(true);
                 }
             } else {
-                WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
+                WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.UNAVAILABLE);
                 // if the module has just been initialized, wake up location services
                 if (sessionStatus.equals(SessionController.UpdateState.INITIALIZED)) {
                     locationPolicy.refresh();
@@ -863,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             shutterButton.setBackground(ContextCompat.getDrawable(this, R.drawable.fab_background));
             wasRecording = false;
         }
-        WelbeTia.useMetric = false;
+        WelbeTia.matchingPaused = false;
     }
 
     @Override
@@ -871,18 +872,18 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         super.onPause();
         // Stopping the frame executor during a recording ends the capture and returns the state to
         // READY. wasRecording lets onResume reset the shutter and the loading view.
-        if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+        if (WelbeTia.acquisitionStateHolder.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
             ScheduledThreadPoolExecutor executor = cameraPreview.executor;
             if (executor != null) {
                 executor.shutdownNow();
             }
-            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+            WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
             wasRecording = true;
         }
         SensorOrientation sensorProvider = WelbeTia.sensorProvider;
         sensorProvider.sensorManager.unregisterListener(sensorProvider);
         LocationService.getInstance().stopListening();
-        WelbeTia.useMetric = true;
+        WelbeTia.matchingPaused = true;
         scanning = false;
         mainHandler.removeMessages(4);
         if (pendingToast != null) {
@@ -919,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         final Runnable startActionRunnable = new Runnable() {
             @Override
             public void run() {
-                if (WelbeTia.locationProvider.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
+                if (WelbeTia.acquisitionStateHolder.state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
                     recordingInterrupted = true;
                 }
                 MainActivity activity = MainActivity.this;
@@ -981,11 +982,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         CameraPreview preview = cameraPreview;
         int rotation = WelbeTia.sensorProvider.lastRotation;
         int degrees = 0;
-        if (rotation == 1) {
+        if (rotation == Surface.ROTATION_90) {
             degrees = 90;
-        } else if (rotation == 2) {
+        } else if (rotation == Surface.ROTATION_180) {
             degrees = 180;
-        } else if (rotation == 3) {
+        } else if (rotation == Surface.ROTATION_270) {
             degrees = 270;
         }
         Camera camera = preview.camera;
@@ -1070,19 +1071,19 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         switch (error.ordinal()) {
             case 0:
                 restoreControls(false);
-                errorMsg = this.getString(2131755164);
+                errorMsg = this.getString(R.string.autofocus_error);
                 break;
             case 1:
                 restoreControls(false);
-                errorMsg = this.getString(2131755163);
+                errorMsg = this.getString(R.string.camera_error);
                 break;
             case 2:
                 restoreControls(true);
-                errorMsg = this.getString(2131755300);
+                errorMsg = this.getString(R.string.no_space_error);
                 break;
             case 3:
                 restoreControls(true);
-                errorMsg = this.getString(2131755169);
+                errorMsg = this.getString(R.string.image_processing_error);
                 break;
             default:
                 break;
@@ -1165,12 +1166,12 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onCompassButtonClicked(View view) {
         compassButton.setVisibility(View.VISIBLE);
         magicCompassButton.setVisibility(View.INVISIBLE);
-        // The retry count and the config dialog's radio button are both set from the chosen mode,
+        // The mode code and the config dialog's radio button are both set from the chosen mode,
         // so the dialog reflects the change the next time it opens.
-        SearchConfig.Mode mode = AppUtils.toOrientationMode(3);
-        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
+        SearchConfig.Mode mode = SearchConfig.Mode.GLOBAL_FOLLOWING;
+        int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
+        RadioButton currentRetriesSelection = configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1183,7 +1184,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     @Override
     public void onLocationPropagated(Location location, boolean isForced) {
         location.toString();
-        AcquisitionStateHolder.AcquisitionState state = WelbeTia.locationProvider.state;
+        AcquisitionStateHolder.AcquisitionState state = WelbeTia.acquisitionStateHolder.state;
         SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
         // With no session, the location is only marked fresh. In WAITING it is ignored. In any
         // other status it updates the panorama, with Location2 taking altitude, longitude and
@@ -1198,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // if a task is running wait to hide the loading... else hide spinner
         if (!state.equals(AcquisitionStateHolder.AcquisitionState.SAVING) && !state.equals(AcquisitionStateHolder.AcquisitionState.RECORDING)) {
             loadingView.setVisibility(View.INVISIBLE);
-            WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+            WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
             shutterButton.setEnabled(true);
         }
     }
@@ -1261,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         }
                     }
                     FirebaseCrashlytics.getInstance().log("MODULE UPDATED");
-                    if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+                    if (WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
                         CameraPreview preview = activity.cameraPreview;
                         try {
                             if (preview.camera != null) {
@@ -1318,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 100:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755286);
+                    MainActivity.showErrorDialog(activity, R.string.error_no_network);
                     break;
                 case 101:
                     activity.loadingView.setVisibility(View.GONE);
@@ -1334,11 +1335,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 102:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755288);
+                    MainActivity.showErrorDialog(activity, R.string.error_timeout);
                     break;
                 case 103:
                     activity.loadingView.setVisibility(View.GONE);
-                    MainActivity.showErrorDialog(activity, 2131755287);
+                    MainActivity.showErrorDialog(activity, R.string.error_server);
                     break;
                 case 104:
                     // no peaks at the current location
@@ -1365,7 +1366,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     // After a recording ends, the shutter is reset, the state returns to READY and
                     // scanning resumes.
                     activity.resetPreviewState();
-                    WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.READY);
+                    WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.READY);
                     activity.showPreviewReady();
                     break;
                 default:
@@ -1470,7 +1471,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     /* Helper methods */
     public final void restoreControls(boolean resume) {
-        WelbeTia.useMetric = false;
+        WelbeTia.matchingPaused = false;
         sensorButton.setEnabled(true);
         compassButton.setEnabled(true);
         magicCompassButton.setEnabled(true);
@@ -1548,7 +1549,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             view.setActivated(true);
             skylineView.setVisibility(View.VISIBLE);
             mainHandler.sendEmptyMessage(300);
-            Toast.makeText(this, 2131755393, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.skyline_view_toast, Toast.LENGTH_SHORT).show();
         } else {
             view.setActivated(false);
             skylineView.setVisibility(View.GONE);
@@ -1637,7 +1638,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             // From API 24, file URIs passed to other apps throw FileUriExposedException, so a
             // content URI is used. The authority must match the provider declared for this
             // package.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", targetFile);
             } else {
                 imageUri = Uri.fromFile(targetFile);
@@ -1662,9 +1663,9 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         magicCompassButton.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.INVISIBLE);
         SearchConfig.Mode mode = SearchConfig.Mode.SENSOR;
-        int modeCode = WelbeTia.maxRetries = AppUtils.toModeCode(mode);
+        int modeCode = WelbeTia.searchModeCode = AppUtils.toModeCode(mode);
         applyCompassMode(mode);
-        RadioButton currentRetriesSelection = (RadioButton) configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
+        RadioButton currentRetriesSelection = configDialog.findViewById(AppUtils.getModeRadioId(modeCode));
         if (currentRetriesSelection != null) {
             currentRetriesSelection.setChecked(true);
         }
@@ -1676,7 +1677,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public final void showPreviewReady() {
         // This does nothing unless the state is READY. The progress dialog is dismissed 1 s after
         // the fab shows completion.
-        if (WelbeTia.locationProvider.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+        if (WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
             // show peak overlay
             peakOverlay.setVisibility(View.VISIBLE);
             scanning = true;
@@ -1710,12 +1711,12 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             builder.setView(R.layout.dialog_error);
             builder.setCancelable(false);
             AppUtils.setDialogTexts(activity, activity.alertDialog = builder.create(), R.string.error_title, message);
-            Button positiveButton = (Button) activity.alertDialog.findViewById(R.id.positive_btn);
+            Button positiveButton = activity.alertDialog.findViewById(R.id.positive_btn);
             if (positiveButton != null) {
                 positiveButton.setText(R.string.exit_app_label);
                 positiveButton.setOnClickListener(new OpenLandingClickListener(activity));
             }
-            Button negativeButton = (Button) activity.alertDialog.findViewById(R.id.negative_btn);
+            Button negativeButton = activity.alertDialog.findViewById(R.id.negative_btn);
             if (negativeButton != null) {
                 negativeButton.setText(R.string.retry);
                 negativeButton.setOnClickListener(new DismissAndInitListener(activity));
@@ -1774,8 +1775,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         settingsDialog = builder.create();
         AppUtils.showDialog(settingsDialog);
         final boolean metricsEEUU = Preferences.isMetricsEEUUOption(getApplicationContext());
-        final RadioButton metricsOn = (RadioButton) settingsDialog.findViewById(R.id.metricsOn);
-        final RadioButton metricsOff = (RadioButton) settingsDialog.findViewById(R.id.metricsOff);
+        final RadioButton metricsOn = settingsDialog.findViewById(R.id.metricsOn);
+        final RadioButton metricsOff = settingsDialog.findViewById(R.id.metricsOff);
         if (metricsOn != null) {
             metricsOn.setChecked(metricsEEUU);
         }
@@ -1784,30 +1785,30 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         }
 
         final boolean peaksDistanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
-        final RadioButton distanceOn = (RadioButton) settingsDialog.findViewById(R.id.distanceOn);
+        final RadioButton distanceOn = settingsDialog.findViewById(R.id.distanceOn);
         if (distanceOn != null) {
             distanceOn.setChecked(peaksDistanceOverAltitude);
         }
-        final RadioButton distanceOff = (RadioButton) settingsDialog.findViewById(R.id.distanceOff);
+        final RadioButton distanceOff = settingsDialog.findViewById(R.id.distanceOff);
         if (distanceOff != null) {
             distanceOff.setChecked(!peaksDistanceOverAltitude);
         }
 
         final boolean labelNormal = "PEAKS_LS_NORMAL".equals(Preferences.getLabelSize(getApplicationContext()));
-        final RadioButton labelNormalButton = (RadioButton) settingsDialog.findViewById(R.id.labelNormal);
+        final RadioButton labelNormalButton = settingsDialog.findViewById(R.id.labelNormal);
         if (labelNormalButton != null) {
             labelNormalButton.setChecked(labelNormal);
         }
-        final RadioButton labelBigButton = (RadioButton) settingsDialog.findViewById(R.id.labelBig);
+        final RadioButton labelBigButton = settingsDialog.findViewById(R.id.labelBig);
         if (labelBigButton != null) {
             labelBigButton.setChecked(!labelNormal);
         }
 
-        Button cancelButton = (Button) settingsDialog.findViewById(R.id.more_options_cancel_btn);
+        Button cancelButton = settingsDialog.findViewById(R.id.more_options_cancel_btn);
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new DialogDismissClickListener(settingsDialog));
         }
-        Button saveButton = (Button) settingsDialog.findViewById(R.id.save_btn);
+        Button saveButton = settingsDialog.findViewById(R.id.save_btn);
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override

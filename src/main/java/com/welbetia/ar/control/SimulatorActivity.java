@@ -207,7 +207,7 @@ public class SimulatorActivity extends AppCompatActivity {
      *
      * @param activity The activity owning the alignment view.
      */
-    public static void updateSkyline(final SimulatorActivity activity) {
+    public static void updateAlignmentView(final SimulatorActivity activity) {
         // Takes the pending alignment image and clears the slot, so each image is shown once.
         // Ticks without a new image leave the view unchanged.
         final CaptureSession panorama = WelbeTia.settingsProvider.getCurrentPanorama();
@@ -586,7 +586,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(final Void... param) {
-                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, false);
+                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -620,27 +620,27 @@ public class SimulatorActivity extends AppCompatActivity {
         // Current values are captured when the dialog opens, and on save only the settings that
         // differ from them are written.
         final boolean eeuuOption = Preferences.isMetricsEEUUOption(getApplicationContext());
-        final RadioButton eeuuRB = (RadioButton) dialog.findViewById(R.id.metricsOn);
-        final RadioButton metricRB = (RadioButton) dialog.findViewById(R.id.metricsOff);
+        final RadioButton eeuuRB = dialog.findViewById(R.id.metricsOn);
+        final RadioButton metricRB = dialog.findViewById(R.id.metricsOff);
         // Each view lookup may return null; a missing view leaves its setting untouched.
         if (eeuuRB != null) eeuuRB.setChecked(eeuuOption);
         if (metricRB != null) metricRB.setChecked(!eeuuOption);
 
         final boolean peaksDistanceOverAltitude = Preferences.isPeaksDistanceOverAltitude(getApplicationContext());
-        final RadioButton argumentDistanceRB = (RadioButton) dialog.findViewById(R.id.distanceOn);
+        final RadioButton argumentDistanceRB = dialog.findViewById(R.id.distanceOn);
         if (argumentDistanceRB != null) argumentDistanceRB.setChecked(peaksDistanceOverAltitude);
-        final RadioButton argumentAltRB = (RadioButton) dialog.findViewById(R.id.distanceOff);
+        final RadioButton argumentAltRB = dialog.findViewById(R.id.distanceOff);
         if (argumentAltRB != null) argumentAltRB.setChecked(!peaksDistanceOverAltitude);
 
         final boolean labelSizeNormal = "PEAKS_LS_NORMAL".equals(Preferences.getLabelSize(getApplicationContext()));
-        final RadioButton normalLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelNormal);
+        final RadioButton normalLabelSizeRB = dialog.findViewById(R.id.labelNormal);
         if (normalLabelSizeRB != null) normalLabelSizeRB.setChecked(labelSizeNormal);
-        final RadioButton bigLabelSizeRB = (RadioButton) dialog.findViewById(R.id.labelBig);
+        final RadioButton bigLabelSizeRB = dialog.findViewById(R.id.labelBig);
         if (bigLabelSizeRB != null) bigLabelSizeRB.setChecked(!labelSizeNormal);
 
-        final Button cancelBtn =  (Button) dialog.findViewById(R.id.more_options_cancel_btn);
+        final Button cancelBtn =  dialog.findViewById(R.id.more_options_cancel_btn);
         if (cancelBtn != null) cancelBtn.setOnClickListener(new DialogDismissClickListener(dialog));
-        final Button saveBtn =  (Button) dialog.findViewById(R.id.save_btn);
+        final Button saveBtn =  dialog.findViewById(R.id.save_btn);
         if (saveBtn != null) saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -856,7 +856,7 @@ public class SimulatorActivity extends AppCompatActivity {
         private final static int SHOW_HEATMAP_MSG = 300;
         private final static int SHOW_MORE_PEAKS_MSG = 502;
         private final static int SHOW_OUTPUT_MSG = 202;
-        private final static int EXIT_MSG = 0;
+        private final static int INITIALIZED_MSG = 0;
         private final static int ERROR_MSG = 103;
         private final static int GENERATE_PEAKS_MSG = 3;
         public final WeakReference<SimulatorActivity> activityRef;
@@ -875,7 +875,7 @@ public class SimulatorActivity extends AppCompatActivity {
             }
 
             switch (message.what) {
-                case EXIT_MSG:
+                case INITIALIZED_MSG:
                     WelbeTia.settingsProvider.updatePanorama(true,
                             new Location2(activity.altitude, activity.longitude, activity.latitude),
                             null, false);
@@ -886,14 +886,14 @@ public class SimulatorActivity extends AppCompatActivity {
                 case 102:
                 case ERROR_MSG:
                 case 104:
-                    Toast.makeText(activity, 2131755285, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.error_simulation, Toast.LENGTH_LONG).show();
                     if (activity.progressDialog != null) {
                         activity.progressDialog.cancel();
                     }
                     finishedCallback.run();
                     break;
                 case GENERATE_ALIGNMENT_MSG:
-                    updateSkyline(activity);
+                    updateAlignmentView(activity);
                     // Re-posts itself every 500 ms until the alignment toggle removes it.
                     sendEmptyMessageDelayed(GENERATE_ALIGNMENT_MSG, 500);
                     WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
