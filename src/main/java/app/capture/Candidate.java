@@ -1,7 +1,7 @@
 package app.capture;
 
 import app.geometry.Vector3;
-import app.render.RenderData;
+import app.render.MatcherState;
 
 import org.opencv.core.Mat;
 
@@ -17,7 +17,7 @@ public class Candidate implements Comparable {
 	public Boolean flagOverride;
 	
 	public Vector3 bearingOverride;
-	public RenderData renderData;
+	public MatcherState matcherState;
 	
 	public boolean drawn;
 	
@@ -43,12 +43,12 @@ public class Candidate implements Comparable {
 		return this.getRank() - other.getRank();
 	}
 	
-	public void apply(Integer rank, Integer column, Float score, Boolean visible, Vector3 targetVec, RenderData renderData, boolean drawn, Mat mask) {
+	public void apply(Integer rank, Integer column, Float score, Boolean visible, Vector3 targetVec, MatcherState matcherState, boolean drawn, Mat mask) {
 		this.rankOverride = rank;
 		this.scoreOverride = score;
 		this.flagOverride = visible;
 		this.bearingOverride = targetVec;
-		this.renderData = renderData;
+		this.matcherState = matcherState;
 		this.drawn = drawn;
 		this.mask = mask;
 	}

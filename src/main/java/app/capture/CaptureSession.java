@@ -282,11 +282,11 @@ public class CaptureSession extends Observable {
     public void applyResults(List<Candidate> candidates) {
         synchronized (listLock) {
             for (Candidate candidate : candidates) {
-                // Candidates without render data are skipped. A drawn candidate without a mask
+                // Candidates without a matcher state are skipped. A drawn candidate without a mask
                 // clears the peak's scoredMask.
-                if (candidate.renderData != null) {
+                if (candidate.matcherState != null) {
                     Peak tick = candidate.peak;
-                    tick.update(candidate.bearingOverride, candidate.renderData, candidate.flagOverride);
+                    tick.update(candidate.bearingOverride, candidate.matcherState, candidate.flagOverride);
                     if (candidate.drawn) {
                         // scoreOverride, when present, takes precedence over baseScore.
                         float score = candidate.scoreOverride != null ?
@@ -416,8 +416,8 @@ public class CaptureSession extends Observable {
         displaced.cachedScore = freshCol;
         displaced.cachedRank = freshRow;
         Vector3 bearing = displaced.prevBearing;
-        // Reapplies the render data to the displaced copy using its previous bearing.
-        displaced.renderData.apply(displaced, bearing, true);
+        // Reapplies the matcher state to the displaced copy using its previous bearing.
+        displaced.matcherState.apply(displaced, bearing, true);
         return displaced;
     }
 

@@ -1,8 +1,8 @@
 package app.capture;
 
 import app.geometry.Vector3;
-import app.render.DefaultRenderData;
-import app.render.RenderData;
+import app.render.DefaultMatcherState;
+import app.render.MatcherState;
 
 import java.util.Date;
 
@@ -39,9 +39,9 @@ public class Peak extends Landmark implements Cloneable, Comparable {
 	public Vector3 targetBearing;
 
 	/**
-	 * Rendering data of the peak.
+	 * Matcher state of the peak.
 	 */
-	public RenderData renderData;
+	public MatcherState matcherState;
 
 	/**
 	 * Cached previous score.
@@ -75,17 +75,17 @@ public class Peak extends Landmark implements Cloneable, Comparable {
 		this.bearing = bearing;
 		this.prevBearing = bearing;
 		this.targetBearing = bearing;
-		this.renderData = new DefaultRenderData();
+		this.matcherState = new DefaultMatcherState();
 	}
 
 	public float getScore() {
 		return scoredMask == null ? 0 : scoredMask.score;
 	}
 
-	public void update(Vector3 bearing, RenderData renderData, boolean visible) {
+	public void update(Vector3 bearing, MatcherState matcherState, boolean visible) {
 
 		prevBearing = bearing;
-		this.renderData = renderData;
+		this.matcherState = matcherState;
 
 		// handle visibility change
 		if(visible != this.visible) {
@@ -119,7 +119,7 @@ public class Peak extends Landmark implements Cloneable, Comparable {
 			c.bearing = (Vector3) bearing.clone();
 			c.prevBearing = (Vector3) prevBearing.clone();
 			c.targetBearing = (Vector3) targetBearing.clone();
-			c.renderData = (RenderData) renderData.clone();
+			c.matcherState = (MatcherState) matcherState.clone();
 
 			if(scoredMask != null) {
 				c.scoredMask = (ScoredMat) scoredMask.clone();

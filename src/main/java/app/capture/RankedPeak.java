@@ -16,7 +16,7 @@ public class RankedPeak extends Landmark implements Comparable {
 	
 	public RankedPeak(Peak p, int rank, int index) {
 		super(p.id, p.name, p.height, p.distance, p.visible, p.timestamp, p.tag, p.kind);
-		this.label = p.renderData.getLabel();
+		this.label = p.matcherState.getLabel();
 		this.rank = rank;
 		this.index = index;
 	}

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.render.DefaultRenderData;
+import app.render.DefaultMatcherState;
 
 import org.json.JSONObject;
 import org.opencv.core.Mat;
@@ -235,7 +235,7 @@ public class Skyline implements Cloneable {
 			p.cachedScore = null;
 			p.cachedRank = null;
 			p.targetBearing = p.prevBearing;
-			p.renderData = new DefaultRenderData();
+			p.matcherState = new DefaultMatcherState();
 			p.scoredMask = null;
 			p.visible = true;
 		}

@@ -72,7 +72,7 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
             List<Candidate> ranked = new ArrayList<>();
             for (Candidate candidate : candidates) {
                 if (candidate.rankOverride != null
-                        || (candidate.getRank() != null && candidate.peak.renderData.isRankable())) {
+                        || (candidate.getRank() != null && candidate.peak.matcherState.isRankable())) {
                     ranked.add(candidate);
                 }
             }

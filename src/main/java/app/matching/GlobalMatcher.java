@@ -1,6 +1,6 @@
 package app.matching;
 
-import app.callback.ResultCallback2;
+import app.callback.GlobalMatcherState;
 import app.capture.Candidate;
 import app.capture.CaptureSession;
 import app.capture.Frame;
@@ -433,8 +433,8 @@ public class GlobalMatcher extends MatcherBase {
 
                 // Every candidate is added to the output, but only those that should render are
                 // updated.
-                if (p.renderData.shouldRender(p)) {
-                    c.apply(x2, y2, 0f, p.visible, temp, new ResultCallback2(), hasPatch, patch);
+                if (p.matcherState.shouldRender(p)) {
+                    c.apply(x2, y2, 0f, p.visible, temp, new GlobalMatcherState(), hasPatch, patch);
                 }
                 output.add(c);
             }

@@ -12,8 +12,8 @@ import app.geometry.Vector3;
 
 import app.geometry.GeometryUtil;
 
-import app.callback.ResultCallback2;
-import app.scoring.NoOpScorer;
+import app.callback.GlobalMatcherState;
+import app.scoring.LocalMatcherState;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +58,7 @@ public class LocalMatcher extends MatcherBase {
             // Target-tracking peaks project their target bearing when a heading is known, and
             // otherwise reuse the cached position. Other peaks project their previous bearing. A
             // null projection leaves the alignment null.
-            if (peak.renderData.tracksTarget()) {
+            if (peak.matcherState.tracksTarget()) {
                 if (heading != null) {
                     int[] center = GeometryUtil.projectToImage(peak.targetBearing, frame.orientation.getInverseMatrix(),
                             CaptureSession.imageHeight, CaptureSession.imageWidth,
@@ -87,7 +87,7 @@ public class LocalMatcher extends MatcherBase {
                 }
             }
             Candidate candidate = new Candidate(peak, alignX, alignY, peak.getScore(), peak.visible);
-            if (peak.renderData == null) {
+            if (peak.matcherState == null) {
                 throw new NullPointerException();
             }
             // Template matching needs both cached coordinates. Without them the candidate keeps
@@ -158,7 +158,7 @@ public class LocalMatcher extends MatcherBase {
                                     CaptureSession.focalLengthY, CaptureSession.focalLengthX);
                             Mat initialPatch = extractPatch(frame, peak, rotatedX, rotatedY, offsetX, offsetY, magnitude);
                             boolean initialPass = initialPatch != null;
-                            candidate.apply(rotatedX, rotatedY, magnitude, true, dState, new NoOpScorer(), initialPass, initialPatch);
+                            candidate.apply(rotatedX, rotatedY, magnitude, true, dState, new LocalMatcherState(), initialPass, initialPatch);
                         } else {
                             addUnmatched(frame, peak, cachedX, cachedY, candidate);
                         }
@@ -174,8 +174,8 @@ public class LocalMatcher extends MatcherBase {
             }
             // Peaks needing a fallback get a zero-confidence result on their target bearing unless
             // a rank override exists.
-            if (candidate.rankOverride == null && candidate.peak.renderData.needsFallback(candidate.peak)) {
-                candidate.apply(null, null, 0.0f, peak.visible, peak.targetBearing, new ResultCallback2(), true, null);
+            if (candidate.rankOverride == null && candidate.peak.matcherState.needsFallback(candidate.peak)) {
+                candidate.apply(null, null, 0.0f, peak.visible, peak.targetBearing, new GlobalMatcherState(), true, null);
             }
             matches.add(candidate);
         }
@@ -249,6 +249,6 @@ public class LocalMatcher extends MatcherBase {
                 alignY = (int) Math.round(rotated.y);
             }
         }
-        candidate.apply(alignX, alignY, 0.0f, false, peak.targetBearing, new NoOpScorer(), true, null);
+        candidate.apply(alignX, alignY, 0.0f, false, peak.targetBearing, new LocalMatcherState(), true, null);
     }
 }

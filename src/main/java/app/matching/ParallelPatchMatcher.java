@@ -1,6 +1,6 @@
 package app.matching;
 
-import app.callback.EmptyCallback;
+import app.callback.FollowingPatchMatcherState;
 import app.capture.Candidate;
 import app.capture.CaptureSession;
 import app.capture.Frame;
@@ -245,7 +245,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                     y3 = (int) Math.round(rotated.y);
 
                     Vector3 rotatedBearing = GeometryUtil.pixelToBearing(x3, y3, frame.orientation.getRotationMatrix(), frame.image.height(), frame.image.width(), app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
-                    output.apply(x3, y3, target.getScore(), true, rotatedBearing, new EmptyCallback(), false, null);
+                    output.apply(x3, y3, target.getScore(), true, rotatedBearing, new FollowingPatchMatcherState(), false, null);
                 }
                 cropped.release();
             }

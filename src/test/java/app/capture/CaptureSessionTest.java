@@ -119,10 +119,10 @@ public class CaptureSessionTest {
         GlobalMatcher matcher = new GlobalMatcher(session, session.config, 3, false);
         List<Peak> group = session.acquireCandidates(false); // A, C, D by column
         assertFalse(matcher.selectMatches(candidates(group, 100, 300, 200)));
-        assertEquals("DefaultRenderData", group.get(0).renderData.getLabel());
+        assertEquals("DefaultRenderData", group.get(0).matcherState.getLabel());
         session.acquireCandidates(false);
         assertTrue(matcher.selectMatches(candidates(group, 100, 200, 300)));
-        assertEquals("GlobalMatcherState", group.get(0).renderData.getLabel());
+        assertEquals("GlobalMatcherState", group.get(0).matcherState.getLabel());
         assertEquals(1, session.permit.availablePermits());
     }
 
@@ -135,7 +135,7 @@ public class CaptureSessionTest {
         Orientation north = new Orientation(new float[]{0f, 0f, (float) Math.PI});
         Peak a = session.currentSet.peaks.get(0);
         // aligned globally, refined locally, then followed by its patch
-        while (!"FollowingPatchMatcherState".equals(a.renderData.getLabel())) {
+        while (!"FollowingPatchMatcherState".equals(a.matcherState.getLabel())) {
             // bright sky over dark land, the horizon across the middle
             Mat frame = new Mat(480, 640, CvType.CV_8UC3, new Scalar(230, 220, 210));
             frame.submat(new Rect(0, 240, 640, 240)).setTo(new Scalar(40, 80, 60));
@@ -194,7 +194,7 @@ public class CaptureSessionTest {
         for (int i = 0; i < ranks.length; i++) {
             Peak p = group.get(i);
             Candidate c = new Candidate(p, ranks[i], 0, 0f, true);
-            c.apply(ranks[i], 0, 0f, true, p.bearing, new app.callback.ResultCallback2(), false, null);
+            c.apply(ranks[i], 0, 0f, true, p.bearing, new app.callback.GlobalMatcherState(), false, null);
             out.add(c);
         }
         return out;

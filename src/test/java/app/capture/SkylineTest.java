@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.callback.ResultCallback2;
+import app.callback.GlobalMatcherState;
 import app.geometry.GeometryUtil;
-import app.render.DefaultRenderData;
+import app.render.DefaultMatcherState;
 import com.welbetia.ar.AppTestRunner;
 
 import java.util.ArrayList;
@@ -89,12 +89,12 @@ public class SkylineTest {
         Skyline s = skyline();
         Peak a = s.groups.get(0).get(0);
         a.prevBearing = GeometryUtil.toBearing(100, 900, 1800, 3600);
-        a.renderData = new ResultCallback2();
+        a.matcherState = new GlobalMatcherState();
         a.cachedScore = 7;
         a.scoredMask = new ScoredMat(new Mat(), 0.5f);
         s.computeGroups(new RenderContext(), 7.5f);
         assertSame(a.bearing, a.prevBearing);
-        assertTrue(a.renderData instanceof DefaultRenderData);
+        assertTrue(a.matcherState instanceof DefaultMatcherState);
         assertNull(a.cachedScore);
         assertNull(a.scoredMask);
     }

@@ -1,12 +1,12 @@
 package app.callback;
 
 import app.capture.Peak;
-import app.render.RenderData;
+import app.render.MatcherState;
 
 /**
  * State of a peak placed by the global matcher on its target bearing.
  */
-public class ResultCallback2 extends RenderData {
+public class GlobalMatcherState extends MatcherState {
 
     @Override
     public String getLabel() {

@@ -3,7 +3,7 @@ package app.render;
 /**
  * Initial state: the peak sits where the sensors put it and no matcher has placed it yet.
  */
-public class DefaultRenderData extends RenderData {
+public class DefaultMatcherState extends MatcherState {
 
     @Override
     public String getLabel() {

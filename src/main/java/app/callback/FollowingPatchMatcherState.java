@@ -1,12 +1,12 @@
 package app.callback;
 
 import app.capture.Peak;
-import app.render.RenderData;
+import app.render.MatcherState;
 
 /**
  * State of a peak followed by its patch; the global matcher leaves it alone.
  */
-public class EmptyCallback extends RenderData {
+public class FollowingPatchMatcherState extends MatcherState {
 
     @Override
     public String getLabel() {

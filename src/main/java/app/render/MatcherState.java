@@ -7,7 +7,7 @@ import app.geometry.Vector3;
  * Tracking state of a peak: which matcher placed it last. The label names the state for the
  * overlay.
  */
-public abstract class RenderData implements Cloneable {
+public abstract class MatcherState implements Cloneable {
 
     public abstract String getLabel();
 

@@ -1,11 +1,11 @@
 package app.scoring;
 
-import app.render.RenderData;
+import app.render.MatcherState;
 
 /**
  * State of a peak refined (or left unmatched) by the local matcher.
  */
-public class NoOpScorer extends RenderData {
+public class LocalMatcherState extends MatcherState {
 
     @Override
     public String getLabel() {
