@@ -2,7 +2,7 @@ package app.capture;
 
 import app.events.FinishVisitor;
 import app.events.ResetVisitor;
-import app.geometry.Matrix2;
+import app.geometry.Matrix4;
 import app.geometry.Vector3;
 import app.matching.GlobalMatcher;
 import app.matching.ParallelPatchMatcher;
@@ -323,7 +323,7 @@ public class CaptureSession extends Observable {
         boolean isAlreadyOffscreen = false;
         if (!groups.isEmpty()) {
             List<Peak> currentGroup = groups.get(groupIndex);
-            Matrix2 rotationC = result.getRotationMatrix().transpose();
+            Matrix4 rotationC = result.getRotationMatrix().transpose();
             // Go through the ticks and keep those that project inside the image
             for (Peak tick : currentGroup) {
                 int[] coords = GeometryUtil.projectToImage(tick.prevBearing, rotationC, imageHeight, imageWidth, focalLengthY, focalLengthX);

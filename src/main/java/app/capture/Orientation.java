@@ -1,6 +1,6 @@
 package app.capture;
 
-import app.geometry.Matrix2;
+import app.geometry.Matrix4;
 
 /**
  * Azimuth, pitch and roll in radians, as toString converts them with Math.toDegrees. The rotation
@@ -12,8 +12,8 @@ public class Orientation implements Cloneable {
   public final float azimuth;
   public final float pitch;
   public final float roll;
-  public Matrix2 rotationMatrix;
-  public Matrix2 inverseMatrix;
+  public Matrix4 rotationMatrix;
+  public Matrix4 inverseMatrix;
 
   public Orientation(float[] orientation) {
     this.azimuth = orientation[0];
@@ -26,17 +26,17 @@ public class Orientation implements Cloneable {
    */
   public Orientation(float[] orientation, float[] matrix) {
     this(orientation);
-    this.rotationMatrix = new Matrix2(matrix);
+    this.rotationMatrix = new Matrix4(matrix);
   }
 
-  public Matrix2 getRotationMatrix() {
+  public Matrix4 getRotationMatrix() {
     if (this.rotationMatrix == null) {
       rotationMatrix = generateMatrix(this.azimuth, this.pitch, this.roll);
     }
     return rotationMatrix;
   }
 
-  private Matrix2 generateMatrix(float azimuth, float pitch, float roll) {
+  private Matrix4 generateMatrix(float azimuth, float pitch, float roll) {
     // The upper-left 3x3 block holds the rotation and the rest is identity, so there is no
     // translation. With all angles at 0, the result is the identity.
     float[] matrix = new float[16];
@@ -59,10 +59,10 @@ public class Orientation implements Cloneable {
     matrix[14] = 0.0f;
     matrix[15] = 1.0f;
 
-    return new Matrix2(matrix);
+    return new Matrix4(matrix);
   }
 
-  public Matrix2 getInverseMatrix() {
+  public Matrix4 getInverseMatrix() {
     if (this.inverseMatrix == null) {
       // The transpose is the inverse only while rotationMatrix is a pure rotation.
       this.inverseMatrix = getRotationMatrix().transpose();

@@ -14,7 +14,7 @@ public class GeometryUtil {
      * Projects a bearing through the world-to-camera matrix. Returns null for a bearing behind the
      * camera; the pixel is not clipped to the image.
      */
-    public static int[] projectToImage(Vector3 bearing, Matrix2 worldToCamera, int height, int width, float vFov, float hFov) {
+    public static int[] projectToImage(Vector3 bearing, Matrix4 worldToCamera, int height, int width, float vFov, float hFov) {
         Vector3 c = new Vector3(worldToCamera.transform(bearing));
         if (c.y <= 0) {
             return null;
@@ -30,7 +30,7 @@ public class GeometryUtil {
      * Inverse of projectToImage: the unit bearing of an image pixel through the camera-to-world
      * matrix.
      */
-    public static Vector3 pixelToBearing(int x, int y, Matrix2 cameraToWorld, int height, int width, float vFov, float hFov) {
+    public static Vector3 pixelToBearing(int x, int y, Matrix4 cameraToWorld, int height, int width, float vFov, float hFov) {
         double fx = (width / 2.0) / Math.tan(Math.toRadians(hFov) / 2);
         double fy = (height / 2.0) / Math.tan(Math.toRadians(vFov) / 2);
         Vector3 c = new Vector3((float) (-(x - width / 2) / fx), 1f, (float) ((y - height / 2) / fy));

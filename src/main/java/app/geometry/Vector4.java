@@ -1,7 +1,7 @@
 package app.geometry;
 
 /**
- * Homogeneous result of Matrix2.transform. Convert it back with new Vector3(v).
+ * Homogeneous result of Matrix4.transform. Convert it back with new Vector3(v).
  */
 public class Vector4 extends Vector {
 

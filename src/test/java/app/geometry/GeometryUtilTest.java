@@ -26,7 +26,7 @@ public class GeometryUtilTest {
 
     @Test
     public void projectionPutsNorthAtTheCentreAndEastToTheRight() {
-        Matrix2 toCamera = north.getInverseMatrix();
+        Matrix4 toCamera = north.getInverseMatrix();
         assertArrayEquals(new int[]{320, 240},
                 GeometryUtil.projectToImage(GeometryUtil.toBearing(0, 900, 1800, 3600), toCamera, 480, 640, 45f, 60f));
         int[] east = GeometryUtil.projectToImage(GeometryUtil.toBearing(100, 880, 1800, 3600), toCamera, 480, 640, 45f, 60f);

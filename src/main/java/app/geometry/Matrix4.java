@@ -5,9 +5,9 @@ import java.security.InvalidParameterException;
 /**
  * Immutable 4x4 float matrix stored row-major: m01 is row 0, column 1.
  */
-public class Matrix2 {
+public class Matrix4 {
 
-    private static final Matrix2 identity = new Matrix2(new float[]{
+    private static final Matrix4 identity = new Matrix4(new float[]{
             1, 0, 0, 0,
             0, 1, 0, 0,
             0, 0, 1, 0,
@@ -18,7 +18,7 @@ public class Matrix2 {
     public final float m20, m21, m22, m23;
     public final float m30, m31, m32, m33;
 
-    public Matrix2(float[] matrix) {
+    public Matrix4(float[] matrix) {
         if (matrix.length == 16) {
             this.m00 = matrix[0];
             this.m01 = matrix[1];
@@ -86,10 +86,10 @@ public class Matrix2 {
     /**
      * Transpose this matrix.
      */
-    public Matrix2 transpose() {
+    public Matrix4 transpose() {
         // The transpose equals the inverse only for a pure rotation; Orientation.getInverseMatrix
         // depends on that.
-        return new Matrix2(new float[]{
+        return new Matrix4(new float[]{
                 m00, m10, m20, m30, m01, m11, m21, m31, m02, m12, m22, m32, m03, m13, m23, m33});
     }
 }
