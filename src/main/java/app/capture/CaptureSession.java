@@ -36,7 +36,7 @@ public class CaptureSession extends Observable {
     public static final Level LOG_LEVEL = Level.INFO;
     public static int MAX_CANDIDATES = 5;
     // Image attributes
-    public static float focalLengthX, focalLengthY;
+    public static float fovX, fovY;
     public static int imageWidth, imageHeight;
     public static Point imageCenter;
     public static int outputWidth, outputHeight;
@@ -45,7 +45,7 @@ public class CaptureSession extends Observable {
     public final Object listLock = new Object();
     // Settings
     public final SearchConfig config;
-    public final SkylineBuilder handler;
+    public final SkylineBuilder skylineBuilder;
     public OrientationSensor sensorManager;
     public Skyline currentSet;
     public MatchStrategy strategy;
@@ -69,11 +69,11 @@ public class CaptureSession extends Observable {
     /**
      * Overwrites the static image settings. Sensor use starts on for every mode except SENSOR.
      */
-    public CaptureSession(SearchConfig.Mode mode, SkylineBuilder handler, float fov_x, float fov_y, int width, int height, int fov, boolean b) {
+    public CaptureSession(SearchConfig.Mode mode, SkylineBuilder skylineBuilder, float fovX, float fovY, int width, int height, int stableCount, boolean remapEnabled) {
 
         // Load image settings
-        CaptureSession.focalLengthX = fov_x;
-        CaptureSession.focalLengthY = fov_y;
+        CaptureSession.fovX = fovX;
+        CaptureSession.fovY = fovY;
         CaptureSession.imageWidth = width;
         CaptureSession.imageHeight = height;
         // Integer halves: a 641x481 image centres at (320, 240).
@@ -81,22 +81,22 @@ public class CaptureSession extends Observable {
 
         // Load settings
         this.config = new SearchConfig(mode);
-        this.handler = handler;
-        handler.state = this;
-        this.frameCounter = (0);
+        this.skylineBuilder = skylineBuilder;
+        skylineBuilder.session = this;
+        this.frameCounter = 0;
         this.useSensor = !mode.equals(SearchConfig.Mode.SENSOR);
 
-        GlobalMatcher globalMatcher = new GlobalMatcher(this, config, fov, b);
+        GlobalMatcher globalMatcher = new GlobalMatcher(this, config, stableCount, remapEnabled);
         ParallelPatchMatcher ppm = new ParallelPatchMatcher(this, config);
         this.addObserver(globalMatcher);
         this.addObserver(ppm);
 
         this.sensorManager = new OrientationSensor();
 
-        this.strategy = (new DefaultStrategy(this));
+        this.strategy = new DefaultStrategy(this);
 
         // A single fair permit: acquireCandidates callers obtain it in arrival order.
-        this.permit = (new Semaphore(1, true));
+        this.permit = new Semaphore(1, true);
 
     }
 
@@ -167,7 +167,7 @@ public class CaptureSession extends Observable {
         synchronized (frameLock) {
             // Cleared before the broadcast, so only signals sent after it count toward
             // config.level.
-            this.frameCounter = (0);
+            this.frameCounter = 0;
             ResetVisitor reset = new ResetVisitor();
             this.setChanged();
             this.notifyObservers(reset);
@@ -180,7 +180,7 @@ public class CaptureSession extends Observable {
             // Acts only when exactly config.level frames have been signalled; otherwise returns at
             // once.
             if (frameCounter == config.level) {
-                this.frameCounter = (0);
+                this.frameCounter = 0;
                 FinishVisitor finish = new FinishVisitor();
                 this.setChanged();
                 this.notifyObservers(finish);
@@ -227,11 +227,11 @@ public class CaptureSession extends Observable {
         }
     }
 
-    public void loadLocation(Location2 location, float heading, String hemisphere) throws PanoramaDownloadException {
+    public void loadLocation(Location2 location, float viewAngle, String languageCode) throws PanoramaDownloadException {
         try {
             flushWhenComplete();
             // Load the skyline metadata
-            this.handler.buildSkyline(location, heading, hemisphere);
+            this.skylineBuilder.buildSkyline(location, viewAngle, languageCode);
             // Publish
             CaptureSession.outputWidth = this.currentSet.image.width();
             CaptureSession.outputHeight = this.currentSet.image.height();
@@ -259,7 +259,7 @@ public class CaptureSession extends Observable {
             flushWhenComplete();
             this.currentSet = skyline;
             this.backupSet = (Skyline) skyline.clone();
-            this.handler.updateScale();
+            this.skylineBuilder.updateScale();
             // Publish
             CaptureSession.outputWidth = this.currentSet.image.width();
             CaptureSession.outputHeight = this.currentSet.image.height();
@@ -272,7 +272,7 @@ public class CaptureSession extends Observable {
         }
     }
 
-    public int getCurrentIndex() {
+    public int advanceGroup() {
         synchronized (listLock) {
             // Advancing shares listLock with every reader of currentGroupIndex.
             return this.currentSet.advanceGroup();
@@ -310,7 +310,7 @@ public class CaptureSession extends Observable {
         }
     }
 
-    public PeakSelection matchOrientation(Orientation result) {
+    public PeakSelection matchOrientation(Orientation orientation) {
         List<RankedPeak> candidates = new ArrayList<>();
         int groupIndex;
         List<List<Peak>> groups;
@@ -323,10 +323,10 @@ public class CaptureSession extends Observable {
         boolean isAlreadyOffscreen = false;
         if (!groups.isEmpty()) {
             List<Peak> currentGroup = groups.get(groupIndex);
-            Matrix4 rotationC = result.getRotationMatrix().transpose();
+            Matrix4 rotationC = orientation.getRotationMatrix().transpose();
             // Go through the ticks and keep those that project inside the image
             for (Peak tick : currentGroup) {
-                int[] coords = GeometryUtil.projectToImage(tick.prevBearing, rotationC, imageHeight, imageWidth, focalLengthY, focalLengthX);
+                int[] coords = GeometryUtil.projectToImage(tick.prevBearing, rotationC, imageHeight, imageWidth, fovY, fovX);
                 if (coords != null && AppUtils.isInRange(coords[0], coords[1], imageWidth, imageHeight)) {
                     candidates.add(new RankedPeak(tick, coords[0], coords[1]));
                 }
@@ -340,7 +340,7 @@ public class CaptureSession extends Observable {
                 if (i == groupIndex) continue;
                 isAlreadyOffscreen = false;
                 for (Peak tick : groups.get(i)) {
-                    int[] coords = GeometryUtil.projectToImage(tick.prevBearing, rotationC, imageHeight, imageWidth, focalLengthY, focalLengthX);
+                    int[] coords = GeometryUtil.projectToImage(tick.prevBearing, rotationC, imageHeight, imageWidth, fovY, fovX);
                     if (coords != null && AppUtils.isInRange(coords[0], coords[1], imageWidth, imageHeight)) {
                         isAlreadyOffscreen = true;
                         break;

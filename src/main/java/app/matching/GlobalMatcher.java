@@ -103,7 +103,7 @@ public class GlobalMatcher extends MatcherBase {
         int height = (int) scaledHeight;
         int width = (int) scaledWidth;
         // Math.toRadians below treats this value as degrees spread across the scaled width.
-        float fov = app.capture.CaptureSession.focalLengthX;
+        float fov = app.capture.CaptureSession.fovX;
         // Remap tables: identity columns, tangent-corrected rows
         if (AppUtils.remapEnabled) {
             // Mats hold native memory, so the old tables are released before being replaced.
@@ -156,7 +156,7 @@ public class GlobalMatcher extends MatcherBase {
 
         int outputScale = CaptureSession.outputScale;
         int outputWidth = CaptureSession.outputWidth;
-        Vector3 center = GeometryUtil.pixelToBearing((int) CaptureSession.imageCenter.x, (int) CaptureSession.imageCenter.y, frame.orientation.getRotationMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+        Vector3 center = GeometryUtil.pixelToBearing((int) CaptureSession.imageCenter.x, (int) CaptureSession.imageCenter.y, frame.orientation.getRotationMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.fovY, app.capture.CaptureSession.fovX);
         // Maps the heading of the image center to a panorama column, wrapped into [0,
         // outputWidth). Example: fx = -0.25 * fullCircle with outputWidth 3600 gives -900, then
         // 2700.
@@ -384,7 +384,7 @@ public class GlobalMatcher extends MatcherBase {
             ArrayList<Candidate> output = new ArrayList<>();
             Collection<Peak> peaks = session.acquireCandidates(true);
             for (Peak p : peaks) {
-                int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.fovY, app.capture.CaptureSession.fovX);
                 Integer x2 = pixels != null ? pixels[0] : null;
                 Integer y2 = pixels != null ? pixels[1] : null;
                 Candidate c = new Candidate(p, x2, y2, p.getScore(), p.visible);
@@ -396,7 +396,7 @@ public class GlobalMatcher extends MatcherBase {
                 if (col < 0) col += CaptureSession.outputWidth;
                 Vector3 temp = GeometryUtil.toBearing(col, p.row - yPos, CaptureSession.outputScale, CaptureSession.outputWidth);
                 p.targetBearing = temp;
-                pixels = GeometryUtil.projectToImage(temp, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                pixels = GeometryUtil.projectToImage(temp, frame.orientation.getInverseMatrix(), CaptureSession.imageHeight, CaptureSession.imageWidth, app.capture.CaptureSession.fovY, app.capture.CaptureSession.fovX);
 
                 x2 = null;
                 y2 = null;

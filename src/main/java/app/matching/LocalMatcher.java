@@ -62,7 +62,7 @@ public class LocalMatcher extends MatcherBase {
                 if (heading != null) {
                     int[] center = GeometryUtil.projectToImage(peak.targetBearing, frame.orientation.getInverseMatrix(),
                             CaptureSession.imageHeight, CaptureSession.imageWidth,
-                            CaptureSession.focalLengthY, CaptureSession.focalLengthX);
+                            CaptureSession.fovY, CaptureSession.fovX);
                     if (center != null) {
                         alignX = center[0];
                         alignY = center[1];
@@ -77,7 +77,7 @@ public class LocalMatcher extends MatcherBase {
             } else {
                 int[] center = GeometryUtil.projectToImage(peak.prevBearing, frame.orientation.getInverseMatrix(),
                         CaptureSession.imageHeight, CaptureSession.imageWidth,
-                        CaptureSession.focalLengthY, CaptureSession.focalLengthX);
+                        CaptureSession.fovY, CaptureSession.fovX);
                 if (center != null) {
                     alignX = center[0];
                     alignY = center[1];
@@ -155,7 +155,7 @@ public class LocalMatcher extends MatcherBase {
                             // inverse orientation.
                             Vector3 dState = GeometryUtil.pixelToBearing(rotatedX, rotatedY, frame.orientation.getRotationMatrix(),
                                     CaptureSession.imageHeight, CaptureSession.imageWidth,
-                                    CaptureSession.focalLengthY, CaptureSession.focalLengthX);
+                                    CaptureSession.fovY, CaptureSession.fovX);
                             Mat initialPatch = extractPatch(frame, peak, rotatedX, rotatedY, offsetX, offsetY, magnitude);
                             boolean initialPass = initialPatch != null;
                             candidate.apply(rotatedX, rotatedY, magnitude, true, dState, new LocalMatcherState(), initialPass, initialPatch);

@@ -121,7 +121,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
 
         // Project each peak to screen coordinates
         for (Peak p : peaks) {
-            int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), app.capture.CaptureSession.imageHeight, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+            int[] pixels = GeometryUtil.projectToImage(p.bearing, frame.orientation.getInverseMatrix(), app.capture.CaptureSession.imageHeight, app.capture.CaptureSession.imageWidth, app.capture.CaptureSession.fovY, app.capture.CaptureSession.fovX);
             ScoredMat mat = p.scoredMask;
 
             // A peak with no non-empty patch, or whose projection returns null, yields neither a
@@ -244,7 +244,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                     x3 = (int) Math.round(rotated.x);
                     y3 = (int) Math.round(rotated.y);
 
-                    Vector3 rotatedBearing = GeometryUtil.pixelToBearing(x3, y3, frame.orientation.getRotationMatrix(), frame.image.height(), frame.image.width(), app.capture.CaptureSession.focalLengthY, app.capture.CaptureSession.focalLengthX);
+                    Vector3 rotatedBearing = GeometryUtil.pixelToBearing(x3, y3, frame.orientation.getRotationMatrix(), frame.image.height(), frame.image.width(), app.capture.CaptureSession.fovY, app.capture.CaptureSession.fovX);
                     output.apply(x3, y3, target.getScore(), true, rotatedBearing, new FollowingPatchMatcherState(), false, null);
                 }
                 cropped.release();

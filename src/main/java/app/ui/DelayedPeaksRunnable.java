@@ -59,8 +59,8 @@ public class DelayedPeaksRunnable implements Runnable {
                     float estimatedWidth = this.transformParams[2];
                     float estimatedHeight = this.transformParams[3];
                     WelbeTia.sensorData = new FieldOfView(estimatedWidth, estimatedHeight);
-                    CaptureSession.focalLengthX = estimatedWidth;
-                    CaptureSession.focalLengthY = estimatedHeight;
+                    CaptureSession.fovX = estimatedWidth;
+                    CaptureSession.fovY = estimatedHeight;
                     this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(503));
                     // Reprocessed with the estimated width so the output image matches the new
                     // angles.

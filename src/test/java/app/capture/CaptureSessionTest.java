@@ -105,7 +105,7 @@ public class CaptureSessionTest {
         PeakSelection selection = session.matchOrientation(north);
         assertEquals(List.of("A@349,240:DefaultRenderData"), labels(selection));
         assertTrue(selection.circular);
-        assertEquals(1, session.getCurrentIndex());
+        assertEquals(1, session.advanceGroup());
         assertEquals(List.of("B@378,240:DefaultRenderData"), labels(session.matchOrientation(north)));
         // facing south only C of the other group is in view
         selection = session.matchOrientation(new Orientation(new float[]{(float) Math.PI, 0f, (float) Math.PI}));

@@ -31,15 +31,15 @@ import org.opencv.imgproc.Imgproc;
 
 public abstract class SkylineBuilder {
 	
-	public CaptureSession state;
+	public CaptureSession session;
 	public static Logger logger = Logger.getLogger(SkylineBuilder.class.getName());
 
 	public void updateScale() {
-        state.scale = CaptureSession.MAX_CANDIDATES / 
-        		(CaptureSession.imageWidth / CaptureSession.focalLengthX); 
+        session.scale = CaptureSession.MAX_CANDIDATES / 
+        		(CaptureSession.imageWidth / CaptureSession.fovX); 
     }
     
-    public void buildSkyline(Location2 location, float cameraBearingOffset, String filename) throws PanoramaDownloadException {
+    public void buildSkyline(Location2 location, float viewAngle, String languageCode) throws PanoramaDownloadException {
     	// the builder is always used through its JSON parser
     	JsonSkylineParser parser = (JsonSkylineParser) this;
     	Skyline requestedSkyline = null;
@@ -52,7 +52,7 @@ public abstract class SkylineBuilder {
 
         	BundleSource loader = parser.source;
         	JSONObject render = loader.fetchBundle(lat, lon, alt, 
-            				CaptureSession.MAX_CANDIDATES, 10.0F, (short) 1, filename);
+            				CaptureSession.MAX_CANDIDATES, 10.0F, (short) 1, languageCode);
         	
             if (render != null) {
                 
@@ -184,7 +184,7 @@ public abstract class SkylineBuilder {
         updateScale();
 
         // extend the target image with empty pixels
-        int expandOffset = (int) (CaptureSession.imageHeight * state.scale); 
+        int expandOffset = (int) (CaptureSession.imageHeight * session.scale); 
                 
         Mat scaledSkyline = requestedSkyline.image;
         Mat emptySpaceMatHor = new Mat();
@@ -206,7 +206,7 @@ public abstract class SkylineBuilder {
         int scVOffset = (Integer) cropVal[1];
         int scHOffset = (Integer) cropVal[2];
 
-        int sketchExpH = (int) (CaptureSession.imageHeight * state.scale);
+        int sketchExpH = (int) (CaptureSession.imageHeight * session.scale);
         Core.copyMakeBorder(croppedExpandedSketch, extSketch, sketchExpH, 0, 0, 0, 
         		Core.BORDER_CONSTANT, new Scalar(0, 0, 0));
         
@@ -273,7 +273,7 @@ public abstract class SkylineBuilder {
         	p.displayRow = p.row - requestedSkyline.cropLeft; 
         }
 
-        requestedSkyline.computeGroups(new RenderContext(), cameraBearingOffset);
+        requestedSkyline.computeGroups(new RenderContext(), viewAngle);
         Scalar white = new Scalar(255);
         
         // render a base layer and one layer per peak group
@@ -315,8 +315,8 @@ public abstract class SkylineBuilder {
         requestedSkyline.layers = layers;
         try {
 
-            state.currentSet = requestedSkyline;
-            state.backupSet = (Skyline) requestedSkyline.clone();
+            session.currentSet = requestedSkyline;
+            session.backupSet = (Skyline) requestedSkyline.clone();
             
         } catch (CloneNotSupportedException ex) {
             throw new PanoramaDownloadException(ex);

@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     // show more peaks
                     activity.peakOverlay.clearPeaks();
                     if (WelbeTia.settingsProvider.getCurrentPanorama() != null) {
-                        WelbeTia.settingsProvider.getCurrentPanorama().getCurrentIndex();
+                        WelbeTia.settingsProvider.getCurrentPanorama().advanceGroup();
                     }
                     MainActivity.updateModeButtons(activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     break;

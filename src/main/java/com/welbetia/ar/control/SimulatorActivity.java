@@ -1127,7 +1127,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     break;
                 case SHOW_MORE_PEAKS_MSG:
                     activity.previewView.clearPeaks();
-                    WelbeTia.settingsProvider.getCurrentPanorama().getCurrentIndex();
+                    WelbeTia.settingsProvider.getCurrentPanorama().advanceGroup();
                     updateModeButtons(activity);
                     break;
                 case DRAW_OVERLAY_MSG:
