@@ -25,13 +25,13 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     String distanceString;
     Paint paint;
     float labelYPos;
-    Paint textPaint2;
+    Paint textPaint;
     paint = WelbeTia.storageProvider.getWhiteLabelPaint();
-    textPaint2 = WelbeTia.storageProvider.getBlackLabelPaint();
+    textPaint = WelbeTia.storageProvider.getBlackLabelPaint();
     distanceString = WelbeTia.distanceFormat.formatLabel(peak);
     float drawableSize = WelbeTia.storageProvider.getIcon().getHeight();
     Rect r2 = new Rect();
-    textPaint2.getTextBounds(distanceString, 0, distanceString.length(), r2);
+    textPaint.getTextBounds(distanceString, 0, distanceString.length(), r2);
     int textHeight = r2.height();
     int textWidth = r2.width();
 
@@ -55,35 +55,35 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     // copy of the bounds, used to place the distance text
     Rect boundingBox = new Rect(r2);
     // Half the box height is used as the radius of every circle, so the bar ends stay round.
-    float sel = r2.height() / 2f;
+    float radius = r2.height() / 2f;
     labelYPos = r2.exactCenterY();
 
     // The origin is raised by the box height here and lowered again at the end, so the two
     // translations must stay paired.
-    canvas.translate(0, -2 * sel);
-    canvas.drawCircle(0, 0, sel, paint);
+    canvas.translate(0, -2 * radius);
+    canvas.drawCircle(0, 0, radius, paint);
 
     // shift the label away from the center
-    r2.left += sel;
-    boundingBox.left = r2.left + Math.round(1.5f * sel);
-    r2.right = boundingBox.right = r2.right + Math.round(1.5f * sel);
+    r2.left += radius;
+    boundingBox.left = r2.left + Math.round(1.5f * radius);
+    r2.right = boundingBox.right = r2.right + Math.round(1.5f * radius);
 
     Paint arrowPaint = OverlayDrawer.createPaint(peak.label, peak.visible, isHighlighted);
 
     // draw the arrow, then rotate the canvas for the label
-    OverlayDrawer.drawArrow(canvas, sel, arrowPaint.getColor(), 2);
+    OverlayDrawer.drawArrow(canvas, radius, arrowPaint.getColor(), 2);
     // Only the label bar is tilted. The rotation is undone before the rose is drawn.
     canvas.rotate(-35, 0, 0);
 
     // draw circle at the end of the label background
-    canvas.drawCircle(r2.right, labelYPos, sel, paint);
+    canvas.drawCircle(r2.right, labelYPos, radius, paint);
 
     // draw rectangle behind the label text
     canvas.drawRect(r2, paint);
     // draw distance
-    canvas.drawText(distanceString, boundingBox.left, labelYPos - (textPaint2.descent() + textPaint2.ascent()) / 2, textPaint2);
+    canvas.drawText(distanceString, boundingBox.left, labelYPos - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     // draw wind rose background
-    canvas.drawCircle(0, 0, sel - 2, arrowPaint);
+    canvas.drawCircle(0, 0, radius - 2, arrowPaint);
 
     // undo the label rotation
     canvas.rotate(35, 0, 0);
@@ -91,6 +91,6 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     // draw wind rose
     Bitmap drawableLabel = WelbeTia.storageProvider.getIcon();
     canvas.drawBitmap(drawableLabel, -drawableSize / 2, -drawableSize / 2, paint);
-    canvas.translate(0, 2 * sel);
+    canvas.translate(0, 2 * radius);
   }
 }

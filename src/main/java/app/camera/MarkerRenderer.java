@@ -21,12 +21,12 @@ public enum MarkerRenderer implements LabelRenderer {
     }
 
     @Override
-    public void draw(Canvas canvas, RankedPeak mHost, boolean drawUnused) {
+    public void draw(Canvas canvas, RankedPeak peak, boolean isHighlighted) {
 
         Paint backgroundPaint = WelbeTia.storageProvider.getWhiteLabelPaint();
         Paint textPaint = WelbeTia.storageProvider.getBlackLabelPaint();
 
-        String label = WelbeTia.distanceFormat.formatLabel(mHost);
+        String label = WelbeTia.distanceFormat.formatLabel(peak);
 
         int referenceSize = WelbeTia.storageProvider.getIcon().getHeight();
 
@@ -50,31 +50,28 @@ public enum MarkerRenderer implements LabelRenderer {
             bounds.bottom +=textPadding;
         }
 
-        double scaledWidth = (double) referenceSize;
-        double relativeRatio = 2;
-
-        double sqrt = Math.sqrt(relativeRatio);
-        scaledWidth /= sqrt;
-        double targetWidth = (double) bounds.right;
+        double scaledWidth = referenceSize;
+        scaledWidth /= Math.sqrt(2);
+        double targetWidth = bounds.right;
 
         // The right edge extends by referenceSize / sqrt(2), e.g. 40 gives 28.
         bounds.right = (int) (scaledWidth + targetWidth);
-        Rect acStrikeBounds = new Rect(bounds);
+        Rect textBounds = new Rect(bounds);
 
         float radius = bounds.height() / 2f;
-        float height = bounds.exactCenterY();
+        float centerY = bounds.exactCenterY();
 
         // translate origin
         canvas.translate(0, -(radius * 2));
 
         canvas.drawCircle(0, 0, radius, backgroundPaint);
-        acStrikeBounds.left -= Math.round(radius * 1.5f);
-        bounds.left = acStrikeBounds.left;
+        textBounds.left -= Math.round(radius * 1.5f);
+        bounds.left = textBounds.left;
         bounds.right -= radius;
 
-        acStrikeBounds.right = bounds.right + (Math.round(radius * 1.5f));
+        textBounds.right = bounds.right + (Math.round(radius * 1.5f));
 
-        Paint paint = OverlayDrawer.createPaint(mHost.label, mHost.visible, drawUnused);
+        Paint paint = OverlayDrawer.createPaint(peak.label, peak.visible, isHighlighted);
 
         OverlayDrawer.drawArrow(canvas, radius, paint.getColor(), 2);
 
@@ -82,13 +79,13 @@ public enum MarkerRenderer implements LabelRenderer {
         // the icon, so the icon stays upright.
         canvas.rotate(35, 0, 0);
 
-        canvas.drawCircle(bounds.left, height, radius, backgroundPaint);
+        canvas.drawCircle(bounds.left, centerY, radius, backgroundPaint);
 
         canvas.drawRect(bounds, backgroundPaint);
 
-        // Shifts the baseline so the text is vertically centered on height.
+        // Shifts the baseline so the text is vertically centered on centerY.
         float baseline = -(textPaint.ascent() + textPaint.descent()) / 2;
-        canvas.drawText(label, acStrikeBounds.left, height + baseline, textPaint);
+        canvas.drawText(label, textBounds.left, centerY + baseline, textPaint);
 
         canvas.drawCircle(0, 0, radius - 2.f, paint);
 

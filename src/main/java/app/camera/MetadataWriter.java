@@ -19,21 +19,20 @@ import org.json.JSONObject;
  * fields and stops the shared sequence thread.
  */
 public class MetadataWriter implements Runnable {
-  public final SequenceRecorder state;
+  public final SequenceRecorder recorder;
 
   public MetadataWriter(SequenceRecorder recorder) {
-    this.state = recorder;
+    this.recorder = recorder;
   }
 
   @Override
   public void run() {
     FileOutputStream os;
     try {
-      this.state.metadata.put("images", this.state.frames);
+      this.recorder.metadata.put("images", this.recorder.frames);
     } catch (JSONException jsonException) {
       jsonException.getMessage();
     }
-    SequenceRecorder recorder = this.state;
     File file = recorder.metadataFile;
     JSONObject metadata = recorder.metadata;
     try {
@@ -45,17 +44,16 @@ public class MetadataWriter implements Runnable {
     } catch (IOException e) {
       e.getMessage();
     }
-    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-    intent.setData(Uri.fromFile(this.state.metadataFile));
+    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+    intent.setData(Uri.fromFile(this.recorder.metadataFile));
     WelbeTia.appContext.sendBroadcast(intent);
     // 202 marks the end of the sequence. The per-frame tasks send 200 instead.
     SequenceRecorder.sendStatus(202);
-    SequenceRecorder recorder1 = this.state;
-    recorder1.metadata = null;
-    recorder1.frames = null;
-    recorder1.metadataFile = null;
-    recorder1.sessionName = null;
-    recorder1.sessionDir = null;
+    recorder.metadata = null;
+    recorder.frames = null;
+    recorder.metadataFile = null;
+    recorder.sessionName = null;
+    recorder.sessionDir = null;
     // quit() discards tasks still queued on this looper. The next recording creates a new thread
     // and new handlers.
     SequenceRecorder.sequenceThread.quit();

@@ -31,27 +31,27 @@ public class OverlayDrawer {
 
     public static void drawScaledMarker(
             Canvas canvas,
-            float scale,
-            float radius,
-            float offset,
+            float scaleX,
+            float scaleY,
+            float markerScale,
             RankedPeak peak,
-            float startingAngle) {
+            float offsetY) {
 
-        // Example: rank 10, scale 2 and offset 1.5 give x = 30.
-        int scaledX = (int)((peak.rank * scale * offset));
-        int scaledY = (int)((peak.index * radius * offset));
+        // Example: rank 10, scaleX 2 and markerScale 1.5 give x = 30.
+        int scaledX = (int)((peak.rank * scaleX * markerScale));
+        int scaledY = (int)((peak.index * scaleY * markerScale));
 
-        scaledY += Math.round(startingAngle);
+        scaledY += Math.round(offsetY);
 
         canvas.translate(scaledX, scaledY);
 
-        canvas.scale(offset, offset);
+        canvas.scale(markerScale, markerScale);
 
         renderer.draw(canvas, peak, true);
 
-        // The scale is undone before the translation, the reverse of the setup order; offset must
-        // be nonzero.
-        canvas.scale(1 / offset, 1 / offset);
+        // The scale is undone before the translation, the reverse of the setup order; markerScale
+        // must be nonzero.
+        canvas.scale(1 / markerScale, 1 / markerScale);
 
         canvas.translate(-scaledX, -scaledY);
     }
@@ -70,37 +70,36 @@ public class OverlayDrawer {
             int h = canvas.getHeight();
 
             Point2 point = null;
-            int idx = Math.round(each.rank * scaleX);
+            int x = Math.round(each.rank * scaleX);
 
-            float y = h / 2.0f;
+            float centerY = h / 2.0f;
 
             // The half-height terms cancel, so this equals round(index * scaleY).
-            int x1 = Math.round(y - (y - (each.index * scaleY)));
+            int y = Math.round(centerY - (centerY - (each.index * scaleY)));
 
-            int[] old = new int[] { idx, x1};
+            int[] old = new int[] { x, y};
             String key = String.valueOf(each.id);
             // On first sighting, old equals the new position, so smoothing leaves it unchanged.
             if(lastDrawn.containsKey(key)) {
                 old = lastDrawn.get(key);
             }
 
-            if(idx <= w && idx >= 0 && x1 <= h && x1 >= 0) {
+            if(x <= w && x >= 0 && y <= h && y >= 0) {
                 // smooth towards the last drawn position when that one was on screen
                 if(old[0] <= w && old[0] >= 0 && old[1] <= h && old[1] >= 0) {
 
-                    float alphaY = alpha;
-                    float betaY = 1.0f - alphaY;
+                    float beta = 1.0f - alpha;
 
-                    int predictedY = Math.round((betaY * old[1]) + (alphaY * x1));
+                    int predictedY = Math.round((beta * old[1]) + (alpha * y));
 
-                    int predictedX = Math.round((betaY * old[0]) + (alphaY * idx));
+                    int predictedX = Math.round((beta * old[0]) + (alpha * x));
 
-                    idx = predictedX;
-                    x1 = predictedY;
+                    x = predictedX;
+                    y = predictedY;
 
                 }
 
-                point = new Point2(idx, x1);
+                point = new Point2(x, y);
             }
 
             if(point != null) {
@@ -188,32 +187,32 @@ public class OverlayDrawer {
         }
     }
 
-    public static void drawMatches(LinearSkyline matcher, Canvas canvasHolder, float scale) {
+    public static void drawMatches(LinearSkyline skyline, Canvas canvas, float scale) {
 
-        for (Peak peak : matcher.currentPeaks()) {
+        for (Peak peak : skyline.currentPeaks()) {
 
             int x = peak.column;
             int y = peak.displayRow;
 
             RankedPeak p = new RankedPeak(peak, x, y);
 
-            canvasHolder.translate(x, y);
+            canvas.translate(x, y);
 
-            canvasHolder.scale(scale, scale);
-            renderer.draw(canvasHolder, p, true);
-            canvasHolder.scale(1 / scale, 1 / scale);
-            canvasHolder.translate(-x, -y);
+            canvas.scale(scale, scale);
+            renderer.draw(canvas, p, true);
+            canvas.scale(1 / scale, 1 / scale);
+            canvas.translate(-x, -y);
         }
     }
 
-    public static Paint createPaint(String label, boolean inRange, boolean changedSelection) {
+    public static Paint createPaint(String label, boolean visible, boolean highlighted) {
         int color = 0;
 
-        // In debug mode, each matcher state gets its own color and out-of-range peaks turn gray.
+        // In debug mode, each matcher state gets its own color and peaks not visible turn gray.
         // Otherwise all three states share the track color.
-        if (WelbeTia.debugMode && !changedSelection) {
+        if (WelbeTia.debugMode && !highlighted) {
 
-            if (inRange) {
+            if (visible) {
                 switch (label) {
                     case "GlobalMatcherState":
                         color = WelbeTia.storageProvider.getResourceCache()

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.welbetia.ar.R;
 import com.welbetia.ar.control.WelbeTia;
 
 import app.capture.RankedPeak;
@@ -206,8 +207,6 @@ public class PeakOverlayView extends View {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    int w1 = cacheMat.width();
-                    int h1 = cacheMat.height();
                     cacheMat.release();
                 }
             }
@@ -251,12 +250,12 @@ public class PeakOverlayView extends View {
         if (WelbeTia.storageProvider.drawable == null) {
             // Cached on the shared storage provider, so the resource is loaded once rather than on
             // every frame.
-            WelbeTia.storageProvider.drawable = ContextCompat.getDrawable(WelbeTia.appContext, 2131165327);
+            WelbeTia.storageProvider.drawable = ContextCompat.getDrawable(WelbeTia.appContext, R.drawable.bg_peak_label);
         }
         Drawable drawable = WelbeTia.storageProvider.drawable;
 
         if (WelbeTia.storageProvider.horizonHeight == null) {
-            WelbeTia.storageProvider.horizonHeight = WelbeTia.appContext.getResources().getDimension(2131099754);
+            WelbeTia.storageProvider.horizonHeight = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_horizon_height);
         }
         float marginHeight = WelbeTia.storageProvider.horizonHeight;
         drawable.setBounds(0, Math.round(canvasHeight - marginHeight),
@@ -290,7 +289,7 @@ public class PeakOverlayView extends View {
         angle = azimuth + 90f;
 
         float spacing;
-        float radian;
+        float weight;
         float base;
 
         // Draw the ticks, major ones where the scale is 1
@@ -301,23 +300,23 @@ public class PeakOverlayView extends View {
             }
             // weights needs at least angleTableSize entries; the value also scales the tick
             // height.
-            radian = WelbeTia.storageProvider.weights[i];
+            weight = WelbeTia.storageProvider.weights[i];
 
-            if (radian == 1) {
+            if (weight == 1) {
                 if (WelbeTia.storageProvider.majorTickHalfWidth == null) {
-                    WelbeTia.storageProvider.majorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(2131099752);
+                    WelbeTia.storageProvider.majorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_major_half_width);
                 }
                 spacing = WelbeTia.storageProvider.majorTickHalfWidth;
             } else {
                 if (WelbeTia.storageProvider.minorTickHalfWidth == null) {
-                    WelbeTia.storageProvider.minorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(2131099753);
+                    WelbeTia.storageProvider.minorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_minor_half_width);
                 }
                 spacing = WelbeTia.storageProvider.minorTickHalfWidth;
             }
 
             // Tick height is margin times scale, so margin 40 and scale 0.5 give 20 px; width is
             // twice the half width.
-            canvas.drawRect(base - spacing, canvasHeight - WelbeTia.storageProvider.getMargin() * radian,
+            canvas.drawRect(base - spacing, canvasHeight - WelbeTia.storageProvider.getMargin() * weight,
                     base + spacing, canvasHeight,
                     paint);
 

@@ -19,6 +19,7 @@ import android.system.OsConstants;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.welbetia.ar.R;
 import com.welbetia.ar.control.WelbeTia;
 
 import app.util.AppUtils;
@@ -254,16 +255,16 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
         public float scaleFactor;
         public Mat image;
 
-        public PictureSaveTask(PictureCapture task, byte[] data, SensorOrientation.OrientationSnapshot sensorData) {
+        public PictureSaveTask(PictureCapture capture, byte[] data, SensorOrientation.OrientationSnapshot sensorData) {
             this.jpegData = data;
             this.metadata = sensorData;
-            capture = task;
+            this.capture = capture;
         }
 
         public static void addWatermark(Mat image) {
             try {
                 // watermark drawable
-                Mat original = Utils.loadResource(WelbeTia.appContext, 2131165420, Imgcodecs.IMREAD_UNCHANGED);
+                Mat original = Utils.loadResource(WelbeTia.appContext, R.drawable.watermark, Imgcodecs.IMREAD_UNCHANGED);
 
                 // The watermark becomes 30% of the picture width; e.g. a picture 4032 px wide
                 // gives about 1210 px, with height scaled by the same factor.
@@ -360,7 +361,6 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 String relativePath = Environment.DIRECTORY_DCIM + File.separator + "WelbeTia";
                 result = insertIntoMediaStore(relativePath, fileName, bytes);
 
-                SaveResult.SUCCESS.equals(result);
                 byteStream.flush();
                 byteStream.close();
                 bitmap.recycle();
@@ -539,11 +539,6 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
 
                 Mat toCheckMat = Imgcodecs.imread(filePath, Imgcodecs.IMREAD_COLOR);
 
-                int captureHeight = toCheckMat.cols();
-                int captureWidth = toCheckMat.rows();
-                int captureOriginalHeight = toCheckMat.cols();
-                int captureOriginalWidth = toCheckMat.rows();
-
                 // An undecodable file gives an empty Mat. The raw file is deleted and the save
                 // fails.
                 if (toCheckMat.empty()) {
@@ -593,8 +588,7 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
 
                 if (!PictureCapture.peaks.isEmpty()) {
                     try {
-                        Mat destination = drawPeaks(pictureParams.longSide, pictureParams.shortSide, pictureParams.offset);
-                        image = destination;
+                        image = drawPeaks(pictureParams.longSide, pictureParams.shortSide, pictureParams.offset);
                         // bitmapToMat returns four channels. Dropping alpha gives the 3-channel
                         // 8-bit Mat that addWatermark's CV_8UC3 overlay has to match.
                         Imgproc.cvtColor(image, image, Imgproc.COLOR_BGRA2BGR);
@@ -618,11 +612,10 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                     String fullJsonPath = OriginalsStorage.getJsonPath(baseName);
                     writeMetadataJson(fullJsonPath, pictureParams.needsAdjustment, pictureParams.longSide, pictureParams.shortSide, metadata);
                 } else {
-                    String fileBaseName = baseName;
                     File dir = new File(StorageUtils.getDcimDirectory(), "Originals");
                     StorageUtils.ensureDirectoryExists(dir);
                     StorageUtils.createNoMediaFile(dir);
-                    String fullJsonPath = dir.getPath() + File.separator + fileBaseName + ".json";
+                    String fullJsonPath = dir.getPath() + File.separator + baseName + ".json";
                     writeMetadataJson(fullJsonPath, pictureParams.needsAdjustment, pictureParams.longSide, pictureParams.shortSide, metadata);
                 }
 
