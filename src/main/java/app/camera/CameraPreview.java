@@ -104,8 +104,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
     /**
-     * The switch goes by AcquisitionState ordinal, so reordering that enum changes which branch
-     * runs. Ordinals other than 1 and 2 are ignored.
+     * Frames are matched in the READY state and recorded in the RECORDING state; other states
+     * ignore them.
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
@@ -122,8 +122,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Frames are dropped entirely while WelbeTia.useMetric is set.
         if(listener!=null && camera!=null && !WelbeTia.useMetric ) {
 
-            switch (state.ordinal()) {
-                case 1: {
+            switch (state) {
+                case READY: {
                     // match the frame against the current panorama
                     SensorOrientation sensorOrientation = WelbeTia.sensorProvider;
                     // The pose is captured before the slow conversion, so the match uses the
@@ -140,8 +140,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         if ((captureSession != null) && captureSession.useSensor && (captureSession.currentSet != null)) {
                             message = "(cv != null) && (cv.canProcessFrame()) && cv.getPanorama()!=null (cv != null) && (cv.canProcessFrame()) && cv.getPanorama()!=null ";
 
-                            byte[] yData = data;
-
                             PreviewSize size = WelbeTia.cameraView;
 
                             // NV21 is a full-height Y plane followed by interleaved VU at half
@@ -150,7 +148,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                             Mat yuv = new Mat(size.height + (size.height / 2), size.width, CvType.CV_8UC1);
 
 
-                            yuv.put(0, 0, yData);
+                            yuv.put(0, 0, data);
 
                             Mat rgb = new Mat();
                             Imgproc.cvtColor(yuv, rgb, Imgproc.COLOR_YUV2RGB_NV21, 3);
@@ -185,7 +183,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                     break;
                 }
-                case 2: {
+                case RECORDING: {
                     // record the frame
                     callback.onFrameProgress(frameCount);
 
@@ -334,8 +332,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                     for(Camera.Size each : sizes) {
 
-                        double cameraDisplayH = (double)Math.max(each.height, each.width);
-                        double cameraDisplayW = (double)Math.min(each.height, each.width);
+                        double cameraDisplayH = Math.max(each.height, each.width);
+                        double cameraDisplayW = Math.min(each.height, each.width);
                         double aspectRatio = cameraDisplayH / cameraDisplayW;
 
                         // The first pass has zero tolerance and accepts only an exact ratio match;
@@ -358,8 +356,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     do {
                         for(Camera.Size each : sizes) {
 
-                            double cameraDisplayH = (double)Math.max(each.height, each.width);
-                            double cameraDisplayW = (double)Math.min(each.height, each.width);
+                            double cameraDisplayH = Math.max(each.height, each.width);
+                            double cameraDisplayW = Math.min(each.height, each.width);
                             double aspectRatio = cameraDisplayH / cameraDisplayW;
 
                             if(Math.abs(aspectRatio - cameraAspectRatio) > relativeError)
