@@ -129,10 +129,10 @@ public abstract class SkylineBuilder {
         	}
 
         	// fetch pixel value at the peak position
-        	int pVif = (data[p.row * cols + p.column] & 0xff);
+        	int pixel = (data[p.row * cols + p.column] & 0xff);
 
         	// check if peak is not on the skyline.
-        	if(p.row >= 0 && p.row < rows && pVif != skyPixValue) {
+        	if(p.row >= 0 && p.row < rows && pixel != skyPixValue) {
 
         		// find distance to skyline
         		boolean skyFound = false;
@@ -299,11 +299,11 @@ public abstract class SkylineBuilder {
                 String label = p.name.toUpperCase();
 
                 // draw peak name                
-                Point villDstPnt = new Point(pPos2.x - 5, pPos2.y - 5);
+                Point labelPos = new Point(pPos2.x - 5, pPos2.y - 5);
                 for (int i = label.length() - 1; i >= 0; i--) {
-                    Imgproc.putText(layer, Character.toString(label.charAt(i)), villDstPnt, 
+                    Imgproc.putText(layer, Character.toString(label.charAt(i)), labelPos, 
                             Imgproc.FONT_HERSHEY_COMPLEX, 0.5, white);
-                    villDstPnt = new Point(villDstPnt.x, villDstPnt.y - 15);
+                    labelPos = new Point(labelPos.x, labelPos.y - 15);
                 }
             }
 
