@@ -14,7 +14,7 @@ public class DefaultStrategy extends MatchStrategy {
   public PeakSelection match(Mat image, Orientation orientation) {
 
     // Clears the session flag on every frame that reaches this strategy.
-    owner.useSensor = (false);
+    owner.useSensor = false;
 
     // Stuff orientation + image into a frame
     Frame frame = new Frame(image, orientation);

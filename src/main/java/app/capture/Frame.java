@@ -30,7 +30,7 @@ public class Frame implements Cloneable {
     public Frame(Mat image, Orientation orientation) {
         this.image = image;
         this.orientation = orientation;
-        this.refCount = (0);
+        this.refCount = 0;
     }
 
     /**

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders peaks by displayRow, then by distance, both ascending. Anything other than Peak throws
  * ClassCastException.
  */
-public class CandidateComparator implements Comparator {
+public class PeakRowComparator implements Comparator {
 
-  public CandidateComparator(Skyline skyline) {
+  public PeakRowComparator(Skyline skyline) {
   }
 
   @Override

@@ -1,7 +1,5 @@
 package app.capture;
 
-import java.util.Date;
-
 import org.opencv.core.Mat;
 
 public class ScoredMat implements Cloneable{
@@ -11,7 +9,6 @@ public class ScoredMat implements Cloneable{
 	
 	public ScoredMat(Mat mat, float score) {
 		this.mat = mat;
-		new Date();
 		this.score = score;		
 	}
 	

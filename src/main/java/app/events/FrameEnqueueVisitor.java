@@ -24,7 +24,6 @@ public class FrameEnqueueVisitor extends EventVisitor {
 
     @Override
     public void visit(FrameProcessor frameProcessor) {
-        Frame frame = this.frame;
         // Only hand a copy of the frame to a processor that is waiting for one
         if (frameProcessor.isActive()) {
             // Marked busy before queueing, so later frames skip this processor while it is not

@@ -29,7 +29,6 @@ public class Vector3 extends Vector implements Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // All fields are final primitives, so the shallow copy from Object.clone is complete.
-        Object clone = super.clone();
-        return clone;
+        return super.clone();
     }
 }
