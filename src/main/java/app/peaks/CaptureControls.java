@@ -521,7 +521,7 @@ public abstract class CaptureControls
 					PreviewSize displayDims;
 					// The overlay view's size is preferred; otherwise the display size is used.
 					if(WelbeTia.overlayView != null) displayDims = WelbeTia.overlayView;
-				    else displayDims = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(activity));
+				    else displayDims = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay(activity));
 					float[] widthPrev = new float[] { dx / displayDims.width, dy / displayDims.height };
 					FieldOfView fov = WelbeTia.sensorData;
 					float[] dims = { fov.horizontalAngle, fov.verticalAngle };

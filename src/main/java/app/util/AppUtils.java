@@ -109,8 +109,8 @@ public class AppUtils {
      */
     public static AlertDialog showInfoDialog(Context context, View.OnClickListener listener, AlertDialog dialog, int message) {
         if (dialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131820551);
-            builder.setView(2131427395);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_GreyDialog);
+            builder.setView(R.layout.dialog_message);
             builder.setCancelable(false);
             dialog = builder.create();
         }
@@ -119,7 +119,7 @@ public class AppUtils {
         if (abort != null) abort.setVisibility(View.GONE);
         Button ok = dialog.findViewById(R.id.button_wait);
         if (ok != null) {
-            ok.setText(2131755200);
+            ok.setText(R.string.error_ok);
             ok.setOnClickListener(listener);
         }
         return dialog;
@@ -177,7 +177,7 @@ public class AppUtils {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public static Display getDefaultDisplay2(Activity activity) {
+    public static Display getDefaultDisplay(Activity activity) {
         return activity.getWindowManager().getDefaultDisplay();
     }
 
@@ -217,7 +217,7 @@ public class AppUtils {
         Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         for (File file : files) {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             } else {
                 uri = Uri.fromFile(file);
@@ -301,7 +301,7 @@ public class AppUtils {
         File cache = OfflineStorage.getAreasJsonFile(context);
         try {
             // The published area list, a JSON array of area entries; the system property
-            // "welbetia.areas.url" points runs and tests at a stand-in server
+            // "welbetia.areas.url" points runs and tests at another server
             String content = httpGet(System.getProperty("welbetia.areas.url", "https://render.panorama.example/api/areas"));
             JSONArray areas = new JSONArray(content);
             try (FileWriter writer = new FileWriter(cache)) {

@@ -150,7 +150,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
         PreviewSize displaySize = WelbeTia.overlayView;
         // Falls back to the screen size when no overlay size has been recorded.
         if (displaySize == null) {
-            displaySize = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(this));
+            displaySize = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay(this));
         }
         previewSize = new PreviewSize(originalMat.width(), originalMat.height());
         WelbeTia.cameraView = previewSize;

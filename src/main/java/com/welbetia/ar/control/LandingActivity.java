@@ -138,7 +138,7 @@ public class LandingActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        WelbeTia.overlayView = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(LandingActivity.this));
+        WelbeTia.overlayView = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay(LandingActivity.this));
 
         // Load the layout with the landing UI
         setContentView(R.layout.activity_hamburger);

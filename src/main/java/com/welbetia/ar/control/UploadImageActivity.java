@@ -333,7 +333,7 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 int drawingWidth = originalMat.width(), drawingHeight = originalMat.height();
                 WelbeTia.cameraView = previewSize = new PreviewSize(drawingWidth, drawingHeight);
                 final PreviewSize display = WelbeTia.overlayView != null
-                        ? WelbeTia.overlayView : PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(UploadImageActivity.this));
+                        ? WelbeTia.overlayView : PreviewSize.fromDisplay(AppUtils.getDefaultDisplay(UploadImageActivity.this));
                 // The longer display side is the reference: a 4000x3000 image on a 1080x2340
                 // display gives scale = 4000 / 2340 ≈ 1.71.
                 scaleFactor = (float) Math.max(display.width, display.height);
