@@ -60,14 +60,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         public FrameListener listener;
         public byte[] data;
-        public SensorOrientation.OrientationSnapshot callback;
+        public SensorOrientation.OrientationSnapshot orientation;
         public int format;
 
-        public FrameEncoder(FrameListener l, byte[] data, SensorOrientation.OrientationSnapshot callback, int cFormat) {
-            this.listener = l;
+        public FrameEncoder(FrameListener listener, byte[] data, SensorOrientation.OrientationSnapshot orientation, int format) {
+            this.listener = listener;
             this.data = data;
-            this.callback = callback;
-            this.format = cFormat;
+            this.orientation = orientation;
+            this.format = format;
         }
 
         @Override
@@ -80,7 +80,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             PreviewSize each = WelbeTia.cameraView;
             image.compressToJpeg(new Rect(0, 0, each.width,
                     each.height), 90, out);
-            listener.onFrameEncoded(out.toByteArray(), callback);
+            listener.onFrameEncoded(out.toByteArray(), orientation);
 
         }
     }
