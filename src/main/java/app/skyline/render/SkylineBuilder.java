@@ -31,15 +31,15 @@ import org.opencv.imgproc.Imgproc;
 
 public abstract class SkylineBuilder {
 	
-	public CaptureSession state;
+	public CaptureSession session;
 	public static Logger logger = Logger.getLogger(SkylineBuilder.class.getName());
 
 	public void updateScale() {
-        state.scale = CaptureSession.MAX_CANDIDATES / 
-        		(CaptureSession.imageWidth / CaptureSession.focalLengthX); 
+        session.scale = CaptureSession.MAX_CANDIDATES / 
+        		(CaptureSession.imageWidth / CaptureSession.fovX); 
     }
     
-    public void buildSkyline(Location2 location, float cameraBearingOffset, String filename) throws PanoramaDownloadException {
+    public void buildSkyline(Location2 location, float viewAngle, String languageCode) throws PanoramaDownloadException {
     	// the builder is always used through its JSON parser
     	JsonSkylineParser parser = (JsonSkylineParser) this;
     	Skyline requestedSkyline = null;
@@ -52,7 +52,7 @@ public abstract class SkylineBuilder {
 
         	BundleSource loader = parser.source;
         	JSONObject render = loader.fetchBundle(lat, lon, alt, 
-            				CaptureSession.MAX_CANDIDATES, 10.0F, (short) 1, filename);
+            				CaptureSession.MAX_CANDIDATES, 10.0F, (short) 1, languageCode);
         	
             if (render != null) {
                 
@@ -129,10 +129,10 @@ public abstract class SkylineBuilder {
         	}
 
         	// fetch pixel value at the peak position
-        	int pVif = (data[p.row * cols + p.column] & 0xff);
+        	int pixel = (data[p.row * cols + p.column] & 0xff);
 
         	// check if peak is not on the skyline.
-        	if(p.row >= 0 && p.row < rows && pVif != skyPixValue) {
+        	if(p.row >= 0 && p.row < rows && pixel != skyPixValue) {
 
         		// find distance to skyline
         		boolean skyFound = false;
@@ -184,7 +184,7 @@ public abstract class SkylineBuilder {
         updateScale();
 
         // extend the target image with empty pixels
-        int expandOffset = (int) (CaptureSession.imageHeight * state.scale); 
+        int expandOffset = (int) (CaptureSession.imageHeight * session.scale); 
                 
         Mat scaledSkyline = requestedSkyline.image;
         Mat emptySpaceMatHor = new Mat();
@@ -206,7 +206,7 @@ public abstract class SkylineBuilder {
         int scVOffset = (Integer) cropVal[1];
         int scHOffset = (Integer) cropVal[2];
 
-        int sketchExpH = (int) (CaptureSession.imageHeight * state.scale);
+        int sketchExpH = (int) (CaptureSession.imageHeight * session.scale);
         Core.copyMakeBorder(croppedExpandedSketch, extSketch, sketchExpH, 0, 0, 0, 
         		Core.BORDER_CONSTANT, new Scalar(0, 0, 0));
         
@@ -273,7 +273,7 @@ public abstract class SkylineBuilder {
         	p.displayRow = p.row - requestedSkyline.cropLeft; 
         }
 
-        requestedSkyline.computeGroups(new RenderContext(), cameraBearingOffset);
+        requestedSkyline.computeGroups(new RenderContext(), viewAngle);
         Scalar white = new Scalar(255);
         
         // render a base layer and one layer per peak group
@@ -299,11 +299,11 @@ public abstract class SkylineBuilder {
                 String label = p.name.toUpperCase();
 
                 // draw peak name                
-                Point villDstPnt = new Point(pPos2.x - 5, pPos2.y - 5);
+                Point labelPos = new Point(pPos2.x - 5, pPos2.y - 5);
                 for (int i = label.length() - 1; i >= 0; i--) {
-                    Imgproc.putText(layer, Character.toString(label.charAt(i)), villDstPnt, 
+                    Imgproc.putText(layer, Character.toString(label.charAt(i)), labelPos, 
                             Imgproc.FONT_HERSHEY_COMPLEX, 0.5, white);
-                    villDstPnt = new Point(villDstPnt.x, villDstPnt.y - 15);
+                    labelPos = new Point(labelPos.x, labelPos.y - 15);
                 }
             }
 
@@ -315,8 +315,8 @@ public abstract class SkylineBuilder {
         requestedSkyline.layers = layers;
         try {
 
-            state.currentSet = requestedSkyline;
-            state.backupSet = (Skyline) requestedSkyline.clone();
+            session.currentSet = requestedSkyline;
+            session.backupSet = (Skyline) requestedSkyline.clone();
             
         } catch (CloneNotSupportedException ex) {
             throw new PanoramaDownloadException(ex);
