@@ -39,7 +39,7 @@ import com.welbetia.ar.services.MoveAreasService;
 import com.welbetia.ar.services.SDStatusBroadCastReceiver;
 
 import app.ui.Area;
-import app.ui.BackKeyListener2;
+import app.ui.BackKeyBlockListener;
 import app.ui.DownloadDismissListener;
 import app.ui.DownloadRequest;
 import app.ui.ListLoadClickListener;
@@ -607,7 +607,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
                         new StoragePermissionListener(this, "android.permission.POST_NOTIFICATIONS"));
                 AlertDialog tpDialog = builder.create();
                 tpDialog.setOnKeyListener(new DownloadDismissListener(this, tpDialog));
-                tpDialog.setOnKeyListener(new BackKeyListener2(this));
+                tpDialog.setOnKeyListener(new BackKeyBlockListener(this));
 
                 tpDialog.show();
             }

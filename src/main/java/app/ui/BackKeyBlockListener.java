@@ -5,14 +5,14 @@ import android.view.KeyEvent;
 
 import com.welbetia.ar.control.DownloadActivity;
 
-public class BackKeyListener2 implements DialogInterface.OnKeyListener {
-    public BackKeyListener2(DownloadActivity activity) {
+public class BackKeyBlockListener implements DialogInterface.OnKeyListener {
+    public BackKeyBlockListener(DownloadActivity activity) {
     }
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, so the back key never closes
+        // Returning true consumes the back key, so it never closes
         // this dialog.
-        return keyCode == 4;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }
