@@ -81,30 +81,30 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             if (activity == null) return;
             switch (msg.what) {
                 case 100:
-                    activity.showErrorDialog(2131755198, 2131755286);
+                    activity.showErrorDialog(R.string.error_title, R.string.error_no_network);
                     break;
                 case 101:
                     OfflineStorage.StorageOption option = OfflineStorage.getStorageOption(activity);
                     if (OfflineStorage.StorageOption.EXTERNAL_STORAGE_MISSING.equals(option)) {
-                        activity.showErrorDialog(2131755198, 2131755304);
+                        activity.showErrorDialog(R.string.error_title, R.string.file_write_error_external_storage);
                         break;
                     } else if (MoveAreasService.running){
-                        activity.showErrorDialog(2131755198, 2131755305);
+                        activity.showErrorDialog(R.string.error_title, R.string.file_write_error_move_in_progress);
                         break;
                     }
-                    activity.showErrorDialog(2131755198, 2131755303);
+                    activity.showErrorDialog(R.string.error_title, R.string.file_write_error);
                     break;
                 case 102:
-                    activity.showErrorDialog(2131755198, 2131755288);
+                    activity.showErrorDialog(R.string.error_title, R.string.error_timeout);
                     break;
                 case 103:
-                    activity.showErrorDialog(2131755198, 2131755287);
+                    activity.showErrorDialog(R.string.error_title, R.string.error_server);
                     break;
 
                 case 104:
                     activity.dismissProgress();
                     activity.alertDialog = AppUtils.showInfoDialog(activity, view -> activity.dismissAlertDialog(view),
-                            activity.alertDialog, 2131755327);
+                            activity.alertDialog, R.string.no_peaks_detected_error);
                     break;
 
                 case 1:
@@ -269,11 +269,11 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                         activity.dismissProgress();
 
                         if (activity.linearSkyline.visiblePeaks.isEmpty()) {
-                            Toast.makeText(activity, 2131755387,
+                            Toast.makeText(activity, R.string.toast_no_visible_peaks,
                                     Toast.LENGTH_LONG).show();
                         }
                         else {
-                            Toast.makeText(activity, 2131755391,
+                            Toast.makeText(activity, R.string.toast_peaks_found,
                                     Toast.LENGTH_LONG).show();
                         }
 
@@ -294,7 +294,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                             activity.pendingAlignment = false;
                             activity.onManualAlignmentClick(activity.alignButton);
                         }
-                        Toast.makeText(activity.getApplicationContext(), 2131755367, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity.getApplicationContext(), R.string.sketch_ready, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -536,7 +536,6 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             // Peaks are not ready yet: extract them in the background first.
             manualAlignment = false;
             view.setEnabled(false);
-            getClass().getName();
             new PeaksExtractionTask(location, handler)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -594,7 +593,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
 
         // Proceed if properly initialized.
         if (skyline != null) {
-            final String path = OverlayDrawer.renderer.getSide().label;
+            final String side = OverlayDrawer.renderer.getSide().label;
             final List<Peak> transformedPeaks = skyline.currentPeaks();
 
             final ArrayList<RankedPeak> drawerPeaks = new ArrayList<>(transformedPeaks.size());
@@ -603,7 +602,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                 int column = peak.column;
                 int displayRow = peak.displayRow;
 
-                if (AppUtils.isInWindow(overlayMat, skylineMat, left, top, column, displayRow, path)) {
+                if (AppUtils.isInWindow(overlayMat, skylineMat, left, top, column, displayRow, side)) {
                     // Column relative to the left offset, wrapping around the panorama
                     int x = column > left ? column - left : column + skylineMat.width() - left;
                     int y = displayRow - top;
@@ -694,12 +693,12 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
         final Button resetButton = findViewById(R.id.button_reset);
 
         // Number of groups, or zero during manual alignment
-        final int visibility = linearSkyline != null && !manualAlignment
+        final int groupCount = linearSkyline != null && !manualAlignment
                 ? linearSkyline.groups.size() : 0;
 
         // The first call marks the first group's button; the second shows one button per group.
         MainActivity.setModeButtonsEnabled(0, gridZoomInButton, gridZoomOutButton, resetButton);
-        MainActivity.setModeButtonStates(visibility, saveButton, gridZoomInButton,
+        MainActivity.setModeButtonStates(groupCount, saveButton, gridZoomInButton,
                 gridZoomOutButton, resetButton);
     }
 
@@ -711,8 +710,8 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             resetAlignment();
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131820551);
-        builder.setView(2131427395);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_GreyDialog);
+        builder.setView(R.layout.dialog_message);
         builder.setCancelable(false);
         final AlertDialog dialog = builder.create();
 
@@ -724,7 +723,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
 
         final Button ok = dialog.findViewById(R.id.button_wait);
         if ( ok != null) {
-            ok.setText(2131755200);
+            ok.setText(R.string.error_ok);
             ok.setOnClickListener(v -> dialog.dismiss());
         }
 
@@ -740,8 +739,8 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
     public void showProgress(TaskType taskType) {
         // The dialog is built once. releaseSession nulls it, so the next call builds a new one.
         if (progressDialog == null) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131820551);
-            builder.setView(2131427402);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_GreyDialog);
+            builder.setView(R.layout.dialog_progress);
             builder.setCancelable(false);
             progressDialog = builder.create();
             // creates the content, so the ring and the Hide button are found on the first call
@@ -750,43 +749,42 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
 
         final FabButton fab = progressDialog.findViewById(R.id.fab_progress);
         final TextView hideButton = progressDialog.findViewById(R.id.button_hide);
-        // Ordinal 11 keeps this default message.
-        int message = 2131755154;
+        // LOADING keeps this default message.
+        int message = R.string.loading_message;
         boolean showHideButton;
-        // The switch is on the enum ordinal, so reordering TaskType constants silently changes
-        // which message is shown. Ordinals 0 to 2 and anything past 11 throw
+        // RECORD_START, RECORD_PROGRESS and SAVE_FRAMES have no message here and throw
         // IllegalStateException.
-        switch (taskType.ordinal()) {
-            case 3:
-                message = 2131755278;
+        switch (taskType) {
+            case SAVE_CAPTURE:
+                message = R.string.save_capture_title;
                 showHideButton = false;
                 break;
-            case 4:
-            case 5:
-                message = 2131755337;
+            case DOWNLOAD:
+            case RENDER:
+                message = R.string.progress_download;
                 showHideButton = true;
                 break;
-            case 6:
-                message = 2131755339;
+            case IMAGE_FOV_ESTIMATION:
+                message = R.string.progress_fov_estimation;
                 showHideButton = true;
                 break;
-            case 7:
-                message = 2131755340;
+            case IMAGE_FOV_FROM_CAMERA:
+                message = R.string.progress_fov_from_camera;
                 showHideButton = true;
                 break;
-            case 8:
-                message = 2131755341;
+            case IMAGE_PEAKS_ANALYSIS:
+                message = R.string.progress_peaks_analysis;
                 showHideButton = true;
                 break;
-            case 9:
-                message = 2131755343;
+            case IMAGE_SKYLINE_EXTRACTION:
+                message = R.string.progress_skyline_extraction;
                 showHideButton = true;
                 break;
-            case 10:
-                message = 2131755338;
+            case DRAWING_PEAKS:
+                message = R.string.progress_drawing_peaks;
                 showHideButton = true;
                 break;
-            case 11:
+            case LOADING:
                 showHideButton = true;
                 break;
             default:
@@ -795,18 +793,18 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
         if (fab != null) {
             fab.showProgress(true);
             // Replace the default fab icon
-            fab.setIcon(2131165371, 2131165350);
+            fab.setIcon(R.drawable.ic_search_white_24dp, R.drawable.ic_done);
         }
 
         if (hideButton != null) {
             if (showHideButton) {
-                hideButton.setText(2131755195);
+                hideButton.setText(R.string.dismiss_dialog);
                 // Hiding aborts the task: it resets the state, closes the dialog and releases the
                 // session.
                 hideButton.setOnClickListener(v -> {
                     resetAlignment();
                     progressDialog.dismiss();
-                    Toast.makeText(getApplicationContext(), getString(2131755390),
+                    Toast.makeText(getApplicationContext(), getString(R.string.toast_task_aborted),
                             Toast.LENGTH_LONG).show();
                     releaseSession();
                 });
@@ -829,7 +827,6 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             // logged and lastLocation is still cleared.
             WelbeTia.settingsProvider.reset();
         } catch (InterruptedException e) {
-            e.getMessage();
             e.printStackTrace();
         }
 

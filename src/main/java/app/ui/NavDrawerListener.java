@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.welbetia.ar.R;
 import com.welbetia.ar.control.InitActivity;
 import com.welbetia.ar.control.LandingActivity;
 import com.welbetia.ar.control.MainActivity;
@@ -28,8 +29,8 @@ public enum NavDrawerListener implements NavigationView.OnNavigationItemSelected
     /**
      * Both ids start equal, so onDrawerClosed does nothing until selectedItemId changes.
      */
-    public int currentItemId = 2131231122;
-    public int selectedItemId = 2131231122;
+    public int currentItemId = R.id.nav_start_ar;
+    public int selectedItemId = R.id.nav_start_ar;
     public WeakReference<Activity> activityRef;
 
     /**
@@ -38,18 +39,18 @@ public enum NavDrawerListener implements NavigationView.OnNavigationItemSelected
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         selectedItemId = item.getItemId();
-        Activity act = (Activity) this.activityRef.get();
+        Activity act = this.activityRef.get();
         if (act != null) {
-            ((DrawerLayout) act.findViewById(2131230964)).closeDrawer(GravityCompat.START);
+            ((DrawerLayout) act.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         }
         return true;
     }
 
     @Override
     public void onDrawerSlide(View drawerView, float slideOffset) {
-        Activity act = (Activity) this.activityRef.get();
+        Activity act = this.activityRef.get();
         if (act != null) {
-            DrawerLayout drawer = (DrawerLayout) act.findViewById(2131230964);
+            DrawerLayout drawer = act.findViewById(R.id.drawer_layout);
             // Re-raises the drawer and relayouts on every slide step.
             drawer.bringChildToFront(drawerView);
             drawer.requestLayout();
@@ -58,16 +59,16 @@ public enum NavDrawerListener implements NavigationView.OnNavigationItemSelected
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null && activity instanceof MainActivity) {
-            // Only MainActivity reacts: state 0 resumes scanning, 1 and 2 stop it, and other
-            // values are ignored.
+            // Only MainActivity reacts: an idle drawer resumes scanning, a dragged or settling one
+            // stops it.
             switch (newState) {
-                case 0:
+                case DrawerLayout.STATE_IDLE:
                     ((MainActivity) activity).startScanning();
                     break;
-                case 1:
-                case 2:
+                case DrawerLayout.STATE_DRAGGING:
+                case DrawerLayout.STATE_SETTLING:
                     ((MainActivity) activity).stopScanning();
             }
         }
@@ -80,21 +81,21 @@ public enum NavDrawerListener implements NavigationView.OnNavigationItemSelected
 
     @Override
     public void onDrawerClosed(View v) {
-        Activity activity = (Activity) this.activityRef.get();
+        Activity activity = this.activityRef.get();
         // Reads the ids through WelbeTia.unitsProvider, which is this instance.
         int selectedId = WelbeTia.unitsProvider.selectedItemId;
         int currentId = WelbeTia.unitsProvider.currentItemId;
         if (activity != null && currentId != selectedId) {
             switch (selectedId) {
-                case 2131231122:
+                case R.id.nav_start_ar:
                     Intent activityIntent = new Intent(activity, InitActivity.class);
                     activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(activityIntent);
                     break;
-                case 2131231123:
+                case R.id.nav_replay:
                     ((LandingActivity) activity).onReplaySeqButtonClicked(null);
                     break;
-                case 2131231124:
+                case R.id.nav_config:
                     ((LandingActivity) activity).onConfigButtonClick(null);
             }
         }
