@@ -16,7 +16,6 @@ public enum AcquisitionStateHolder
 
 	public void setState(AcquisitionState state)
 	{
-		String msg = "Acquisition state updated to " + state;
 		this.state = state;
 	}
 }

@@ -22,7 +22,6 @@ public class ImageSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         float newHeight = this.view.getImageHeight();
         float newWidth = this.view.getImageWidth();
         PreviewSize newSize = new PreviewSize(0, 0);
-        String.format("new width=%f; new height=%f", newWidth, newHeight);
         // Casting truncates toward zero, so 719.8 becomes 719.
         newSize.height = (int) newHeight;
         newSize.width = (int) newWidth;

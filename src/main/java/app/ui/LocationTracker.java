@@ -73,7 +73,6 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 	@Override
 	public void onLocation(Location newLocation)
 	{
-		String msg = "Location is null?" + newLocation;
 		// fresh is true only before the first propagation or after onSettingsSatisfied; otherwise
 		// fixes are ignored.
 		if (fresh)
@@ -89,7 +88,7 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 						minAccuracy = 30;
 				}
 
-				propagateNewLocation2(newLocation);
+				propagateNewLocation(newLocation);
 			}
 			else
 			{
@@ -132,7 +131,7 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 	    }
     }
 
-	public final void propagateNewLocation2(Location newLocation)
+	public final void propagateNewLocation(Location newLocation)
 	{
 
 
@@ -153,7 +152,6 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 		}
 		else
 		{
-			location.toString();
 	        // compute distance between location samples
 			significantChange = isSignificantChange(newLocation);
         }
@@ -173,9 +171,8 @@ public class LocationTracker implements LocationService.LocationCallback, Serial
 
 	public void refresh()
 	{
-		String msg = "currentLocation is null?" + location;
 		LocationService.getInstance().requestUpdates(60000 /* 1 minute */);
-		propagateNewLocation2(location);
+		propagateNewLocation(location);
 	}
 
 	public final boolean isSignificantChange(Location newLocation) {

@@ -30,9 +30,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
 
   @Override
   public void onAnimationEnd(Animation animation) {
-    // States are compared by ordinal (1 and 2), so reordering AcquisitionState changes this logic.
-    int status = this.activity.acquisitionState.ordinal();
-    if (status != 1) {
+    if (!this.activity.acquisitionState.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
       return;
     }
     WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
@@ -89,10 +87,10 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     // After an interruption, the recorder goes straight to SAVING, shows the save message, locks
     // the shutter and clears the flag.
     if (!this.activity.recordingInterrupted) {
-      int state = this.activity.acquisitionState.ordinal();
-      // State 1 shows the stop button. State 2 shows the OK button and enters SAVING.
-      if (state != 1) {
-        if (state == 2) {
+      AcquisitionStateHolder.AcquisitionState state = this.activity.acquisitionState;
+      // READY shows the stop button. RECORDING shows the OK button and enters SAVING.
+      if (!state.equals(AcquisitionStateHolder.AcquisitionState.READY)) {
+        if (state == AcquisitionStateHolder.AcquisitionState.RECORDING) {
           MainActivity.setShutterBackground(this.activity, R.drawable.selector_camera_button_ok);
           WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.SAVING);
         }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -35,13 +36,13 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
   }
 
   @Override
-  public Void doInBackground(Boolean[] newWelbetiaSnapshot) {
+  public Void doInBackground(Boolean[] saveRequest) {
     // An empty argument array counts as false.
-    boolean saveLabeledImages = newWelbetiaSnapshot.length > 0 && newWelbetiaSnapshot[0];
+    boolean saveLabeledImages = saveRequest.length > 0 && saveRequest[0];
     // From API 33 the app's own folder needs no permission.
     boolean userNotAllowedToWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-            && ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1;
-    // Nothing is written when the result above is -1, or when neither debug mode nor the argument
+            && ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
+    // Nothing is written when the permission is denied, or when neither debug mode nor the argument
     // asks for it.
     if (!userNotAllowedToWrite && (WelbeTia.debugMode || saveLabeledImages)) {
       List<Mat> labeledImages = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;

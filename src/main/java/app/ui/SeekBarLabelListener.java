@@ -14,9 +14,9 @@ public class SeekBarLabelListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Each step is half a unit: progress 7 shows "3.5" and progress 10 shows "5.0".
-        label.setText(String.valueOf(i * 0.5f));
+        label.setText(String.valueOf(progress * 0.5f));
     }
 
     @Override

@@ -87,7 +87,7 @@ public enum SensorOrientation implements SensorEventListener
 			        int vectorLen = 3;
 			        // The fourth component is copied only on API 18+ when the event carries it;
 			        // otherwise only three values are used.
-			        if (Build.VERSION.SDK_INT >= 18 && event.values.length >= 4)
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && event.values.length >= 4)
 			        {
 				        vectorLen = 4;
 			        }
@@ -228,7 +228,7 @@ public enum SensorOrientation implements SensorEventListener
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
 
 		}
-		else if (WelbeTia.hasSecondarySensor && Build.VERSION.SDK_INT >= 19)
+		else if (WelbeTia.hasSecondarySensor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Uses the API 19 geomagnetic rotation vector sensor
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
@@ -276,7 +276,7 @@ public enum SensorOrientation implements SensorEventListener
 
 	public interface AngleListener
 	{
-		void onAngles(float a, float b, float c);
+		void onAngles(float azimuth, float pitch, float roll);
 
 	}
 

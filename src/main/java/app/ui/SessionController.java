@@ -35,8 +35,8 @@ public enum SessionController {
     public Skyline committedPanorama;
     public Skyline stagedPanorama;
 
-    public synchronized void setCurrentPanorama(CaptureSession vProcessingModule) {
-        this.currentPanorama = vProcessingModule;
+    public synchronized void setCurrentPanorama(CaptureSession session) {
+        this.currentPanorama = session;
     }
 
     /**
@@ -67,7 +67,6 @@ public enum SessionController {
                     }
                 } catch (Exception e) {
                     // Build errors are swallowed here, and onPostExecute still runs afterwards.
-                    e.getMessage();
                     this.failed = true;
                 }
 
@@ -138,7 +137,6 @@ public enum SessionController {
                                 SessionController.this.pendingPanorama = null;
                                 thread.quit();
                             } catch (PanoramaDownloadException | InterruptedException | NullPointerException e) {
-                                e.getMessage();
                                 thread.quit();
                             } catch (OutOfMemoryError oome) {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("out of memory when generating panorama"));
@@ -167,7 +165,6 @@ public enum SessionController {
                                 SessionController.this.uiHandler.sendMessage(handler.obtainMessage(3));
                                 thread.quit();
                             } catch (PanoramaDownloadException | CloneNotSupportedException | NullPointerException e) {
-                                e.getMessage();
                                 // Clearing it makes the next non-rollback update download again;
                                 // WAITING lets that update run.
                                 SessionController.this.committedPanorama = null;
@@ -231,16 +228,14 @@ public enum SessionController {
                             }
 
                             // Each failure reason maps to its own error message; the third one is retried up to twice.
-                            switch (e.failureReason.ordinal()) {
-                                // Codes are matched by ordinal, so reordering the failure-reason
-                                // enum would remap them.
-                                case 0:
+                            switch (e.failureReason) {
+                                case TIMEOUT:
                                     SessionController.this.reportUpdateError(thread, handler, 102);
                                     break;
-                                case 1:
+                                case SERVER:
                                     SessionController.this.reportUpdateError(thread, handler, 103);
                                     break;
-                                case 2:
+                                case UNSPECIFIED:
                                     // downloadErrors 1 and 2 retry after 1000 ms; the third
                                     // failure reports 101.
                                     ++this.downloadErrors;
@@ -250,14 +245,13 @@ public enum SessionController {
                                         SessionController.this.reportUpdateError(thread, handler, 101);
                                     }
                                     break;
-                                case 3:
+                                case NETWORK_NO:
                                     SessionController.this.reportUpdateError(thread, handler, 100);
                                     break;
                                 default:
                                     break;
                             }
                         } catch (CloneNotSupportedException | NullPointerException e) {
-                            e.getMessage();
                             // Falls back to a fresh non-transitional load, using the mode derived
                             // from maxRetries.
                             SessionController.this.loadPanorama(AppUtils.toOrientationMode(WelbeTia.maxRetries), false, isOnline);
