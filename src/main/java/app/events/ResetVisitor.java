@@ -9,7 +9,7 @@ public class ResetVisitor extends EventVisitor {
 
     @Override
     public void visit(FrameProcessor frameProcessor) {
-        frameProcessor.start2();
+        frameProcessor.start();
     }
 
 }

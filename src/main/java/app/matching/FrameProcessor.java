@@ -128,7 +128,7 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
 
     public void signalReady() {
         // Marks the processor active before the session is told the frame slot is ready. stopped
-        // is cleared by start2, so a stop() that comes before this still ends the loop.
+        // is cleared by start, so a stop() that comes before this still ends the loop.
         setActive(true);
         session.signalFrameReady();
     }
@@ -137,7 +137,7 @@ public abstract class FrameProcessor extends Observable implements Observer, Run
         return active;
     }
 
-    public void start2() {
+    public void start() {
         stopped = false;
         thread = new Thread(this);
         thread.start();

@@ -224,7 +224,7 @@ public class GlobalMatcher extends MatcherBase {
         float[] alignment = null;
         // Element 2 of a match result is its score. It decides between rotations and is logged as
         // the confidence.
-        float[] match = AppUtils.matchTemplate(cropped2, processed, 2, 0, null);
+        float[] match = AppUtils.matchTemplate(cropped2, processed, Imgproc.TM_CCORR, 0, null);
 
         if (match != null) {
             frame.heading = null;
@@ -331,7 +331,7 @@ public class GlobalMatcher extends MatcherBase {
                         }
 
                         String label = StringUtils.concat("Confidence: ", outScore);
-                        Imgproc.putText(base, label, new Point(20, 50), 0, 0.5f, new Scalar(color.val));
+                        Imgproc.putText(base, label, new Point(20, 50), Imgproc.FONT_HERSHEY_SIMPLEX, 0.5f, new Scalar(color.val));
 
                         base.convertTo(base, CvType.CV_8UC3);
 
@@ -400,8 +400,8 @@ public class GlobalMatcher extends MatcherBase {
 
                 x2 = null;
                 y2 = null;
-                Integer rank = null;
-                Integer score2 = null;
+                Integer rotatedX = null;
+                Integer rotatedY = null;
                 boolean hasPatch = false;
                 Mat patch = null;
 
@@ -412,15 +412,15 @@ public class GlobalMatcher extends MatcherBase {
                     // into that image.
                     if (frame.heading != null) {
                         Point p1 = AppUtils.rotatePoint(CaptureSession.imageCenter, new Point(x2, y2), -frame.heading);
-                        rank = (int) Math.round(p1.x);
-                        score2 = (int) Math.round(p1.y);
+                        rotatedX = (int) Math.round(p1.x);
+                        rotatedY = (int) Math.round(p1.y);
                     } else {
-                        rank = x2;
-                        score2 = y2;
+                        rotatedX = x2;
+                        rotatedY = y2;
                     }
 
                     if (scaled) {
-                        patch = extractPatch(frame, p, x2, y2, rank, score2, score);
+                        patch = extractPatch(frame, p, x2, y2, rotatedX, rotatedY, score);
                         if (patch != null) {
                             hasPatch = true;
                         }
@@ -428,8 +428,8 @@ public class GlobalMatcher extends MatcherBase {
                 }
 
                 // Both values stay null when the shifted bearing does not project into the frame.
-                p.cachedScore = rank;
-                p.cachedRank = score2;
+                p.cachedScore = rotatedX;
+                p.cachedRank = rotatedY;
 
                 // Every candidate is added to the output, but only those that should render are
                 // updated.
@@ -468,7 +468,7 @@ public class GlobalMatcher extends MatcherBase {
     public final float[] refineAlignment(Mat mask, Mat depth, Frame frame, float[] alignment, float cameraTilt, float sweepScale) {
         Mat tp = new Mat();
         AppUtils.rotateImage(depth, sweepScale, tp);
-        float[] diff = AppUtils.matchTemplate(mask, tp, 2, 0, null);
+        float[] diff = AppUtils.matchTemplate(mask, tp, Imgproc.TM_CCORR, 0, null);
         if (diff != null && (alignment == null || diff[2] > alignment[2])) {
             frame.heading = sweepScale;
             frame.tilt = sweepScale - cameraTilt;

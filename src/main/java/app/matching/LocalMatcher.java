@@ -24,6 +24,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Refines the position of each tracked peak by locating a window of the frame mask around
@@ -127,7 +128,7 @@ public class LocalMatcher extends MatcherBase {
                         base = null;
                     }
                     if (base != null) {
-                        float[] offsets = AppUtils.matchTemplate(base, template, 2, 0.0f, null);
+                        float[] offsets = AppUtils.matchTemplate(base, template, Imgproc.TM_CCORR, 0.0f, null);
                         if (offsets != null) {
                             //make the match location relative to the centre of the search area
                             offsets[0] -= base.width() / 2.0f;

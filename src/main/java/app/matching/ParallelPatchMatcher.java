@@ -27,6 +27,7 @@ import java.util.logging.Level;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Re-locates each known peak in the current frame by matching its stored patch in a window around
@@ -79,8 +80,8 @@ public class ParallelPatchMatcher extends FrameProcessor {
 
         // This is the number of positions a smallKernel-wide template can take inside a
         // largeKernel-wide window. Example: 81 - 33 + 1 = 49.
-        int kernelCenter = (largeKernel - smallKernel) + 1;
-        kernel = AppUtils.gaussianKernel2d(kernelCenter, kernelCenter, 1.0f);
+        int kernelSize = (largeKernel - smallKernel) + 1;
+        kernel = AppUtils.gaussianKernel2d(kernelSize, kernelSize, 1.0f);
         super.signalReady();
     }
 
@@ -193,7 +194,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
         public final Peak target;
         public final int x;
         public final int y;
-        public final float patchScale;
+        public final float rotation;
         public final Frame frame;
         public final Candidate output;
 
@@ -203,15 +204,15 @@ public class ParallelPatchMatcher extends FrameProcessor {
          * @param target     candidate to process
          * @param x          x coordinate in the rotated image
          * @param y          y coordinate in the rotated image
-         * @param patchScale rotation angle applied to the warped image
+         * @param rotation   rotation angle applied to the warped image
          * @param frame      current frame
          * @param output     output candidate
          */
-        public PatchTask(Peak target, int x, int y, float patchScale, Frame frame, Candidate output) {
+        public PatchTask(Peak target, int x, int y, float rotation, Frame frame, Candidate output) {
             this.target = target;
             this.x = x;
             this.y = y;
-            this.patchScale = patchScale;
+            this.rotation = rotation;
             this.frame = frame;
             this.output = output;
         }
@@ -231,7 +232,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
             // A crop smaller than smallKernel on either side is not matched.
             if (cropped != null && Math.min(cropped.width(), cropped.height()) >= smallKernel) {
 
-                float[] match = AppUtils.matchTemplate(cropped, template, 5, 0.97f, kernel);
+                float[] match = AppUtils.matchTemplate(cropped, template, Imgproc.TM_CCOEFF_NORMED, 0.97f, kernel);
                 if (match != null) {
                     // Patch coordinates to pixel coordinates
                     float centerX = x2 - largeKernel / 2 + (int) match[0];
@@ -240,7 +241,7 @@ public class ParallelPatchMatcher extends FrameProcessor {
                     // Adjust peak position
                     int x3 = Math.round(centerX / frame.warpScale);
                     int y3 = Math.round(centerY / frame.warpScale);
-                    Point rotated = AppUtils.rotatePoint(app.capture.CaptureSession.imageCenter, new Point(x3, y3), patchScale);
+                    Point rotated = AppUtils.rotatePoint(app.capture.CaptureSession.imageCenter, new Point(x3, y3), rotation);
                     x3 = (int) Math.round(rotated.x);
                     y3 = (int) Math.round(rotated.y);
 

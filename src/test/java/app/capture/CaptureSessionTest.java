@@ -179,7 +179,7 @@ public class CaptureSessionTest {
         GlobalMatcher matcher = new GlobalMatcher(session, session.config, 0, false);
         Thread caller = new Thread(() -> {
             idle.stop();
-            matcher.start2();
+            matcher.start();
             matcher.stop();
         });
         caller.setDaemon(true);
