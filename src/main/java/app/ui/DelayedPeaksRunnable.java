@@ -56,15 +56,15 @@ public class DelayedPeaksRunnable implements Runnable {
                     this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(507));
                     // [0] and [1] are the window's x/y offset in the panorama; [2] and [3] are the
                     // estimated horizontal and vertical angles.
-                    float estimatedWidth = this.transformParams[2];
-                    float estimatedHeight = this.transformParams[3];
-                    WelbeTia.sensorData = new FieldOfView(estimatedWidth, estimatedHeight);
-                    CaptureSession.focalLengthX = estimatedWidth;
-                    CaptureSession.focalLengthY = estimatedHeight;
+                    float estimatedHorizontalAngle = this.transformParams[2];
+                    float estimatedVerticalAngle = this.transformParams[3];
+                    WelbeTia.sensorData = new FieldOfView(estimatedHorizontalAngle, estimatedVerticalAngle);
+                    CaptureSession.focalLengthX = estimatedHorizontalAngle;
+                    CaptureSession.focalLengthY = estimatedVerticalAngle;
                     this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(503));
-                    // Reprocessed with the estimated width so the output image matches the new
-                    // angles.
-                    this.resultImage = AppUtils.preprocessImage(this.sourceImage, estimatedWidth);
+                    // Reprocessed with the estimated horizontal angle so the output image matches
+                    // the new angles.
+                    this.resultImage = AppUtils.preprocessImage(this.sourceImage, estimatedHorizontalAngle);
                     this.manager.currentPanorama.setOutputImage(this.resultImage);
                 } catch (Exception e) {
                     e.printStackTrace();
