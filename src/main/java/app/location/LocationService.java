@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -99,7 +98,6 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
                     gnssCallback = new GnssStatus.Callback() {
                         @Override
                         public void onSatelliteStatusChanged(final GnssStatus status) {
-                            status.getSatelliteCount();
                             // No satellites in view re-runs the settings check, as a stopped GPS
                             // does on older APIs.
                             if (status.getSatelliteCount() == 0) {
@@ -206,7 +204,6 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
                     .setResultCallback(new ResultCallback() {
                         @Override
                         public void onResult(@NonNull Result result) {
-                            Status status = (Status) result;
                             updatesRequested = false;
                         }
                     });
@@ -251,7 +248,6 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
                         .setResultCallback(new ResultCallback() {
                             @Override
                             public void onResult(@NonNull Result result) {
-                                Status status = (Status) result;
                                 updatesRequested = true;
                             }
                         });
@@ -288,9 +284,6 @@ public class LocationService implements LocationListener, GoogleApiClient.Connec
 
     @Override
     public void onLocationChanged(final Location location) {
-        String message = "New Location detected  accuracy: " + location.getAccuracy() + " old: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
-                        ((SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000L) :
-                        (System.currentTimeMillis() - location.getTime())) + " " + location;
         // Real fixes are forwarded only when no fake location is stored or its use is switched
         // off. A malformed stored value counts as none.
         if (Preferences.getFakeLocation(WelbeTia.appContext) == null || !Preferences.isFakeLocationUsed(WelbeTia.appContext)) {

@@ -137,7 +137,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Context context = rootView.getContext();
         Point point = new Point();
         ((Activity) context).getWindowManager().getDefaultDisplay().getSize(point);
-        // Four columns when y.h returns true, else three: a 1080 px wide display gives 270 or 360
+        // Four columns in landscape, else three: a 1080 px wide display gives 270 or 360
         // px tiles.
         this.thumbWidth = point.x / (AppUtils.isLandscape(rootView.getContext()) ? 4 : 3);
         // Width and height are equal, so tiles are square.
