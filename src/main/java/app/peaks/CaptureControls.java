@@ -56,7 +56,7 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Base for the capture screen controls: holds the viewer activity, its image path, the zoom
- * factor, and the sketch, done and undo views looked up from the activity layout.
+ * factor, and the sketch, done and more-peaks views looked up from the activity layout.
  */
 public abstract class CaptureControls
 {
@@ -64,7 +64,7 @@ public abstract class CaptureControls
 	public final String imagePath;
 	public final float zoom;
 	public final Button doneButton;
-	public final Button undoButton;
+	public final Button moreButton;
 	public final TouchImageView sketchView;
 	
 	public CaptureControls(AbstractAlignmentActivity activity, float zoom)
@@ -75,8 +75,7 @@ public abstract class CaptureControls
 		
 		sketchView = activity.imageView;
 		doneButton = (Button)activity.findViewById(R.id.fab_reset_offsets);
-		Button cancelButton = (Button)activity.findViewById(R.id.reset_button);
-		undoButton = (Button)activity.findViewById(R.id.button_save);
+		moreButton = (Button)activity.findViewById(R.id.button_save);
 	}
 	
 	public static class DefaultControls extends CaptureControls
@@ -88,7 +87,7 @@ public abstract class CaptureControls
 	}
 	
 	/**
-	 * Registered on the undo button. Each click moves the skyline to its next group and redraws
+	 * Registered on the more-peaks button. Each click moves the skyline to its next group and redraws
 	 * that group's matches over originalMat.
 	 */
 	public static class ResetClickListener extends CaptureControls implements View.OnClickListener {
@@ -103,7 +102,7 @@ public abstract class CaptureControls
 			firstButton = (Button) activity.findViewById(R.id.button_grid_zoom_in);
 			secondButton = (Button) activity.findViewById(R.id.button_grid_zoom_out);
 			thirdButton = (Button) activity.findViewById(R.id.button_reset);
-			undoButton.setOnClickListener(this);
+			moreButton.setOnClickListener(this);
 			MainActivity.updateModeButtons(firstButton, secondButton, thirdButton);
 		}
 
@@ -284,7 +283,7 @@ public abstract class CaptureControls
 			this.activity.skylinePeaks  = allPeaks;
 			this.activity.linearPeaks  = new ArrayList<>();
 			
-			String font = OverlayDrawer.renderer.getSide().label;
+			String side = OverlayDrawer.renderer.getSide().label;
 			
 			// Converts crop pixels to preview pixels, e.g. a 1080-wide preview over a 540-wide
 			// crop gives 2.0.
@@ -297,7 +296,7 @@ public abstract class CaptureControls
 				int origX = peak.column, origY = peak.displayRow;
 				int xConverted = origX, yConverted = origY;
 				OverlayDrawer.drawDot(canvasCropFullscreen, xConverted,  yConverted);
-				if(AppUtils.isInWindow(viewMat, sourceMat, offsetX, offsetY, origX, origY, font))
+				if(AppUtils.isInWindow(viewMat, sourceMat, offsetX, offsetY, origX, origY, side))
 				{
 					// A peak left of offsetX lies in the wrapped part. With W=4000, offsetX=3500
 					// and x=200, it maps to 4000+200-3500=700.
@@ -355,7 +354,7 @@ public abstract class CaptureControls
 			Skyline set = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
 			int localOffsetX = offsetX, localOffsetY = offsetY;
 			
-			String font = OverlayDrawer.renderer.getSide().label;
+			String side = OverlayDrawer.renderer.getSide().label;
         	List<Peak> peaks;
         
         	if(set == null) return;
@@ -367,7 +366,7 @@ public abstract class CaptureControls
         	{
         		int origX = peak.column, origY = peak.displayRow;
 
-        		if(AppUtils.isInWindow(viewMat, sourceMat, localOffsetX, localOffsetY, origX, origY, font))
+        		if(AppUtils.isInWindow(viewMat, sourceMat, localOffsetX, localOffsetY, origX, origY, side))
 				{
 					// Uses the same wrap rule as applyCrop. Scale factors here come from viewMat,
 					// which after zooming is the zoomed window.
@@ -407,7 +406,6 @@ public abstract class CaptureControls
 			// Span changes of 10 px or less are ignored. Each accepted step changes zoomLevel by
 			// 0.05.
 			boolean enoughChange = Math.abs(detector.getCurrentSpan() - detector.getPreviousSpan()) > 10;
-			String value = String.valueOf(Math.abs(detector.getCurrentSpan() - detector.getPreviousSpan()));
 			if(enoughChange)
 			{
 				float lastZoomLevel = zoomLevel;

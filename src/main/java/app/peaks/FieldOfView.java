@@ -29,8 +29,6 @@ public class FieldOfView {
         double tangent = Math.tan(Math.toRadians(cameraParameters.getHorizontalViewAngle() / 2.0F));
         verticalViewAngle = (float) (Math.toDegrees(Math.atan(tangent / aspectRatio)) * 2);
 
-        float alternativeVerticalAngle = cameraParameters.getVerticalViewAngle();
-
         return new FieldOfView(cameraParameters.getHorizontalViewAngle(), verticalViewAngle);
     }
 

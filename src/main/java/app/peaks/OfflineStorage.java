@@ -122,7 +122,7 @@ public class OfflineStorage extends StorageUtils {
     public static StorageOption getStorageOption(Context c) {
 
         StorageOption result = StorageOption.INTERNAL_OR_EXTERNAL;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (hasExternalSdCard(c)) {
                 result = StorageOption.INTERNAL_OR_EXTERNAL;
             } else if (!isUsingInternalDirectory(c))
@@ -164,15 +164,13 @@ public class OfflineStorage extends StorageUtils {
     /**
      * Returns free space in megabytes, from getFreeSpaceMb, of the storage that holds areas.
      */
-    public static long getAreasSizeBytes(Context context) {
+    public static long getAreasFreeSpaceMb(Context context) {
         File areasDir = null;
         if (isUsingInternalDirectory(context)) {
             // get free space of internal path
-            File areasDir1 = getPreferredStorageDir(context);
-            areasDir = areasDir1;
+            areasDir = getPreferredStorageDir(context);
         } else {
-            File externalSdDir = getExternalSdCardDir(context);
-            areasDir = externalSdDir;
+            areasDir = getExternalSdCardDir(context);
         }
         long freeSpaceMb = getFreeSpaceMb(areasDir);
         return freeSpaceMb;
@@ -224,8 +222,8 @@ public class OfflineStorage extends StorageUtils {
     public static void maybeShowStorageMessage(Context context) {
         if (isUsingInternalDirectory(context))
             return;
-        boolean hasTaggedAsis = AppUtils.hasDownloadedAreas(context);
-        if (hasTaggedAsis)
+        boolean hasDownloadedAreas = AppUtils.hasDownloadedAreas(context);
+        if (hasDownloadedAreas)
             return;
         if (!hasMultipleExternalFilesDirs(context)) {
             setUsingInternalDirectory(context, true);

@@ -28,7 +28,7 @@ public class PreviewSize {
      * The screen diagonal in inches (MainActivity keeps it in WelbeTia.magneticDeclination;
      * CameraPreview takes 100 px per inch as the least preview width).
      */
-    public static double displayRotation(Display display) {
+    public static double screenDiagonalInches(Display display) {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
         double x = metrics.widthPixels / metrics.xdpi;

@@ -789,7 +789,7 @@ public class DownloadActivity extends AppCompatActivity implements SDStatusBroad
     }
 
     public final void updateStorageText() {
-        long moved_bytes = OfflineStorage.getAreasSizeBytes(this.getApplicationContext());
+        long moved_bytes = OfflineStorage.getAreasFreeSpaceMb(this.getApplicationContext());
 
         // A negative size means the size couldn't be read, so a fixed text is shown instead of a
         // number.

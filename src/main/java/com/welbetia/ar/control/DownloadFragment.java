@@ -642,9 +642,9 @@ public class DownloadFragment extends Fragment {
 			final boolean markMessageShown, boolean newDownload) {
 		// The size extra written by createIntent is read back here, defaulting to 0 when absent.
 		float areaSize = intent.getFloatExtra("areaSize", 0);
-		// When getAreasSizeBytes returns less than the area size, a toast is shown and no service
+		// When getAreasFreeSpaceMb returns less than the area size, a toast is shown and no service
 		// is started.
-		if (OfflineStorage.getAreasSizeBytes(context) < areaSize) {
+		if (OfflineStorage.getAreasFreeSpaceMb(context) < areaSize) {
 			Toast.makeText(context, R.string.free_space_insufficient_text, Toast.LENGTH_LONG).show();
 			return;
 		}

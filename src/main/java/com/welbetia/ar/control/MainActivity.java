@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            WelbeTia.magneticDeclination = PreviewSize.displayRotation(display);
+            WelbeTia.magneticDeclination = PreviewSize.screenDiagonalInches(display);
 
             setContentView(R.layout.activity_main);
 
