@@ -34,10 +34,10 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
       return;
     }
     WelbeTia.locationProvider.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
-    SequenceRecorder listener = this.activity.frameProcessor;
+    SequenceRecorder recorder = this.activity.frameProcessor;
     // Clearing metadata makes the first frame task write a new header.
-    listener.metadata = null;
-    listener.frames = new JSONArray();
+    recorder.metadata = null;
+    recorder.frames = new JSONArray();
     // Each recording gets a new thread. Both handlers share its looper, and MetadataWriter quits
     // it.
     SequenceRecorder.sequenceThread = new HandlerThread("SequenceRecorder");
@@ -47,16 +47,16 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     Looper metadataLooper = SequenceRecorder.sequenceThread.getLooper();
     SequenceRecorder.metadataHandler = new Handler(metadataLooper);
     // Frame file numbering starts at 1.
-    listener.frameCount = 1;
-    listener.listener.onRecordingStopped();
+    recorder.frameCount = 1;
+    recorder.listener.onRecordingStopped();
 
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
     String timeStamp = format.format(new Date());
     String nameExtension = UUID.randomUUID().toString();
-    StringBuilder timeSpan = new StringBuilder(nameExtension);
+    StringBuilder uuidPrefix = new StringBuilder(nameExtension);
     // Keeps the first 8 UUID characters, so names follow yyyyMMdd_HHmmss_ plus 8 characters.
-    timeSpan.delete(8, timeSpan.length());
-    listener.sessionName = timeStamp + "_" + timeSpan.toString();
+    uuidPrefix.delete(8, uuidPrefix.length());
+    recorder.sessionName = timeStamp + "_" + uuidPrefix.toString();
 
     // get the root dir
     File publicDir = StorageUtils.getWelbeTiaExternalDir();
@@ -66,16 +66,16 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
     StorageUtils.createNoMediaFile(parentDir);
 
     // create dir
-    File sequenceDir = new File(parentDir, listener.sessionName);
+    File sequenceDir = new File(parentDir, recorder.sessionName);
     // mkdir creates only the last directory level. The parent is ensured above.
     if (!sequenceDir.exists()) {
       sequenceDir.mkdir();
     }
-    listener.sessionDir = sequenceDir;
+    recorder.sessionDir = sequenceDir;
 
     // create metadata file
-    listener.metadataFile = new File(listener.sessionDir,
-            listener.sessionName + "_ImageDetails.json");
+    recorder.metadataFile = new File(recorder.sessionDir,
+            recorder.sessionName + "_ImageDetails.json");
   }
 
   @Override
