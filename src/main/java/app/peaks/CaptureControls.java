@@ -520,16 +520,16 @@ public abstract class CaptureControls
 					// The overlay view's size is preferred; otherwise the display size is used.
 					if(WelbeTia.overlayView != null) displayDims = WelbeTia.overlayView;
 				    else displayDims = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay2(activity));
-					float[] widthPrev = new float[] { dx / displayDims.width, dy / displayDims.height };
+					float[] displayFraction = new float[] { dx / displayDims.width, dy / displayDims.height };
 					FieldOfView fov = WelbeTia.sensorData;
-					float[] dims = { fov.horizontalAngle, fov.verticalAngle };
+					float[] fovDegrees = { fov.horizontalAngle, fov.verticalAngle };
 					// Horizontal degrees are folded into one turn. Vertical degrees are not
 					// wrapped.
-					float[] viewSpace = new float[] { widthPrev[0] * dims[0] % 360, widthPrev[1] * dims[1] };
-					float dims1 = (float) viewMat.width() / dims[0];
-					float dims2 = (float) viewMat.height() / dims[1];
-					float xShift = dims1 * viewSpace[0];
-					float yShift = dims2 * viewSpace[1];
+					float[] shiftDegrees = new float[] { displayFraction[0] * fovDegrees[0] % 360, displayFraction[1] * fovDegrees[1] };
+					float pixelsPerDegreeX = (float) viewMat.width() / fovDegrees[0];
+					float pixelsPerDegreeY = (float) viewMat.height() / fovDegrees[1];
+					float xShift = pixelsPerDegreeX * shiftDegrees[0];
+					float yShift = pixelsPerDegreeY * shiftDegrees[1];
 					offsetX = Math.round(offsetX + xShift);
 					offsetY = Math.round(offsetY + yShift);
 				    clampOffsets();
@@ -563,13 +563,13 @@ public abstract class CaptureControls
 	{
 		public String path;
 		public AbstractAlignmentActivity activity;
-		public Location2 sketchData;
+		public Location2 location;
 
-		public SaveImageTask(String path, AbstractAlignmentActivity activity, Location2 sketchData)
+		public SaveImageTask(String path, AbstractAlignmentActivity activity, Location2 location)
 		{
 			this.path = path;
 			this.activity = activity;
-			this.sketchData = sketchData;
+			this.location = location;
 		}
 
 		@Override
@@ -629,7 +629,7 @@ public abstract class CaptureControls
 					peaks.put(PeakJsonMapper.toJson(peak));
 				}
 				
-				PictureCapture.PictureSaveTask.writeSidecarJson(OriginalsStorage.getJsonPath(photoName), model, zoom, activity.sketchMat.width(), activity.sketchMat.height(), WelbeTia.sensorData.horizontalAngle, WelbeTia.sensorData.verticalAngle, sketchData, peaks);
+				PictureCapture.PictureSaveTask.writeSidecarJson(OriginalsStorage.getJsonPath(photoName), model, zoom, activity.sketchMat.width(), activity.sketchMat.height(), WelbeTia.sensorData.horizontalAngle, WelbeTia.sensorData.verticalAngle, location, peaks);
 			}
 			catch (IOException e)
 			{
@@ -638,16 +638,16 @@ public abstract class CaptureControls
 	        
 	        // Each capture is recorded twice: once with the raw path, once with the saved image's
 	        // path.
-	        PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, rawPath);
+	        PictureCapture.PictureSaveTask.writeExif(location.toArray(), path, rawPath);
 	        
 	        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
 	        {
 	        	PictureCapture.PictureSaveTask.copyToGallery(fullPath, photoName);
 				String publicFullPath = OriginalsStorage.getPublicJpgPath(photoName);
-				PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, publicFullPath);
+				PictureCapture.PictureSaveTask.writeExif(location.toArray(), path, publicFullPath);
 	        }
 	        else
-	        	PictureCapture.PictureSaveTask.writeExif(sketchData.toArray(), path, fullPath);
+	        	PictureCapture.PictureSaveTask.writeExif(location.toArray(), path, fullPath);
 	        
 			return null;
 
@@ -681,12 +681,12 @@ public abstract class CaptureControls
 	
 	public static class SaveClickListener extends CaptureControls implements View.OnClickListener
 	{
-		public final Location2 sketchData;
+		public final Location2 location;
 		public final String path;
-		public SaveClickListener(AbstractAlignmentActivity activity, float zoom, Location2 sketchData, String path)
+		public SaveClickListener(AbstractAlignmentActivity activity, float zoom, Location2 location, String path)
 		{
 			super(activity, zoom);
-			this.sketchData = sketchData;
+			this.location = location;
 			this.path = path;
 		}
 		
@@ -696,7 +696,7 @@ public abstract class CaptureControls
 			// The task is started before the save runs, so the progress dialog exists for
 			// onPostExecute.
 			activity.showProgress(TaskType.SAVE_CAPTURE);
-			new SaveImageTask(path, activity, sketchData).execute();
+			new SaveImageTask(path, activity, location).execute();
 		}
 	}
 }

@@ -70,18 +70,18 @@ public class SvgTraceTask implements Runnable {
             // One byte per pixel is read, so srcMat must be single-channel 8-bit.
             byte[] imageData = new byte[(int) (imgGray.total())];
             imgGray.get(0, 0, imageData);
-            // rw walks columns and cl walks rows, so the grid is indexed [row][column]. Only
+            // Walks column by column; the grid is indexed [row][column]. Only
             // pixels of exactly 255 count as white.
-            for (int rw = 0; rw < cls + 2; rw++) {
-                for (int cl = 0; cl < rws + 2; cl++) {
-                    if (cl == 0 || cl == rws + 1 || rw == 0 || rw == (cls + 1)) {
-                        mat[cl][rw] = -1;
+            for (int col = 0; col < cls + 2; col++) {
+                for (int row = 0; row < rws + 2; row++) {
+                    if (row == 0 || row == rws + 1 || col == 0 || col == (cls + 1)) {
+                        mat[row][col] = -1;
                     } else {
-                        gray = imageData[rw - 1 + (cl - 1) * cls] & 0xFF;
+                        gray = imageData[col - 1 + (row - 1) * cls] & 0xFF;
                         if (gray == 255) {
-                            mat[cl][rw] = 1;
+                            mat[row][col] = 1;
                         } else {
-                            mat[cl][rw] = 0;
+                            mat[row][col] = 0;
                         }
                     }
                 }
