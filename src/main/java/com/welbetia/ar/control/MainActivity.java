@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            WelbeTia.screenDiagonalInches = PreviewSize.displayRotation(display);
+            WelbeTia.screenDiagonalInches = PreviewSize.screenDiagonalInches(display);
 
             setContentView(R.layout.activity_main);
 
