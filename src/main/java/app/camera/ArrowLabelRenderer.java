@@ -26,10 +26,10 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     Paint paint;
     float labelYPos;
     Paint textPaint;
-    paint = WelbeTia.storageProvider.getWhiteLabelPaint();
-    textPaint = WelbeTia.storageProvider.getBlackLabelPaint();
+    paint = WelbeTia.peakOverlay.getWhiteLabelPaint();
+    textPaint = WelbeTia.peakOverlay.getBlackLabelPaint();
     distanceString = WelbeTia.distanceFormat.formatLabel(peak);
-    float drawableSize = WelbeTia.storageProvider.getIcon().getHeight();
+    float drawableSize = WelbeTia.peakOverlay.getIcon().getHeight();
     Rect r2 = new Rect();
     textPaint.getTextBounds(distanceString, 0, distanceString.length(), r2);
     int textHeight = r2.height();
@@ -46,7 +46,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     // padding above and below.
     if (drawableSize > r2.height()) {
       labelYPos = (drawableSize - r2.height()) / 2;
-      labelYPos += WelbeTia.storageProvider.getTextSpacing();
+      labelYPos += WelbeTia.peakOverlay.getTextSpacing();
       r2.top = (int) (r2.top - labelYPos);
       r2.bottom = (int) (r2.bottom + labelYPos);
     }
@@ -89,7 +89,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     canvas.rotate(35, 0, 0);
 
     // draw wind rose
-    Bitmap drawableLabel = WelbeTia.storageProvider.getIcon();
+    Bitmap drawableLabel = WelbeTia.peakOverlay.getIcon();
     canvas.drawBitmap(drawableLabel, -drawableSize / 2, -drawableSize / 2, paint);
     canvas.translate(0, 2 * radius);
   }

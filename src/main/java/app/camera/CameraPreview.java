@@ -135,7 +135,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     String message = "";
 
                     try {
-                        CaptureSession captureSession = WelbeTia.settingsProvider.getCurrentPanorama();
+                        CaptureSession captureSession = WelbeTia.sessionController.getCurrentPanorama();
 
                         if ((captureSession != null) && captureSession.useSensor && (captureSession.currentSet != null)) {
                             message = "(cv != null) && (cv.canProcessFrame()) && cv.getPanorama()!=null (cv != null) && (cv.canProcessFrame()) && cv.getPanorama()!=null ";
@@ -173,7 +173,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         crashlytics.log(message);
                         crashlytics.log("on onFramePreview");
                         crashlytics.recordException(e);
-                        Handler hand = WelbeTia.settingsProvider.uiHandler;
+                        Handler hand = WelbeTia.sessionController.uiHandler;
                         if (hand != null) {
                             hand.sendEmptyMessage(5);
                         }
@@ -438,7 +438,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             // only start the preview once the panorama updater has left its initial states
             if(camera != null) {
-                SessionController.UpdateState state = WelbeTia.settingsProvider.state;
+                SessionController.UpdateState state = WelbeTia.sessionController.state;
                 if (state != SessionController.UpdateState.NULL && state != SessionController.UpdateState.INITIALIZED) {
                     camera.startPreview();
                 }
@@ -549,7 +549,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             crashlytics.log("surface changed");
 
             if(camera != null) {
-                SessionController.UpdateState state = WelbeTia.settingsProvider.state;
+                SessionController.UpdateState state = WelbeTia.sessionController.state;
                 if (state != SessionController.UpdateState.NULL && state != SessionController.UpdateState.INITIALIZED) {
                     camera.startPreview();
                 }
@@ -567,8 +567,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // The panorama load is triggered whenever the updater is still NULL, even after a camera
         // failure above.
-        if(WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
-            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
+        if(WelbeTia.sessionController.state.equals(SessionController.UpdateState.NULL)) {
+            WelbeTia.sessionController.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
         }
     }
 

@@ -23,12 +23,12 @@ public enum MarkerRenderer implements LabelRenderer {
     @Override
     public void draw(Canvas canvas, RankedPeak peak, boolean isHighlighted) {
 
-        Paint backgroundPaint = WelbeTia.storageProvider.getWhiteLabelPaint();
-        Paint textPaint = WelbeTia.storageProvider.getBlackLabelPaint();
+        Paint backgroundPaint = WelbeTia.peakOverlay.getWhiteLabelPaint();
+        Paint textPaint = WelbeTia.peakOverlay.getBlackLabelPaint();
 
         String label = WelbeTia.distanceFormat.formatLabel(peak);
 
-        int referenceSize = WelbeTia.storageProvider.getIcon().getHeight();
+        int referenceSize = WelbeTia.peakOverlay.getIcon().getHeight();
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(label, 0, label.length(), bounds);
@@ -45,7 +45,7 @@ public enum MarkerRenderer implements LabelRenderer {
         // text padding on each side.
         if (referenceSize > bounds.height()) {
             float offset = (referenceSize - bounds.height()) / 2f;
-            float textPadding = WelbeTia.storageProvider.getTextSpacing() + offset;
+            float textPadding = WelbeTia.peakOverlay.getTextSpacing() + offset;
             bounds.top -=textPadding;
             bounds.bottom +=textPadding;
         }
@@ -91,7 +91,7 @@ public enum MarkerRenderer implements LabelRenderer {
 
         canvas.rotate(-35, 0, 0);
 
-        Bitmap iconBitmap = WelbeTia.storageProvider.getIcon();
+        Bitmap iconBitmap = WelbeTia.peakOverlay.getIcon();
 
         float mOriginX = -referenceSize / 2.0f;
         float mOriginY = -referenceSize / 2.0f;

@@ -215,23 +215,23 @@ public class OverlayDrawer {
             if (visible) {
                 switch (label) {
                     case "GlobalMatcherState":
-                        color = WelbeTia.storageProvider.getResourceCache()
+                        color = WelbeTia.peakOverlay.getResourceCache()
                                 .get(R.color.global_matcher_state);
                         break;
                     case "LocalMatcherState":
-                        color = WelbeTia.storageProvider.getResourceCache()
+                        color = WelbeTia.peakOverlay.getResourceCache()
                                 .get(R.color.local_matcher_state);
                         break;
                     case "FollowingPatchMatcherState":
-                        color = WelbeTia.storageProvider.getResourceCache()
+                        color = WelbeTia.peakOverlay.getResourceCache()
                                 .get(R.color.track);
                         break;
                     default:
-                        color = WelbeTia.storageProvider.getResourceCache()
+                        color = WelbeTia.peakOverlay.getResourceCache()
                             .get(R.color.green);
                 }
             } else {
-                color = WelbeTia.storageProvider.getResourceCache()
+                color = WelbeTia.peakOverlay.getResourceCache()
                         .get(R.color.disabled_gray);
             }
         } else {
@@ -239,11 +239,11 @@ public class OverlayDrawer {
                 case "GlobalMatcherState":
                 case "LocalMatcherState":
                 case "FollowingPatchMatcherState":
-                    color = WelbeTia.storageProvider.getResourceCache()
+                    color = WelbeTia.peakOverlay.getResourceCache()
                             .get(R.color.track);
                     break;
                 default:
-                    color = WelbeTia.storageProvider.getResourceCache()
+                    color = WelbeTia.peakOverlay.getResourceCache()
                             .get(R.color.green);
             }
         }

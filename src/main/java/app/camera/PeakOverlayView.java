@@ -144,8 +144,8 @@ public class PeakOverlayView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Only draw once the orientation and the storage provider are ready
-        if (azimuth == null || roll == null || !WelbeTia.storageProvider.ready) {
+        // Only draw once the orientation and the peak overlay are ready
+        if (azimuth == null || roll == null || !WelbeTia.peakOverlay.ready) {
             return;
         }
 
@@ -231,7 +231,7 @@ public class PeakOverlayView extends View {
             );
         }
 
-        Paint paint = WelbeTia.storageProvider.getWhiteTextPaint();
+        Paint paint = WelbeTia.peakOverlay.getWhiteTextPaint();
 
         final String[] compassPoints = PeakOverlay.COMPASS_POINTS;
         // Check angle table size in order to determine number of ticks
@@ -247,17 +247,17 @@ public class PeakOverlayView extends View {
         paint.getTextBounds(compassPoints[0], 0, compassPoints[0].length(), textBounds);
 
         // Lazily load the horizon background and its height
-        if (WelbeTia.storageProvider.drawable == null) {
-            // Cached on the shared storage provider, so the resource is loaded once rather than on
+        if (WelbeTia.peakOverlay.drawable == null) {
+            // Cached on the shared peak overlay, so the resource is loaded once rather than on
             // every frame.
-            WelbeTia.storageProvider.drawable = ContextCompat.getDrawable(WelbeTia.appContext, R.drawable.bg_peak_label);
+            WelbeTia.peakOverlay.drawable = ContextCompat.getDrawable(WelbeTia.appContext, R.drawable.bg_peak_label);
         }
-        Drawable drawable = WelbeTia.storageProvider.drawable;
+        Drawable drawable = WelbeTia.peakOverlay.drawable;
 
-        if (WelbeTia.storageProvider.horizonHeight == null) {
-            WelbeTia.storageProvider.horizonHeight = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_horizon_height);
+        if (WelbeTia.peakOverlay.horizonHeight == null) {
+            WelbeTia.peakOverlay.horizonHeight = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_horizon_height);
         }
-        float marginHeight = WelbeTia.storageProvider.horizonHeight;
+        float marginHeight = WelbeTia.peakOverlay.horizonHeight;
         drawable.setBounds(0, Math.round(canvasHeight - marginHeight),
                 Math.round(canvasWidth), Math.round(canvasHeight));
 
@@ -276,7 +276,7 @@ public class PeakOverlayView extends View {
             paint.getTextBounds(compassPoint, 0, compassPoint.length(), textBounds);
 
             // Shifting left by half the text width centers each label on its angle.
-            canvas.drawText(compassPoint, -angle * oneDegree - (textBounds.width() / 2f), canvasHeight - (WelbeTia.storageProvider.getMargin() * 1.25f), paint);
+            canvas.drawText(compassPoint, -angle * oneDegree - (textBounds.width() / 2f), canvasHeight - (WelbeTia.peakOverlay.getMargin() * 1.25f), paint);
             angle += increment;
 
             // Keeps angles in (-180, 180]: 170 plus 45 becomes -145. Only one wrap is applied per
@@ -295,28 +295,28 @@ public class PeakOverlayView extends View {
         // Draw the ticks, major ones where the scale is 1
         for (int i = 0; i < angleTableSize; i++) {
             base = -angle*oneDegree;
-            if (WelbeTia.storageProvider.weights == null) {
-                WelbeTia.storageProvider.weights = WelbeTia.storageProvider.buildWeights();
+            if (WelbeTia.peakOverlay.weights == null) {
+                WelbeTia.peakOverlay.weights = WelbeTia.peakOverlay.buildWeights();
             }
             // weights needs at least angleTableSize entries; the value also scales the tick
             // height.
-            weight = WelbeTia.storageProvider.weights[i];
+            weight = WelbeTia.peakOverlay.weights[i];
 
             if (weight == 1) {
-                if (WelbeTia.storageProvider.majorTickHalfWidth == null) {
-                    WelbeTia.storageProvider.majorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_major_half_width);
+                if (WelbeTia.peakOverlay.majorTickHalfWidth == null) {
+                    WelbeTia.peakOverlay.majorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_major_half_width);
                 }
-                spacing = WelbeTia.storageProvider.majorTickHalfWidth;
+                spacing = WelbeTia.peakOverlay.majorTickHalfWidth;
             } else {
-                if (WelbeTia.storageProvider.minorTickHalfWidth == null) {
-                    WelbeTia.storageProvider.minorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_minor_half_width);
+                if (WelbeTia.peakOverlay.minorTickHalfWidth == null) {
+                    WelbeTia.peakOverlay.minorTickHalfWidth = WelbeTia.appContext.getResources().getDimension(R.dimen.compass_tick_minor_half_width);
                 }
-                spacing = WelbeTia.storageProvider.minorTickHalfWidth;
+                spacing = WelbeTia.peakOverlay.minorTickHalfWidth;
             }
 
             // Tick height is margin times scale, so margin 40 and scale 0.5 give 20 px; width is
             // twice the half width.
-            canvas.drawRect(base - spacing, canvasHeight - WelbeTia.storageProvider.getMargin() * weight,
+            canvas.drawRect(base - spacing, canvasHeight - WelbeTia.peakOverlay.getMargin() * weight,
                     base + spacing, canvasHeight,
                     paint);
 

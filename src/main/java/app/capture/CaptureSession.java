@@ -407,14 +407,14 @@ public class CaptureSession extends Observable {
     }
 
     /**
-     * Works on a clone. The cached score and rank are overwritten with the new column and row.
+     * Works on a clone. The cached position is overwritten with the new column and row.
      */
     public static Peak withOffset(Peak tick, int freshCol, int freshRow) throws CloneNotSupportedException {
         Peak displaced = (Peak) tick.clone();
         displaced.column = freshCol;
         displaced.displayRow = freshRow;
-        displaced.cachedScore = freshCol;
-        displaced.cachedRank = freshRow;
+        displaced.cachedX = freshCol;
+        displaced.cachedY = freshRow;
         Vector3 bearing = displaced.prevBearing;
         // Reapplies the matcher state to the displaced copy using its previous bearing.
         displaced.matcherState.apply(displaced, bearing, true);

@@ -44,10 +44,10 @@ public class Peak extends Landmark implements Cloneable, Comparable {
 	public MatcherState matcherState;
 
 	/**
-	 * Cached previous score.
+	 * Cached previous position in the frame (pixels).
 	 */
-	public Integer cachedScore;
-	public Integer cachedRank;
+	public Integer cachedX;
+	public Integer cachedY;
 
 	/**
 	 * Peak mask and its score.

@@ -232,8 +232,8 @@ public class Skyline implements Cloneable {
 	public void resetPeaks() {
 		for(Peak p : visiblePeaks) {
 			p.prevBearing = p.bearing;
-			p.cachedScore = null;
-			p.cachedRank = null;
+			p.cachedX = null;
+			p.cachedY = null;
 			p.targetBearing = p.prevBearing;
 			p.matcherState = new DefaultMatcherState();
 			p.scoredMask = null;

@@ -428,8 +428,8 @@ public class GlobalMatcher extends MatcherBase {
                 }
 
                 // Both values stay null when the shifted bearing does not project into the frame.
-                p.cachedScore = rotatedX;
-                p.cachedRank = rotatedY;
+                p.cachedX = rotatedX;
+                p.cachedY = rotatedY;
 
                 // Every candidate is added to the output, but only those that should render are
                 // updated.

@@ -52,8 +52,8 @@ public class LocalMatcher extends MatcherBase {
         Collection<Peak> peaks = session.acquireCandidates(false);
         Float heading = frame.heading;
         for (Peak peak : peaks) {
-            Integer cachedX = peak.cachedScore;
-            Integer cachedY = peak.cachedRank;
+            Integer cachedX = peak.cachedX;
+            Integer cachedY = peak.cachedY;
             Integer alignX;
             Integer alignY;
             // Target-tracking peaks project their target bearing when a heading is known, and
@@ -93,10 +93,10 @@ public class LocalMatcher extends MatcherBase {
             }
             // Template matching needs both cached coordinates. Without them the candidate keeps
             // its projected alignment.
-            boolean visualMatch = peak.cachedScore != null && peak.cachedRank != null;
+            boolean visualMatch = peak.cachedX != null && peak.cachedY != null;
             if (visualMatch) {
-                int offsetX = peak.cachedScore;
-                int offsetY = peak.cachedRank;
+                int offsetX = peak.cachedX;
+                int offsetY = peak.cachedY;
                 int initialX = Math.round(offsetX * scale);
                 int initialY = Math.round(offsetY * scale);
                 Mat template = AppUtils.cropCopy(frame.maskA, windowWidth, windowHeight, initialX, initialY);
@@ -241,7 +241,7 @@ public class LocalMatcher extends MatcherBase {
     public final void addUnmatched(Frame frame, Peak peak, Integer alignX, Integer alignY, Candidate candidate) {
         // Rotation is applied only when the peak has a cached position and the frame has a
         // heading. The result is unconfirmed with zero confidence.
-        if (peak.cachedScore != null && peak.cachedRank != null) {
+        if (peak.cachedX != null && peak.cachedY != null) {
             Float heading = frame.heading;
             if (heading != null) {
                 Point rotated = AppUtils.rotatePoint(CaptureSession.imageCenter,

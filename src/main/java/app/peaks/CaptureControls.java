@@ -160,7 +160,7 @@ public abstract class CaptureControls
 			super(activity, zoom);
 			this.overlay = activity.peakOverlay;
             
-            CaptureSession set = WelbeTia.settingsProvider.getCurrentPanorama();
+            CaptureSession set = WelbeTia.sessionController.getCurrentPanorama();
             // Without a session the constructor returns early, leaving the Mat fields and
             // scaleDetector null.
             if(set == null)
@@ -278,7 +278,7 @@ public abstract class CaptureControls
 			Canvas canvasCrop = new Canvas(subMatBmp);
 			OverlayDrawer.drawBox(mat, wraps, offsetX, offsetY, endX, endY, canvasCropFullscreen);
 			
-			List<Peak> allPeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+			List<Peak> allPeaks = new ArrayList<>(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
 
 			this.activity.skylinePeaks  = allPeaks;
 			this.activity.linearPeaks  = new ArrayList<>();
@@ -328,7 +328,7 @@ public abstract class CaptureControls
 			RenderContext context = new RenderContext();
 
 			// view angle of the matched image converted to the cropped width, scaled to the preview
-			float angle = Math.round(widthResizeFactor * Math.round(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.viewAngle * WelbeTia.settingsProvider.getCurrentPanorama().currentSet.image.width() / 360f) * 360f / subMat.width());
+			float angle = Math.round(widthResizeFactor * Math.round(WelbeTia.sessionController.getCurrentPanorama().currentSet.viewAngle * WelbeTia.sessionController.getCurrentPanorama().currentSet.image.width() / 360f) * 360f / subMat.width());
 			
 			// The angle above converts the view angle to pixels across the matched image, then to
 			// degrees over the crop width. With viewAngle 60, image width 3600, crop 1200 and
@@ -351,7 +351,7 @@ public abstract class CaptureControls
 		 */
 		public final void updatePeaks()
 		{
-			Skyline set = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
+			Skyline set = WelbeTia.sessionController.getCurrentPanorama().currentSet;
 			int localOffsetX = offsetX, localOffsetY = offsetY;
 			
 			String side = OverlayDrawer.renderer.getSide().label;

@@ -109,7 +109,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
 
                 case 1:
                     // The progress message depends on the connection mode.
-                    final ConnectionMode mode = WelbeTia.settingsProvider.getConnectivityMode();
+                    final ConnectionMode mode = WelbeTia.sessionController.getConnectivityMode();
                     // Other connection modes show no progress.
                     if ( mode == ConnectionMode.ONLINE) {
                         activity.showProgress(TaskType.DOWNLOAD);
@@ -119,7 +119,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                     break;
                 case 3: {
                     // Detect peaks from the sketch on a background thread.
-                    SessionController provider = WelbeTia.settingsProvider;
+                    SessionController provider = WelbeTia.sessionController;
                     // Detection works on a snapshot, so later edits to sketchMat do not affect it.
                     // The detector gets a further copy, and this one is kept for the delayed
                     // runnable.
@@ -148,7 +148,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                 }
                 case 5:
                     Toast.makeText(activity, "Exception during processing", Toast.LENGTH_LONG).show();
-                    WelbeTia.settingsProvider.reloadPanorama(true);
+                    WelbeTia.sessionController.reloadPanorama(true);
                     break;
                 case 503:
                     activity.showProgress(TaskType.IMAGE_SKYLINE_EXTRACTION);
@@ -167,22 +167,22 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                     activity.peaksReady = true;
                     // Copies are taken so the drawing below does not touch the session's current
                     // skyline image.
-                    activity.skylineMat = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.image.clone();
-                    LinearSkyline overlay = activity.linearSkyline = WelbeTia.settingsProvider.getCurrentPanorama().getLastResult();
+                    activity.skylineMat = WelbeTia.sessionController.getCurrentPanorama().currentSet.image.clone();
+                    LinearSkyline overlay = activity.linearSkyline = WelbeTia.sessionController.getCurrentPanorama().getLastResult();
                     activity.overlayMat = overlay.image.clone();
 
-                    final int[] gridSize = WelbeTia.settingsProvider.getCurrentPanorama().getGridSize();
+                    final int[] gridSize = WelbeTia.sessionController.getCurrentPanorama().getGridSize();
                     activity.leftOffset = gridSize[0];
                     activity.topOffset = gridSize[1];
 
-                    activity.skylinePeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama()
+                    activity.skylinePeaks = new ArrayList<>(WelbeTia.sessionController.getCurrentPanorama()
                         .currentSet.peaks);
 
 
-                    activity.linearPeaks = new ArrayList<>(WelbeTia.settingsProvider.getCurrentPanorama()
+                    activity.linearPeaks = new ArrayList<>(WelbeTia.sessionController.getCurrentPanorama()
                         .getLastResult().peaks);
 
-                    boolean finished = WelbeTia.settingsProvider.getCurrentPanorama().finished;
+                    boolean finished = WelbeTia.sessionController.getCurrentPanorama().finished;
 
                     Bitmap skylineBitmap = Bitmap.createBitmap(activity.skylineMat.width(), activity.skylineMat.height(), Bitmap.Config.ARGB_8888);
                     Bitmap linearMatchesBitmap = Bitmap.createBitmap(activity.overlayMat.width(), activity.overlayMat.height(), Bitmap.Config.ARGB_8888);
@@ -222,7 +222,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                         int displayRow = peak.displayRow;
                         OverlayDrawer.drawDot(skylineCanvas, column, displayRow);
                         // Peaks outside the overlay box are drawn on the skyline only.
-                        if (!AppUtils.isBetween(activity.leftOffset, updatedWidth, activity.topOffset, updatedHeight, column, displayRow, WelbeTia.settingsProvider.getCurrentPanorama().finished))
+                        if (!AppUtils.isBetween(activity.leftOffset, updatedWidth, activity.topOffset, updatedHeight, column, displayRow, WelbeTia.sessionController.getCurrentPanorama().finished))
                             continue;
                         // Same wrap as in refreshPeaks. With a skyline width of 3600, leftOffset
                         // 3500 and column 100, x is 200.
@@ -301,7 +301,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                     break;
                 case 601: {
                     // Trace the skyline contours for the sketch overlay, unless a trace is running.
-                    Mat contours = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.sketch;
+                    Mat contours = WelbeTia.sessionController.getCurrentPanorama().currentSet.sketch;
                     PeakOverlayView overlayView = activity.peakOverlay;
                     Mat overlayMat = activity.overlayMat;
                     SvgTraceTask traceTask = overlayView.sketchOverlay;
@@ -351,7 +351,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
         @Override
         public Object doInBackground(Object[] voids) {
             boolean useStaticImage = true;
-            WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, useStaticImage);
+            WelbeTia.sessionController.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, useStaticImage);
             return null;
         }
 
@@ -361,9 +361,9 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             final Location2 location = this.location;
             // onPostExecute runs on the UI thread, so the handler is installed before the capture
             // is posted.
-            WelbeTia.settingsProvider.uiHandler = handler;
+            WelbeTia.sessionController.uiHandler = handler;
             // Start the capture after a short delay.
-            WelbeTia.settingsProvider.uiHandler.postDelayed(() -> {WelbeTia.settingsProvider.updatePanorama(true, location,
+            WelbeTia.sessionController.uiHandler.postDelayed(() -> {WelbeTia.sessionController.updatePanorama(true, location,
                     null, true);}, 500);
         }
     }
@@ -461,7 +461,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
             refreshPeaks(AbstractAlignmentActivity.this);
         }
         // Reset the touch handler to the session's offsets and sketch
-        final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
+        final CaptureSession session = WelbeTia.sessionController.getCurrentPanorama();
         // Without a session, only the crop is reapplied.
         if (session != null) {
             final int[] gridSize = session.getGridSize();
@@ -572,7 +572,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
     }
 
     public static void refreshPeaks(AbstractAlignmentActivity activity) {
-        final CaptureSession session = WelbeTia.settingsProvider
+        final CaptureSession session = WelbeTia.sessionController
                 .getCurrentPanorama();
         // Without a session, nothing is changed, not even the overlay offsets.
         if (session == null) return;
@@ -821,11 +821,11 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
         progressDialog = null;
         // Clear pending messages
         if ( handler != null) handler.removeCallbacksAndMessages(null);
-        WelbeTia.settingsProvider.uiHandler = null;
+        WelbeTia.sessionController.uiHandler = null;
         try {
             // The handler is detached before stopping. If stop is interrupted, the error is only
             // logged and lastLocation is still cleared.
-            WelbeTia.settingsProvider.reset();
+            WelbeTia.sessionController.reset();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -25,8 +25,8 @@ public class DismissAndInitListener implements View.OnClickListener {
         // The location is read when the delayed task runs, not at click time.
         Location2 snapshot = MainActivity.locationPolicy.snapshot();
         // The state is set to INITIALIZED before updatePanorama is called.
-        WelbeTia.settingsProvider.state = SessionController.UpdateState.INITIALIZED;
-        WelbeTia.settingsProvider.updatePanorama(true, snapshot, null, false);
+        WelbeTia.sessionController.state = SessionController.UpdateState.INITIALIZED;
+        WelbeTia.sessionController.updatePanorama(true, snapshot, null, false);
       }
     }, 500L);
   }

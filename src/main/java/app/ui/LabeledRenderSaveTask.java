@@ -36,7 +36,7 @@ public class LabeledRenderSaveTask extends AsyncTask<Void, Void, Void>
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				|| ContextCompat.checkSelfPermission(WelbeTia.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
 		{
-			List<Mat> results = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;
+			List<Mat> results = WelbeTia.sessionController.getCurrentPanorama().currentSet.layers;
 			String saveName = OfflineStorage.getLabeledRendersDir().getAbsolutePath() + File.separator + "labeledRender";
 			for(int i = 0; i < results.size() ; ++i)
 			{

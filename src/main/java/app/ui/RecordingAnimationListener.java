@@ -34,7 +34,7 @@ public class RecordingAnimationListener implements Animation.AnimationListener {
       return;
     }
     WelbeTia.acquisitionStateHolder.setState(AcquisitionStateHolder.AcquisitionState.RECORDING);
-    SequenceRecorder recorder = this.activity.frameProcessor;
+    SequenceRecorder recorder = this.activity.sequenceRecorder;
     // Clearing metadata makes the first frame task write a new header.
     recorder.metadata = null;
     recorder.frames = new JSONArray();

@@ -45,8 +45,8 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
     // Nothing is written when the permission is denied, or when neither debug mode nor the argument
     // asks for it.
     if (!userNotAllowedToWrite && (WelbeTia.debugMode || saveLabeledImages)) {
-      List<Mat> labeledImages = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.layers;
-      JSONObject json = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.metadata;
+      List<Mat> labeledImages = WelbeTia.sessionController.getCurrentPanorama().currentSet.layers;
+      JSONObject json = WelbeTia.sessionController.getCurrentPanorama().currentSet.metadata;
       if (saveLabeledImages && json != null) {
         // Removes "skyline" from the capture's own JSON object, not from a copy.
         json.remove("skyline");
@@ -81,8 +81,8 @@ public class SaveLabeledImagesTask extends AsyncTask<Boolean, Void, Void> {
                 "labeledRender" + 1 + ".jpg");
         MainActivity.writeGpsExif(this.activity,
                 exifInterface,
-                WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.latitude,
-                WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.longitude);
+                WelbeTia.sessionController.getCurrentPanorama().currentSet.location.latitude,
+                WelbeTia.sessionController.getCurrentPanorama().currentSet.location.longitude);
         exifInterface.saveAttributes();
 
       } catch (Exception ignored) {

@@ -46,7 +46,7 @@ public class OverlayDrawerTest {
         WelbeTia.debugMode = false;
         WelbeTia.sensorData = new FieldOfView(60f, 40f);
         WelbeTia.distanceFormat = PrimaryLabelFormatter.INSTANCE;
-        WelbeTia.storageProvider.ready = true;
+        WelbeTia.peakOverlay.ready = true;
     }
 
     static RankedPeak peak(String id, int x, int y, boolean visible) {
@@ -109,10 +109,10 @@ public class OverlayDrawerTest {
 
     @Test
     public void bigLabelSizeGivesLargerText() {
-        WelbeTia.storageProvider.setLabelSize("PEAKS_LS_BIG");
-        float big = WelbeTia.storageProvider.getBlackLabelPaint().getTextSize();
-        WelbeTia.storageProvider.setLabelSize("PEAKS_LS_NORMAL");
-        assertTrue(big > WelbeTia.storageProvider.getBlackLabelPaint().getTextSize());
+        WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_BIG");
+        float big = WelbeTia.peakOverlay.getBlackLabelPaint().getTextSize();
+        WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_NORMAL");
+        assertTrue(big > WelbeTia.peakOverlay.getBlackLabelPaint().getTextSize());
     }
 
     @Test

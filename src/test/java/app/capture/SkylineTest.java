@@ -90,12 +90,12 @@ public class SkylineTest {
         Peak a = s.groups.get(0).get(0);
         a.prevBearing = GeometryUtil.toBearing(100, 900, 1800, 3600);
         a.matcherState = new GlobalMatcherState();
-        a.cachedScore = 7;
+        a.cachedX = 7;
         a.scoredMask = new ScoredMat(new Mat(), 0.5f);
         s.computeGroups(new RenderContext(), 7.5f);
         assertSame(a.bearing, a.prevBearing);
         assertTrue(a.matcherState instanceof DefaultMatcherState);
-        assertNull(a.cachedScore);
+        assertNull(a.cachedX);
         assertNull(a.scoredMask);
     }
 }

@@ -211,7 +211,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
 
         try {
             String labelSize = settings.getString("peaksLabelSize");
-            WelbeTia.storageProvider.setLabelSize(labelSize);
+            WelbeTia.peakOverlay.setLabelSize(labelSize);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -310,7 +310,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
         }
 
         WelbeTia.setDistanceMode(distanceOverAltitude);
-        WelbeTia.storageProvider.setLabelSize(labelSize);
+        WelbeTia.peakOverlay.setLabelSize(labelSize);
         WelbeTia.setAltitudeMode(useImperial);
 
         super.onDestroy();

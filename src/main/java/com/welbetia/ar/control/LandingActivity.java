@@ -403,7 +403,7 @@ public class LandingActivity extends AppCompatActivity {
 
         // Runs on the thread pool rather than the default serial executor, so it does not queue
         // behind other AsyncTasks. A new task starts each time the activity is created.
-        new PeakLabelTask(WelbeTia.storageProvider, getApplicationContext())
+        new PeakLabelTask(WelbeTia.peakOverlay, getApplicationContext())
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

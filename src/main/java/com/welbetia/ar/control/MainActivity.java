@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     // Camera
     public CameraPreview cameraPreview;
     public PeakOverlayView peakOverlay;
-    public final SequenceRecorder frameProcessor = SequenceRecorder.INSTANCE;
+    public final SequenceRecorder sequenceRecorder = SequenceRecorder.INSTANCE;
     public final PictureCapture captureController = PictureCapture.INSTANCE;
     public AlertDialog progressDialog;
     public AlertDialog alertDialog;
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             // wired up, because their callbacks post to it.
             mainHandler = new MessageHandler(this);
 
-            WelbeTia.settingsProvider.uiHandler = mainHandler;
+            WelbeTia.sessionController.uiHandler = mainHandler;
             SensorOrientation sensorProvider = WelbeTia.sensorProvider;
             sensorProvider.callback = this;
             sensorProvider.attach(this);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         if (alignmentView.getVisibility() == View.GONE) {
             alignmentButton.setActivated(true);
             alignmentView.setVisibility(View.VISIBLE);
-            WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
+            WelbeTia.sessionController.getCurrentPanorama().ready = true;
             mainHandler.sendEmptyMessage(301);
             Toast.makeText(this, R.string.alignment_view_toast, Toast.LENGTH_SHORT).show();
         } else {
@@ -606,12 +606,12 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
         }
-        SessionController settingsProvider = WelbeTia.settingsProvider;
-        settingsProvider.uiHandler = null;
+        SessionController sessionController = WelbeTia.sessionController;
+        sessionController.uiHandler = null;
 
         // An interrupted reset is swallowed, and teardown continues.
         try {
-            settingsProvider.reset();
+            sessionController.reset();
         } catch (InterruptedException e) {
             e.getMessage();
         }
@@ -654,11 +654,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         clearPreviewCallback();
         clearPeaks();
         try {
-            WelbeTia.settingsProvider.reset();
+            WelbeTia.sessionController.reset();
         } catch (InterruptedException e) {
             // the panorama is loaded again below
         }
-        WelbeTia.settingsProvider.loadPanorama(mode, false, false);
+        WelbeTia.sessionController.loadPanorama(mode, false, false);
     }
 
     /* Permission handling */
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
             PeakSelection selection = new PeakSelection(new ArrayList<RankedPeak>(), false);
             String exMsg = "";
             try {
-                CaptureSession cv = WelbeTia.settingsProvider.getCurrentPanorama();
+                CaptureSession cv = WelbeTia.sessionController.getCurrentPanorama();
                 if (cv != null && cv.currentSet != null) {
                     exMsg = "(cv != null && cv.getPanorama() != null)";
                     selection = cv.matchOrientation(currentOrientation);
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 FirebaseCrashlytics.getInstance().log(exMsg);
                 FirebaseCrashlytics.getInstance().log("on onFramePreview");
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Handler uiHandler = WelbeTia.settingsProvider.uiHandler;
+                Handler uiHandler = WelbeTia.sessionController.uiHandler;
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(5);
                 }
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         locationPolicy.setListener(this);
         // do not reset if the picture is being saved
         if (!WelbeTia.acquisitionStateHolder.state.equals(AcquisitionStateHolder.AcquisitionState.SAVING)) {
-            SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
+            SessionController.UpdateState sessionStatus = WelbeTia.sessionController.state;
             final String moduleState = "Module state: " + sessionStatus;
             final String appState = "App state: " + WelbeTia.acquisitionStateHolder.state;
 
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 } else {
                     // Ordinal 0 shows the download view and 1 the render view. Other connectivity
                     // modes show nothing.
-                    int ordinal = WelbeTia.settingsProvider.getConnectivityMode().ordinal();
+                    int ordinal = WelbeTia.sessionController.getConnectivityMode().ordinal();
                     if (ordinal == 0) {
                         showMessageView(TaskType.DOWNLOAD, null);
                     } else if (ordinal == 1) {
@@ -891,8 +891,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         }
         // WAITING is reset to INITIALIZED, so the next onResume takes the branch that refreshes
         // location.
-        if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.WAITING)) {
-            WelbeTia.settingsProvider.state = SessionController.UpdateState.INITIALIZED;
+        if (WelbeTia.sessionController.state.equals(SessionController.UpdateState.WAITING)) {
+            WelbeTia.sessionController.state = SessionController.UpdateState.INITIALIZED;
         }
     }
 
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        frameProcessor.listener = this;
+        sequenceRecorder.listener = this;
         // The static capture listener and processor point at this instance from here on.
         Camera camera = cameraPreview.getCamera();
         PictureCapture.listener = this;
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
 
     @Override
     public void onFrameEncoded(byte[] data, SensorOrientation.OrientationSnapshot snapshot) {
-        frameProcessor.saveFrame(data, snapshot);
+        sequenceRecorder.saveFrame(data, snapshot);
     }
 
     @Override
@@ -1185,14 +1185,14 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     public void onLocationPropagated(Location location, boolean isForced) {
         location.toString();
         AcquisitionStateHolder.AcquisitionState state = WelbeTia.acquisitionStateHolder.state;
-        SessionController.UpdateState sessionStatus = WelbeTia.settingsProvider.state;
+        SessionController.UpdateState sessionStatus = WelbeTia.sessionController.state;
         // With no session, the location is only marked fresh. In WAITING it is ignored. In any
         // other status it updates the panorama, with Location2 taking altitude, longitude and
         // latitude in that order.
         if (sessionStatus.equals(SessionController.UpdateState.NULL)) {
             locationPolicy.fresh = true;
         } else if (!sessionStatus.equals(SessionController.UpdateState.NULL) && !sessionStatus.equals(SessionController.UpdateState.WAITING)) {
-            WelbeTia.settingsProvider.updatePanorama(isForced,
+            WelbeTia.sessionController.updatePanorama(isForced,
                     new Location2((float) location.getAltitude(), (float) location.getLongitude(), (float) location.getLatitude()), null, false);
         }
 
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 case 1: {
                     MainActivity.stopPreviewCallbacks(activity);
                     activity.clearPeaks();
-                    int ordinal = WelbeTia.settingsProvider.getConnectivityMode().ordinal();
+                    int ordinal = WelbeTia.sessionController.getConnectivityMode().ordinal();
                     if (ordinal == 0) {
                         activity.showMessageView(TaskType.DOWNLOAD, null);
                     } else if (ordinal == 1) {
@@ -1281,11 +1281,11 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     }
                     // The landmark count of the current set decides which mode buttons are
                     // visible. This dereferences currentSet, so it expects a loaded panorama.
-                    MainActivity.setModeButtonStates(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size(),
+                    MainActivity.setModeButtonStates(WelbeTia.sessionController.getCurrentPanorama().currentSet.groups.size(),
                             activity.moreButton, activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.updateModeButtons(activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.runSaveTask(activity, false);
-                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                     break;
                 }
                 case 4:
@@ -1293,7 +1293,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     break;
                 case 5:
                     Toast.makeText(activity, "Exception during processing", Toast.LENGTH_LONG).show();
-                    WelbeTia.settingsProvider.reloadPanorama(false);
+                    WelbeTia.sessionController.reloadPanorama(false);
                     break;
                 // 300 and 301 repost themselves every 500 ms until removeMessages is called in the
                 // toggle handlers or in setControlsEnabled(false).
@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 case 301:
                     MainActivity.updateAlignmentView(activity);
                     sendEmptyMessageDelayed(301, 500L);
-                    WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
+                    WelbeTia.sessionController.getCurrentPanorama().ready = true;
                     break;
                 case 333:
                     break;
@@ -1312,8 +1312,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                 case 502:
                     // show more peaks
                     activity.peakOverlay.clearPeaks();
-                    if (WelbeTia.settingsProvider.getCurrentPanorama() != null) {
-                        WelbeTia.settingsProvider.getCurrentPanorama().advanceGroup();
+                    if (WelbeTia.sessionController.getCurrentPanorama() != null) {
+                        WelbeTia.sessionController.getCurrentPanorama().advanceGroup();
                     }
                     MainActivity.updateModeButtons(activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     break;
@@ -1358,7 +1358,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     sendEmptyMessageDelayed(201, 2500L);
                     break;
                 case 201: {
-                    SequenceRecorder recorder = activity.frameProcessor;
+                    SequenceRecorder recorder = activity.sequenceRecorder;
                     SequenceRecorder.metadataHandler.post(new MetadataWriter(recorder));
                     break;
                 }
@@ -1377,8 +1377,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     public static void updateSkylineImage(MainActivity activity) {
-        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
-            Mat outputImage = WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage();
+        if (!WelbeTia.sessionController.state.equals(SessionController.UpdateState.NULL)) {
+            Mat outputImage = WelbeTia.sessionController.getCurrentPanorama().getOutputImage();
             int rows = outputImage.rows();
             int cols = outputImage.cols();
 
@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     public static void updateAlignmentView(MainActivity activity) {
-        CaptureSession cv = WelbeTia.settingsProvider.getCurrentPanorama();
+        CaptureSession cv = WelbeTia.sessionController.getCurrentPanorama();
         // The visualization is taken and cleared in one step, so each Mat is converted and
         // released only once. A null means there is nothing new since the last tick.
         Mat vis = cv.mat;
@@ -1487,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         // dismissDialog already skips a dialog that is missing, hidden or belongs to a finishing
         // activity.
         dismissDialog();
-        if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.UPDATED)) {
+        if (WelbeTia.sessionController.state.equals(SessionController.UpdateState.UPDATED)) {
             setControlsEnabled(true);
             cameraPreview.enablePreviewCallback();
         }
@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
         try {
             File sourceDir = OfflineStorage.getLabeledRendersDir();
             // The file name uses the current mode plus one, so mode 0 opens labeledRender1.jpg.
-            String ver = Integer.toString(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.currentGroupIndex + 1);
+            String ver = Integer.toString(WelbeTia.sessionController.getCurrentPanorama().currentSet.currentGroupIndex + 1);
             String path = sourceDir.getAbsolutePath() + File.separator + "labeledRender" + ver + ".jpg";
             File targetFile = new File(path);
             Uri imageUri;
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                     }
                 }, 1000L);
             }
-            if (WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.UPDATED)) {
+            if (WelbeTia.sessionController.state.equals(SessionController.UpdateState.UPDATED)) {
                 setControlsEnabled(true);
             }
         }
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                             edit.apply();
                             WelbeTia.setAltitudeMode(metrics);
                             try {
-                                WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                                WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("issue processing peaks");
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1848,10 +1848,10 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                         if (normal != labelNormal) {
                             if (normal) {
                                 Preferences.setLabelSize(getApplicationContext(), "PEAKS_LS_NORMAL");
-                                WelbeTia.storageProvider.setLabelSize("PEAKS_LS_NORMAL");
+                                WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_NORMAL");
                             } else {
                                 Preferences.setLabelSize(getApplicationContext(), "PEAKS_LS_BIG");
-                                WelbeTia.storageProvider.setLabelSize("PEAKS_LS_BIG");
+                                WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_BIG");
                             }
                         }
                     }
@@ -1861,8 +1861,8 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
     }
 
     public static void updateModeButtons(Button optionButtonOne, Button optionButtonTwo, Button optionButtonThree) {
-        if (WelbeTia.settingsProvider.getCurrentPanorama() != null && WelbeTia.settingsProvider.getCurrentPanorama().currentSet != null) {
-            setModeButtonsEnabled(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.currentGroupIndex,
+        if (WelbeTia.sessionController.getCurrentPanorama() != null && WelbeTia.sessionController.getCurrentPanorama().currentSet != null) {
+            setModeButtonsEnabled(WelbeTia.sessionController.getCurrentPanorama().currentSet.currentGroupIndex,
                     optionButtonOne, optionButtonTwo, optionButtonThree);
         }
     }

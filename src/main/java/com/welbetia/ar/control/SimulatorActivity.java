@@ -159,8 +159,8 @@ public class SimulatorActivity extends AppCompatActivity {
      */
     public static void showHeatmap(final SimulatorActivity activity) {
         // No panorama is available while the controller is in the NULL state.
-        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
-            final Mat map = WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage();
+        if (!WelbeTia.sessionController.state.equals(SessionController.UpdateState.NULL)) {
+            final Mat map = WelbeTia.sessionController.getCurrentPanorama().getOutputImage();
             final int height = map.rows();
             final int width = map.cols();
             // An empty map leaves the last overlay on screen.
@@ -210,7 +210,7 @@ public class SimulatorActivity extends AppCompatActivity {
     public static void updateAlignmentView(final SimulatorActivity activity) {
         // Takes the pending alignment image and clears the slot, so each image is shown once.
         // Ticks without a new image leave the view unchanged.
-        final CaptureSession panorama = WelbeTia.settingsProvider.getCurrentPanorama();
+        final CaptureSession panorama = WelbeTia.sessionController.getCurrentPanorama();
         final Mat frame = panorama.mat;
         panorama.mat = null;
 
@@ -309,7 +309,7 @@ public class SimulatorActivity extends AppCompatActivity {
         saveHandler = null;
 
         // Detaches the activity from the controller before resetting it.
-        final SessionController controller = WelbeTia.settingsProvider;
+        final SessionController controller = WelbeTia.sessionController;
         controller.committedPanorama = null;
         controller.uiHandler = null;
         try {
@@ -338,7 +338,7 @@ public class SimulatorActivity extends AppCompatActivity {
         if (alignmentView.getVisibility() == View.GONE) {
             alignmentButton.setActivated(true);
             alignmentView.setVisibility(View.VISIBLE);
-            WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
+            WelbeTia.sessionController.getCurrentPanorama().ready = true;
             frameHandler.sendEmptyMessage(FrameHandler.GENERATE_ALIGNMENT_MSG);
             Toast.makeText(this, R.string.show_ar_alignment, Toast.LENGTH_SHORT).show();
         } else {
@@ -577,16 +577,16 @@ public class SimulatorActivity extends AppCompatActivity {
         try {
             // Reset runs before uiHandler is installed, so state from a previous run is cleared
             // first. The panorama then loads off the UI thread.
-            WelbeTia.settingsProvider.reset();
+            WelbeTia.sessionController.reset();
         } catch (final InterruptedException error) {
             error.printStackTrace();
         }
-        WelbeTia.settingsProvider.uiHandler = frameHandler;
+        WelbeTia.sessionController.uiHandler = frameHandler;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(final Void... param) {
-                WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
+                WelbeTia.sessionController.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -601,8 +601,8 @@ public class SimulatorActivity extends AppCompatActivity {
         // Resuming re-runs the peak setup. This restarts playback from the current frameIndex and
         // rebuilds outputJson through a fresh ALL_PEAKS record.
         super.onResume();
-        if (!WelbeTia.settingsProvider.state.equals(SessionController.UpdateState.NULL)) {
-            final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
+        if (!WelbeTia.sessionController.state.equals(SessionController.UpdateState.NULL)) {
+            final CaptureSession session = WelbeTia.sessionController.getCurrentPanorama();
             if (session.currentSet != null) {
                 if (!session.listCandidates(true).isEmpty()) {
                     frameHandler.sendEmptyMessage(FrameHandler.GENERATE_PEAKS_MSG);
@@ -659,7 +659,7 @@ public class SimulatorActivity extends AppCompatActivity {
                         // Any exception here, such as no loaded panorama, is ignored; the stored
                         // preference still changes.
                         try {
-                            WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                            WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                         } catch (Exception e) {}
                     }
                 }
@@ -681,10 +681,10 @@ public class SimulatorActivity extends AppCompatActivity {
                     if (newNormalLabelSize != labelSizeNormal) {
                         if (newNormalLabelSize) {
                             Preferences.setLabelSize(getApplicationContext(), "PEAKS_LS_NORMAL");
-                            WelbeTia.storageProvider.setLabelSize("PEAKS_LS_NORMAL");
+                            WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_NORMAL");
                         } else {
                             Preferences.setLabelSize(getApplicationContext(), "PEAKS_LS_BIG");
-                            WelbeTia.storageProvider.setLabelSize("PEAKS_LS_BIG");
+                            WelbeTia.peakOverlay.setLabelSize("PEAKS_LS_BIG");
                         }
                     }
                 }
@@ -711,7 +711,7 @@ public class SimulatorActivity extends AppCompatActivity {
      * @param activity The activity which owns the mode buttons.
      */
     public static void updateModeButtons(final SimulatorActivity activity) {
-        final CaptureSession session = WelbeTia.settingsProvider.getCurrentPanorama();
+        final CaptureSession session = WelbeTia.sessionController.getCurrentPanorama();
         // Exactly one mode view is enabled for modes 0 to 2; any other mode leaves them as they
         // were.
         switch (session.currentSet.currentGroupIndex) {
@@ -876,7 +876,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
             switch (message.what) {
                 case INITIALIZED_MSG:
-                    WelbeTia.settingsProvider.updatePanorama(true,
+                    WelbeTia.sessionController.updatePanorama(true,
                             new Location2(activity.altitude, activity.longitude, activity.latitude),
                             null, false);
                     break;
@@ -896,7 +896,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     updateAlignmentView(activity);
                     // Re-posts itself every 500 ms until the alignment toggle removes it.
                     sendEmptyMessageDelayed(GENERATE_ALIGNMENT_MSG, 500);
-                    WelbeTia.settingsProvider.getCurrentPanorama().ready = true;
+                    WelbeTia.sessionController.getCurrentPanorama().ready = true;
                     break;
                 // Playback keeps the recorded pacing. The wait is the gap between this frame's
                 // timestamp and the previous one, treated as milliseconds, minus the time since
@@ -1005,10 +1005,10 @@ public class SimulatorActivity extends AppCompatActivity {
                         try {
                             final PeakSelection
                                     selection;
-                            if (WelbeTia.settingsProvider.getCurrentPanorama().useSensor) {
-                                selection = WelbeTia.settingsProvider.getCurrentPanorama().matchFrame(frame, pose);
+                            if (WelbeTia.sessionController.getCurrentPanorama().useSensor) {
+                                selection = WelbeTia.sessionController.getCurrentPanorama().matchFrame(frame, pose);
                             } else {
-                                selection = WelbeTia.settingsProvider.getCurrentPanorama().matchOrientation(pose);
+                                selection = WelbeTia.sessionController.getCurrentPanorama().matchOrientation(pose);
                             }
                             activity.previewView.setPeaks(selection.peaks);
 
@@ -1057,7 +1057,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     }
 
                     final ArrayList<RankedPeak> allPeaks = new ArrayList<>();
-                    for (final Peak peak : WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks) {
+                    for (final Peak peak : WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks) {
                         allPeaks.add(new RankedPeak(peak, peak.column, peak.displayRow));
                     }
 
@@ -1080,7 +1080,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     saveHandler.post(new FrameRecordTask(activity, null, allPeaks, null, FrameRecordTask.Mode.ALL_PEAKS));
 
                     final ArrayList<RankedPeak> peaks = new ArrayList<>();
-                    for (final Peak peak : WelbeTia.settingsProvider.getCurrentPanorama().currentSet
+                    for (final Peak peak : WelbeTia.sessionController.getCurrentPanorama().currentSet
                             .visiblePeaks) {
                         peaks.add(new RankedPeak(peak, peak.column, peak.displayRow));
                     }
@@ -1097,7 +1097,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
                     // Zero or one option hides the mode controls; two shows two views; three shows
                     // all three. Larger counts leave visibility unchanged.
-                    final int modeCount = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size();
+                    final int modeCount = WelbeTia.sessionController.getCurrentPanorama().currentSet.groups.size();
                     switch (modeCount) {
                         case 0:
                         case 1:
@@ -1123,11 +1123,11 @@ public class SimulatorActivity extends AppCompatActivity {
                     }
                     updateModeButtons(activity);
                     new LabeledRenderSaveTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks);
+                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                     break;
                 case SHOW_MORE_PEAKS_MSG:
                     activity.previewView.clearPeaks();
-                    WelbeTia.settingsProvider.getCurrentPanorama().advanceGroup();
+                    WelbeTia.sessionController.getCurrentPanorama().advanceGroup();
                     updateModeButtons(activity);
                     break;
                 case DRAW_OVERLAY_MSG:
@@ -1212,7 +1212,7 @@ public class SimulatorActivity extends AppCompatActivity {
             // existing file is overwritten.
             final String filename = activity.sequenceDirectory + File.separator
                     + activity.sequenceName + "_"
-                    + WelbeTia.settingsProvider.getCurrentPanorama().config.mode + ".json";
+                    + WelbeTia.sessionController.getCurrentPanorama().config.mode + ".json";
             final JSONObject object = activity.outputJson;
             final File file = new File(filename);
             try {

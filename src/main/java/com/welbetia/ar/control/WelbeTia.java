@@ -61,8 +61,8 @@ public class WelbeTia extends Application
     public static final SensorOrientation sensorProvider = SensorOrientation.INSTANCE;
     public static final AcquisitionStateHolder acquisitionStateHolder = AcquisitionStateHolder.INSTANCE;
     public static Location lastLocation = null;
-    public static final SessionController settingsProvider = SessionController.INSTANCE;
-    public static final PeakOverlay storageProvider = PeakOverlay.INSTANCE;
+    public static final SessionController sessionController = SessionController.INSTANCE;
+    public static final PeakOverlay peakOverlay = PeakOverlay.INSTANCE;
     public static int searchModeCode = 3;
     public static int maxVisiblePeaks = 2;
     public static float viewRange = 7.5F;

@@ -77,8 +77,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         // the panorama session is process-wide: start each test without one
-        WelbeTia.settingsProvider.reset();
-        WelbeTia.settingsProvider.committedPanorama = null;
+        WelbeTia.sessionController.reset();
+        WelbeTia.sessionController.committedPanorama = null;
         // InitActivity asks for these before it opens the AR view
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -120,11 +120,11 @@ public class MainActivityTest {
 
     /** Runs the main looper until the session built by a (re)load is there, and gives its mode. */
     private SearchConfig.Mode reloadedMode() throws InterruptedException {
-        for (int i = 0; i < 100 && WelbeTia.settingsProvider.getCurrentPanorama() == null; i++) {
+        for (int i = 0; i < 100 && WelbeTia.sessionController.getCurrentPanorama() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return WelbeTia.settingsProvider.getCurrentPanorama().getConfig().getMode();
+        return WelbeTia.sessionController.getCurrentPanorama().getConfig().getMode();
     }
 
     /** The render server on the four synthetic tiles around 46.5 N 7.5 E; the session loads from it until the labels show. */
@@ -136,7 +136,7 @@ public class MainActivityTest {
                 .getBytes(StandardCharsets.UTF_8));
         server = RenderServer.start(tiles, 0);
         System.setProperty("welbetia.render.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        WelbeTia.settingsProvider.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
+        WelbeTia.sessionController.loadPanorama(AppUtils.toOrientationMode(WelbeTia.searchModeCode), false, false);
         for (int i = 0; i < 100 && activity.peakOverlay.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -155,10 +155,10 @@ public class MainActivityTest {
             LocationService.getInstance().onLocationChanged(fix);
         }
         loadPeaksFromTheRenderServer();
-        assertEquals(46.501f, WelbeTia.settingsProvider.getCurrentPanorama().currentSet.location.latitude, 1e-5f);
-        assertEquals(SessionController.UpdateState.UPDATED, WelbeTia.settingsProvider.state);
+        assertEquals(46.501f, WelbeTia.sessionController.getCurrentPanorama().currentSet.location.latitude, 1e-5f);
+        assertEquals(SessionController.UpdateState.UPDATED, WelbeTia.sessionController.state);
         assertEquals(View.VISIBLE, activity.peakOverlay.getVisibility());
-        assertFalse(WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.isEmpty());
+        assertFalse(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks.isEmpty());
         assertTrue(activity.skylineButton.isEnabled());
 
         // the labelled render, written in the background, opens in an image viewer
@@ -183,7 +183,7 @@ public class MainActivityTest {
         assertTrue(new JSONObject(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)).has("peaks"));
 
         // "more peaks" highlights the next group, and only its option button is enabled
-        Skyline skyline = WelbeTia.settingsProvider.getCurrentPanorama().currentSet;
+        Skyline skyline = WelbeTia.sessionController.getCurrentPanorama().currentSet;
         assertTrue(skyline.groups.size() > 1);
         assertTrue(activity.optionButtonOne.isEnabled());
         activity.findViewById(R.id.button_more_peaks).performClick();
@@ -203,7 +203,7 @@ public class MainActivityTest {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertEquals(WelbeTia.settingsProvider.getCurrentPanorama().getOutputImage().cols(),
+        assertEquals(WelbeTia.sessionController.getCurrentPanorama().getOutputImage().cols(),
                 ((BitmapDrawable) activity.skylineView.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, activity.skylineView.getVisibility());
         assertEquals(View.VISIBLE, activity.alignmentView.getVisibility());
@@ -307,7 +307,7 @@ public class MainActivityTest {
     @Test
     public void labelSettingsChangeThePeakLabelsAndSurviveARestart() throws Exception {
         loadPeaksFromTheRenderServer();
-        Peak peak = WelbeTia.settingsProvider.getCurrentPanorama().currentSet.peaks.get(0);
+        Peak peak = WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks.get(0);
         saveLabelSettings(R.id.metricsOff, R.id.distanceOff);
         assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" m)"));
         saveLabelSettings(R.id.distanceOn, R.id.labelBig);

@@ -80,7 +80,7 @@ public class PhotoAlignmentTest {
 
     @After
     public void tearDown() {
-        WelbeTia.settingsProvider.currentPanorama = null;
+        WelbeTia.sessionController.currentPanorama = null;
         WelbeTia.overlayView = null;
         OverlayDrawer.renderer = ArrowLabelRenderer.INSTANCE;
     }
@@ -136,7 +136,7 @@ public class PhotoAlignmentTest {
         View hide = loading.findViewById(R.id.button_hide);
         assertEquals(View.VISIBLE, hide.getVisibility());
         hide.performClick();
-        assertTrue(!loading.isShowing() && activity.progressDialog == null && WelbeTia.settingsProvider.uiHandler == null);
+        assertTrue(!loading.isShowing() && activity.progressDialog == null && WelbeTia.sessionController.uiHandler == null);
         assertEquals(activity.getString(R.string.toast_task_aborted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -228,7 +228,7 @@ public class PhotoAlignmentTest {
         session.lastResult.computeGroups(new RenderContext(), 60f);
         session.cols = 3000;
         session.rows = 20;
-        WelbeTia.settingsProvider.currentPanorama = session;
+        WelbeTia.sessionController.currentPanorama = session;
         return session;
     }
 
@@ -237,7 +237,7 @@ public class PhotoAlignmentTest {
         UploadImageActivity activity = Robolectric.buildActivity(UploadImageActivity.class).setup().get();
         session();
         activity.imagePath = photo("aligned.jpg", false).getPath();
-        activity.location = WelbeTia.settingsProvider.currentPanorama.currentSet.location;
+        activity.location = WelbeTia.sessionController.currentPanorama.currentSet.location;
         activity.scale = 1f;
         WelbeTia.sensorData = new FieldOfView(60f, 40f);
         activity.sketchMat = new Mat(300, 400, CvType.CV_8UC3, new Scalar(10, 20, 30));
@@ -305,7 +305,7 @@ public class PhotoAlignmentTest {
         session.lastResult.computeGroups(new RenderContext(), 60f);
         session.cols = 3000;
         session.rows = 20;
-        WelbeTia.settingsProvider.currentPanorama = session;
+        WelbeTia.sessionController.currentPanorama = session;
         WelbeTia.sensorData = new FieldOfView(60f, 40f);
         WelbeTia.overlayView = new PreviewSize(1000, 500);
         // the photo is twice the size of the matched window

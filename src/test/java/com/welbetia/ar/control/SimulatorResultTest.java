@@ -69,7 +69,7 @@ public class SimulatorResultTest {
 
     @After
     public void tearDown() {
-        WelbeTia.settingsProvider.currentPanorama = null;
+        WelbeTia.sessionController.currentPanorama = null;
         SimulatorActivity.frameHandler = null;
     }
 
@@ -169,7 +169,7 @@ public class SimulatorResultTest {
                     looper.runOneTask();
                 }
             }
-            assertEquals(2, WelbeTia.settingsProvider.getCurrentPanorama().currentSet.groups.size());
+            assertEquals(2, WelbeTia.sessionController.getCurrentPanorama().currentSet.groups.size());
             activity.findViewById(R.id.alignment_btn).performClick();
             assertTrue(activity.alignmentView.getVisibility() == View.VISIBLE && activity.alignmentButton.isActivated());
             View skyline = button(activity, R.string.button_skyline);
@@ -217,7 +217,7 @@ public class SimulatorResultTest {
         activity.frames = new JSONArray();
         WelbeTia.cameraView = new PreviewSize(640, 480);
         WelbeTia.sensorData = new FieldOfView(60f, 45f);
-        WelbeTia.settingsProvider.currentPanorama = new CaptureSession(SearchConfig.Mode.GLOBAL,
+        WelbeTia.sessionController.currentPanorama = new CaptureSession(SearchConfig.Mode.GLOBAL,
                 new JsonSkylineParser(new PanoramaLoader(false)), 60f, 45f, 640, 480, 2, false);
         SimulatorActivity.frameHandler = new SimulatorActivity.FrameHandler(activity, () -> { });
 
