@@ -28,7 +28,7 @@ public enum ArrowLabelRenderer implements LabelRenderer {
     Paint textPaint;
     paint = WelbeTia.peakOverlay.getWhiteLabelPaint();
     textPaint = WelbeTia.peakOverlay.getBlackLabelPaint();
-    distanceString = WelbeTia.distanceFormat.formatLabel(peak);
+    distanceString = WelbeTia.labelFormat.formatLabel(peak);
     float drawableSize = WelbeTia.peakOverlay.getIcon().getHeight();
     Rect r2 = new Rect();
     textPaint.getTextBounds(distanceString, 0, distanceString.length(), r2);

@@ -537,7 +537,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             } else {
                 crashlytics.log("Antibanding auto not supported");
             }
-            WelbeTia.sensorData = FieldOfView.fromCamera(cameraParameters);
+            WelbeTia.fieldOfView = FieldOfView.fromCamera(cameraParameters);
 
             // Stored only after the parameters are accepted; onPreviewFrame flips frames when this
             // is 180.

@@ -26,7 +26,7 @@ public enum MarkerRenderer implements LabelRenderer {
         Paint backgroundPaint = WelbeTia.peakOverlay.getWhiteLabelPaint();
         Paint textPaint = WelbeTia.peakOverlay.getBlackLabelPaint();
 
-        String label = WelbeTia.distanceFormat.formatLabel(peak);
+        String label = WelbeTia.labelFormat.formatLabel(peak);
 
         int referenceSize = WelbeTia.peakOverlay.getIcon().getHeight();
 

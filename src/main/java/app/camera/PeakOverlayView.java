@@ -267,7 +267,7 @@ public class PeakOverlayView extends View {
         // stay paired.
         canvas.translate(centerX, 0);
         // Pixels per degree: a 1080-wide canvas with a 60 degree field of view gives 18.
-        float oneDegree = canvasWidth / WelbeTia.sensorData.horizontalAngle;
+        float oneDegree = canvasWidth / WelbeTia.fieldOfView.horizontalAngle;
         float angle = azimuth;
         float increment = 360f / compassPoints.length;
 

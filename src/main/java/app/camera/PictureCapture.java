@@ -854,8 +854,8 @@ public enum PictureCapture implements Camera.AutoFocusCallback, Camera.PictureCa
                 jsonData.put("adjustedHeight", adjustedHeight);
                 jsonData.put("adjustedWidth", adjustedWidth);
                 jsonData.put("pic-scale-factor", scaleFactor);
-                jsonData.put("hFov", WelbeTia.sensorData.horizontalAngle);
-                jsonData.put("vFov", WelbeTia.sensorData.verticalAngle);
+                jsonData.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+                jsonData.put("vFov", WelbeTia.fieldOfView.verticalAngle);
 
                 if (metadata != null && metadata.location != null) {
                     jsonData.put("altitude", metadata.location[0]);

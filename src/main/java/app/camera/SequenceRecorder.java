@@ -139,8 +139,8 @@ public enum SequenceRecorder {
           this.recorder.metadata.put("latitude", frameInfo.location[1]);
           this.recorder.metadata.put("longitude", frameInfo.location[2]);
           this.recorder.metadata.put("gpsAccuracy", frameInfo.locationAccuracy);
-          this.recorder.metadata.put("hFov", WelbeTia.sensorData.horizontalAngle);
-          this.recorder.metadata.put("vFov", WelbeTia.sensorData.verticalAngle);
+          this.recorder.metadata.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+          this.recorder.metadata.put("vFov", WelbeTia.fieldOfView.verticalAngle);
           this.recorder.metadata.put("cameraOrientation", frameInfo.count);
           this.recorder.metadata.put("useGyroscope", frameInfo.locationEnabled);
         }

@@ -521,7 +521,7 @@ public abstract class CaptureControls
 					if(WelbeTia.overlayView != null) displayDims = WelbeTia.overlayView;
 				    else displayDims = PreviewSize.fromDisplay(AppUtils.getDefaultDisplay(activity));
 					float[] displayFraction = new float[] { dx / displayDims.width, dy / displayDims.height };
-					FieldOfView fov = WelbeTia.sensorData;
+					FieldOfView fov = WelbeTia.fieldOfView;
 					float[] fovDegrees = { fov.horizontalAngle, fov.verticalAngle };
 					// Horizontal degrees are folded into one turn. Vertical degrees are not
 					// wrapped.
@@ -629,7 +629,7 @@ public abstract class CaptureControls
 					peaks.put(PeakJsonMapper.toJson(peak));
 				}
 				
-				PictureCapture.PictureSaveTask.writeSidecarJson(OriginalsStorage.getJsonPath(photoName), model, zoom, activity.sketchMat.width(), activity.sketchMat.height(), WelbeTia.sensorData.horizontalAngle, WelbeTia.sensorData.verticalAngle, location, peaks);
+				PictureCapture.PictureSaveTask.writeSidecarJson(OriginalsStorage.getJsonPath(photoName), model, zoom, activity.sketchMat.width(), activity.sketchMat.height(), WelbeTia.fieldOfView.horizontalAngle, WelbeTia.fieldOfView.verticalAngle, location, peaks);
 			}
 			catch (IOException e)
 			{

@@ -213,7 +213,7 @@ public abstract class AbstractAlignmentActivity extends AppCompatActivity
                     OverlayDrawer.drawBox(activity.skylineMat, finished, activity.leftOffset, activity.topOffset, updatedWidth, updatedHeight, skylineCanvas);
 
                     try {
-                        WelbeTia.altitudeFormat.formatDistances(activity.skylinePeaks);
+                        WelbeTia.unitFormat.formatDistances(activity.skylinePeaks);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -44,9 +44,9 @@ public class DelayedPeaksRunnable implements Runnable {
     public void run() {
         try {
             this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(503));
-            this.resultImage = AppUtils.preprocessImage(this.sourceImage, WelbeTia.sensorData.horizontalAngle);
+            this.resultImage = AppUtils.preprocessImage(this.sourceImage, WelbeTia.fieldOfView.horizontalAngle);
             this.manager.currentPanorama.setOutputImage(this.resultImage);
-            // Rescaling overwrites the global sensorData and CaptureSession's static angles. If
+            // Rescaling overwrites the global fieldOfView and CaptureSession's static angles. If
             // estimation throws, the image preprocessed with the sensor angle stays in place.
             if (this.rescale) {
                 this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(504));
@@ -58,7 +58,7 @@ public class DelayedPeaksRunnable implements Runnable {
                     // estimated horizontal and vertical angles.
                     float estimatedHorizontalAngle = this.transformParams[2];
                     float estimatedVerticalAngle = this.transformParams[3];
-                    WelbeTia.sensorData = new FieldOfView(estimatedHorizontalAngle, estimatedVerticalAngle);
+                    WelbeTia.fieldOfView = new FieldOfView(estimatedHorizontalAngle, estimatedVerticalAngle);
                     CaptureSession.fovX = estimatedHorizontalAngle;
                     CaptureSession.fovY = estimatedVerticalAngle;
                     this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(503));
@@ -71,7 +71,7 @@ public class DelayedPeaksRunnable implements Runnable {
                 }
             } else {
                 this.manager.uiHandler.sendMessage(this.callbackHandler.obtainMessage(507));
-                this.transformParams = AppUtils.locateTemplate(WelbeTia.sensorData.horizontalAngle, this.manager.currentPanorama.getOutputImage(), this.manager.currentPanorama.currentSet.image);
+                this.transformParams = AppUtils.locateTemplate(WelbeTia.fieldOfView.horizontalAngle, this.manager.currentPanorama.getOutputImage(), this.manager.currentPanorama.currentSet.image);
             }
 
             int xOffset = (int) this.transformParams[0];
@@ -96,7 +96,7 @@ public class DelayedPeaksRunnable implements Runnable {
             ArrayList<Peak> visible = new ArrayList<>();
 
             try {
-                WelbeTia.altitudeFormat.formatDistances(contenders);
+                WelbeTia.unitFormat.formatDistances(contenders);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,7 @@ public enum SessionController {
         // Dereferences mode first, so a null mode throws on the caller's thread before any work is
         // queued.
         mode.toString();
-        final FieldOfView fov = WelbeTia.getSensorData();
+        final FieldOfView fov = WelbeTia.getFieldOfView();
         final PreviewSize dim = WelbeTia.getCameraView();
         // Replaced before the task starts, so getConnectivityMode already reflects isOnline while
         // the session is being built.

@@ -44,8 +44,8 @@ public class OverlayDrawerTest {
     public void setUp() {
         WelbeTia.appContext = context;
         WelbeTia.debugMode = false;
-        WelbeTia.sensorData = new FieldOfView(60f, 40f);
-        WelbeTia.distanceFormat = PrimaryLabelFormatter.INSTANCE;
+        WelbeTia.fieldOfView = new FieldOfView(60f, 40f);
+        WelbeTia.labelFormat = PrimaryLabelFormatter.INSTANCE;
         WelbeTia.peakOverlay.ready = true;
     }
 

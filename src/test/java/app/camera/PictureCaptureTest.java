@@ -46,8 +46,8 @@ public class PictureCaptureTest {
     @Before
     public void setUp() {
         WelbeTia.appContext = context;
-        WelbeTia.sensorData = new FieldOfView(60f, 40f);
-        WelbeTia.distanceFormat = PrimaryLabelFormatter.INSTANCE;
+        WelbeTia.fieldOfView = new FieldOfView(60f, 40f);
+        WelbeTia.labelFormat = PrimaryLabelFormatter.INSTANCE;
         OverlayDrawer.renderer = ArrowLabelRenderer.INSTANCE;
     }
 

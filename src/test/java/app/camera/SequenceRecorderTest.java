@@ -37,7 +37,7 @@ public class SequenceRecorderTest {
     public void framesAndImageDetailsJsonAreWritten() throws Exception {
         WelbeTia.appContext = RuntimeEnvironment.getApplication();
         WelbeTia.cameraView = new PreviewSize(640, 480);
-        WelbeTia.sensorData = new FieldOfView(60f, 47f);
+        WelbeTia.fieldOfView = new FieldOfView(60f, 47f);
         MainActivity.mainHandler = new MainActivity.MessageHandler(null);
         SequenceRecorder recorder = SequenceRecorder.INSTANCE;
         File dir = tmp.newFolder("s1");

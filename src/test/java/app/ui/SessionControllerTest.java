@@ -123,7 +123,7 @@ public class SessionControllerTest {
     @Test
     public void aFailedBuildIsReportedInsteadOfStartingAnUpdate() throws Exception {
         // no field of view yet, as when the camera fails before the AR view has read it
-        WelbeTia.sensorData = null;
+        WelbeTia.fieldOfView = null;
         controller.state = SessionController.UpdateState.NULL;
         // a reload's build (transitional, over the staged skyline) fails the same way
         controller.stagedPanorama = new Skyline(new Mat(), new ArrayList<>(), new Location2(1000f, 7.5f, 46.5f));
@@ -168,7 +168,7 @@ public class SessionControllerTest {
         controller.currentPanorama = old;
         // a failed update has cleared the committed skyline
         controller.committedPanorama = null;
-        WelbeTia.sensorData = new FieldOfView(60f, 45f);
+        WelbeTia.fieldOfView = new FieldOfView(60f, 45f);
         WelbeTia.cameraView = new PreviewSize(640, 480);
         controller.reloadPanorama(true);
         for (int i = 0; i < 50 && (controller.getCurrentPanorama() == old || controller.pendingPanorama != null); i++) {

@@ -97,7 +97,7 @@ public class EditorActivity extends AbstractAlignmentActivity {
             float fovH = (float) settings.getDouble("hFov");
             float fovV = (float) settings.getDouble("vFov");
 
-            WelbeTia.sensorData = new FieldOfView(fovH, fovV);
+            WelbeTia.fieldOfView = new FieldOfView(fovH, fovV);
             // Replaced by the decoded image's actual size further down.
             WelbeTia.cameraView = new PreviewSize(imageWidth, imageHeight);
 

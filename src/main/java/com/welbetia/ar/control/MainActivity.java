@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                             activity.moreButton, activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.updateModeButtons(activity.optionButtonOne, activity.optionButtonTwo, activity.optionButtonThree);
                     MainActivity.runSaveTask(activity, false);
-                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
+                    WelbeTia.unitFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                     break;
                 }
                 case 4:
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements SensorOrientation
                             edit.apply();
                             WelbeTia.setAltitudeMode(metrics);
                             try {
-                                WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
+                                WelbeTia.unitFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().log("issue processing peaks");
                                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -436,7 +436,7 @@ public class SimulatorActivity extends AppCompatActivity {
 
                 final float horizontalAngle = (float) metadata.getDouble("hFov");
                 final float verticalAngle = (float) metadata.getDouble("vFov");
-                WelbeTia.sensorData = new FieldOfView(horizontalAngle, verticalAngle);
+                WelbeTia.fieldOfView = new FieldOfView(horizontalAngle, verticalAngle);
 
                 altitude = (float) metadata.getDouble("altitude");
                 latitude = (float) metadata.getDouble("latitude");
@@ -659,7 +659,7 @@ public class SimulatorActivity extends AppCompatActivity {
                         // Any exception here, such as no loaded panorama, is ignored; the stored
                         // preference still changes.
                         try {
-                            WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
+                            WelbeTia.unitFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                         } catch (Exception e) {}
                     }
                 }
@@ -793,8 +793,8 @@ public class SimulatorActivity extends AppCompatActivity {
                         activity.outputJson.put("altitude", activity.altitude);
                         activity.outputJson.put("latitude", activity.latitude);
                         activity.outputJson.put("longitude", activity.longitude);
-                        activity.outputJson.put("hFov", WelbeTia.sensorData.horizontalAngle);
-                        activity.outputJson.put("vFov", WelbeTia.sensorData.verticalAngle);
+                        activity.outputJson.put("hFov", WelbeTia.fieldOfView.horizontalAngle);
+                        activity.outputJson.put("vFov", WelbeTia.fieldOfView.verticalAngle);
 
                         activity.allPeaks.clear();
                         activity.allPeaks.addAll(peaks);
@@ -1123,7 +1123,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     }
                     updateModeButtons(activity);
                     new LabeledRenderSaveTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    WelbeTia.altitudeFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
+                    WelbeTia.unitFormat.formatDistances(WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks);
                     break;
                 case SHOW_MORE_PEAKS_MSG:
                     activity.previewView.clearPeaks();

@@ -303,7 +303,7 @@ public class UploadImageActivity extends AbstractAlignmentActivity {
                 }
                 // Must run after flipped is set above, because computeFieldOfView branches
                 // on it and may change it.
-                WelbeTia.sensorData = computeFieldOfView(exifReader);
+                WelbeTia.fieldOfView = computeFieldOfView(exifReader);
                 // May repoint imagePath to a downscaled temporary file, which onAlignmentConfirmed later
                 // reads.
                 Uri imageUri = downscaleImage(exifReader, selectedImage);

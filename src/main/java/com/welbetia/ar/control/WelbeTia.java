@@ -52,7 +52,7 @@ public class WelbeTia extends Application
     public static boolean hasGyroscope;
     public static boolean hasSecondarySensor;
     public static Context appContext;
-    public static FieldOfView sensorData;
+    public static FieldOfView fieldOfView;
     public static PreviewSize cameraView;
     public static PreviewSize overlayView;
     public static PreviewSize mapView;
@@ -69,16 +69,16 @@ public class WelbeTia extends Application
     public static boolean debugMode=false;
     public static int rangeStep=5;
     public static boolean matchingPaused=true;
-    public static LabelFormatter distanceFormat = null;
-    public static DistanceFormatter altitudeFormat = null;
+    public static LabelFormatter labelFormat = null;
+    public static DistanceFormatter unitFormat = null;
     public static List<File> sequenceQueue;
 
 
     /**
      * Returns the field of view the app is using
      */
-    public static FieldOfView getSensorData() {
-        return sensorData;
+    public static FieldOfView getFieldOfView() {
+        return fieldOfView;
     }
 
     public static PreviewSize getCameraView() {
@@ -170,9 +170,9 @@ public class WelbeTia extends Application
         // true selects PrimaryLabelFormatter (the distance), matching the onCreate mapping of
         // peaksDistanceOverAltitude.
         if(distanceOverAltitude) {
-            distanceFormat = app.peaks.PrimaryLabelFormatter.INSTANCE;
+            labelFormat = app.peaks.PrimaryLabelFormatter.INSTANCE;
         } else {
-            distanceFormat = app.peaks.SecondaryLabelFormatter.INSTANCE;
+            labelFormat = app.peaks.SecondaryLabelFormatter.INSTANCE;
         }
     }
 
@@ -184,9 +184,9 @@ public class WelbeTia extends Application
         // true selects ImperialDistanceFormatter, matching the onCreate mapping of
         // metricsEEUUOption.
         if(useImperial) {
-            altitudeFormat = app.peaks.ImperialDistanceFormatter.INSTANCE;
+            unitFormat = app.peaks.ImperialDistanceFormatter.INSTANCE;
         } else {
-            altitudeFormat = app.peaks.MetricDistanceFormatter.INSTANCE;
+            unitFormat = app.peaks.MetricDistanceFormatter.INSTANCE;
         }
     }
 
@@ -266,11 +266,11 @@ public class WelbeTia extends Application
         analytics = FirebaseAnalytics.getInstance(this);
 
         //initialize formatters
-        altitudeFormat = sharedPref.getBoolean("metricsEEUUOption", false)?
+        unitFormat = sharedPref.getBoolean("metricsEEUUOption", false)?
                 app.peaks.ImperialDistanceFormatter.INSTANCE : app.peaks.MetricDistanceFormatter.INSTANCE;
         // Uses the same mappings as setAltitudeMode and setDistanceMode. Both keys were seeded
         // above, so the getBoolean defaults never apply.
-        distanceFormat = sharedPref.getBoolean("peaksDistanceOverAltitude", true)?
+        labelFormat = sharedPref.getBoolean("peaksDistanceOverAltitude", true)?
                 app.peaks.PrimaryLabelFormatter.INSTANCE : app.peaks.SecondaryLabelFormatter.INSTANCE;
 
         //initialize offline storage

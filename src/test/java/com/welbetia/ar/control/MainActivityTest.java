@@ -101,7 +101,7 @@ public class MainActivityTest {
         parcel.setDataPosition(0);
         activity = Robolectric.buildActivity(MainActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
         // CameraPreview.surfaceChanged's part: the shadow surface holder has no surface
-        WelbeTia.sensorData = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
+        WelbeTia.fieldOfView = FieldOfView.fromCamera(activity.cameraPreview.cameraParameters);
     }
 
     @After
@@ -309,12 +309,12 @@ public class MainActivityTest {
         loadPeaksFromTheRenderServer();
         Peak peak = WelbeTia.sessionController.getCurrentPanorama().currentSet.peaks.get(0);
         saveLabelSettings(R.id.metricsOff, R.id.distanceOff);
-        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" m)"));
+        assertTrue(WelbeTia.labelFormat.formatLabel(peak).endsWith(" m)"));
         saveLabelSettings(R.id.distanceOn, R.id.labelBig);
-        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" km)"));
+        assertTrue(WelbeTia.labelFormat.formatLabel(peak).endsWith(" km)"));
         // a restart reads the saved choice again
         activity.getApplication().onCreate();
-        assertTrue(WelbeTia.distanceFormat.formatLabel(peak).endsWith(" km)"));
+        assertTrue(WelbeTia.labelFormat.formatLabel(peak).endsWith(" km)"));
         assertEquals("PEAKS_LS_BIG", app.peaks.Preferences.getLabelSize(activity));
     }
 

@@ -118,8 +118,8 @@ public class PhotoAlignmentTest {
         assertEquals(7.9f, activity.location.longitude, 1e-4f);
         assertEquals(2100f, activity.location.altitude, 1e-3f);
         // 4 mm lens, 28 mm equivalent, f/2 at the hyperfocal distance: 65.4 degrees, x 300/400 vertically
-        assertEquals(65.4f, WelbeTia.sensorData.horizontalAngle, 0.1f);
-        assertEquals(49.0f, WelbeTia.sensorData.verticalAngle, 0.1f);
+        assertEquals(65.4f, WelbeTia.fieldOfView.horizontalAngle, 0.1f);
+        assertEquals(49.0f, WelbeTia.fieldOfView.verticalAngle, 0.1f);
         assertFalse(activity.flipped);
         assertEquals(400, activity.originalMat.width());
         assertEquals(300, activity.originalMat.height());
@@ -198,7 +198,7 @@ public class PhotoAlignmentTest {
         assertEquals(7.9f, activity.location.longitude, 1e-4f);
         assertEquals(2100f, activity.location.altitude, 1e-3f);
         assertEquals(0.5f, activity.scale, 0f);
-        assertEquals(62f, WelbeTia.sensorData.horizontalAngle, 0f);
+        assertEquals(62f, WelbeTia.fieldOfView.horizontalAngle, 0f);
         assertEquals(400, activity.previewSize.width);
         assertSame(MarkerRenderer.INSTANCE, OverlayDrawer.renderer);
 
@@ -239,7 +239,7 @@ public class PhotoAlignmentTest {
         activity.imagePath = photo("aligned.jpg", false).getPath();
         activity.location = WelbeTia.sessionController.currentPanorama.currentSet.location;
         activity.scale = 1f;
-        WelbeTia.sensorData = new FieldOfView(60f, 40f);
+        WelbeTia.fieldOfView = new FieldOfView(60f, 40f);
         activity.sketchMat = new Mat(300, 400, CvType.CV_8UC3, new Scalar(10, 20, 30));
         new Mat(300, 400, CvType.CV_8UC4, new Scalar(10, 20, 30, 255)).copyTo(activity.originalMat);
         activity.previewSize = new PreviewSize(400, 300);
@@ -306,7 +306,7 @@ public class PhotoAlignmentTest {
         session.cols = 3000;
         session.rows = 20;
         WelbeTia.sessionController.currentPanorama = session;
-        WelbeTia.sensorData = new FieldOfView(60f, 40f);
+        WelbeTia.fieldOfView = new FieldOfView(60f, 40f);
         WelbeTia.overlayView = new PreviewSize(1000, 500);
         // the photo is twice the size of the matched window
         new Mat(100, 2000, CvType.CV_8UC3).copyTo(activity.originalMat);

@@ -99,7 +99,7 @@ public class SimulatorResultTest {
         playback.join(10000);
         assertFalse(playback.isAlive());
         assertEquals(640, WelbeTia.cameraView.width);
-        assertEquals(45f, WelbeTia.sensorData.verticalAngle, 0f);
+        assertEquals(45f, WelbeTia.fieldOfView.verticalAngle, 0f);
         assertEquals("PhoneA", activity.recordingDevice);
 
         // the panorama has no peak candidates (code 104): the replay ends and the queue moves on
@@ -216,7 +216,7 @@ public class SimulatorResultTest {
         activity.latitude = 46.5f;
         activity.frames = new JSONArray();
         WelbeTia.cameraView = new PreviewSize(640, 480);
-        WelbeTia.sensorData = new FieldOfView(60f, 45f);
+        WelbeTia.fieldOfView = new FieldOfView(60f, 45f);
         WelbeTia.sessionController.currentPanorama = new CaptureSession(SearchConfig.Mode.GLOBAL,
                 new JsonSkylineParser(new PanoramaLoader(false)), 60f, 45f, 640, 480, 2, false);
         SimulatorActivity.frameHandler = new SimulatorActivity.FrameHandler(activity, () -> { });
